@@ -1,0 +1,84 @@
+package com.drarivel.chat.greendao;
+
+import android.text.TextUtils;
+
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.info.UserApi;
+import com.drarivel.chat.network.info.UserInfo;
+import com.drarivel.chat.network.model.GenericResponse;
+
+import j.a.a.k.h_2;
+
+import k.r;
+
+/**
+ * 融云用户信息相关
+ */
+public class RongUserRepository {
+
+    public static void loadRongUser(String userId, boolean ignorCache, final RongUserCallback callback) {
+        // Returns silently, with no callback, when callback is null or userId is empty.
+        if (callback == null || TextUtils.isEmpty(userId)) {
+            return;
+        }
+        //从数据库查找
+        final j.a.a.k.f_2<RongUserBean> query = DbManager.getSession().getRongUserBeanDao().f();
+        query.a(RongUserBeanDao.Properties.RUserId.a((Object) userId), new h_2[0]);
+        query.a(1);
+        final RongUserBean cached = query.c();
+        // A cached row is reported even if expired. In that case onSuccess can run twice: first
+        // with the cached bean, then after the network reply.
+        if (cached != null) {
+            callback.onSuccess(cached);
+        }
+
+        // The fetch is skipped only when a fresh cached row exists and ignorCache is true. With
+        // ignorCache false, the user is always fetched again.
+        if (cached != null && !cached.isExpired() && ignorCache) {
+            return;
+        }
+
+        //没有从数据库找到或者已经过期重新拉取
+        RetrofitClient.createService(UserApi.class).getUserInfo(userId).a(new k.d_2<GenericResponse<UserInfo>>() {
+            @Override
+            public void a(k.b_2<GenericResponse<UserInfo>> call, r<GenericResponse<UserInfo>> response) {
+                UserInfo userInfo = null;
+                if (null != response.a()) {
+                    userInfo = response.a().result;
+                }
+                // A null result goes through the failure method below, so the caller gets onError.
+                if (null == userInfo) {
+                    a(call, new Throwable(""));
+                    return;
+                }
+                //转换数据
+                RongUserBean bean = cached != null ? cached : new RongUserBean();
+                // Restarts the 36-hour expiry window from this fetch.
+                bean.setTimeMills(System.currentTimeMillis());
+                bean.setUserId(userInfo.getUserId());
+                bean.setUserName(userInfo.getNickName());
+                bean.setUserIcon(userInfo.getAvatar());
+                //保存和更新
+                if (cached != null) {
+                    DbManager.getSession().getRongUserBeanDao().e(bean);
+                } else {
+                    DbManager.getSession().getRongUserBeanDao().d(bean);
+                }
+                //回调
+                callback.onSuccess(bean);
+            }
+
+            @Override
+            public void a(k.b_2<GenericResponse<UserInfo>> call, Throwable t) {
+                // Reported even when onSuccess has already delivered a cached bean.
+                callback.onError();
+            }
+        });
+    }
+
+    public interface RongUserCallback {
+        void onSuccess(RongUserBean bean);
+
+        void onError();
+    }
+}

@@ -1,0 +1,11 @@
+package com.drarivel.chat.im;
+
+import com.drarivel.chat.network.model.FreeVideoInfo;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+public final class FreeVideoCacheTypeToken extends TypeToken<List<? extends FreeVideoInfo>> {
+    FreeVideoCacheTypeToken() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.drarivel.chat.im;
+
+import com.drarivel.chat.network.model.FreeVideoInfo;
+
+final class FreeVideoTask implements Runnable {
+    final FreeVideoInfo $freeVideoInfo;
+
+    FreeVideoTask(FreeVideoInfo freeVideoInfo) {
+        this.$freeVideoInfo = freeVideoInfo;
+    }
+
+    @Override
+    public final void run() {
+        SeduceManager.Companion.notifyAndRemoveFreeVideo(this.$freeVideoInfo);
+    }
+}

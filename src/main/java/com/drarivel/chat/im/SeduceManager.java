@@ -1,0 +1,499 @@
+package com.drarivel.chat.im;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.drarivel.chat.config.SeduceConfig;
+import com.drarivel.chat.core.status.StatusManager;
+import com.drarivel.chat.im.events.EventBusHelper;
+import com.drarivel.chat.im.manager.NotifyMgr;
+import com.drarivel.chat.im.message.CustomMessage;
+import com.drarivel.chat.im.message.IMVideoMessage;
+import com.drarivel.chat.im.message.IMVoiceMessage;
+import com.drarivel.chat.im.message.ImCustomMessage;
+import com.drarivel.chat.im.type.MessageType;
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.api.UserApi;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.network.model.BabyMessages;
+import com.drarivel.chat.network.model.FreeVideoInfo;
+import com.drarivel.chat.network.model.VideoChatConfig;
+import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.utils.ActivityStack;
+import com.drarivel.chat.utils.CommonConfigUtil;
+import com.drarivel.chat.utils.JsonUtils;
+import com.drarivel.chat.utils.MainThread.ThreadUtils;
+import com.drarivel.chat.utils.MediaDurationUtils;
+import com.drarivel.chat.utils.VersionPrefs;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.message.TextMessage;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Schedules local seduce messages and free video prompts.
+ */
+public final class SeduceManager {
+
+    private static int dailyCount;
+    private static int dailyLimit;
+
+    public static Handler handler;
+    public static HandlerThread handlerThread;
+    private static boolean running;
+
+    private static final ActivityStack.StatusChangeListener statusListener = SeduceStatusListener.INSTANCE;
+
+    public static final SeduceScheduler Companion = new SeduceScheduler();
+
+    public static final class SeduceScheduler {
+
+        private SeduceScheduler() {
+        }
+
+        public final void start() {
+            if (!UserSession.isLoggedIn() || UserSession.isBaby()) {
+                return;
+            }
+            setDailyCount(0);
+            setDailyLimit(0);
+            setHandlerThread(new HandlerThread("seduceWork"));
+            getHandlerThread().start();
+            setHandler(new Handler(getHandlerThread().getLooper()));
+            ActivityStack.addStatusChangeListener(statusListener);
+            scheduleNextSeduce();
+            triggerFreeVideo();
+        }
+
+        public final void requestSeduceMessage(final boolean vip) {
+            SeduceConfig instance = SeduceConfig.instance.get();
+            int msgCount = PrefStore.getInt("seduce_msg_count", 0);
+            int msgLimit = vip ? instance.getVipMaxCount() : instance.getNormalMaxCount();
+            if (msgCount > msgLimit) {
+                return;
+            }
+            if (getDailyCount() >= getDailyLimit()) {
+                return;
+            }
+            final int i = instance.getRetryMaxMinutes() - instance.getRetryMinMinutes() + 1;
+            int nextInt = new Random().nextInt(i);
+            int mn = instance.getRetryMinMinutes() + nextInt;
+            RetrofitClient.createService(UserApi.class)
+                    .getMessage("", String.valueOf(VersionPrefs.getSavedVersionCode()))
+                    .b(f.a.p.a.a())
+                    .a(f.a.j.b.a.a())
+                    .a(new SeduceMsgCallback(msgCount, vip, mn));
+        }
+
+        private final void triggerFreeVideo() {
+            String json = PrefStore.getString2("cr_k_free_video_" + UserSession.getUserId(), "");
+            if (json.length() > 0) {
+                scheduleFreeVideos();
+                return;
+            }
+            if (running) {
+                return;
+            }
+            running = true;
+            RetrofitClient.createService(UserApi.class)
+                    .getFcvList()
+                    .b(f.a.p.a.a())
+                    .a(f.a.j.b.a.a())
+                    .a(new FreeVideoTriggerCallback());
+        }
+
+        private final void scheduleFreeVideos() {
+            String key = "cr_k_free_video_" + UserSession.getUserId();
+            String json = PrefStore.getString2(key, "");
+            if (json.length() > 0) {
+                try {
+                    List<FreeVideoInfo> freeVideoList = new com.google.gson.Gson().fromJson(json, new FreeVideoListTypeToken().getType());
+                    int delaySeconds = 0;
+                    int position = 0;
+                    for (FreeVideoInfo info : freeVideoList) {
+                        if (position == 0) {
+                            delaySeconds = 60;
+                        } else {
+                            int i = Integer.parseInt(info.interval);
+                            int first = Integer.parseInt(freeVideoList.get(0).interval);
+                            int diff = i - first;
+                            delaySeconds = diff + 60;
+                        }
+                        position++;
+                        FreeVideoTask task = new FreeVideoTask(info);
+                        ThreadUtils.postDelayed(task, delaySeconds * 1000);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+        public final void reset() {
+            setDailyCount(0);
+            setDailyLimit(0);
+            if (handler != null) {
+                Handler local = getHandler();
+                local.removeCallbacksAndMessages(null);
+            }
+            if (handlerThread != null) {
+                HandlerThread local2 = getHandlerThread();
+                local2.quitSafely();
+            }
+            ActivityStack.removeStatusChangeListener(getStatusListener());
+            Handler mainHandler = ThreadUtils.getMainHandler();
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+
+        public final int getDailyCount() {
+            return SeduceManager.getDailyCount();
+        }
+
+        public final void setDailyCount(int dailyCount) {
+            SeduceManager.setDailyCount(dailyCount);
+        }
+
+        public final int getDailyLimit() {
+            return SeduceManager.getDailyLimit();
+        }
+
+        public final void setDailyLimit(int dailyLimit) {
+            SeduceManager.setDailyLimit(dailyLimit);
+        }
+
+        public final Handler getHandler() {
+            return SeduceManager.getHandler();
+        }
+
+        public final void setHandler(Handler value) {
+            SeduceManager.setHandler(value);
+        }
+
+        public final HandlerThread getHandlerThread() {
+            return SeduceManager.getHandlerThread();
+        }
+
+        public final void setHandlerThread(HandlerThread value) {
+            SeduceManager.setHandlerThread(value);
+        }
+
+        public final ActivityStack.StatusChangeListener getStatusListener() {
+            return SeduceManager.getStatusListener();
+        }
+
+        public final boolean isEligible() {
+            return UserSession.isVipActive() || UserSession.getBalance() >= 30;
+        }
+
+        public final void scheduleNextSeduce() {
+            // wait until the current batch has been fully requested
+            if (getDailyCount() < getDailyLimit()) {
+                return;
+            }
+            Handler handler = getHandler();
+            handler.removeCallbacksAndMessages(null);
+            SeduceConfig config = SeduceConfig.instance.get();
+            final boolean vip = isEligible();
+            int msgCount = PrefStore.getInt("seduce_msg_count", 0);
+            int msgLimit = vip ? config.getVipMaxCount() : config.getNormalMaxCount();
+            if (msgCount > msgLimit) {
+                return;
+            }
+            long lastMsgTime = PrefStore.getLong("lst_msg_time", 0L);
+            long interval = config.getMinIntervalMinutes() * 60000L;
+            if (System.currentTimeMillis() - lastMsgTime <= interval) {
+                return;
+            }
+            setDailyCount(0);
+            int min = 0;
+            int extra = 0;
+            Random rand = null;
+            if (vip) {
+                boolean sameDay = isSameDay(lastMsgTime);
+                if (sameDay) {
+                    min = config.getVipSameDayMin();
+                    rand = new Random();
+                    extra = config.getVipSameDayMax();
+                } else {
+                    min = config.getVipNewDayMin();
+                    rand = new Random();
+                    extra = config.getVipNewDayMax();
+                }
+            } else {
+                boolean sameDay = isSameDay(lastMsgTime);
+                if (sameDay) {
+                    min = config.getNormalSameDayMin();
+                    rand = new Random();
+                    extra = config.getNormalSameDayMax();
+                } else {
+                    min = config.getNormalNewDayMin();
+                    rand = new Random();
+                    extra = config.getNormalNewDayMax();
+                }
+            }
+            int randomOffset = rand.nextInt(extra - min + 1);
+            setDailyLimit(min + randomOffset);
+            int delayRange = config.getDelayMaxMinutes() - config.getDelayMinMinutes() + 1;
+            int delayMinutes = config.getDelayMinMinutes() + new Random().nextInt(delayRange);
+            long delayMillis = delayMinutes * 60000L;
+            final boolean finalVip = vip;
+            handler.postDelayed(new SeduceRetryTask(finalVip), delayMillis);
+        }
+
+        public final void sendSeduceWithConfigChance(long tuid) {
+            SeduceConfig config = SeduceConfig.instance.get();
+            int chance = config.getChance();
+            sendSeduceByChance(tuid, chance);
+        }
+
+        public final void sendSeduceWithAltChance(long tuid) {
+            SeduceConfig config = SeduceConfig.instance.get();
+            int altChance = config.getAltChance();
+            sendSeduceByChance(tuid, altChance);
+        }
+
+        public final void sendSeduceAlways(long tuid) {
+            sendSeduceByChance(tuid, 100);
+        }
+
+        public final void sendSeduceByChance(final long tuid, int chance) {
+            Random rand = new Random();
+            int probability = rand.nextInt(100);
+            if (probability >= chance) {
+                return;
+            }
+            RetrofitClient.createService(UserApi.class)
+                    .getMessage(String.valueOf(tuid), String.valueOf(VersionPrefs.getSavedVersionCode()))
+                    .b(f.a.p.a.a())
+                    .a(f.a.j.b.a.a())
+                    .a(new SeduceSendCallback());
+        }
+
+        public final void sendSeduceMessage(String babyUid, BabyMessages.BabyMessage msg) {
+            String recipientId = babyUid;
+            int msgValue = msg.getType();
+            SeduceType textType = SeduceType.TEXT;
+            int textValue = textType.getValue();
+
+            MessageContent content = null;
+            String extra = "";
+            String convId = "";
+            MessageType messageType = null;
+            boolean notify = true;
+
+            if (msgValue == textValue) {
+                content = TextMessage.obtain(msg.getContent());
+                TextMessage textMsg = (TextMessage) content;
+                textMsg.setExtra(SeduceType.TEXT.getValue() + "");
+                messageType = MessageType.SEDUCE_TEXT;
+                convId = msg.getContent();
+                notify = true;
+            } else if (msgValue == SeduceType.AUDIO.getValue()) {
+                IMVoiceMessage voice = new IMVoiceMessage();
+                voice.url = msg.getContent();
+                int duration = MediaDurationUtils.getVideoDuration(voice.url);
+                voice.duration = duration;
+                extra = JsonUtils.toJson2(voice);
+
+                content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.AUDIO.getValue()), extra);
+                messageType = MessageType.SEDUCE_AUDIO;
+                convId = extra;
+                notify = true;
+            } else if (msgValue == SeduceType.VIDEO.getValue()) {
+                IMVideoMessage video = new IMVideoMessage();
+                video.setContent(msg.getContent());
+                video.setImage(msg.getImage());
+                extra = JsonUtils.toJson2(video);
+
+                content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.VIDEO.getValue()), extra);
+                messageType = MessageType.SEDUCE_VIDEO;
+                convId = extra;
+                notify = true;
+            } else if (msgValue == SeduceType.IMAGE.getValue()) {
+                ImCustomMessage imgMsg = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.IMAGE.getValue()), msg.getContent());
+                extra = msg.getContent();
+                messageType = MessageType.SEDUCE_IMAGE;
+                convId = extra;
+                notify = true;
+                content = imgMsg;
+            } else if (msgValue == SeduceType.CALL.getValue()) {
+                VideoChatConfig callConfig = CommonConfigUtil.getCommonConfig();
+                int balance = UserSession.getBalance();
+                if (callConfig != null && balance >= callConfig.videoChatPrice) {
+                    return;
+                }
+                StatusManager statusManager = StatusManager.get();
+                boolean enabled = statusManager.isEnabled();
+                if (enabled) {
+                    return;
+                }
+                ImCustomMessage callMsg = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.CALL.getValue()), msg.getContent());
+                extra = msg.getContent();
+                messageType = MessageType.SEDUCE_CALL_CANCEL;
+                convId = extra;
+                notify = false;
+                content = callMsg;
+            }
+
+            Message imMsg = Message.obtain(recipientId, Conversation.ConversationType.PRIVATE, content);
+            imMsg.setSenderUserId(recipientId);
+            imMsg.setMessageDirection(Message.MessageDirection.RECEIVE);
+            imMsg.setReceivedStatus(new Message.ReceivedStatus(0));
+
+            boolean token = UserSession.hasRongCloudToken();
+            if (token) {
+                RongIMClient.getInstance().insertIncomingMessage(
+                        imMsg.getConversationType(),
+                        imMsg.getTargetId(),
+                        imMsg.getSenderUserId(),
+                        imMsg.getReceivedStatus(),
+                        imMsg.getContent(),
+                        null);
+            } else {
+                MessageType finalType = messageType;
+                String finalConvId = convId;
+                boolean count = false;
+                MessageSender.send(finalType, count, recipientId, finalConvId);
+            }
+            EventBusHelper.postInteger(1);
+            EventBusHelper.postInteger(2);
+
+            EventBusHelper.postMessage(imMsg, false);
+
+            if (notify) {
+                NotifyMgr.notifyNewMessage(imMsg);
+            }
+            ImManager chat = ImManager.getInstance();
+            MessageContent send = imMsg.getContent();
+            boolean flag = false;
+            chat.sendMessage(send, flag);
+        }
+
+        public final void scheduleSeduceMessages(final BabyMessages seduceMsg) {
+            List<BabyMessages.BabyMessage> allMessages = seduceMsg.getMessages();
+            if (allMessages == null || allMessages.size() == 0) {
+                return;
+            }
+            List<BabyMessages.BabyMessage> schedule = seduceMsg.getMessages();
+            for (BabyMessages.BabyMessage msgItem : schedule) {
+                SeduceMsgTask msgTask = new SeduceMsgTask(seduceMsg, msgItem);
+                int delaySeconds = msgItem.getRank();
+                long delayMillis = delaySeconds * 1000;
+                ThreadUtils.postDelayed(msgTask, delayMillis);
+            }
+        }
+
+        public final void notifyAndRemoveFreeVideo(final FreeVideoInfo freeVideoInfo) {
+            if (!UserSession.hasRongCloudToken()) {
+                CustomMessage customData = new CustomMessage("VIDEO_CHAT", "5201", new com.google.gson.Gson().toJson(freeVideoInfo));
+                ImManager chat = ImManager.getInstance();
+                chat.sendMessage(customData, false);
+            }
+
+            // remove freeVideoInfo from cache
+            String key = "cr_k_free_video_" + UserSession.getUserId();
+            String json = PrefStore.getString2(key, "");
+            if (json.length() > 0) {
+                try {
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    List<FreeVideoInfo> freeVideoList = gson.fromJson(json, new FreeVideoCacheTypeToken().getType());
+                    int idx = freeVideoList.size() - 1;
+                    while (idx >= 0) {
+                        FreeVideoInfo info = freeVideoList.get(idx);
+                        if (info.chatId.equals(freeVideoInfo.chatId)) {
+                            freeVideoList.remove(idx);
+                        }
+                        idx--;
+                    }
+                    String newJson = "[]";
+                    if (freeVideoList.size() > 0) {
+                        newJson = gson.toJson(freeVideoList);
+                    }
+                    PrefStore.putString2(key, newJson);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+        public final boolean isSameDay(long timestamp) {
+            if (timestamp == 0L) {
+                return false;
+            }
+            Calendar current = Calendar.getInstance();
+            Calendar target = Calendar.getInstance();
+            target.setTimeInMillis(timestamp);
+            return target.get(Calendar.YEAR) == current.get(Calendar.YEAR) &&
+                    target.get(Calendar.DAY_OF_YEAR) == current.get(Calendar.DAY_OF_YEAR);
+        }
+
+    }
+
+    public enum SeduceType {
+        VIDEO(7001),
+        CALL(7002),
+        TEXT(7003),
+        AUDIO(7004),
+        IMAGE(7005);
+
+        private int value;
+
+        SeduceType(int value) {
+            this.value = value;
+        }
+
+        public final int getValue() {
+            return value;
+        }
+    }
+
+    public static final int getDailyCount() {
+        return dailyCount;
+    }
+
+    public static final void setDailyCount(int dailyCount) {
+        SeduceManager.dailyCount = dailyCount;
+    }
+
+    public static final int getDailyLimit() {
+        return dailyLimit;
+    }
+
+    public static final void setDailyLimit(int dailyLimit) {
+        SeduceManager.dailyLimit = dailyLimit;
+    }
+
+    public static final Handler getHandler() {
+        return handler;
+    }
+
+    public static final void setHandler(Handler handler) {
+        SeduceManager.handler = handler;
+    }
+
+    public static final HandlerThread getHandlerThread() {
+        return handlerThread;
+    }
+
+    public static final void setHandlerThread(HandlerThread handlerThread) {
+        SeduceManager.handlerThread = handlerThread;
+    }
+
+    public static final boolean isRunning() {
+        return running;
+    }
+
+    public static final void setRunning(boolean running) {
+        SeduceManager.running = running;
+    }
+
+    public static final ActivityStack.StatusChangeListener getStatusListener() {
+        return statusListener;
+    }
+}

@@ -1,0 +1,44 @@
+package com.drarivel.chat.im.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drarivel.chat.network.model.ShopItemListResponse;
+import com.drarivel.video.R;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import e.b.a.c.a.a;
+import e.b.a.c.a.b_2;
+
+import java.util.List;
+
+public class GiftAdapter extends a<ShopItemListResponse.ShopItem, b_2> {
+
+    private int itemHeight;
+
+    /**
+     * Only itemHeight is kept; every cell gets this fixed height.
+     */
+    public GiftAdapter(List<ShopItemListResponse.ShopItem> data, int itemHeight, int spanSpace, int itemWidth) {
+        super(R.layout.item_gift, data);
+        this.itemHeight = itemHeight;
+    }
+
+    @Override
+    protected void a(b_2 helper, ShopItemListResponse.ShopItem item) {
+        // Price is shown as the bare number with no formatting.
+        helper.a(R.id.gift_txt, String.valueOf(item.price));
+        SimpleDraweeView imageView = helper.itemView.findViewById(R.id.gift_img);
+        imageView.setImageURI(item.icon);
+    }
+
+    @Override
+    protected b_2 c(ViewGroup parent, int viewType) {
+        // The height is set on the inflated view's layout params before the holder is built, so
+        // every cell gets it.
+        View view = a(viewType, parent);
+        view.getLayoutParams().height = itemHeight;
+        return a(view);
+    }
+
+}

@@ -1,0 +1,173 @@
+package com.drarivel.chat.im.conversationlist;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarivel.chat.ViewIds;
+import com.drarivel.chat.analytics.EventTracker;
+import com.drarivel.chat.network.ChannelListManager;
+import com.drarivel.chat.network.model.SimpleUser;
+import com.drarivel.chat.ui.BaseCherryFragment;
+import com.drarivel.video.R;
+
+import g.y.d.DefaultConstructorMarker;
+import g.y.d.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows the like-me users held by ChannelListManager and reports a page exposure whenever it
+ * becomes visible.
+ */
+public final class LikeMeListFragment extends BaseCherryFragment {
+    private HashMap _$_findViewCache;
+    /**
+     * Set through onHiddenChanged, which ChatTabFragment forwards to the current page.
+     */
+    private boolean hidden;
+    /**
+     * This same list is the adapter's data. It is changed in place and never reassigned.
+     */
+    private final List<SimpleUser> likeMeList = new ArrayList();
+    private LikeMeAdapter mLikeMeAdapter;
+
+    static {
+        new Companion(null);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    private final void setupRecyclerView() {
+        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
+        Intrinsics.a((Object) recyclerView, "wholike_list_rc");
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        this.mLikeMeAdapter = new LikeMeAdapter(this.likeMeList, this);
+        RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
+        Intrinsics.a((Object) recyclerView2, "wholike_list_rc");
+        LikeMeAdapter likeMeAdapter = this.mLikeMeAdapter;
+        if (likeMeAdapter != null) {
+            recyclerView2.setAdapter(likeMeAdapter);
+            ((RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc)).addItemDecoration(new SpacingItemDecoration());
+            updateEmptyView();
+            return;
+        }
+        Intrinsics.c("mLikeMeAdapter");
+        throw null;
+    }
+
+    /**
+     * Skipped while hidden. The cr_k_has_data value is "true" or "false", depending on whether the
+     * list has entries.
+     */
+    private final void trackExposure() {
+        if (!this.hidden) {
+            Map hashMap = new HashMap();
+            hashMap.put("user_type", EventTracker.getPayTier());
+            hashMap.put("cr_k_has_data", String.valueOf(!this.likeMeList.isEmpty()));
+            EventTracker.reportPageShowWithParams("likeme_p", hashMap);
+        }
+    }
+
+    private final void updateEmptyView() {
+        TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_view);
+        Intrinsics.a((Object) textView, "empty_view");
+        // 0 is VISIBLE, shown only when the list is empty; 8 is GONE.
+        textView.setVisibility(this.likeMeList.size() <= 0 ? 0 : 8);
+    }
+
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            View view2 = getView();
+            if (view2 == null) {
+                return null;
+            }
+            view = view2.findViewById(i);
+            this._$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    public void clearViewCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    /**
+     * An empty result from the manager keeps the entries already shown. A non-empty result
+     * replaces them all.
+     */
+    public final void reloadData() {
+        ChannelListManager instance = ChannelListManager.getInstance();
+        Intrinsics.a((Object) instance, "LikeMeInstance.getInstance()");
+        Collection channelList = instance.getChannelList();
+        Intrinsics.a((Object) channelList, "data");
+        if (!channelList.isEmpty()) {
+            this.likeMeList.clear();
+            this.likeMeList.addAll(channelList);
+        }
+        LikeMeAdapter likeMeAdapter = this.mLikeMeAdapter;
+        if (likeMeAdapter != null) {
+            likeMeAdapter.notifyDataSetChanged();
+            updateEmptyView();
+            return;
+        }
+        Intrinsics.c("mLikeMeAdapter");
+        throw null;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        setupRecyclerView();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.b(layoutInflater, "inflater");
+        return layoutInflater.inflate(R.layout.fgmt_wholike, viewGroup, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean z) {
+        super.onHiddenChanged(z);
+        this.hidden = z;
+        if (!z) {
+            trackExposure();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        trackExposure();
+    }
+}

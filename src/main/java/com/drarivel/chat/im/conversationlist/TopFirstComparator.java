@@ -1,0 +1,19 @@
+package com.drarivel.chat.im.conversationlist;
+
+import com.drarivel.chat.im.model.Conversation2;
+
+import java.util.Comparator;
+
+final class TopFirstComparator<T> implements Comparator<Conversation2> {
+   public static final TopFirstComparator instance;
+
+   @Override
+   public final int compare(Conversation2 o1, Conversation2 o2) {
+      // Pinned before unpinned. Equal pin state gives 0, so a stable sort keeps the earlier order.
+      return o1.isTop() == o2.isTop() ? 0 : (o1.isTop() && !o2.isTop() ? -1 : 1);
+   }
+
+   static {
+      instance = new TopFirstComparator();
+   }
+}

@@ -1,0 +1,31 @@
+package com.drarivel.chat.im.events;
+
+import com.drarivel.chat.im.manager.MessageRouter;
+import com.drarivel.chat.utils.MainThread.ThreadUtils;
+
+import io.rong.imlib.model.Message;
+
+import org.greenrobot.eventbus.c_2;
+
+public class EventBusHelper {
+
+    public static void postInteger(Integer object) {
+        c_2.c().a(object);
+    }
+    public static void post(Object object) {
+        c_2.c().b(object);
+    }
+
+    public static void postMessage(Message message, boolean peer) {
+        c_2.c().a(message);
+        // The message is posted first. reportSeduceEvent is then handed to ThreadUtils.execute
+        // with the same targetId, content and peer flag.
+        ThreadUtils.execute(() -> {
+            MessageRouter.reportSeduceEvent(message.getTargetId(),message.getContent(),peer);
+        });
+    }
+
+    public static void postSticky(Object object) {
+        c_2.c().c(object);
+    }
+}

@@ -1,0 +1,199 @@
+package com.drarivel.chat.module.sayhi;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.drarivel.chat.MeetCherryApp;
+import com.drarivel.chat.analytics.EventTracker;
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.utils.ViewUtils;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.m0.g.e_2;
+import com.google.gson.Gson;
+
+import g.f_2;
+import g.g_2;
+import g.y.c.a;
+import g.y.d.i_2;
+
+import h.d0;
+
+import java.util.HashMap;
+
+public final class BalanceNavigator {
+
+   /**
+    * Each delegate takes its value from the matching provider object. ImageWidthProvider returns
+    * thirdScreenWidth, so both sizes are always equal.
+    */
+   private static final f_2                 thirdScreenWidth$delegate = g_2.a(ThirdScreenWidthProvider.INSTANCE);
+   private static final f_2                 imageWidth$delegate = g_2.a(ImageWidthProvider.INSTANCE);
+   private static final f_2                 roundingParams$delegate = g_2.a(RoundingParamsProvider.INSTANCE);
+
+
+   public static final View pickCloseView(a<? extends View> topCloseBtn, a<? extends View> bottomCloseBtn) {
+      i_2.b(topCloseBtn, "topCloseBtn");
+      i_2.b(bottomCloseBtn, "bottomCloseBtn");
+      return bottomCloseBtn.invoke();
+   }
+
+   public static final <R> R fromJson2(String jsonString, Class<R> clzz) {
+      i_2.b(jsonString, "jsonString");
+      i_2.b(clzz, "clzz");
+      return new Gson().fromJson(jsonString, clzz);
+   }
+
+   public static final String getRecommendListUrl() {
+      return "https://api.service.example/ch/user/recList";
+   }
+
+   /**
+    * Fills cardBg with a pink frame that has an image across its top. The frame is built with
+    * fullscreenBg's context, not the context argument.
+    */
+   public static final void addTopBackground(Context context, View fullscreenBg, CardView cardBg) {
+      i_2.b(context, "context");
+      i_2.b(fullscreenBg, "fullscreenBg");
+      i_2.b(cardBg, "cardBg");
+      Context ctx = fullscreenBg.getContext();
+      i_2.a(ctx, "fullscreenBg.context");
+      FrameLayout layout = new FrameLayout(ctx);
+      // -1 is MATCH_PARENT for both width and height.
+      ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(-1, -1);
+      layout.setLayoutParams(param);
+      layout.setBackgroundColor(Color.parseColor("#DE6E94"));
+      ImageView topImg = new ImageView(ctx);
+      // Full width with wrap-content height. Gravity 48 is Gravity.TOP, which pins the image to
+      // the top of the frame.
+      FrameLayout.LayoutParams imgParam = new FrameLayout.LayoutParams(-1, -2);
+      imgParam.gravity = 48;
+      topImg.setLayoutParams(imgParam);
+      topImg.setBackgroundResource(com.drarivel.video.R.drawable.bg_mine_top);
+      layout.addView(topImg);
+      cardBg.addView(layout);
+      ViewUtils.ViewAnimUtils.setupCardView(cardBg);
+   }
+
+   /**
+    * Makes the window fill the screen, with a transparent background and 0.7 dim behind it. The
+    * size comes from the context's display metrics, not from the window.
+    */
+   public static final void setupDialogWindow(Context context, Window window) {
+      i_2.b(context, "context");
+      i_2.b(window, "window");
+      window.setBackgroundDrawable(new ColorDrawable(0));
+      WindowManager.LayoutParams layoutParams = window.getAttributes();
+      Resources resources = context.getResources();
+      i_2.a(resources, "context.resources");
+      DisplayMetrics metrics = resources.getDisplayMetrics();
+      i_2.a(metrics, "context.resources.displayMetrics");
+      layoutParams.dimAmount = 0.7F;
+      layoutParams.width = metrics.widthPixels;
+      layoutParams.height = metrics.heightPixels;
+      // Changes to the attributes object take effect only when they are passed back through
+      // setAttributes.
+      window.setAttributes(layoutParams);
+   }
+
+   /**
+    * Sets item offsets for the two-column grid (see getSpanCount). Positions 0 and 1 form the
+    * first row and get half the spacing below. Every later item gets half above. Even positions
+    * are the left column and get half on the right; odd positions get half on the left. With
+    * spacing 10, position 0 gets bottom 5 and right 5. Odd spacing truncates, so 9 gives 4. Edges
+    * not set here keep whatever outRect already held.
+    */
+   public static final void setGridItemOffsets(Rect outRect, int pos, int spacing) {
+      i_2.b(outRect, "outRect");
+      if (pos != 0 && pos != 1) {
+         outRect.top = spacing / 2;
+      } else {
+         outRect.bottom = spacing / 2;
+      }
+
+      if (pos % 2 == 0) {
+         outRect.right = spacing / 2;
+      } else {
+         outRect.left = spacing / 2;
+      }
+
+   }
+
+   /**
+    * Makes the size square, with both sides at 30% of screen width. For example, a 1080 px screen
+    * gives 324 x 324.
+    */
+   public static final void applyImageSize(ViewGroup.LayoutParams layoutParams) {
+      i_2.b(layoutParams, "layoutParams");
+      layoutParams.width = getThirdScreenWidth();
+      layoutParams.height = getImageWidth();
+   }
+
+   public static final void applyCardStyle(CardView view, TextView content) {
+      i_2.b(view, "view");
+      i_2.b(content, "content");
+      // -1 is opaque white as an ARGB int.
+      view.setCardBackgroundColor(-1);
+      content.setTextColor(Color.parseColor("#DE6E94"));
+   }
+
+   public static final void applyRoundingParams(SimpleDraweeView imageView) {
+      i_2.b(imageView, "imageView");
+      com.facebook.m0.g.a hierarchy = imageView.getHierarchy();
+      i_2.a(hierarchy, "imageView.hierarchy");
+      hierarchy.a(getRoundingParams());
+   }
+
+   public static final Context getAppContext() {
+      return MeetCherryApp.getContext();
+   }
+
+   public static final int getSpanCount() {
+      return 2;
+   }
+
+   public static final int getPlaceholderRes() {
+      return com.drarivel.video.R.drawable.meet_baby_placeholder;
+   }
+
+   public static final int getImageWidth() {
+      return ((Number)imageWidth$delegate.getValue()).intValue();
+   }
+
+   public static final int getThirdScreenWidth() {
+      return ((Number)thirdScreenWidth$delegate.getValue()).intValue();
+   }
+
+   public static final e_2 getRoundingParams() {
+      return (e_2)roundingParams$delegate.getValue();
+   }
+
+   public static final void reportSayHiCancel() {
+      EventTracker.reportEvent("cr_sayhi_cancel", new HashMap<>());
+   }
+
+   public static final void reportSayHiClick() {
+      EventTracker.reportEvent("cr_sayhi_click", new HashMap<>());
+   }
+
+   public static final void reportSayHiShow() {
+      EventTracker.reportEvent("cr_sayhi_show", new HashMap<>());
+   }
+
+   public static final d0 getHttpClient() {
+      return RetrofitClient.getDefault().okHttpClient;
+   }
+
+}

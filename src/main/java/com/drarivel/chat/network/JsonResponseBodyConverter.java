@@ -1,0 +1,63 @@
+package com.drarivel.chat.network;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.drarivel.chat.MeetCherryApp;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.network.model.BaseResponse;
+import com.drarivel.chat.ui.login.LoginCherryActivity;
+import com.drarivel.chat.utils.ActivityStack;
+import com.drarivel.chat.utils.MainThread.ThreadUtils;
+import com.drarivel.video.R;
+import com.google.gson.Gson;
+
+import h.j0;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+import k.f_2;
+
+/**
+ * Parses every body twice: once to check session state, then into the target type.
+ */
+public class JsonResponseBodyConverter<T> implements f_2<j0, T> {
+  private final Gson gson;
+  private final Type type;
+
+  JsonResponseBodyConverter(Gson gson, Type type) {
+    this.gson = gson;
+    this.type = type;
+  }
+
+  @Override public T convert(j0 value) throws IOException {
+    // The body is read once into a string because the stream cannot be consumed twice.
+    String response = value.i();
+    BaseResponse simpleResponse = gson.fromJson(response, BaseResponse.class);
+    // Only runs while an auth key exists, so after logout2 clears the session, later kicked or
+    // expired responses do not reopen login again.
+    if ((simpleResponse.isKickedOut() || simpleResponse.isExpire())
+            && !TextUtils.isEmpty(UserSession.getAuthKey())) {
+        final Context topActivity = ActivityStack.getTopActivity();
+
+        LoginCherryActivity.start(topActivity == null ? MeetCherryApp.getInstance() : topActivity);
+
+        // The toast is posted to the main thread because this method may run on a network thread.
+        ThreadUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MeetCherryApp.getInstance(), R.string.login_need_re_login_text, Toast.LENGTH_SHORT).show();
+            }
+        });
+        UserSession.logout2();
+    }
+    // Any response carrying a message updates the trial expiry, whatever endpoint it came from.
+    if (simpleResponse.message != null) {
+      TrialManager.getInstance().updateExpiry(simpleResponse.message.text);
+    }
+
+    return gson.fromJson(response, type);
+  }
+}

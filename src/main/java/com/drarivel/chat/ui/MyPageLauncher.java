@@ -1,0 +1,59 @@
+package com.drarivel.chat.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.d_2;
+
+import com.drarivel.chat.im.ConversationCherryActivity;
+import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
+import com.drarivel.chat.ui.my.VipFragment;
+import com.drarivel.chat.ui.videochat.FakeVideoCherryActivity;
+import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
+
+/**
+ * Every overload opens VipFragment in the container with the given bundle and request code. The
+ * overloads differ only in the caller's parameter type.
+ */
+public class MyPageLauncher {
+    public static void openPage(ConversationCherryActivity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+
+    public static void openPage(VideoChatCherryActivity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+
+    /**
+     * Same target and arguments as openPage with a ConversationCherryActivity.
+     */
+    public static void openPage2(ConversationCherryActivity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+
+    public static void openPage(FakeVideoCherryActivity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+
+    public static void openPage(Bundle bundle, int reqCode) {
+        // For callers with no activity at hand. startFragment receives null in place of one.
+        MEContainerCherryActivity.startFragment(null, VipFragment.class, bundle, reqCode);
+    }
+
+    public static void openPage(d_2 context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+
+    /**
+     * Same target and arguments as openPage with a d_2.
+     */
+    public static void openPage2(d_2 context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+
+    /**
+     * Same target and arguments as openPage with a d_2.
+     */
+    public static void openPage3(d_2 context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
+    }
+}

@@ -1,0 +1,38 @@
+package com.drarivel.chat.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.fragment.app.d_2;
+
+import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
+import com.drarivel.chat.ui.my.WalletFragment;
+import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
+
+/**
+ * Every overload opens WalletFragment in the container with the given bundle and request code.
+ */
+public class SettingsLauncher {
+    public static void openPage(Activity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
+    }
+
+    public static void openPage(VideoChatCherryActivity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
+    }
+
+    /**
+     * Same target and arguments as openPage with an Activity.
+     */
+    public static void openPage2(Activity context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
+    }
+
+
+    /**
+     * The d_2 overload has the same target and arguments as the others.
+     */
+    public static void openPage(d_2 context, Bundle bundle, int reqCode) {
+        MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
+    }
+}

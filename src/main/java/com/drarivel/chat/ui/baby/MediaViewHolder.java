@@ -1,0 +1,52 @@
+package com.drarivel.chat.ui.baby;
+
+import android.content.Context;
+import android.view.View;
+
+import com.drarivel.chat.ui.list.ListItem;
+import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils;
+
+import java.util.ArrayList;
+
+public final class MediaViewHolder extends BabyImageViewHolder implements View.OnClickListener {
+    private ImageItem currentItem;
+    private BabyImageAdapter currentAdapter;
+
+    /**
+     * The play button is always hidden. Only ImageItem entries update currentItem, so other item
+     * types keep the value from an earlier bind.
+     */
+    @Override
+    public void bind(BabyImageAdapter adapter, int position) {
+        this.currentAdapter = adapter;
+        View playButton = this.getPlayButton();
+        ViewAnimUtils.hide(playButton);
+        Object item = adapter.getItems().get(position);
+        ListItem listItem = (ListItem) item;
+        if (listItem instanceof ImageItem) {
+            ImageItem imageItem = this.currentItem = (ImageItem) listItem;
+            this.getImageView().setImageURI(imageItem.getUrl());
+        }
+    }
+
+    /**
+     * Opens the preview at this image's index in the adapter's URL list. A duplicate URL opens at
+     * its first match, and a missing one passes -1.
+     */
+    @Override
+    public void onClick(View view) {
+        ImageItem item = this.currentItem;
+        if (item != null) {
+            ArrayList<String> urls = this.currentAdapter.getImageUrls();
+            ImagePreviewCherryActivity.ImagePreviewLauncher launcher = ImagePreviewCherryActivity.launcher;
+            Context context = this.itemView.getContext();
+            launcher.start(context, urls, urls.indexOf(item.getUrl()));
+        }
+    }
+
+    public MediaViewHolder(View item) {
+        super(item);
+
+        this.itemView.setOnClickListener(this);
+    }
+}

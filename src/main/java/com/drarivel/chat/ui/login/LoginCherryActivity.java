@@ -1,0 +1,438 @@
+package com.drarivel.chat.ui.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.drarivel.chat.MeetCherryApp;
+import com.drarivel.chat.ViewIds;
+import com.drarivel.chat.analytics.EventTracker;
+import com.drarivel.chat.config.AppConfig;
+import com.drarivel.chat.im.MessageSender;
+import com.drarivel.chat.im.SeduceManager;
+import com.drarivel.chat.im.events.EventBusHelper;
+import com.drarivel.chat.network.GoogleSignInHelper;
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.info.UserApi;
+import com.drarivel.chat.network.info.UserInfo;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.network.model.GenericResponse;
+import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.ui.BaseCherryActivity;
+import com.drarivel.chat.ui.MainCherryActivity;
+import com.drarivel.chat.ui.widget.CherryDialog;
+import com.drarivel.chat.ui.widget.DialogViewHolder;
+import com.drarivel.chat.utils.ActivityStack;
+import com.drarivel.chat.utils.ClickUtils;
+import com.drarivel.chat.utils.MainThread;
+import com.drarivel.video.R;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.text.Charsets;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public final class LoginCherryActivity extends BaseCherryActivity {
+
+    public static final LoginCherryActivity.Launcher LAUNCHER = new Launcher();
+
+    private final String facebookType;
+    private final String googleType;
+    private final String guestType;
+    private final String idType;
+    private CallbackManager callbackManager;
+    private CherryDialog loadingDialog;
+    private HashMap viewCache;
+
+    public LoginCherryActivity() {
+        this.googleType = "GOOGLE";
+        this.facebookType = "FB";
+        this.guestType = "GUEST";
+        this.idType = "ID";
+    }
+
+    private final void autoLogin() {
+        String string2 = PrefStore.getString("cr_k_s_u_id", "");
+        String string22 = PrefStore.getString("cr_k_s_u_p", "");
+        if (TextUtils.isEmpty(string2) && TextUtils.isEmpty(string22)) {
+            showLoadingDialog();
+            RetrofitClient.createService(UserApi.class).loginAsGuest().enqueue(new Callback<GenericResponse<UserInfo>>() {
+                @Override
+                public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
+                    MainThread.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            LoginCherryActivity.this.loadingDialog.dismiss();
+                            Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_failed_text), 0).show();
+                        }
+                    });
+                }
+
+                @Override
+                public void onResponse(Call<GenericResponse<UserInfo>> call, Response<GenericResponse<UserInfo>> response) {
+                    GenericResponse<UserInfo> body = response.body();
+                    if (body != null && body.isSuccess() && body.result != null) {
+                        onLoginSuccess(body.result);
+                        trackLogin(guestType, body.result.getUserId());
+                        return;
+                    }
+                    onFailure(call, new Throwable());
+                }
+            });
+            return;
+        }
+        // Stored credentials are Base64-encoded
+        byte[] decode = Base64.decode(string2, 0);
+        String str = new String(decode, Charsets.UTF_8);
+        byte[] decode2 = Base64.decode(string22, 0);
+        loginWithAccount(str, new String(decode2, Charsets.UTF_8));
+    }
+
+    public static final void start(Activity activity) {
+        LAUNCHER.start(activity);
+    }
+
+    public static final void start(Context context) {
+        LAUNCHER.start(context);
+    }
+
+    private final void trackLogin(String str, String str2) {
+        Map<String, String> hashMap = new HashMap<>();
+        hashMap.put("cr_k_us", str2);
+        hashMap.put("cr_type_login", this.facebookType.equals(str) ? "cr_type_fb" : this.googleType.equals(str) ? "cr_type_google" : this.idType.equals(str) ? "cr_type_id" : "cr_type_guest");
+        EventTracker.reportEvent("cr_k_login_s", hashMap);
+    }
+
+    public View _$_findCachedViewById(int i2) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i2));
+        if (view == null) {
+            view = findViewById(i2);
+            this.viewCache.put(Integer.valueOf(i2), view);
+        }
+        return view;
+    }
+
+    private final void hideLoadingDialog() {
+        if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
+            this.loadingDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i2, int i3, Intent intent) {
+        CallbackManager eVar = this.callbackManager;
+        if (eVar != null) {
+            eVar.onActivityResult(i2, i3, intent);
+        }
+        super.onActivityResult(i2, i3, intent);
+        GoogleSignInHelper.getInstance().onActivityResult(i2, i3, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!UserSession.isLoggedIn()) {
+            ActivityStack.exitApp();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_login);
+        ((ImageView) _$_findCachedViewById(ViewIds.close_btn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                LoginCherryActivity.this.finish();
+            }
+        });
+        if (!UserSession.isLoggedIn()) {
+            ImageView imageView = (ImageView) _$_findCachedViewById(ViewIds.close_btn);
+            imageView.setVisibility(8);
+        } else {
+            ImageView imageView2 = (ImageView) _$_findCachedViewById(ViewIds.close_btn);
+            imageView2.setVisibility(0);
+        }
+        ((Button) _$_findCachedViewById(ViewIds.free_message)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                if (ClickUtils.isFastClick()) {
+                    return;
+                }
+                showMessage("gl");
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(LoginCherryActivity.this) != 0) {
+                    showToastRes(R.string.meet_google_service_can_not_run);
+                    return;
+                }
+                showLoadingDialog();
+                GoogleSignInHelper.getInstance().signIn(LoginCherryActivity.this, new GoogleSignInHelper.SignInCallback() {
+                    @Override
+                    public void onFailure(String msg) {
+                        showToast(getResources().getString(R.string.login_failed_text));
+                        hideLoadingDialog();
+                    }
+
+                    @Override
+                    public void onSuccess(String id, String token) {
+                        loginWithThirdParty(googleType, id, token);
+                    }
+                });
+            }
+        });
+        ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (ClickUtils.isFastClick()) {
+                    return;
+                }
+                autoLogin();
+            }
+        });
+        if (UserSession.isLoggedIn()) {
+            ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setVisibility(8);
+            UserInfo currentUser = UserSession.getCurrentUser();
+            if (!TextUtils.isEmpty(currentUser.getFacebook())) {
+                AccessToken o2 = AccessToken.o();
+                if (o2 != null) {
+                    o2.l();
+                }
+            }
+        }
+        setupAccountLogin();
+        boolean isEmpty = TextUtils.isEmpty(AppConfig.getInstance().facebookAppId);
+        boolean isEmpty2 = TextUtils.isEmpty(AppConfig.getInstance().googleClientId);
+        if (isEmpty) {
+            Button button = (Button) _$_findCachedViewById(ViewIds.match_button);
+            button.setVisibility(8);
+        } else {
+            Button button2 = (Button) _$_findCachedViewById(ViewIds.match_button);
+            button2.setVisibility(0);
+            setupFacebookLogin();
+        }
+        if (isEmpty2) {
+            Button button3 = (Button) _$_findCachedViewById(ViewIds.free_message);
+            button3.setVisibility(8);
+            return;
+        }
+        Button button4 = (Button) _$_findCachedViewById(ViewIds.free_message);
+        button4.setVisibility(0);
+    }
+
+    private final void setupAccountLogin() {
+        final boolean[] passwordVisible = {false};
+        ((Button) _$_findCachedViewById(ViewIds.userid_login_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (ClickUtils.isFastClick()) {
+                    return;
+                }
+                showMessage("us");
+                CherryDialog.Builder builder = new CherryDialog.Builder(LoginCherryActivity.this);
+                builder.setLayoutRes(R.layout.meet_dialog_login);
+                builder.setWidthScale(0.8F);
+                builder.setGravity(17);
+                builder.setDimAmount(0.6F);
+                builder.setCancelable(false);
+                builder.setOnBindViewListener(new PasswordHideBinder());
+                builder.addOnClickListener(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
+                builder.setOnViewClickListener(new CherryDialog.OnViewClickListener() {
+                    @Override
+                    public void onViewClick(DialogViewHolder viewHolder, View clickedView, CherryDialog tDialog) {
+                        switch (clickedView.getId()) {
+                            case R.id.close_icon:
+                                tDialog.dismiss();
+                                break;
+                            case R.id.close_show_icon: {
+                                passwordVisible[0] ^= true;
+                                viewHolder.setImageResource(R.id.close_show_icon,
+                                        passwordVisible[0] ? R.drawable.meet_login_show_password_icon
+                                                : R.drawable.meet_login_close_password_icon);
+                                EditText passwordEdit = (EditText) viewHolder.getView(R.id.input_password);
+                                passwordEdit.setTransformationMethod(passwordVisible[0] ? HideReturnsTransformationMethod.getInstance()
+                                        : PasswordTransformationMethod.getInstance());
+                                break;
+                            }
+                            case R.id.send_btn: {
+                                EditText useridEdit = (EditText) viewHolder.getView(R.id.input_user_id);
+                                EditText passEdit = (EditText) viewHolder.getView(R.id.input_password);
+                                String userId = useridEdit.getText().toString().trim();
+                                String password = passEdit.getText().toString().trim();
+                                if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(password)) {
+                                    loginWithAccount(userId, password);
+                                    break;
+                                }
+                                showToast(getResources().getString(R.string.meet_login_dialog_send_error_input));
+                                return;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                });
+                builder.create().show();
+            }
+        });
+    }
+
+    private final void loginWithThirdParty(final String str, String str2, String str3) {
+        RetrofitClient.createService(UserApi.class).loginByThirdParty(str, str2, str3).enqueue(new Callback<GenericResponse<UserInfo>>() {
+            @Override
+            public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
+                showToast(getResources().getString(R.string.login_failed_text));
+                hideLoadingDialog();
+            }
+
+            @Override
+            public void onResponse(Call<GenericResponse<UserInfo>> call, Response<GenericResponse<UserInfo>> response) {
+                hideLoadingDialog();
+                GenericResponse<UserInfo> body = response.body();
+                if (body != null && body.isSuccess() && body.result != null) {
+                    onLoginSuccess(body.result);
+                    showMessage(str + "_SC");
+                    trackLogin(str, body.result.getUserId());
+                    return;
+                }
+                onFailure(call, new Exception("third loging response no success"));
+            }
+        });
+    }
+
+    private final void onLoginSuccess(UserInfo userInfo) {
+        UserSession.loginUser(userInfo);
+        MessageSender.setAuthKey(userInfo.getAuthKey());
+        EventBusHelper.postInteger(Integer.valueOf(3));
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.login_suc_text), 0).show();
+        SeduceManager.Companion.init();
+        SeduceManager.Companion.start();
+        startActivity(new Intent(this, MainCherryActivity.class));
+        finish();
+    }
+
+    private final void setupFacebookLogin() {
+        FacebookSdk.setApplicationId(AppConfig.getInstance().facebookAppId);
+        FacebookSdk.sdkInitialize(this);
+        this.callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onCancel() {
+                showToast(getResources().getString(R.string.login_failed_text));
+            }
+
+            @Override
+            public void onError(FacebookException exception) {
+                showToast(getResources().getString(R.string.login_failed_text));
+            }
+
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                AccessToken accessToken = loginResult.getAccessToken();
+                loginWithThirdParty(facebookType, accessToken.getUserId(), loginResult.getAccessToken().getToken());
+            }
+        });
+        ((Button) _$_findCachedViewById(ViewIds.match_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (ClickUtils.isFastClick()) {
+                    return;
+                }
+                showMessage("fb");
+                LoginManager.getInstance().logInWithReadPermissions(LoginCherryActivity.this, Arrays.asList(new String[]{"public_profile"}));
+            }
+        });
+    }
+
+    protected final void showLoadingDialog() {
+        if (this.loadingDialog == null) {
+            CherryDialog.Builder builder = new CherryDialog.Builder(this);
+            builder.setLayoutRes(R.layout.meet_dialog_loading);
+            builder.setWidth(300);
+            builder.setHeight(300);
+            builder.setCancelable(false);
+            this.loadingDialog = builder.create();
+        }
+        if (!this.loadingDialog.isShowing()) {
+            this.loadingDialog.show();
+        }
+    }
+
+    private final void showMessage(String str) {
+    }
+
+    private final void loginWithAccount(String str, String str2) {
+        showLoadingDialog();
+        RetrofitClient.createService(UserApi.class).loginByAccount(str, str2).enqueue(new Callback<GenericResponse<UserInfo>>() {
+            @Override
+            public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
+                LoginCherryActivity.this.loadingDialog.dismiss();
+                Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_failed_text), 0).show();
+            }
+
+            @Override
+            public void onResponse(Call<GenericResponse<UserInfo>> call, Response<GenericResponse<UserInfo>> response) {
+                LoginCherryActivity.this.loadingDialog.dismiss();
+                GenericResponse<UserInfo> body = response.body();
+                if (body != null && body.isSuccess() && body.result != null) {
+                    onLoginSuccess(body.result);
+                    showMessage("USER_SC");
+                    trackLogin(idType, body.result.getUserId());
+                    return;
+                }
+                if (body != null && body.isPassError()) {
+                    Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_pass_error_failed_text), 0).show();
+                    return;
+                }
+                onFailure(call, new Throwable());
+            }
+        });
+    }
+
+    public static final class Launcher {
+
+        private Launcher() {
+        }
+
+        public final void start(Activity activity) {
+        }
+
+        public final void start(Context context) {
+            Context context2;
+            if (context == null) {
+                context2 = MeetCherryApp.getContext();
+            } else {
+                context2 = context;
+            }
+            Intent intent = new Intent(context2, LoginCherryActivity.class);
+            intent.setFlags(536870912);
+            if (!(context2 instanceof Activity)) {
+                intent.addFlags(268435456);
+            }
+            context2.startActivity(intent);
+        }
+    }
+}

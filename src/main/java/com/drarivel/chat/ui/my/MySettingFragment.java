@@ -1,0 +1,426 @@
+package com.drarivel.chat.ui.my;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.drarivel.chat.MeetCherryApp;
+import com.drarivel.chat.im.SeduceManager;
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.ServerException;
+import com.drarivel.chat.network.info.UserApi;
+import com.drarivel.chat.network.info.UserInfo;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.network.model.BaseResponse;
+import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.analytics.EventTracker;
+import com.drarivel.chat.ui.BaseContainerFragment;
+import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
+import com.drarivel.chat.ui.login.LoginCherryActivity;
+import com.drarivel.chat.ui.widget.CherryDialog;
+import com.drarivel.chat.ui.widget.DialogViewHolder;
+import com.drarivel.chat.utils.Logger;
+import com.drarivel.video.R;
+
+import java.util.HashMap;
+
+/**
+ * Settings screen for the order-time window switch, sign-out and the about page. The switch always
+ * mirrors UserSession; timeSwitchOn is a cached copy of the stored flag.
+ */
+public class MySettingFragment extends BaseContainerFragment implements View.OnClickListener {
+    private View rootView;
+    private ImageView backIcon;
+    private RadioButton timeSwitch;
+    private TextView durationText;
+    private TextView loginButton;
+    private View aboutView;
+    /**
+     * onClick chooses between opening the dialog and disabling by this cached value, so
+     * refreshTimeSwitch must run after every change to the stored flag.
+     */
+    private boolean timeSwitchOn;
+    /**
+     * Combined error state of the four time fields, written by the text watchers and read by the
+     * OK handler to refuse saving.
+     */
+    private boolean timeInputError = false;
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.meet_my_setting_fragment, container, false);
+        backIcon = rootView.findViewById(R.id.back_icon);
+        timeSwitch = rootView.findViewById(R.id.time_switch);
+        durationText = rootView.findViewById(R.id.time_duration);
+        loginButton = rootView.findViewById(R.id.userid_login_button);
+        aboutView = rootView.findViewById(R.id.about);
+        aboutView.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
+        backIcon.setOnClickListener(this);
+        timeSwitch.setOnClickListener(this);
+        // For baby users the whole time row is hidden; its listeners are still attached.
+        if (UserSession.isBaby()) {
+            rootView.findViewById(R.id.time_layout).setVisibility(View.GONE);
+        }
+        // Loads the stored state before the view is returned, so the switch and duration text
+        // never show the layout defaults.
+        refreshTimeSwitch();
+        return rootView;
+    }
+
+    /**
+     * Fills the four fields from the stored window and attaches watchers that flag out-of-range
+     * values. With a null holder nothing is bound.
+     */
+    private void bindTimeInputs(DialogViewHolder holder) {
+        if (holder == null) {
+            return;
+        }
+
+        TextView descTip = (TextView) holder.getView(R.id.desc_tip);
+        EditText editText1 = (EditText) holder.getView(R.id.start_hour);
+        EditText editText2 = (EditText) holder.getView(R.id.start_minute);
+        EditText editText3 = (EditText) holder.getView(R.id.end_hour);
+        EditText editText4 = (EditText) holder.getView(R.id.end_minute);
+
+        // The stored values are set before the watchers are attached, so prefilling triggers no
+        // validation and every field starts without an error flag.
+        editText1.setText(formatTwoDigits(UserSession.getOrderTimeStartHour()));
+        editText2.setText(formatTwoDigits(UserSession.getOrderTimeStartMinute()));
+        editText3.setText(formatTwoDigits(UserSession.getOrderTimeEndHour()));
+        editText4.setText(formatTwoDigits(UserSession.getOrderTimeEndMinute()));
+
+        // One-element arrays let the anonymous watchers share mutable flags, because captured
+        // locals must be effectively final. Each watcher recomputes the OR of all four, so the tip
+        // stays red while any field is still out of range.
+        final boolean[] hour1Error = new boolean[]{false};
+        final boolean[] minute1Error = new boolean[]{false};
+        final boolean[] hour2Error = new boolean[]{false};
+        final boolean[] minute2Error = new boolean[]{false};
+
+        editText1.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // An empty field keeps its previous flag. parseInt would throw on an empty string.
+                if (TextUtils.isEmpty(s.toString())) {
+                    return;
+                }
+                int number = Integer.parseInt(s.toString());
+                // Hours above 24 are flagged; 24 itself passes.
+                hour1Error[0] = (number > 24);
+                timeInputError = hour1Error[0]
+                        || minute1Error[0]
+                        || hour2Error[0]
+                        || minute2Error[0];
+                // The tip colour reflects every field, but the background marks only this one.
+                descTip.setTextColor(container.getResources()
+                        .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
+                editText1.setBackground(container.getResources().getDrawable(number > 24
+                        ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
+        editText2.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (TextUtils.isEmpty(s.toString())) {
+                    return;
+                }
+                int number = Integer.parseInt(s.toString());
+                // Minutes above 60 are flagged; 60 itself passes.
+                minute1Error[0] = (number > 60);
+                timeInputError = hour1Error[0]
+                        || minute1Error[0]
+                        || hour2Error[0]
+                        || minute2Error[0];
+                descTip.setTextColor(container.getResources()
+                        .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
+                editText2.setBackground(container.getResources().getDrawable(number > 60
+                        ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        editText3.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (TextUtils.isEmpty(s.toString())) {
+                    return;
+                }
+                int number = Integer.parseInt(s.toString());
+                hour2Error[0] = (number > 24);
+                timeInputError = hour1Error[0]
+                        || minute1Error[0]
+                        || hour2Error[0]
+                        || minute2Error[0];
+                descTip.setTextColor(container.getResources()
+                        .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
+                editText3.setBackground(container.getResources().getDrawable(number > 24
+                        ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        editText4.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (TextUtils.isEmpty(s.toString())) {
+                    return;
+                }
+                int number = Integer.parseInt(s.toString());
+                minute2Error[0] = (number > 60);
+                timeInputError = hour1Error[0]
+                        || minute1Error[0]
+                        || hour2Error[0]
+                        || minute2Error[0];
+                descTip.setTextColor(container.getResources()
+                        .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
+                editText4.setBackground(container.getResources().getDrawable(number > 60
+                        ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+    }
+
+    /**
+     * Pads to two digits: 5 gives " 5" and then "05", and 12 stays "12".
+     */
+    private String formatTwoDigits(int value) {
+        return String.format("%2d", value).replace(" ", "0");
+    }
+
+    /**
+     * Reloads the enabled flag into the cache and the switch, then redraws the window text.
+     */
+    private void refreshTimeSwitch() {
+        timeSwitchOn = UserSession.isTimeDurationEnabled();
+        timeSwitch.setChecked(timeSwitchOn);
+        refreshTimeDuration();
+    }
+
+    /**
+     * Example: 9:05 to 18:30 shows "09 : 05 - 18 : 30".
+     */
+    private void refreshTimeDuration() {
+        String startTime = formatTwoDigits(UserSession.getOrderTimeStartHour())
+                + " : "
+                + formatTwoDigits(UserSession.getOrderTimeStartMinute());
+        String endTime = formatTwoDigits(UserSession.getOrderTimeEndHour())
+                + " : "
+                + formatTwoDigits(UserSession.getOrderTimeEndMinute());
+        durationText.setText(startTime +" - " + endTime);
+    }
+
+    /**
+     * Confirmation before signing out, showing the current account's id and password. OK signs
+     * out, and either button dismisses.
+     */
+    private void showLoginExitDialog() {
+        CherryDialog.Builder builder = new CherryDialog.Builder(container);
+        builder.setLayoutRes(R.layout.meet_dialog_login_exit);
+        builder.setWidthRatio(0.8f);
+        builder.setGravity(Gravity.CENTER);
+        builder.setDimAmount(0.6f);
+        builder.setCancelable(true);
+        builder.setOnDismissListener(dialog1 -> {
+
+        });
+        builder.setOnBindListener(new CherryDialog.OnBindListener() {
+            @Override
+            public void onBind(DialogViewHolder holder) {
+                UserInfo userInfo = UserSession.getCurrentUser();
+                // With no current user, the layout's own texts stay as they are.
+                if (userInfo != null) {
+                    holder.setText(R.id.user_id,
+                            MeetCherryApp.getInstance().getString(R.string.meet_dialog_show_user_id)
+                                    + " " + userInfo.getUserId());
+                    holder.setText(R.id.user_password,
+                            MeetCherryApp.getInstance().getString(R.string.meet_dialog_show_user_password)
+                            + " " + userInfo.getPassword());
+                }
+            }
+        });
+        builder.setClickViewIds(R.id.btn_cancel, R.id.btn_ok);
+        builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
+            @Override
+            public void onClick(DialogViewHolder holder, View view, CherryDialog dialog) {
+                if (view.getId() == R.id.btn_ok) {
+                    signOut();
+                }
+                dialog.dismiss();
+            }
+        });
+        builder.build().show();
+    }
+
+    /**
+     * Dialog for entering the order window. OK with valid input stores it and enables the switch;
+     * cancel leaves the stored values untouched.
+     */
+    private void showSetOrderTimeDialog() {
+        CherryDialog.Builder builder = new CherryDialog.Builder(container);
+        builder.setLayoutRes(R.layout.meet_dialog_set_order_time);
+        builder.setWidthRatio(0.8f);
+        builder.setGravity(Gravity.CENTER);
+        builder.setDimAmount(0.6f);
+        builder.setCancelable(true);
+        builder.setOnDismissListener(dialog1 -> Logger.logInfo(TAG, "login dialog dismiss"));
+        builder.setOnBindListener(new CherryDialog.OnBindListener() {
+            @Override
+            public void onBind(DialogViewHolder holder) {
+                bindTimeInputs(holder);
+            }
+        });
+        builder.setClickViewIds(R.id.btn_cancel, R.id.btn_ok);
+        builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
+            @Override
+            public void onClick(DialogViewHolder holder, View view, CherryDialog dialog) {
+                if (view.getId() == R.id.btn_ok) {
+                    // Returning before dismiss keeps the dialog open so the input can be
+                    // corrected.
+                    if (timeInputError) {
+                        showToastRes(R.string.meet_set_order_time_input_error_text);
+                        return;
+                    }
+                    EditText editText1 = (EditText) holder.getView(R.id.start_hour);
+                    EditText editText2 = (EditText) holder.getView(R.id.start_minute);
+                    EditText editText3 = (EditText) holder.getView(R.id.end_hour);
+                    EditText editText4 = (EditText) holder.getView(R.id.end_minute);
+                    // All four values are stored before the flag is set, so refreshTimeSwitch
+                    // below shows the new window.
+                    UserSession.setOrderTimeStartHour(Integer.parseInt(editText1.getText().toString()));
+                    UserSession.setOrderTimeStartMinute(Integer.parseInt(editText2.getText().toString()));
+                    UserSession.setOrderTimeEndHour(Integer.parseInt(editText3.getText().toString()));
+                    UserSession.setOrderTimeEndMinute(Integer.parseInt(editText4.getText().toString()));
+                    UserSession.setTimeDurationEnabled(true);
+                }
+                // Also runs on cancel. Clicking the RadioButton already checked it, so this snaps
+                // it back to the stored state.
+                refreshTimeSwitch();
+                dialog.dismiss();
+            }
+        });
+        builder.build().show();
+    }
+
+    /**
+     * Both stored keys are emptied before the request is sent, whatever its outcome.
+     */
+    private void signOut() {
+        showLoading();
+        PrefStore.putString("cr_k_s_u_id", "");
+        PrefStore.putString("cr_k_s_u_p", "");
+        RetrofitClient.createService(UserApi.class).logout().a(new k.d_2<BaseResponse>() {
+            @Override
+            public void a(k.b_2<BaseResponse> call, k.r<BaseResponse> response) {
+                dismissLoading();
+                if (response.c()) {
+                    BaseResponse baseData = response.a();
+                    if (baseData != null && baseData.isSuccess()) {
+                        HashMap<String, String> params = new HashMap<>();
+                        // Reported before UserSession.logout(), so getUserId still returns the
+                        // account being signed out.
+                        params.put("cr_k_us", UserSession.getUserId());
+                        EventTracker.reportEvent("cr_k_login_o",  params);
+                        UserSession.logout();
+                        // Session state is reset first, then the login screen opens, and finally
+                        // this screen is left.
+                        SeduceManager.Companion.reset();
+                        LoginCherryActivity.start((Context) container);
+                        showToastRes(R.string.meet_sign_out_success);
+                        startDefaultAnim();
+                    } else {
+                        // Unsuccessful bodies are routed to the failure overload below, so hiding
+                        // the loading indicator and showing the error toast happen in one place.
+                        a(call, baseData == null
+                                ? new Throwable()
+                                : new ServerException(baseData.getErrorCode(), baseData.getErrorMessage()));
+                    }
+                } else {
+                    a(call, new Throwable());
+                }
+            }
+
+            @Override
+            public void a(k.b_2<BaseResponse> call, Throwable t) {
+                dismissLoading();
+                showToastRes(R.string.meet_sign_out_error);
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        if (view == backIcon) {
+            startDefaultAnim();
+        } else if (view == timeSwitch) {
+            // While off, a tap opens the dialog and the window is enabled only on OK. While on, a
+            // tap disables it at once without a dialog.
+            if (!timeSwitchOn) {
+                showSetOrderTimeDialog();
+            } else {
+                UserSession.setTimeDurationEnabled(false);
+                refreshTimeSwitch();
+            }
+        } else if (view == aboutView) {
+            MEContainerCherryActivity.startFragment(getActivity(), AboutFragment.class, null);
+        } else if (view == loginButton) {
+            // Third-party accounts, and accounts with no active VIP and a balance of zero or less,
+            // sign out directly. All others see the confirmation dialog first.
+            if (UserSession.hasThirdPartyId() || (!UserSession.isVipActive() && UserSession.getBalance() <= 0)) {
+                signOut();
+            } else {
+                showLoginExitDialog();
+            }
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.drarivel.chat.ui.videochat;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.drarivel.chat.binding.CallWaitFragmentBinding;
+import com.drarivel.chat.network.model.UserProfile;
+import com.drarivel.chat.ui.widget.video.VideoScaleMode;
+import com.drarivel.chat.ui.widget.video.VideoTextureController;
+import com.drarivel.chat.utils.FormatUtils;
+import com.drarivel.chat.utils.RingtonePlayer;
+import com.drarivel.chat.utils.weak.WeakRunnable;
+import com.drarivel.video.R;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+
+/**
+ * Waiting screen for a video call. It shows the peer's intro video or avatar, rings for incoming
+ * calls, and switches layouts for the calling state. Accept and reject taps go to the hosting
+ * activity.
+ */
+public class VideoChatFragment2 extends Fragment {
+    interface VideoChatListener {
+        void onAccept();
+
+        void onHangup();
+    }
+    private VideoChatListener listener;
+
+    CallWaitFragmentBinding binding;
+
+    private VideoChatViewModel viewModel;
+
+    // ringing
+    private RingtonePlayer ringer;
+    private Vibrator vibrator;
+
+    // pre-call
+    private VideoTextureController videoView;
+
+    /**
+     * Static nested task, so a pending post holds no implicit reference to this fragment; the
+     * owner is handed to WeakRunnable instead.
+     */
+    private ShowTipTask showTipTask = new ShowTipTask(this);
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Set only when the activity implements VideoChatListener; otherwise the accept and reject
+        // buttons do nothing.
+        if (getActivity() instanceof VideoChatListener) {
+            listener = (VideoChatListener) getActivity();
+        }
+
+        viewModel = new ViewModelProvider(this).get(VideoChatViewModel.class);
+        ringer = new RingtonePlayer(getActivity());
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Not attached here because the fragment manager adds the returned view itself.
+        binding = CallWaitFragmentBinding.inflate(inflater, container, false);
+        videoView = new VideoTextureController(getActivity(), binding.textureView);
+        videoView.setScaleType(VideoScaleMode.CENTER_CROP);
+        binding.callAcceptImage.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onAccept();
+            }
+        });
+        binding.callRejectImage.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onHangup();
+            }
+        });
+        return binding.getRootView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        stopRinging();
+        binding.waveView.stopWave();
+
+        if (videoView != null) {
+            videoView.release();
+            videoView = null;
+        }
+
+        // Drops every pending post, including showTipTask, so showCallingState cannot run after
+        // destroy.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        viewModel.readArguments(getArguments());
+        // Observed with the view lifecycle so updates stop once the view is destroyed.
+        viewModel.getPeerInfo().observe(getViewLifecycleOwner(), userProfile -> updateMedia(userProfile));
+    }
+
+    private void updateMedia(UserProfile userProfile) {
+        // The profile stays null until requestPeerInfo succeeds.
+        if (userProfile == null) {
+            return;
+        }
+
+        // Video is shown only when calls are enabled and the profile has a non-empty video intro.
+        // Otherwise the first non-empty avatar URL is used, e.g. ",a.jpg,b.jpg" shows a.jpg.
+        if (viewModel.canConnect()) {
+            binding.textureView.setVisibility(View.VISIBLE);
+            binding.backgroundImage.setVisibility(View.GONE);
+            binding.overlayView.setVisibility(View.VISIBLE);
+
+            videoView.setSource(Uri.parse(userProfile.videoIntroduction), true, true);
+            videoView.mute();
+        } else {
+            binding.textureView.setVisibility(View.GONE);
+            binding.backgroundImage.setVisibility(View.VISIBLE);
+            binding.overlayView.setVisibility(View.VISIBLE);
+
+            String avatarUrls = userProfile.avatar;
+            if (TextUtils.isEmpty(avatarUrls)) {
+                // With no avatar, the background image stays visible but gets no new URI.
+                return;
+            }
+            for (String url : avatarUrls.split(",")) {
+                if (!TextUtils.isEmpty(url)) {
+                    binding.backgroundImage.setImageURI(url);
+                    break;
+                }
+            }
+        }
+    }
+
+    void startCalling() {
+        // After 3.5 s, showCallingState brings back the tip, country and reject views hidden
+        // below; stopCall cancels it.
+        handler.postDelayed(showTipTask, 3500);
+        binding.waveView.setVisibility(View.VISIBLE);
+        binding.waveView.startWave();
+        binding.centerHorizontalGuideline.setGuidelinePercent(1);
+        binding.callAcceptImage.setVisibility(View.GONE);
+        binding.ageText.setVisibility(View.GONE);
+        binding.callTipText.setVisibility(View.GONE);
+        binding.countryIcon.setVisibility(View.GONE);
+        binding.callAcceptText.setVisibility(View.GONE);
+        binding.callRejectImage.setVisibility(View.GONE);
+        binding.balanceText.setVisibility(View.GONE);
+    }
+
+    void stopCall() {
+        handler.removeCallbacks(showTipTask);
+        stopRinging();
+        binding.waveView.stopWave();
+    }
+
+    /**
+     * Field initializers run before any method can be called, so the handler exists in every
+     * lifecycle callback. It binds to the looper of the constructing thread.
+     */
+    private Handler handler = new Handler();
+
+    private void showCallingState() {
+        binding.centerHorizontalGuideline.setGuidelinePercent(1);
+        binding.callAcceptImage.setVisibility(View.GONE);
+        binding.ageText.setVisibility(View.GONE);
+
+        binding.callTipText.setVisibility(View.VISIBLE);
+        binding.countryIcon.setVisibility(View.VISIBLE);
+        binding.callAcceptText.setVisibility(View.VISIBLE);
+        binding.callRejectImage.setVisibility(View.VISIBLE);
+
+        binding.balanceText.setVisibility(View.VISIBLE);
+        binding.balanceTipText.setVisibility(View.VISIBLE);
+        binding.balanceTipText.setText(getString(R.string.calling_tip, viewModel.getPeerBean() == null ? "" : viewModel.getPeerBean().nickname));
+    }
+
+    public void showIncomingCall() {
+        // Incoming calls also vibrate; the guideline at 0.5 makes room for the accept button.
+        startRinging(true);
+        binding.centerHorizontalGuideline.setGuidelinePercent(0.5f);
+        binding.callAcceptImage.setVisibility(View.VISIBLE);
+        binding.ageText.setVisibility(View.VISIBLE);
+    }
+
+    public void setAcceptEnabled(boolean b) {
+        // Only clickability changes; the button stays visible.
+        binding.callAcceptImage.setClickable(b);
+    }
+
+    public void showPeerLayer() {
+        binding.callRejectText.setVisibility(View.VISIBLE);
+    }
+
+    public void loadPeerInfo() {
+        // Requires readArguments to have found a peer; without one nothing is loaded or requested.
+        if (viewModel.getPeerBean() == null) {
+            return;
+        }
+
+        viewModel.requestPeerInfo();
+
+        GenericDraweeHierarchy hierarchy = binding.peerIcon.getHierarchy();
+        // Gender 1 picks the female default header drawable, any other value the male one.
+        hierarchy.a(viewModel.getPeerBean().gender == 1 ? R.drawable.meet_default_header_icon_female : R.drawable.meet_default_header_icon_male);
+        String[] iconUrl = viewModel.getPeerBean().avatarUrl.split(",");
+        // Only the first of the comma-separated avatar URLs is shown.
+        binding.peerIcon.setImageURI(iconUrl[0]);
+
+        binding.callTipText.setText(viewModel.getPeerBean().nickname);
+        if (TextUtils.isEmpty(viewModel.getPeerBean().countryCode)) {
+            // INVISIBLE keeps the layout's space. The flag lookup below still runs with the empty
+            // code.
+            binding.countryLayout.setVisibility(View.INVISIBLE);
+        } else {
+            binding.callAcceptText.setText(viewModel.getPeerBean().countryCode);
+        }
+
+        int flagResId = FormatUtils.getCountryFlagResId(viewModel.getPeerBean().countryCode);
+        binding.countryIcon.setImageResource(flagResId);
+    }
+
+    private static class ShowTipTask extends WeakRunnable<VideoChatFragment2> {
+
+        public ShowTipTask(VideoChatFragment2 owner) {
+            super(owner);
+        }
+
+        @Override
+        public void onRun() {
+            getOwner().showCallingState();
+        }
+    }
+
+    private void startRinging(boolean vibrate) {
+        if(ringer != null){
+            ringer.start();
+        }
+        if (vibrator != null && vibrate) {
+            // Waits 0 ms, vibrates 250, pauses 1000, vibrates 500, then repeats from index 0 every
+            // 1750 ms until cancel().
+            vibrator.vibrate(new long[]{0, 250, 1000, 500}, 0);
+        }
+    }
+
+    void stopRinging() {
+        // Once stopped, the player is released and dropped, so later startRinging calls only
+        // vibrate.
+        if (ringer != null && ringer.isPlaying()) {
+            ringer.stop();
+            ringer.release();
+            ringer = null;
+        }
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
+    }
+}

@@ -1,0 +1,405 @@
+package com.drarivel.chat.ui.videochat;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import androidx.lifecycle.d0;
+import androidx.lifecycle.v;
+
+import com.drarivel.chat.im.ImManager;
+import com.drarivel.chat.im.message.BaseCustomMessage;
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.SimpleObserver;
+import com.drarivel.chat.network.api.ChatApi;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.network.model.GenericResponse;
+import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.ui.UserBalanceManager;
+import com.drarivel.chat.utils.Logger;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * State of one call. IM messages in the VIDEO_CHAT domain are filtered by role and session and
+ * forwarded to per-type event holders.
+ */
+public final class VideoChatViewModel2 extends d0 {
+    private boolean connected;
+    private boolean videoStarted;
+    private long startTimeMillis;
+    private final String tag = "VideoChatViewModel";
+    private String chatId;
+    private String from;
+    private boolean caller;
+    private boolean foreground;
+    private v<PeerInfo> peerUser = new v();
+    private String preFrom;
+    public ImManager.MessageCallback msgCallback;
+    private boolean cameraEnabled = true;
+    private String sourceFrom = "cr_other";
+    private v<Boolean> cancelResult = new v();
+    private boolean cancelling;
+    private String reportFrom = "cr_other";
+    public CallType callType;
+    private v<BaseCustomMessage> answerEvent = new v();
+    private v<BaseCustomMessage> rejectEvent = new v();
+    private v<BaseCustomMessage> peerAcceptEvent = new v();
+    private v<BaseCustomMessage> hangupEvent = new v();
+    private v<BaseCustomMessage> chatMessageEvent = new v();
+    private v<Boolean> endResult = new v();
+
+    public VideoChatViewModel2() {
+        super();
+    }
+
+    /**
+     * Re-entry guard. While a cancel request is in flight further calls return, and both success
+     * and error reset the flag.
+     */
+    public final void cancelOrEndCall() {
+        if (cancelling) {
+            return;
+        }
+        cancelling = true;
+        String str = chatId;
+        // A null chatId is sent as "" and is not stored as pending.
+        if (str == null) {
+            str = "";
+        }
+        Logger.logDebug(tag, "requestCancelOrEndCall chatid" + str);
+        if (!TextUtils.isEmpty(str)) {
+            // Stored before the request is sent. Only a successful response clears it, so a failed
+            // cancel leaves the id recorded.
+            PrefStore.putString2("cr_UNCANCELED_CHATID", str);
+        }
+        final String requestChatId = str;
+        // Reason 1 when the call had connected, 0 otherwise.
+        int reason = connected?1:0;
+        RetrofitClient
+                .createService(ChatApi.class)
+                .cancelChat(str, reason, sourceFrom)
+                .b(f.a.p.a.a())
+                .a(f.a.j.b.a.a())
+                .a(new SimpleObserver<GenericResponse<?>>() {
+                    @Override
+                    public void onNext(GenericResponse<?> commonResponse) {
+                        Logger.logDebug(getTag(), "CancelOrEndCall success  chatid" + requestChatId);
+                        setCancelling(false);
+                        PrefStore.putString2("cr_UNCANCELED_CHATID", null);
+                        getCancelResult().b(true);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        setCancelling(false);
+                        Logger.logDebug(getTag(), "CancelOrEndCall failed  chatid" + requestChatId);
+                        getCancelResult().b(false);
+                    }
+                });
+    }
+
+    /**
+     * The outcome is reported through endResult as true or false. Repeated calls are not guarded.
+     */
+    public final void checkCallStatus() {
+        RetrofitClient
+                .createService(ChatApi.class)
+                .refuseChat(chatId)
+                .b(f.a.p.a.a())
+                .a(f.a.j.b.a.a())
+                .a(new SimpleObserver<GenericResponse<?>>() {
+
+                    @Override
+                    public void onNext(GenericResponse<?> commonResponse) {
+                        getEndResult().b(true);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        getEndResult().b(false);
+                    }
+
+                });
+
+    }
+
+    /**
+     * getDurationSeconds subtracts this from SystemClock.elapsedRealtime(), so it must come from
+     * that clock. 0 or less means not connected.
+     */
+    public final void setCallStartTime(long j) {
+        startTimeMillis = j;
+    }
+
+    public final void parseIntent(Intent intent) {
+        chatId = intent.getStringExtra("key_chatid");
+        // Requires the key_peeruser extra. The peer's gender is set to 1 before it is published.
+        PeerInfo peerInfo = (PeerInfo) intent.getParcelableExtra("key_peeruser");
+        peerInfo.gender = 1;
+        peerUser.b(peerInfo);
+        from = intent.getStringExtra("key_from");
+        preFrom = intent.getStringExtra("pre_from");
+        caller = intent.getBooleanExtra("k_initator", false);
+        foreground = intent.getBooleanExtra("isforground", false);
+        Serializable serializableExtra = intent.getSerializableExtra("k_vct_type");
+        // Anything that is not a CallType becomes null. fillCallType then defaults it from caller,
+        // so caller must already be read.
+        callType = serializableExtra instanceof CallType ? (CallType) serializableExtra : null;
+        fillCallType();
+    }
+
+    public final void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    /**
+     * Removes the callback added by registerMsgCallback, passing whatever msgCallback currently
+     * holds.
+     */
+    @Override
+    protected void b() {
+        super.b();
+        ImManager imManager = ImManager.getInstance();
+        ImManager.MessageCallback messageCallback = msgCallback;
+        imManager.removeMsgCallback("VIDEO_CHAT", messageCallback);
+    }
+
+    public final void setChatId(String str) {
+        chatId = str;
+    }
+
+    public final void setVideoStarted(boolean z) {
+        videoStarted = z;
+    }
+
+    /**
+     * Each call creates a new callback and overwrites msgCallback. Only the latest one is passed
+     * to removeMsgCallback.
+     */
+    public final void registerMsgCallback() {
+        final String VIDEO_CHAT = "VIDEO_CHAT";
+        msgCallback = new ImManager.MessageCallback() {
+            @Override
+            public void onMessage(String domain, BaseCustomMessage msg) {
+                if (!VIDEO_CHAT.equals(domain)) {
+                    return;
+                }
+                String mSubType = msg.mSubType;
+                if (mSubType != null) {
+                    // Each case label must equal the hashCode of the string compared inside it.
+                    // The equals check rules out collisions, so a new subtype needs both.
+                    switch (mSubType.hashCode()) {
+                        case 1567036:
+                            if (mSubType.equals("3010")) {
+                                String chatId = null;
+                                long userId = 0;
+                                // Handled only after connecting. The analytics report runs even
+                                // when parsing fails, with chatId null and userId 0.
+                                if (isConnected()) {
+                                    try {
+                                        JSONObject obj = new JSONObject(msg.mBody);
+                                        chatId = obj.optString("chatId");
+                                        userId = obj.optLong("userId");
+                                        boolean equals = TextUtils.equals(chatId, getChatId());
+                                        if (equals) {
+                                            getChatMessageEvent().b(msg);
+                                        }
+                                    } catch (JSONException exp) {
+                                        exp.printStackTrace();
+                                    }
+                                    VideoChatAnalytics.trackCallReceived(msg.isOffline, chatId, userId);
+                                    return;
+                                }
+
+                                return;
+                            }
+                            return;
+                        case 1567037:
+                            if (mSubType.equals("3011")) {
+                                // Caller side only. Unlike 3012 to 3014, this is not filtered by
+                                // session.
+                                if (isCaller()) {
+                                    getAnswerEvent().b(msg);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        case 1567038:
+                            if (mSubType.equals("3012")) {
+                                boolean isSameSession = msg.isSameSessionAs(getChatId());
+                                if (isSameSession && isCaller()) {
+                                    // Set before posting, so observers reading getReportFrom see
+                                    // the peer-reject reason.
+                                    setReportFrom("cr_vr_peer_reject");
+                                    getRejectEvent().b(msg);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        case 1567039:
+                            if (mSubType.equals("3013")) {
+                                boolean isSameSession2 = msg.isSameSessionAs(getChatId());
+                                if (isSameSession2 && !isCaller()) {
+                                    // Callee side only, same session.
+                                    getPeerAcceptEvent().b(msg);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        case 1567040:
+                            if (mSubType.equals("3014")) {
+                                // Delivered to both sides whenever the session matches.
+                                if (msg.isSameSessionAs(getChatId())) {
+                                    getHangupEvent().b(msg);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+
+        };
+        ImManager imManager = ImManager.getInstance();
+        ImManager.MessageCallback messageCallback = msgCallback;
+        imManager.addMsgCallback(VIDEO_CHAT, messageCallback);
+    }
+
+
+    public final void setSourceFrom(String str) {
+        sourceFrom = str;
+    }
+
+    public final void setCameraEnabled(boolean z) {
+        cameraEnabled = z;
+    }
+
+    /**
+     * Keeps a type taken from the intent. Otherwise the caller gets CALLING and the callee gets
+     * BEINGCALL.
+     */
+    public final void fillCallType() {
+        if (callType == null) {
+            callType = caller ? CallType.CALLING : CallType.BEINGCALL;
+
+        }
+    }
+
+    public final void setReportFrom(String str) {
+        reportFrom = str;
+    }
+
+    public final void setCancelling(boolean z) {
+        cancelling = z;
+    }
+
+    public final boolean isCameraEnabled() {
+        return cameraEnabled;
+    }
+
+    public final String getFrom() {
+        return from;
+    }
+
+    public final v<BaseCustomMessage> getChatMessageEvent() {
+        return chatMessageEvent;
+    }
+
+    public final v<BaseCustomMessage> getPeerAcceptEvent() {
+        return peerAcceptEvent;
+    }
+
+    public final v<BaseCustomMessage> getAnswerEvent() {
+        return answerEvent;
+    }
+
+    public final v<BaseCustomMessage> getRejectEvent() {
+        return rejectEvent;
+    }
+
+    public final v<BaseCustomMessage> getHangupEvent() {
+        return hangupEvent;
+    }
+
+    public final String getChatId() {
+        return chatId;
+    }
+
+    public final long getPeerUserId() {
+        PeerInfo peerInfo = getPeerUser();
+        return peerInfo != null ? peerInfo.peerId : -1L;
+    }
+
+    public final String getPreFrom() {
+        return preFrom;
+    }
+
+    public final v<Boolean> getCancelResult() {
+        return cancelResult;
+    }
+
+    public final v<Boolean> getEndResult() {
+        return endResult;
+    }
+
+    public final String getTag() {
+        return tag;
+    }
+
+    public final PeerInfo getPeerUser() {
+        return peerUser.a();
+    }
+
+    public final long getDurationSeconds() {
+        long j = startTimeMillis;
+        // Integer division truncates. For example, a start of 10000 and now of 75500 gives 65. An
+        // unset start gives 0.
+        return j > 0 ? (SystemClock.elapsedRealtime() - j) / 1000 : 0;
+    }
+
+
+    public final String getReportFrom() {
+        return reportFrom;
+    }
+
+    public final long getStartTimeMillis() {
+        return startTimeMillis;
+    }
+
+    public final boolean isConnected() {
+        return connected;
+    }
+
+    public final boolean isVideoStarted() {
+        return videoStarted;
+    }
+
+    public final boolean isForeground() {
+        return foreground;
+    }
+
+    public final boolean isCaller() {
+        return caller;
+    }
+
+    public final void endSession() {
+        // Balance refresh is scheduled only for non-baby users and only after at least one full
+        // second of call time.
+        if (getDurationSeconds() > 0) {
+            if (!UserSession.isBaby()) {
+                UserBalanceManager companion = UserBalanceManager.Companion.getInstance();
+                companion.scheduleRefresh();
+            }
+        }
+    }
+}

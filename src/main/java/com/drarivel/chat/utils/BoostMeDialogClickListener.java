@@ -1,0 +1,30 @@
+package com.drarivel.chat.utils;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.drarivel.chat.analytics.EventTracker;
+import com.drarivel.chat.ui.MyPageLauncher;
+import com.drarivel.chat.ui.dialog.CherryDialog;
+import com.drarivel.chat.ui.dialog.DialogViewHolder;
+import com.drarivel.video.R;
+
+import java.util.HashMap;
+
+public final class BoostMeDialogClickListener implements CherryDialog.OnButtonClickListener {
+
+    BoostMeDialogClickListener() {
+    }
+
+    @Override
+    public void onButtonClick(DialogViewHolder baseViewHolder, View view, CherryDialog dialog) {
+        dialog.dismiss();
+
+        if (view.getId() == R.id.boostme_btn) {
+            Bundle params = new Bundle();
+            params.putString("from_page", "boost_me");
+            MyPageLauncher.openPage(params, 1);
+            EventTracker.reportPageClick("cr_boost_me_dialog", new HashMap<>());
+        }
+    }
+}

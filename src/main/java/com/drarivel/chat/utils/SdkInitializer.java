@@ -1,0 +1,19 @@
+package com.drarivel.chat.utils;
+
+import android.content.Context;
+
+import com.sdk.canon.CanonSdk;
+
+public class SdkInitializer {
+
+    public static void initSdk(Context context) {
+        Context appContext = context.getApplicationContext();
+        System.currentTimeMillis();
+        try {
+            CanonSdk.init(appContext, false);
+        } catch (Exception ignored) {
+        }
+    }
+
+
+}

@@ -1,0 +1,69 @@
+package com.drarivel.chat.utils;
+
+import android.text.TextUtils;
+
+import com.drarivel.chat.prefs.PrefStore;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VersionPrefs {
+    /**
+     * This key is written only by initVersionCode.
+     */
+    private static final String kfiv = "cr_kfiv";
+    private static final long kfvv = 1068;
+
+    public static long getSavedVersionCode() {
+        return PrefStore.getLong2(kfiv, kfvv);
+    }
+
+
+    static String versionsKey = "prf_k_versions";
+
+    private static List<VersionInfo> loadVersions() {
+        String json = PrefStore.getString2(versionsKey, "");
+        if (TextUtils.isEmpty(json)) {
+            return new ArrayList<>();
+        }
+        return  new Gson().fromJson(json, new TypeToken<List<VersionInfo>>() {}.getType());
+    }
+
+    /**
+     * An entry is appended only when kfvv exceeds the newest stored code. Example: [1060, 1065]
+     * becomes [1065, 1068].
+     */
+    public static void saveVersion() {
+        List<VersionInfo> versions = loadVersions();
+        // Gson can return null, for example for stored "null".
+        if (versions == null) {
+            versions = new ArrayList<>();
+        }
+        VersionInfo lastModel = null;
+        if (versions.size() > 0) {
+            lastModel = versions.get(versions.size() - 1);
+        }
+        if (lastModel == null || kfvv > lastModel.getVersionCode()) {
+            versions.add(new VersionInfo("1.0.2", 1068));
+        }
+
+        // only the two most recent entries are kept
+        if (versions.size() > 2) {
+            // At most one entry is added per call, so removing only the oldest keeps the list at
+            // two.
+            versions.remove(0);
+        }
+        Gson gson = new Gson();
+        PrefStore.putString2(versionsKey, gson.toJson(versions));
+    }
+
+    public static void initVersionCode() {
+        // The value is written only when the key is absent, so an earlier stored code is never
+        // overwritten.
+        if (!PrefStore.contains2(kfiv)) {
+            PrefStore.putLong2(kfiv, kfvv);
+        } 
+    }
+}
