@@ -9,8 +9,8 @@ import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.utils.SecureStringProvider;
 
-import e.d.a.b_2;
-import e.d.a.f_2;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryPerformance;
 
 import java.util.Map;
 import java.util.UUID;
@@ -66,14 +66,18 @@ public class AnalyticsProviderImpl implements AnalyticsProvider {
     public static void init(Context context) {
         reportStartupEvents();
 
-        b_2.a builder = new b_2.a();
-        builder.b(false);
-        builder.a(true);
-        builder.c(true);
-        builder.a(2);
-        builder.d(false);
-        builder.b(f_2.d);
-        builder.a(context.getApplicationContext(), SecureStringProvider.getSignKey());
+        FlurryAgent.Builder builder = new FlurryAgent.Builder();
+        builder.withLogEnabled(false);
+        builder.withCaptureUncaughtExceptions(true);
+        builder.withIncludeBackgroundSessionsInMetrics(true);
+        builder.withLogLevel(2);
+        builder.withDataSaleOptOut(false);
+        builder.withPerformanceMetrics(FlurryPerformance.ALL);
+        // Flurry throws on an empty API key; while the hidden key reads "" the SDK is left unbuilt
+        // and events go to an unstarted agent.
+        if (!TextUtils.isEmpty(SecureStringProvider.getSignKey())) {
+            builder.build(context.getApplicationContext(), SecureStringProvider.getSignKey());
+        }
         Analytics.setProvider(new AnalyticsProviderImpl());
         ConfigLoader.load();
     }
@@ -93,11 +97,11 @@ public class AnalyticsProviderImpl implements AnalyticsProvider {
     @Override
     public void reportEvent(Context context, String key, Map<String, String> data) {
         // The user id is set before every event. Null or empty data takes the key-only call.
-        b_2.b(UserSession.getUserId());
+        FlurryAgent.setUserId(UserSession.getUserId());
         if (data != null && !data.isEmpty()) {
-            b_2.b(key, data);
+            FlurryAgent.logEvent(key, data);
         } else {
-            b_2.a(key);
+            FlurryAgent.logEvent(key);
         }
     }
 

@@ -22,35 +22,35 @@ import com.facebook.drawee.view.SimpleDraweeView;
 public final class CallWaitFragmentBinding {
   private final ConstraintLayout rootView;
 
-  public final ImageView imvCallAccept;
+  public final ImageView callAcceptImage;
 
-  public final ImageView imvCallReject;
+  public final ImageView callRejectImage;
 
-  public final LinearLayout layoutCountry;
+  public final LinearLayout countryLayout;
 
-  public final Guideline lineCenterHorizontal;
+  public final Guideline centerHorizontalGuideline;
 
-  public final SimpleDraweeView sdvBgCalling;
+  public final SimpleDraweeView backgroundImage;
 
-  public final SimpleDraweeView sdvPeerIcon;
+  public final SimpleDraweeView peerIcon;
 
-  public final SimpleDraweeView sdviewCountry;
+  public final SimpleDraweeView countryIcon;
 
-  public final TextView tvCallAccept;
+  public final TextView ageText;
 
-  public final TextView tvCallReject;
+  public final TextView balanceText;
 
-  public final TextView tvCallTip;
+  public final TextView balanceTipText;
 
-  public final TextView tvCountry;
+  public final TextView callAcceptText;
 
-  public final TextView tvFreecallTip;
+  public final TextView callRejectText;
 
-  public final TextView tvName;
+  public final TextView callTipText;
 
-  public final TextureView videoBgCalling;
+  public final TextureView textureView;
 
-  public final View videoOverlay;
+  public final View overlayView;
 
   public final CallWaveView waveView;
 
@@ -64,21 +64,21 @@ public final class CallWaitFragmentBinding {
       TextView tvName, TextView tvTotal, TextView tvTotalTip, TextureView videoBgCalling,
       View videoOverlay, CallWaveView waveView) {
     this.rootView = rootView;
-    this.imvCallAccept = imvCallAccept;
-    this.imvCallReject = imvCallReject;
-    this.layoutCountry = layoutCountry;
-    this.lineCenterHorizontal = lineCenterHorizontal;
-    this.sdvBgCalling = sdvBgCalling;
-    this.sdvPeerIcon = sdvPeerIcon;
-    this.sdviewCountry = sdviewCountry;
-    this.tvCallAccept = tvCallAccept;
-    this.tvCallReject = tvCallReject;
-    this.tvCallTip = tvCallTip;
-    this.tvCountry = tvCountry;
-    this.tvFreecallTip = tvFreecallTip;
-    this.tvName = tvName;
-    this.videoBgCalling = videoBgCalling;
-    this.videoOverlay = videoOverlay;
+    this.callAcceptImage = imvCallAccept;
+    this.callRejectImage = imvCallReject;
+    this.countryLayout = layoutCountry;
+    this.centerHorizontalGuideline = lineCenterHorizontal;
+    this.backgroundImage = sdvBgCalling;
+    this.peerIcon = sdvPeerIcon;
+    this.countryIcon = sdviewCountry;
+    this.ageText = tvCallAccept;
+    this.balanceText = tvCallReject;
+    this.balanceTipText = tvCallTip;
+    this.callAcceptText = tvCountry;
+    this.callRejectText = tvFreecallTip;
+    this.callTipText = tvName;
+    this.textureView = videoBgCalling;
+    this.overlayView = videoOverlay;
     this.waveView = waveView;
   }
 

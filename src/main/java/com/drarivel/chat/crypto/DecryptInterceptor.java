@@ -34,6 +34,6 @@ public final class DecryptInterceptor implements Interceptor {
                 // a failed decryption is reported by the IOException below
             }
         }
-        throw new IOException("decrypt error" + response.e());
+        throw new IOException("decrypt error" + response.code());
     }
 }

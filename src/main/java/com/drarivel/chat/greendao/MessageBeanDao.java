@@ -3,12 +3,16 @@ package com.drarivel.chat.greendao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import j.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "MESSAGE_BEAN".
  */
-public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
+public class MessageBeanDao extends AbstractDao<MessageBean, Long> {
 
     /**
      * The table name must match the literal quoted in createTable and dropTable, which do not read
@@ -26,26 +30,26 @@ public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
          * minus one and the cursor offsets. Keep all of these in step when adding or reordering a
          * column.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 TargetId = new g_2(1, String.class, "targetId", false, "targetId");
-        public final static g_2 MsgType = new g_2(2, String.class, "msgType", false, "msgType");
-        public final static g_2 IsTop = new g_2(3, boolean.class, "isTop", false, "isTop");
-        public final static g_2 IsRead = new g_2(4, boolean.class, "isRead", false, "isRead");
-        public final static g_2 ReceivedTime = new g_2(5, long.class, "receivedTime", false, "receivedTime");
-        public final static g_2 SentTime = new g_2(6, long.class, "sentTime", false, "sentTime");
-        public final static g_2 IsSend = new g_2(7, boolean.class, "isSend", false, "isSend");
-        public final static g_2 MessageJson = new g_2(8, String.class, "messageJson", false, "messageJson");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property TargetId = new Property(1, String.class, "targetId", false, "targetId");
+        public final static Property MsgType = new Property(2, String.class, "msgType", false, "msgType");
+        public final static Property IsTop = new Property(3, boolean.class, "isTop", false, "isTop");
+        public final static Property IsRead = new Property(4, boolean.class, "isRead", false, "isRead");
+        public final static Property ReceivedTime = new Property(5, long.class, "receivedTime", false, "receivedTime");
+        public final static Property SentTime = new Property(6, long.class, "sentTime", false, "sentTime");
+        public final static Property IsSend = new Property(7, boolean.class, "isSend", false, "isSend");
+        public final static Property MessageJson = new Property(8, String.class, "messageJson", false, "messageJson");
     }
 
 
-    public MessageBeanDao(j.a.a.j.a config, DaoSession daoSession) {
+    public MessageBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(j.a.a.h.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // The three booleans and the two times are NOT NULL, so they are always bound. The TEXT
         // columns and _id may be NULL and are bound only when set.
@@ -64,13 +68,13 @@ public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(j.a.a.h.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE_BEAN\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, MessageBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, MessageBean entity) {
         // clearBindings resets every parameter to NULL. A null field that is skipped below is then
         // written as NULL, not as a value left from a previous entity.
         stmt.clearBindings();
@@ -105,10 +109,10 @@ public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
     }
 
     @Override
-    protected final void a(j.a.a.h.c_2 stmt, MessageBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, MessageBean entity) {
         // Binds the same values at the same indexes as the SQLiteStatement variant above. The two
         // must be changed together.
-        stmt.b();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -137,7 +141,7 @@ public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
     }
 
     @Override
-    public Long b(MessageBean entity) {
+    public Long getKey(MessageBean entity) {
         // Yields null both for a null entity and for an entity that has no id yet.
         if (entity != null) {
             return entity.getId();
@@ -147,7 +151,7 @@ public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
     }
 
     @Override
-    public MessageBean a(Cursor cursor, int offset) {
+    public MessageBean readEntity(Cursor cursor, int offset) {
         // Offsets are relative to offset, so the cursor may carry other columns first. A NULL text
         // column gives null here, replacing the "" defaults of MessageBean. isNull keeps a NULL
         // _id as null instead of 0.
@@ -166,16 +170,39 @@ public class MessageBeanDao extends j.a.a.a<MessageBean, Long> {
     }
 
     @Override
-    protected final Long a(MessageBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(MessageBean entity, long rowId) {
         // Stores rowId as the entity's id and returns it unchanged.
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Reads only the key column. A NULL _id yields null rather than 0.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, MessageBean entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTargetId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setMsgType(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setTop(cursor.getShort(offset + 3) != 0);
+        entity.setRead(cursor.getShort(offset + 4) != 0);
+        entity.setReceivedTime(cursor.getLong(offset + 5));
+        entity.setSentTime(cursor.getLong(offset + 6));
+        entity.setSend(cursor.getShort(offset + 7) != 0);
+        entity.setMessageJson(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+    }
+
+    @Override
+    public boolean hasKey(MessageBean entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 

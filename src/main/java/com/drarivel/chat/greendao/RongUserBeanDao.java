@@ -3,12 +3,16 @@ package com.drarivel.chat.greendao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import j.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "RONG_USER_BEAN".
  */
-public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
+public class RongUserBeanDao extends AbstractDao<RongUserBean, Long> {
 
     public static final String TABLENAME = "RONG_USER_BEAN";
 
@@ -17,26 +21,26 @@ public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         /**
          * The Java names carry an r prefix that the columns do not. For example, rUserId is stored
          * in column userId, and rTimeMills in timeMills.
          */
-        public final static g_2 RUserId = new g_2(1, String.class, "rUserId", false, "userId");
-        public final static g_2 RUserName = new g_2(2, String.class, "rUserName", false, "userName");
-        public final static g_2 RUserIcon = new g_2(3, String.class, "rUserIcon", false, "userIcon");
-        public final static g_2 RTimeMills = new g_2(4, long.class, "rTimeMills", false, "timeMills");
+        public final static Property RUserId = new Property(1, String.class, "rUserId", false, "userId");
+        public final static Property RUserName = new Property(2, String.class, "rUserName", false, "userName");
+        public final static Property RUserIcon = new Property(3, String.class, "rUserIcon", false, "userIcon");
+        public final static Property RTimeMills = new Property(4, long.class, "rTimeMills", false, "timeMills");
     }
 
 
-    public RongUserBeanDao(j.a.a.j.a config, DaoSession daoSession) {
+    public RongUserBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(j.a.a.h.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Only timeMills is NOT NULL. userId has no unique constraint, so the same userId can end
         // up in more than one row.
@@ -51,13 +55,13 @@ public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(j.a.a.h.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"RONG_USER_BEAN\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, RongUserBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, RongUserBean entity) {
         // Resets all parameters to NULL so that skipped null fields are written as NULL.
         stmt.clearBindings();
 
@@ -87,10 +91,10 @@ public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
     }
 
     @Override
-    protected final void a(j.a.a.h.c_2 stmt, RongUserBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, RongUserBean entity) {
         // Binds the same values at the same indexes as the SQLiteStatement variant. Keep both in
         // step.
-        stmt.b();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -115,7 +119,7 @@ public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
     }
 
     @Override
-    public Long b(RongUserBean entity) {
+    public Long getKey(RongUserBean entity) {
         // Yields null for a null entity and for an entity that has no id yet.
         if (entity != null) {
             return entity.getId();
@@ -125,7 +129,7 @@ public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
     }
 
     @Override
-    public RongUserBean a(Cursor cursor, int offset) {
+    public RongUserBean readEntity(Cursor cursor, int offset) {
         // Offsets are relative to offset. NULL text columns come back as null, and a NULL _id
         // comes back as null instead of 0.
         RongUserBean entity = new RongUserBean(
@@ -139,15 +143,34 @@ public class RongUserBeanDao extends j.a.a.a<RongUserBean, Long> {
     }
 
     @Override
-    protected final Long a(RongUserBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(RongUserBean entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Reads only the key column. A NULL _id yields null.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, RongUserBean entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setUserId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setUserName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setUserIcon(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setTimeMills(cursor.getLong(offset + 4));
+    }
+
+    @Override
+    public boolean hasKey(RongUserBean entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 

@@ -7,9 +7,12 @@ import com.drarivel.chat.network.info.UserApi;
 import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.model.GenericResponse;
 
-import j.a.a.k.h_2;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
-import k.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * 融云用户信息相关
@@ -22,10 +25,10 @@ public class RongUserRepository {
             return;
         }
         //从数据库查找
-        final j.a.a.k.f_2<RongUserBean> query = DbManager.getSession().getRongUserBeanDao().f();
-        query.a(RongUserBeanDao.Properties.RUserId.a((Object) userId), new h_2[0]);
-        query.a(1);
-        final RongUserBean cached = query.c();
+        final QueryBuilder<RongUserBean> query = DbManager.getSession().getRongUserBeanDao().queryBuilder();
+        query.where(RongUserBeanDao.Properties.RUserId.eq((Object) userId), new WhereCondition[0]);
+        query.limit(1);
+        final RongUserBean cached = query.unique();
         // A cached row is reported even if expired. In that case onSuccess can run twice: first
         // with the cached bean, then after the network reply.
         if (cached != null) {
@@ -39,16 +42,16 @@ public class RongUserRepository {
         }
 
         //没有从数据库找到或者已经过期重新拉取
-        RetrofitClient.createService(UserApi.class).getUserInfo(userId).a(new k.d_2<GenericResponse<UserInfo>>() {
+        RetrofitClient.createService(UserApi.class).getUserInfo(userId).enqueue(new Callback<GenericResponse<UserInfo>>() {
             @Override
-            public void a(k.b_2<GenericResponse<UserInfo>> call, r<GenericResponse<UserInfo>> response) {
+            public void onResponse(Call<GenericResponse<UserInfo>> call, Response<GenericResponse<UserInfo>> response) {
                 UserInfo userInfo = null;
-                if (null != response.a()) {
-                    userInfo = response.a().result;
+                if (null != response.body()) {
+                    userInfo = response.body().result;
                 }
                 // A null result goes through the failure method below, so the caller gets onError.
                 if (null == userInfo) {
-                    a(call, new Throwable(""));
+                    onFailure(call, new Throwable(""));
                     return;
                 }
                 //转换数据
@@ -60,16 +63,16 @@ public class RongUserRepository {
                 bean.setUserIcon(userInfo.getAvatar());
                 //保存和更新
                 if (cached != null) {
-                    DbManager.getSession().getRongUserBeanDao().e(bean);
+                    DbManager.getSession().getRongUserBeanDao().update(bean);
                 } else {
-                    DbManager.getSession().getRongUserBeanDao().d(bean);
+                    DbManager.getSession().getRongUserBeanDao().insert(bean);
                 }
                 //回调
                 callback.onSuccess(bean);
             }
 
             @Override
-            public void a(k.b_2<GenericResponse<UserInfo>> call, Throwable t) {
+            public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                 // Reported even when onSuccess has already delivered a cached bean.
                 callback.onError();
             }

@@ -50,8 +50,8 @@ import com.drarivel.chat.utils.JsonUtils
 import com.drarivel.chat.utils.thread.ThreadUtils
 import com.drarivel.video.R
 
-import e.b.a.c.a.a
-import e.b.a.c.a.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
 
 import io.rong.imlib.IRongCallback
 import io.rong.imlib.RongIMClient
@@ -212,9 +212,9 @@ class ConversationCherryActivity
     private fun loadHistory(isLoadMore: Boolean) {
         // The oldest shown message (index 0) is the anchor for the next older page. Negative ids
         // are sent as 0. With an empty list, the -1 set in initFromIntent is sent unchanged.
-        if (adapter.f().size > 0) {
-            if (adapter.f()[0] != null) {
-                val message = adapter.f()[0] as Message
+        if (adapter.data.size > 0) {
+            if (adapter.data[0] != null) {
+                val message = adapter.data[0] as Message
                 lastMessageId = message.messageId
                 if (lastMessageId < 0) {
                     lastMessageId = 0
@@ -241,10 +241,10 @@ class ConversationCherryActivity
                         // Pull-to-refresh prepends older messages at position 0. The first load
                         // fills the list and scrolls to the newest item at the bottom.
                         if (isLoadMore) {
-                            adapter.a(0, list)
+                            adapter.addData(0, list)
                         } else {
-                            adapter.a(list)
-                            layoutManager.i(list.size - 1)
+                            adapter.addData(list)
+                            layoutManager.scrollToPosition(list.size - 1)
                         }
                     }
 
@@ -258,7 +258,7 @@ class ConversationCherryActivity
             if (!isLoadMore || !historyLoaded) {
                 historyLoaded = true
                 val mockMsgs = MessageSender.loadLocal(conversation.targetId)
-                adapter.a(mockMsgs)
+                adapter.addData(mockMsgs)
             }
         }
     }
@@ -293,15 +293,15 @@ class ConversationCherryActivity
         val conversationVideoBtn = findViewById<ImageView>(ViewIds.conversation_video)
         conversationVideoBtn.setOnClickListener(this)
         findViewById<ImageView>(ViewIds.common_toolbar_back).setOnClickListener(this)
-        adapter.a(object : a.f_2 {
-            override fun a(
-                adapter: a<Any, b_2>,
+        adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
+            override fun onItemChildClick(
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
                 when (view.id) {
                     R.id.chat_item_header -> {
-                        val message = adapter.f()[position] as Message
+                        val message = adapter.data[position] as Message
                         val user = UserBrief()
                         user.userId = message.targetId
                         BabyInfoCherryActivity.start(
@@ -311,9 +311,9 @@ class ConversationCherryActivity
                         )
                     }
 
-                    R.id.chat_item_fail -> sendMessage2(adapter.f()[position] as Message?)
+                    R.id.chat_item_fail -> sendMessage2(adapter.data[position] as Message?)
                     R.id.btn_action, R.id.chat_item_content_text -> {
-                        val message = adapter.f()[position] as Message
+                        val message = adapter.data[position] as Message
                         if (MessageRouter.isCallCancelMessage(message.content)) {
                             VideoChatLauncher.startVideoChat(
                                 conversation.targetId,
@@ -325,7 +325,7 @@ class ConversationCherryActivity
                     }
 
                     R.id.chat_item_content_image -> {
-                        val message = adapter.f()[position] as Message
+                        val message = adapter.data[position] as Message
                         val messageContent = message.content
                         val media = if (messageContent is BaseCustomMessage) {
                             messageContent.mBody
@@ -334,7 +334,7 @@ class ConversationCherryActivity
                         } else ""
                         val photos = ArrayList<String>()
                         photos.add(media)
-                        ImagePreviewCherryActivity.launcher(
+                        ImagePreviewCherryActivity.start(
                             this@ConversationCherryActivity,
                             photos,
                             0
@@ -342,7 +342,7 @@ class ConversationCherryActivity
                     }
 
                     R.id.chat_item_content_video -> {
-                        val message = adapter.f()[position] as Message
+                        val message = adapter.data[position] as Message
                         val customMessage = message.content as BaseCustomMessage
                         val videoMessage = JsonUtils.fromJson3(
                             customMessage.body,
@@ -368,7 +368,7 @@ class ConversationCherryActivity
                         audioIcon!!.setBackgroundResource(R.drawable.audio_animation_left_list)
                         val animationDrawable = audioIcon!!.background as AnimationDrawable
                         animationDrawable.start()
-                        val message = adapter.f()[position] as Message
+                        val message = adapter.data[position] as Message
                         val messageContent = message.content
                         // Stays empty when the content is neither a custom nor a voice message.
                         var path = ""
@@ -400,7 +400,7 @@ class ConversationCherryActivity
     private fun setupViews() {
         setLightStatusBar(this, true)
         // Baby users get no gift button.
-        if (UserSession.isBaby) {
+        if (UserSession.isBaby()) {
             findViewById<ImageView>(ViewIds.conversation_gift).visibility = View.GONE
         } else {
             findViewById<ImageView>(ViewIds.conversation_gift).visibility = View.VISIBLE
@@ -481,9 +481,9 @@ class ConversationCherryActivity
             override fun run() {
                 // Posted so it runs after the adapter's pending layout. The size check avoids
                 // scrolling to index -1 on an empty list.
-                if (adapter.b() > 0) {
+                if (adapter.itemCount > 0) {
                     findViewById<RecyclerView>(ViewIds.rv_chat_list)
-                        .i(adapter.b() - 1)
+                        .scrollToPosition(adapter.itemCount - 1)
                 }
             }
         })
@@ -493,7 +493,7 @@ class ConversationCherryActivity
      * 添加新消息并滚动到底部
      */
     fun addMessage(message: Message) {
-        adapter.a(message)
+        adapter.addData(message)
         scrollToBottom()
     }
 
@@ -511,7 +511,7 @@ class ConversationCherryActivity
                 // Both success and error append the message. A failed one then shows its fail
                 // icon, which resends through sendMessage2.
                 override fun onSuccess(message: Message) {
-                    adapter.a(message)
+                    adapter.addData(message)
                     scrollToBottom()
                     scheduleAutoReply(message)
                 }
@@ -520,7 +520,7 @@ class ConversationCherryActivity
                     message: Message,
                     i: RongIMClient.ErrorCode
                 ) {
-                    adapter.a(message)
+                    adapter.addData(message)
                     scrollToBottom()
                 }
             }
@@ -533,7 +533,7 @@ class ConversationCherryActivity
      * 若刚发送消息的上一条消息满足条件，则触发自动回复
      *
      * 注意：消息已经通过 sendMessage 的 onSuccess 回调添加到 adapter，
-     * 所以 adapter.f() 中已经包含了刚发送的消息，可以直接使用。
+     * 所以 adapter.data 中已经包含了刚发送的消息，可以直接使用。
      *
      * 使用 ThreadUtils 延迟 10-59 秒插入模拟回复消息
      */
@@ -543,7 +543,7 @@ class ConversationCherryActivity
         }
 
         // 从 adapter 中获取完整的消息列表（包含刚发送的消息）
-        val allMessages = adapter.f()
+        val allMessages = adapter.data
         // The sent message is looked up by equality in the adapter list. Index -1 (not found) or 0
         // (no earlier message) schedules nothing.
         val currentIndex = allMessages.indexOf(message)
@@ -592,7 +592,7 @@ class ConversationCherryActivity
             if (message.content is CustomMessage) {
                 return
             }
-            adapter.a(message)
+            adapter.addData(message)
             scrollToBottom()
             clearUnread(conversation) // 收到新消息时也清未读
         }
@@ -685,7 +685,7 @@ class ConversationCherryActivity
                 if (content.text.toString().isEmpty()) return
 
                 // Check VIP status (non-VIP + non-Baby)
-                if (!(UserSession.isBaby || UserSession.isVipActive)) {
+                if (!(UserSession.isBaby() || UserSession.isVipActive())) {
                     val bundle = Bundle()
                     bundle.putString("from_page", "cr_m_im")
                     bundle.putString("attach_babyid", conversation.targetId)
@@ -728,7 +728,7 @@ class ConversationCherryActivity
         super.onResume()
         // Checked on every resume, so returning from the VIP page switches between the input bar
         // and the reply button.
-        if (UserSession.isVipActive) {
+        if (UserSession.isVipActive()) {
             findViewById<LinearLayout>(ViewIds.llayout_action).visibility = View.VISIBLE
             findViewById<LinearLayout>(ViewIds.layout_edit).visibility = View.VISIBLE
             findViewById<TextView>(ViewIds.reply_and_ask_tv).visibility = View.GONE

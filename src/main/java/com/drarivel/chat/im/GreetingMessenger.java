@@ -72,7 +72,7 @@ public final class GreetingMessenger {
         RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, babyId,
                 new HelloCallback(messages, index, babyId));
       } else {
-        MessageSender.sendMessage(MessageType.TEXT, true, babyId, messages[index]);
+        MessageSender.send(MessageType.TEXT, true, babyId, messages[index]);
         EventBusHelper.postInteger(1);
         EventBusHelper.postInteger(2);
         Toast.makeText(MeetCherryApp.getContext(), messages[index], Toast.LENGTH_SHORT).show();

@@ -4,6 +4,9 @@ import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.api.ChatApi;
 import com.drarivel.chat.ui.videochat.PeerInfo;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Delayed step for an offline invite. It keeps the chat id and peer until the server check runs.
  */
@@ -22,8 +25,8 @@ final class PendingCallCheck implements Runnable {
         // The result goes to PendingCallCheckCallback, which decides whether to launch.
         RetrofitClient.createService(ChatApi.class)
                 .validateChat(chatId)
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new PendingCallCheckCallback(this));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new PendingCallCheckCallback(this));
     }
 }

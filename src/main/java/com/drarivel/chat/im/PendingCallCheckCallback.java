@@ -21,7 +21,7 @@ class PendingCallCheckCallback extends SimpleObserver<GenericResponse<Boolean>> 
         if (response != null) {
             // Launches as an incoming call only when the server answers true. A false answer or an
             // error drops the invite without a trace.
-            if (response.data.booleanValue()) {
+            if (response.result.booleanValue()) {
                 VideoCallDispatcher.launchCall(pendingCheck.chatId, pendingCheck.peer, CallType.BEINGCALL);
                 return;
             }

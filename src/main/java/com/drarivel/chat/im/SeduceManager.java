@@ -3,15 +3,15 @@ package com.drarivel.chat.im;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.drarivel.chat.config.ConfigLoader;
 import com.drarivel.chat.config.SeduceConfig;
-import com.drarivel.chat.core.status.StatusManager;
 import com.drarivel.chat.im.events.EventBusHelper;
 import com.drarivel.chat.im.manager.NotifyMgr;
 import com.drarivel.chat.im.message.CustomMessage;
 import com.drarivel.chat.im.message.IMVideoMessage;
 import com.drarivel.chat.im.message.IMVoiceMessage;
 import com.drarivel.chat.im.message.ImCustomMessage;
-import com.drarivel.chat.im.type.MessageType;
+import com.drarivel.chat.im.model.MessageType;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.api.UserApi;
 import com.drarivel.chat.network.info.UserSession;
@@ -25,6 +25,10 @@ import com.drarivel.chat.utils.JsonUtils;
 import com.drarivel.chat.utils.MainThread.ThreadUtils;
 import com.drarivel.chat.utils.MediaDurationUtils;
 import com.drarivel.chat.utils.VersionPrefs;
+import com.drarivel.chat.vip.VipManager;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -57,6 +61,14 @@ public final class SeduceManager {
         private SeduceScheduler() {
         }
 
+        /**
+         * Loads the cloud config, which holds the scheduler's numbers (SeduceConfig); until it
+         * answers, the ones held stand.
+         */
+        public final void init() {
+            ConfigLoader.load();
+        }
+
         public final void start() {
             if (!UserSession.isLoggedIn() || UserSession.isBaby()) {
                 return;
@@ -73,7 +85,7 @@ public final class SeduceManager {
 
         public final void requestSeduceMessage(final boolean vip) {
             SeduceConfig instance = SeduceConfig.instance.get();
-            int msgCount = PrefStore.getInt("seduce_msg_count", 0);
+            int msgCount = PrefStore.getInt2("seduce_msg_count", 0);
             int msgLimit = vip ? instance.getVipMaxCount() : instance.getNormalMaxCount();
             if (msgCount > msgLimit) {
                 return;
@@ -86,9 +98,9 @@ public final class SeduceManager {
             int mn = instance.getRetryMinMinutes() + nextInt;
             RetrofitClient.createService(UserApi.class)
                     .getMessage("", String.valueOf(VersionPrefs.getSavedVersionCode()))
-                    .b(f.a.p.a.a())
-                    .a(f.a.j.b.a.a())
-                    .a(new SeduceMsgCallback(msgCount, vip, mn));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SeduceMsgCallback(msgCount, vip, mn));
         }
 
         private final void triggerFreeVideo() {
@@ -103,9 +115,9 @@ public final class SeduceManager {
             running = true;
             RetrofitClient.createService(UserApi.class)
                     .getFcvList()
-                    .b(f.a.p.a.a())
-                    .a(f.a.j.b.a.a())
-                    .a(new FreeVideoTriggerCallback());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new FreeVideoTriggerCallback());
         }
 
         private final void scheduleFreeVideos() {
@@ -200,12 +212,12 @@ public final class SeduceManager {
             handler.removeCallbacksAndMessages(null);
             SeduceConfig config = SeduceConfig.instance.get();
             final boolean vip = isEligible();
-            int msgCount = PrefStore.getInt("seduce_msg_count", 0);
+            int msgCount = PrefStore.getInt2("seduce_msg_count", 0);
             int msgLimit = vip ? config.getVipMaxCount() : config.getNormalMaxCount();
             if (msgCount > msgLimit) {
                 return;
             }
-            long lastMsgTime = PrefStore.getLong("lst_msg_time", 0L);
+            long lastMsgTime = PrefStore.getLong2("lst_msg_time", 0L);
             long interval = config.getMinIntervalMinutes() * 60000L;
             if (System.currentTimeMillis() - lastMsgTime <= interval) {
                 return;
@@ -270,9 +282,9 @@ public final class SeduceManager {
             }
             RetrofitClient.createService(UserApi.class)
                     .getMessage(String.valueOf(tuid), String.valueOf(VersionPrefs.getSavedVersionCode()))
-                    .b(f.a.p.a.a())
-                    .a(f.a.j.b.a.a())
-                    .a(new SeduceSendCallback());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SeduceSendCallback());
         }
 
         public final void sendSeduceMessage(String babyUid, BabyMessages.BabyMessage msg) {
@@ -324,11 +336,11 @@ public final class SeduceManager {
                 content = imgMsg;
             } else if (msgValue == SeduceType.CALL.getValue()) {
                 VideoChatConfig callConfig = CommonConfigUtil.getCommonConfig();
-                int balance = UserSession.getBalance();
+                long balance = UserSession.getBalance();
                 if (callConfig != null && balance >= callConfig.videoChatPrice) {
                     return;
                 }
-                StatusManager statusManager = StatusManager.get();
+                VipManager statusManager = VipManager.getInstance();
                 boolean enabled = statusManager.isEnabled();
                 if (enabled) {
                     return;

@@ -25,6 +25,9 @@ import com.drarivel.chat.utils.ActivityStack;
 import com.drarivel.chat.utils.thread.ThreadUtils;
 import com.drarivel.chat.vip.VipManager;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,7 +72,7 @@ public class VideoCallDispatcher {
 
         // Calls are shown only during order time or while the main activity is running. Otherwise
         // they are recorded as quiet-time misses.
-        if (UserSession.isInOrderTime() || ActivityStack.isMainRunning()) {
+        if (UserSession.isOutsideOrderTime() || ActivityStack.isMainRunning()) {
             //消息可以处理，处理业务
             if (canShowCall()) {
                 showIncomingCall(message.isOffline, chatId, peerInfo);
@@ -153,9 +156,9 @@ public class VideoCallDispatcher {
         RetrofitClient
                 .createService(ChatApi.class)
                 .cancelChat(chatId, 0, "cr_other")
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new SimpleObserver<GenericResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse>() {
                     @Override
                     public void onNext(GenericResponse response) {
                         PrefStore.putString2("cr_UNCANCELED_CHATID", null);
@@ -273,7 +276,7 @@ public class VideoCallDispatcher {
      * subtype.
      */
     public static void registerCallListener() {
-        ImManager.getInstance().addMessageListener("VIDEO_CHAT", (conversationType, message) -> {
+        ImManager.getInstance().addListener("VIDEO_CHAT", (conversationType, message) -> {
             if (message == null) {
                 return;
             }

@@ -4,7 +4,8 @@ import com.drarivel.chat.network.api.MatchApi;
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.utils.Logger;
 
-import f.a.j.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Fire-and-forget report. Both failure kinds end in the logging error path.
@@ -13,23 +14,23 @@ public class AnchorLikeReporter {
 
     public static void reportLikeAnchor(final long anchorId) {
         RetrofitClient.createService(MatchApi.class).likeBaby(anchorId)
-                .b(f.a.p.a.a())
-                .a(a.a())
-                .a(new SimpleObserver<GenericResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse>() {
                     @Override
-                    public void b(GenericResponse value) {
-                        super.b(value);
+                    public void onNext(GenericResponse value) {
+                        super.onNext(value);
                         // A body that reports no success is routed to the same error handler as a
                         // transport failure, so both get logged with the anchor id.
                         if (!value.isSuccess()) {
-                            a(new Exception("request like anchor failed "));
+                            onError(new Exception("request like anchor failed "));
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.logDebug("cr_LOG", "report like anchor to server failed" + anchorId);
-                        super.a(e);
+                        super.onError(e);
                     }
                 });
     }

@@ -2,14 +2,19 @@ package com.drarivel.chat.network;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.analytics.AppsFlyerTracker;
 import com.drarivel.chat.network.api.PayApi;
@@ -24,17 +29,18 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.b_2;
-import k.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Singleton owning one billing client. It is registered on that client as its listener
- * (builder.a(this) in getBillingClient).
+ * (builder.setListener(this) in getBillingClient).
  */
-public class BillingManager implements com.android.billingclient.api.k_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private volatile static BillingManager instance;
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private int responseCode;
 
     private PurchaseListener purchaseListener;
@@ -45,7 +51,7 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      */
     private boolean connected;
 
-    private final List<j_2> pendingPurchases = new ArrayList<>();
+    private final List<Purchase> pendingPurchases = new ArrayList<>();
     /**
      * onContinue and onRetry both move on to the next queued purchase. onSkip ends the chain for
      * the current list.
@@ -59,19 +65,19 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
     }
 
     /**
-     * Only code 0 is forwarded. A new result with code 0 is built so a(...) hands the list to
+     * Only code 0 is forwarded. A new result with code 0 is built so onPurchasesUpdated(...) hands the list to
      * purchaseListener.onPurchases. Nothing happens after release() has dropped the client.
      */
-    private void handlePurchaseResult(j_2.a purchasesResult) {
+    private void handlePurchaseResult(Purchase.PurchasesResult purchasesResult) {
         if (billingClient == null) {
             return;
         }
-        if (purchasesResult.c() == 0) {
+        if (purchasesResult.getResponseCode() == 0) {
             pendingPurchases.clear();
-            List<j_2> purchases = purchasesResult.b();
-            g_2.a billingResult = g_2.b();
-            billingResult.a(0);
-            a(billingResult.a(), purchases);
+            List<Purchase> purchases = purchasesResult.getPurchasesList();
+            BillingResult.Builder billingResult = BillingResult.newBuilder();
+            billingResult.setResponseCode(0);
+            onPurchasesUpdated(billingResult.build(), purchases);
         }
     }
 
@@ -79,18 +85,18 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      * Consumable purchases are consumed; others are acknowledged. Both go through runWhenReady, so
      * a disconnected client reconnects first.
      */
-    private void processPurchase(j_2 purchase, boolean isConsumable) {
+    private void processPurchase(Purchase purchase, boolean isConsumable) {
         if (isConsumable) {
-            h_2.a consumeParams = h_2.c();
-            consumeParams.a(purchase.b());
-            consumePurchase(consumeParams.a(), (billingResult, purchaseToken) -> billingResult.a());
+            ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
+            consumeParams.setPurchaseToken(purchase.getPurchaseToken());
+            consumePurchase(consumeParams.build(), (billingResult, purchaseToken) -> billingResult.getResponseCode());
         } else {
             //非 消耗品
-            a.a_2 ackParams = a.c();
-            ackParams.a(purchase.b());
-            acknowledgePurchase(ackParams.a(), billingResult -> {
-                if (billingResult.a() != 0) {
-                    purchase.e();
+            AcknowledgePurchaseParams.Builder ackParams = AcknowledgePurchaseParams.newBuilder();
+            ackParams.setPurchaseToken(purchase.getPurchaseToken());
+            acknowledgePurchase(ackParams.build(), billingResult -> {
+                if (billingResult.getResponseCode() != 0) {
+                    purchase.isAcknowledged();
                 }
             });
         }
@@ -117,8 +123,8 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      * Takes entries from the head of the caller's list, mutating it in place. The next one starts
      * only from the verify callback, so server checks run one at a time.
      */
-    private void processPendingPurchases(final List<j_2> purchaseList, final boolean isSubs) {
-        j_2 purchase = null;
+    private void processPendingPurchases(final List<Purchase> purchaseList, final boolean isSubs) {
+        Purchase purchase = null;
         // Null entries are skipped; an all-null or empty list ends the chain.
         while (purchase == null && !purchaseList.isEmpty()) {
             purchase = purchaseList.get(0);
@@ -127,7 +133,7 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
         if (purchase == null) {
             return;
         }
-        final j_2 finalPurchase = purchase;
+        final Purchase finalPurchase = purchase;
         VerifyCallback callback = new VerifyCallback() {
             @Override
             public void onContinue() {
@@ -151,26 +157,26 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
         }
     }
 
-    private void verifySubscriptionPurchase(final j_2 purchase, final VerifyCallback callback) {
-        final String orderId = purchase.c();
-        final String purchaseToken = purchase.a();
+    private void verifySubscriptionPurchase(final Purchase purchase, final VerifyCallback callback) {
+        final String orderId = purchase.getSignature();
+        final String purchaseToken = purchase.getOriginalJson();
         final String afid = AppsFlyerTracker.getAppsFlyerUid();
         final String androidId = AppUtils.getDeviceId(MeetCherryApp.getInstance());
 
         RetrofitClient.createService(PayApi.class).subscribeGoogle(orderId, purchaseToken, afid, androidId, androidId)
-                .a(new d_2<GenericResponse<Object>>() {
+                .enqueue(new Callback<GenericResponse<Object>>() {
                     @Override
-                    public void a(b_2<GenericResponse<Object>> call, Throwable t) {
+                    public void onFailure(Call<GenericResponse<Object>> call, Throwable t) {
                         callback.onSkip();
                     }
 
                     @Override
-                    public void a(b_2<GenericResponse<Object>> call, k.r<GenericResponse<Object>> response) {
-                        GenericResponse mtReponse = response.a();
+                    public void onResponse(Call<GenericResponse<Object>> call, Response<GenericResponse<Object>> response) {
+                        GenericResponse mtReponse = response.body();
                         if (mtReponse == null) {
                             // A missing body is treated like a network failure, which calls onSkip
                             // and stops the remaining purchases.
-                            a(call, new Throwable("verifysubs server response fail response null"));
+                            onFailure(call, new Throwable("verifysubs server response fail response null"));
                         } else {
                             // Error code 5003 is handled the same as success: the purchase is
                             // acknowledged and the chain moves on.
@@ -185,11 +191,11 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
                 });
     }
     private void connectThenRun(final Runnable onReady, final Runnable onFailed) {
-        c_2 client = getBillingClient();
+        BillingClient client = getBillingClient();
 
-        client.a(new e_2() {
+        client.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 // On disconnect the cached currency is cleared and the flag reset, so the next
                 // runWhenReady call reconnects.
                 clearCurrency();
@@ -197,8 +203,8 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
             }
 
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     if (onReady != null) {
                         // onReady runs before handleSetup and before responseCode is stored.
@@ -218,7 +224,7 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
                         onFailed.run();
                     }
                 }
-                responseCode = billingResult.a();
+                responseCode = billingResult.getResponseCode();
                 AppUtils.getDeviceId(MeetCherryApp.getInstance());
             }
         });
@@ -227,13 +233,13 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
     /**
      * Built lazily and built again if release() nulled it.
      */
-    private c_2 getBillingClient() {
+    private BillingClient getBillingClient() {
         if (billingClient == null) {
-            c_2.a builder = c_2.a(MeetCherryApp.getInstance());
-            builder.a(this);
-            builder.b();
+            BillingClient.Builder builder = BillingClient.newBuilder(MeetCherryApp.getInstance());
+            builder.setListener(this);
+            builder.enablePendingPurchases();
 
-            billingClient = builder.a();
+            billingClient = builder.build();
         }
         return billingClient;
     }
@@ -256,13 +262,13 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      * wait for a connection. If it is gone or finishing, nothing is launched and no listener
      * callback fires.
      */
-    public void launchBillingFlow(final Activity activity, final com.android.billingclient.api.l skuDetails,
+    public void launchBillingFlow(final Activity activity, final SkuDetails skuDetails,
                                   final PurchaseInfo purchaseInfo,
                                   final PurchaseListener purchaseListener) {
         this.purchaseListener = purchaseListener;
         final WeakReference activityRef = new WeakReference<Activity>(activity);
 
-        final com.android.billingclient.api.l finalSkuDetails = skuDetails;
+        final SkuDetails finalSkuDetails = skuDetails;
         runWhenReady(new Runnable() {
             @Override
             public void run() {
@@ -270,19 +276,19 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
                     return;
                 }
 
-                f_2.a flowParams = f_2.l();
-                flowParams.a(finalSkuDetails);
-                flowParams.a(UserSession.getUserId());
+                BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+                flowParams.setSkuDetails(finalSkuDetails);
+                flowParams.setObfuscatedAccountId(UserSession.getUserId());
 
                 if (purchaseInfo != null) {
-                    flowParams.a(purchaseInfo.productId, purchaseInfo.purchaseToken);
-                    flowParams.a(4);
+                    flowParams.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                            .setOldSkuPurchaseToken(purchaseInfo.purchaseToken).setReplaceSkusProrationMode(4).build());
                 }
 
-                f_2 build = flowParams.a();
+                BillingFlowParams build = flowParams.build();
 
-                c_2 client = getBillingClient();
-                client.a((Activity)activityRef.get(), build);
+                BillingClient client = getBillingClient();
+                client.launchBillingFlow((Activity)activityRef.get(), build);
             }
         }, new Runnable() {
             @Override
@@ -290,9 +296,9 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
                 // A failed connection is reported as a built result with code -1.
                 if (BillingManager.this.purchaseListener != null) {
                     PurchaseListener listener = BillingManager.this.purchaseListener;
-                    g_2.a builder = g_2.b();
-                    builder.a(-1);
-                    listener.onError(builder.a());
+                    BillingResult.Builder builder = BillingResult.newBuilder();
+                    builder.setResponseCode(-1);
+                    listener.onError(builder.build());
                 }
             }
         });
@@ -300,36 +306,36 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
 
     public interface PurchaseListener {
 
-        void onPurchases(List<j_2> purchases);
+        void onPurchases(List<Purchase> purchases);
 
-        void onError(g_2 billingResult);
+        void onError(BillingResult billingResult);
     }
 
     public void acknowledgePurchase(
-            final a params,
-            final com.android.billingclient.api.b_2 listener) {
+            final AcknowledgePurchaseParams params,
+            final AcknowledgePurchaseResponseListener listener) {
 
         runWhenReady(() -> {
-            c_2 client = getBillingClient();
-            client.a(params, listener);
+            BillingClient client = getBillingClient();
+            client.acknowledgePurchase(params, listener);
         }, () -> {
             if (listener != null) {
-                g_2.a builder = g_2.b();
-                builder.a(-1);
-                listener.a(builder.a());
+                BillingResult.Builder builder = BillingResult.newBuilder();
+                builder.setResponseCode(-1);
+                listener.onAcknowledgePurchaseResponse(builder.build());
             }
         });
     }
 
     @Override
-    public void a(g_2 billingResult, List<j_2> purchaseList) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
             // Code 7 does not reach onError. It triggers refreshPurchases, which delivers the
             // queried list back here with code 0.
-            if (billingResult.a() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 if (purchaseListener != null) {
                     purchaseListener.onPurchases(purchaseList);
                 }
-            } else if (billingResult.a() == 7) {
+            } else if (billingResult.getResponseCode() == 7) {
                 refreshPurchases();
             } else {
                 if (purchaseListener != null) {
@@ -341,17 +347,17 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
     /**
      * If the connection fails, the listener gets code -1 and an empty token.
      */
-    public void consumePurchase(final h_2 params, final i_2 listener) {
-        final i_2 finalListener = listener;
+    public void consumePurchase(final ConsumeParams params, final ConsumeResponseListener listener) {
+        final ConsumeResponseListener finalListener = listener;
 
         runWhenReady(() -> {
-            c_2 client = getBillingClient();
-            client.a(params, finalListener);
+            BillingClient client = getBillingClient();
+            client.consumeAsync(params, finalListener);
         }, () -> {
             if (listener != null) {
-                g_2.a builder = g_2.b();
-                builder.a(-1);
-                listener.a(builder.a(), "");
+                BillingResult.Builder builder = BillingResult.newBuilder();
+                builder.setResponseCode(-1);
+                listener.onConsumeResponse(builder.build(), "");
             }
         });
     }
@@ -360,24 +366,24 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      * Same flow as verifySubscriptionPurchase, but the verified purchase is consumed instead of
      * acknowledged.
      */
-    public void verifyInAppPurchase(final j_2 purchase, final VerifyCallback callback) {
-        final String orderId = purchase.c();
-        final String purchaseToken = purchase.a();
+    public void verifyInAppPurchase(final Purchase purchase, final VerifyCallback callback) {
+        final String orderId = purchase.getSignature();
+        final String purchaseToken = purchase.getOriginalJson();
         final String afid = AppsFlyerTracker.getAppsFlyerUid();
         final String androidId = AppUtils.getDeviceId(MeetCherryApp.getInstance());
 
         RetrofitClient.createService(PayApi.class).verifyGooglePurchase(orderId, purchaseToken, afid, androidId)
-                .a(new d_2<GenericResponse<Object>>() {
+                .enqueue(new Callback<GenericResponse<Object>>() {
                     @Override
-                    public void a(b_2<GenericResponse<Object>> call, Throwable t) {
+                    public void onFailure(Call<GenericResponse<Object>> call, Throwable t) {
                         callback.onSkip();
                     }
 
                     @Override
-                    public void a(b_2<GenericResponse<Object>> call, k.r<GenericResponse<Object>> response) {
-                        GenericResponse mtReponse = response.a();
+                    public void onResponse(Call<GenericResponse<Object>> call, Response<GenericResponse<Object>> response) {
+                        GenericResponse mtReponse = response.body();
                         if (mtReponse == null) {
-                            a(call, new Throwable("verifyGpInapp server response fail mtReponse null "));
+                            onFailure(call, new Throwable("verifyGpInapp server response fail mtReponse null "));
                         } else {
                             if (mtReponse.getErrorCode() == 5003 || mtReponse.isSuccess()) {
                                 processPurchase(purchase, true);
@@ -394,24 +400,24 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      * If the connection fails, the listener gets code -1 and an empty list.
      */
     public void querySkuDetails(final String skuType, final List<String> skuList,
-                                final com.android.billingclient.api.n listener) {
+                                final SkuDetailsResponseListener listener) {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                com.android.billingclient.api.m.a builder = com.android.billingclient.api.m.d();
-                builder.a(skuList);
-                builder.a(skuType);
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(skuList);
+                builder.setType(skuType);
 
-                c_2 client = getBillingClient();
-                client.a(builder.a(), listener);
+                BillingClient client = getBillingClient();
+                client.querySkuDetailsAsync(builder.build(), listener);
             }
         }, new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    g_2.a builder = g_2.b();
-                    builder.a(-1);
-                    listener.a(builder.a(), new ArrayList<>());
+                    BillingResult.Builder builder = BillingResult.newBuilder();
+                    builder.setResponseCode(-1);
+                    listener.onSkuDetailsResponse(builder.build(), new ArrayList<>());
                 }
             }
         });
@@ -421,9 +427,9 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      * Can create a client that is not yet connected. No connection is made here.
      */
     public boolean isSubscriptionSupported() {
-        c_2 client = getBillingClient();
-        g_2 billingResult = client.a("subscriptions");
-        int responseCode = billingResult.a();
+        BillingClient client = getBillingClient();
+        BillingResult billingResult = client.isFeatureSupported("subscriptions");
+        int responseCode = billingResult.getResponseCode();
 
         return responseCode == 0;
     }
@@ -433,13 +439,13 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
     }
 
     /**
-     * The client is dropped only when billingClient.b() returns true; otherwise the same instance
+     * The client is dropped only when billingClient.isReady() returns true; otherwise the same instance
      * stays and is reused.
      */
     public void release() {
         clearListener();
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -454,18 +460,18 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
      */
     public void restorePurchases() {
         runWhenReady(() -> {
-            j_2.a purResult = getBillingClient().b("inapp");
-            if (purResult.c() == 0) {
-                List<j_2> purchases = purResult.b();
+            Purchase.PurchasesResult purResult = getBillingClient().queryPurchases("inapp");
+            if (purResult.getResponseCode() == 0) {
+                List<Purchase> purchases = purResult.getPurchasesList();
                 if (purchases != null) {
                     processPendingPurchases(purchases, false);
                 }
             }
             boolean isSubscriptionSupported = isSubscriptionSupported();
             if (isSubscriptionSupported) {
-                j_2.a subResult= getBillingClient().b("subs");
-                if (subResult.c() == 0) {
-                    List<j_2> subList = subResult.b();
+                Purchase.PurchasesResult subResult= getBillingClient().queryPurchases("subs");
+                if (subResult.getResponseCode() == 0) {
+                    List<Purchase> subList = subResult.getPurchasesList();
                     if (subList != null) {
                         processPendingPurchases(subList, true);
                     }
@@ -480,20 +486,20 @@ public class BillingManager implements com.android.billingclient.api.k_2 {
         // when their query returned 0 and both lists exist. Handling then depends only on the
         // in-app query's code.
         runWhenReady(() -> {
-            j_2.a inappResult = getBillingClient().b("inapp");
-            j_2.a subsResult = null;
+            Purchase.PurchasesResult inappResult = getBillingClient().queryPurchases("inapp");
+            Purchase.PurchasesResult subsResult = null;
             int subResponseCode = -1;
 
             boolean isSubscriptionSupported = isSubscriptionSupported();
             if (isSubscriptionSupported) {
-                subsResult = getBillingClient().b("subs");
-                List<j_2> subList = subsResult.b();
-                subResponseCode = subsResult.c();
-                if (subResponseCode == 0 && subList != null && inappResult.b() != null) {
-                    inappResult.b().addAll(subList);
+                subsResult = getBillingClient().queryPurchases("subs");
+                List<Purchase> subList = subsResult.getPurchasesList();
+                subResponseCode = subsResult.getResponseCode();
+                if (subResponseCode == 0 && subList != null && inappResult.getPurchasesList() != null) {
+                    inappResult.getPurchasesList().addAll(subList);
                 }
             } else {
-                subResponseCode = inappResult.c();
+                subResponseCode = inappResult.getResponseCode();
             }
             //成功购买的结果
             handlePurchaseResult(inappResult);

@@ -5,7 +5,7 @@ import com.drarivel.chat.network.info.UserApi;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.SimpleUser;
 import com.drarivel.chat.prefs.PrefStore;
-import com.drarivel.chat.ui.BaseActivity;
+import com.drarivel.chat.ui.BaseCherryActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class ChannelListManager {
             }
         }
 
-        BaseActivity.enqueueRequest(RetrofitClient.createService(UserApi.class).getChannelList(), new ResultCallback<List<SimpleUser>>() {
+        BaseCherryActivity.enqueueRequest(RetrofitClient.createService(UserApi.class).getLikeMeList(), new ResultCallback<List<SimpleUser>>() {
             @Override
             public void onSuccess(List<SimpleUser> value) {
                 // The state is saved and firstLoad cleared even when the list is empty. A failed

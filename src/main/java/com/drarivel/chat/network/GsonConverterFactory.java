@@ -41,7 +41,7 @@ public class GsonConverterFactory extends Converter.Factory {
                                                           Retrofit retrofit) {
         // Returns a converter for any type without checking it. Retrofit uses the first factory
         // that accepts a type, so factories added after this one are never asked.
-        return new GsonResponseBodyConverter<>(gson, type);
+        return new JsonResponseBodyConverter<>(gson, type);
     }
 
     @Override
@@ -50,6 +50,6 @@ public class GsonConverterFactory extends Converter.Factory {
                                                               Retrofit retrofit) {
         // The adapter is looked up once, when the converter is created.
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
-        return new GsonRequestBodyConverter<>(gson, adapter);
+        return new JsonRequestBodyConverter<>(gson, adapter);
     }
 }

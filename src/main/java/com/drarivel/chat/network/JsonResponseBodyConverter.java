@@ -13,17 +13,17 @@ import com.drarivel.chat.utils.MainThread.ThreadUtils;
 import com.drarivel.video.R;
 import com.google.gson.Gson;
 
-import h.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import k.f_2;
+import retrofit2.Converter;
 
 /**
  * Parses every body twice: once to check session state, then into the target type.
  */
-public class JsonResponseBodyConverter<T> implements f_2<j0, T> {
+public class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
   private final Gson gson;
   private final Type type;
 
@@ -32,9 +32,9 @@ public class JsonResponseBodyConverter<T> implements f_2<j0, T> {
     this.type = type;
   }
 
-  @Override public T convert(j0 value) throws IOException {
+  @Override public T convert(ResponseBody value) throws IOException {
     // The body is read once into a string because the stream cannot be consumed twice.
-    String response = value.i();
+    String response = value.string();
     BaseResponse simpleResponse = gson.fromJson(response, BaseResponse.class);
     // Only runs while an auth key exists, so after logout2 clears the session, later kicked or
     // expired responses do not reopen login again.
@@ -55,7 +55,7 @@ public class JsonResponseBodyConverter<T> implements f_2<j0, T> {
     }
     // Any response carrying a message updates the trial expiry, whatever endpoint it came from.
     if (simpleResponse.message != null) {
-      TrialManager.getInstance().updateExpiry(simpleResponse.message.text);
+      TrialManager.getInstance().updateExpiry(simpleResponse.message.detail);
     }
 
     return gson.fromJson(response, type);

@@ -1,12 +1,14 @@
 package com.drarivel.chat.network;
 
 import androidx.annotation.MainThread;
+import androidx.lifecycle.MutableLiveData;
 
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.utils.function.ApiCall;
 import com.drarivel.chat.utils.function.ResponseChecker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Subclasses fill the holder in execute, and getResult runs it. The holder already holds LOADING
@@ -14,12 +16,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
  */
 public abstract class NetworkBoundResource<ResultType,RequestType>
 {
-    private androidx.lifecycle.v<Resource<ResultType>> result=new androidx.lifecycle.v<>();
+    private MutableLiveData<Resource<ResultType>> result=new MutableLiveData<>();
 
-    protected abstract void execute(androidx.lifecycle.v<Resource<ResultType>> liveData);
+    protected abstract void execute(MutableLiveData<Resource<ResultType>> liveData);
 
 
-    public static <T, R> androidx.lifecycle.v<Resource<R>> load(final Class<T> serviceClass, final ApiCall<T, R> apiCall) {
+    public static <T, R> MutableLiveData<Resource<R>> load(final Class<T> serviceClass, final ApiCall<T, R> apiCall) {
         return load(serviceClass, apiCall,null);
     }
 
@@ -27,18 +29,18 @@ public abstract class NetworkBoundResource<ResultType,RequestType>
      * Each call creates a new service and request, and returns a holder starting at LOADING. A
      * null checker falls back to the default success rule below.
      */
-    public static <T, R> androidx.lifecycle.v<Resource<R>> load(final Class<T> serviceClass, final ApiCall<T, R> apiCall, ResponseChecker<GenericResponse> responseChecker)
+    public static <T, R> MutableLiveData<Resource<R>> load(final Class<T> serviceClass, final ApiCall<T, R> apiCall, ResponseChecker<GenericResponse> responseChecker)
     {
-        final androidx.lifecycle.v<Resource<R>> result= new NetworkBoundResource<R,Void>()
+        final MutableLiveData<Resource<R>> result= new NetworkBoundResource<R,Void>()
         {
             @Override
-            protected void execute(final androidx.lifecycle.v<Resource<R>> liveData)
+            protected void execute(final MutableLiveData<Resource<R>> liveData)
             {
                 T service = RetrofitClient.createService(serviceClass);
                 apiCall.apply(service)
-                        .b(f.a.p.a.a())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new SimpleObserver<GenericResponse<R>>()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SimpleObserver<GenericResponse<R>>()
                         {
                             @Override
                             public void onNext(GenericResponse<R> response)
@@ -55,14 +57,14 @@ public abstract class NetworkBoundResource<ResultType,RequestType>
                                     onError(new Throwable("response is no success ！"));
                                     return;
                                 }
-                                liveData.b(Resource.success(response.result));
+                                liveData.setValue(Resource.success(response.result));
                             }
 
                             @Override
                             public void onError(Throwable e) {
                              // Errors carry no data, only the throwable's message, which may
                              // itself be null.
-                             liveData.b(Resource.error(null, e.getMessage()));
+                             liveData.setValue(Resource.error(null, e.getMessage()));
                             }
                         });
             }
@@ -73,11 +75,11 @@ public abstract class NetworkBoundResource<ResultType,RequestType>
 
     @MainThread
     public NetworkBoundResource() {
-        result.a(Resource.<ResultType>loading(null));
+        result.postValue(Resource.<ResultType>loading(null));
     }
 
     @MainThread
-    public androidx.lifecycle.v<Resource<ResultType>> getResult() {
+    public MutableLiveData<Resource<ResultType>> getResult() {
         // Each call runs execute again, so calling getResult twice sends the request twice.
         execute(result);
         return result;

@@ -7,8 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.f_2;
-import androidx.work.j_2;
+import androidx.work.Configuration;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.network.model.GenericResponse;
@@ -21,7 +26,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import k.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Singleton that schedules and cancels the periodic "HeartWorker" job. Any exception from the
@@ -36,7 +43,7 @@ public class PeriodicManager {
     private volatile static PeriodicManager instance;
     private PeriodicManager() {
         try {
-            androidx.work.p.a(MeetCherryApp.getInstance(), new androidx.work.b_2.a().a());
+            WorkManager.initialize(MeetCherryApp.getInstance(), new Configuration.Builder().build());
         } catch (Exception e) {
 
         }
@@ -59,7 +66,7 @@ public class PeriodicManager {
      */
     public void cancelHeartbeat() {
         try {
-            androidx.work.p.a(MeetCherryApp.getInstance()).a("HeartWorker");
+            WorkManager.getInstance(MeetCherryApp.getInstance()).cancelUniqueWork("HeartWorker");
         } catch (Exception e) {
 
         }
@@ -67,17 +74,17 @@ public class PeriodicManager {
 
     public void scheduleHeartbeat() {
         try {
-            androidx.work.c_2.a constraintsBuilder = new androidx.work.c_2.a();
-            constraintsBuilder.a(j_2.CONNECTED);
-            androidx.work.c_2 constraints = constraintsBuilder.a();
-            androidx.work.q.a<androidx.work.l.a, androidx.work.l> requestBuilder =
-                    new androidx.work.l.a(HeartWorker.class, 15*60*1000, TimeUnit.MILLISECONDS);
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+            Constraints constraints = constraintsBuilder.build();
+            WorkRequest.Builder<PeriodicWorkRequest.Builder, PeriodicWorkRequest> requestBuilder =
+                    new PeriodicWorkRequest.Builder(HeartWorker.class, 15*60*1000, TimeUnit.MILLISECONDS);
 
-            requestBuilder.a(constraints);
-            androidx.work.l request = requestBuilder.a();
+            requestBuilder.setConstraints(constraints);
+            PeriodicWorkRequest request = requestBuilder.build();
             // Scheduling again under the same name goes through the same unique entry, so repeated
             // calls share one job.
-            androidx.work.p.a(MeetCherryApp.getInstance()).a("HeartWorker", f_2.REPLACE, request);
+            WorkManager.getInstance(MeetCherryApp.getInstance()).enqueueUniquePeriodicWork("HeartWorker", ExistingPeriodicWorkPolicy.REPLACE, request);
         } catch (Exception e) {
 
         }
@@ -86,7 +93,7 @@ public class PeriodicManager {
     public static class HeartWorker extends Worker {
         /**
          * Each worker run has its own timer and counter. Both are touched only from the timer
-         * thread after k() starts it.
+         * thread after doWork() starts it.
          */
         private Timer timer = new Timer();
         private int runCount = 0;
@@ -123,15 +130,15 @@ public class PeriodicManager {
             }
 
             boolean finalFirstLogin = firstLogin;
-            RetrofitClient.createService(UserApi.class).updateStatus("online", finalFirstLogin)
-                    .a(new d_2<GenericResponse>() {
+            RetrofitClient.createService(UserApi.class).sendHeartbeat("online", finalFirstLogin)
+                    .enqueue(new Callback<GenericResponse>() {
                         @Override
-                        public void a(k.b_2<GenericResponse> call, Throwable t) {
+                        public void onFailure(Call<GenericResponse> call, Throwable t) {
 
                         }
 
                         @Override
-                        public void a(k.b_2<GenericResponse> call, k.r<GenericResponse> response) {
+                        public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
                             // The time is stamped only when a response arrives. After that, later
                             // beats the same day send false; a failed call leaves it unchanged, so
                             // the next beat sends true again.
@@ -146,8 +153,8 @@ public class PeriodicManager {
         }
         @NonNull
         @Override
-        public ListenableWorker.a k() {
-            // k() returns right after scheduling. The heartbeats keep running on the timer's own
+        public ListenableWorker.Result doWork() {
+            // doWork() returns right after scheduling. The heartbeats keep running on the timer's own
             // thread after this method has returned.
             try {
                 timer.scheduleAtFixedRate(new TimerTask() {
@@ -157,9 +164,9 @@ public class PeriodicManager {
                     }
                 }, 0, 128571L);
             } catch (Exception e) {
-                return ListenableWorker.a.a();
+                return ListenableWorker.Result.failure();
             }
-            return ListenableWorker.a.c();
+            return ListenableWorker.Result.success();
         }
     }
 }

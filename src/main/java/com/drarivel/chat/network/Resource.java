@@ -64,11 +64,11 @@ public class Resource <T>{
         return resource != null && resource.getStatus() == Status.SUCCESS;
     }
     /**
-     * A null liveData gives null. Otherwise the value from a() passes through getDataIfSuccess.
+     * A null liveData gives null. Otherwise the value from getValue() passes through getDataIfSuccess.
      */
     public static <T> T unwrapData (LiveData<Resource<T>> liveData){
         if (liveData != null) {
-            return getDataIfSuccess(liveData.a());
+            return getDataIfSuccess(liveData.getValue());
         }
         return null;
     }

@@ -3,8 +3,8 @@ package com.drarivel.chat.network;
 /**
  * Result sink for queued requests, as passed to BaseActivity.enqueueRequest.
  */
-public interface ResultCallback<T> {
-    public void onSuccess(T value);
+public abstract class ResultCallback<T> {
+    public abstract void onSuccess(T value);
 
-    public void onError(Throwable th);
+    public abstract void onError(Throwable th);
 }

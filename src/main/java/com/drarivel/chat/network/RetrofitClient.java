@@ -5,14 +5,15 @@ import android.provider.Settings;
 
 import com.drarivel.chat.crypto.DecryptInterceptor;
 
-import h.d0;
-import h.i0;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import k.x.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class RetrofitClient {
 
@@ -24,8 +25,8 @@ public class RetrofitClient {
 
     private static RetrofitClient instance;
 
-    public d0 okHttpClient;
-    private k.s retrofit;
+    public OkHttpClient okHttpClient;
+    private Retrofit retrofit;
 
     /**
      * One proxy per interface. Access is guarded by the class lock of createService.
@@ -33,34 +34,34 @@ public class RetrofitClient {
     private final static HashMap<Class, Object> serviceCache = new HashMap<>();
 
     private RetrofitClient(long readTimeOut) {
-        d0.b_2 builder = new d0.b_2();
-        // Interceptors run in the order added: SignInInterceptor, then DecryptInterceptor, then
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // Interceptors run in the order added: SignInterceptor, then DecryptInterceptor, then
         // the status check.
-        builder.a(new SignInInterceptor());
-        builder.a(DecryptInterceptor.INSTANCE);
+        builder.addInterceptor(new SignInterceptor());
+        builder.addInterceptor(DecryptInterceptor.INSTANCE);
         // The same value, in seconds, is used for all three timeouts. The default is 15.
-        builder.c(readTimeOut, TimeUnit.SECONDS);
-        builder.a(readTimeOut, TimeUnit.SECONDS);
-        builder.b(readTimeOut, TimeUnit.SECONDS);
-        builder.a(chain -> {
-            i0 response = chain.a(chain.b());
-            // When response.j() is false an IOException is thrown, so callers' failure paths get
+        builder.writeTimeout(readTimeOut, TimeUnit.SECONDS);
+        builder.connectTimeout(readTimeOut, TimeUnit.SECONDS);
+        builder.readTimeout(readTimeOut, TimeUnit.SECONDS);
+        builder.addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            // When response.isSuccessful() is false an IOException is thrown, so callers' failure paths get
             // it instead of the converters.
-            if (response.j()) {
+            if (response.isSuccessful()) {
                 return response;
             } else {
-                throw new IOException("Unexpected response: " + response.e());
+                throw new IOException("Unexpected response: " + response.code());
             }
         });
 
-        okHttpClient = builder.a();
+        okHttpClient = builder.build();
 
-        k.s.b_2 builder1 = new k.s.b_2();
-        builder1.a(okHttpClient);
-        builder1.a(JsonConverterFactory.create());
-        builder1.a(h_2.a());
-        builder1.a(BASE_URL);
-        retrofit = builder1.a();
+        Retrofit.Builder builder1 = new Retrofit.Builder();
+        builder1.client(okHttpClient);
+        builder1.addConverterFactory(GsonConverterFactory.create());
+        builder1.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder1.baseUrl(BASE_URL);
+        retrofit = builder1.build();
     }
 
     public static  RetrofitClient getDefault() {
@@ -81,7 +82,7 @@ public class RetrofitClient {
     public static synchronized <T> T createService( final Class<T> service) {
         Object result = serviceCache.get(service);
         if (result == null) {
-            result = getInstance(15L).retrofit.a(service);
+            result = getInstance(15L).retrofit.create(service);
             serviceCache.put(service, result);
         }
         return (T) result;

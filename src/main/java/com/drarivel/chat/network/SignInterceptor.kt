@@ -83,7 +83,7 @@ class SignInterceptor : Interceptor {
         paramsList.appendParam(localeKey, BaseInfoHelper.getLocale(context))
         paramsList.appendParam(networkTypeKey, BaseInfoHelper.getNetworkType(context))
 
-        val androidId = RequestClient.getAndroidId(context)
+        val androidId = RetrofitClient.getAndroidId(context)
         paramsList.appendParam(androidIdKey, androidId)
 
         val operator = BaseInfoHelper.getOperator(context)
@@ -95,6 +95,7 @@ class SignInterceptor : Interceptor {
         TextUtils.join("&", paramsList)
     }
 
+    @JvmName("commonParamsString")
     private fun getCommonParams(): String = commonParams
 
 
@@ -137,7 +138,7 @@ class SignInterceptor : Interceptor {
         }
 
         // 加密参数字符串
-        val encryptedParams = AesCrypto.encrypt(resultParams)
+        val encryptedParams = AesCrypto.INSTANCE.encryptText(resultParams)
 
         return EncryptResult(encryptedParams, builder)
     }

@@ -1,25 +1,25 @@
 package com.drarivel.chat.network;
 
-import f.a.g_2;
-import f.a.k.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Every callback is a no-op. Subclasses override only what they need, and calling super is
  * harmless.
  */
-public class SimpleObserver<T> implements g_2<T> {
+public class SimpleObserver<T> implements Observer<T> {
     @Override
-    public void a(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b(T value) {
+    public void onNext(T value) {
 
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 

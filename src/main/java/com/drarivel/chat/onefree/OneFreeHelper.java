@@ -46,7 +46,7 @@ public class OneFreeHelper {
 
     public static LiveData<Resource<List<ProductInfo>>> fetchOneFreeProducts() {
         // Currency is an empty string until it has been stored.
-        return NetworkBoundResource.load(UserApi.class, api -> api.fetchOneFree("GETONEFREE", PrefStore.getCurrency()));
+        return NetworkBoundResource.load(UserApi.class, api -> api.getCurrencyByScene("GETONEFREE", PrefStore.getCurrency()));
     }
 
     public static boolean isConfigEnabled() {

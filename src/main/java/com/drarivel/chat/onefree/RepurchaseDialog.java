@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
@@ -115,10 +115,10 @@ public class RepurchaseDialog extends DialogFragment {
         }
 
         for (SkuDetails sd : skuDetailsList) {
-            if (TextUtils.equals(product.productId, sd.d())) {
-                String priceCurrency = sd.c();
-                long priceMicros = sd.b();
-                String priceText = sd.a();
+            if (TextUtils.equals(product.productId, sd.getSku())) {
+                String priceCurrency = sd.getPriceCurrencyCode();
+                long priceMicros = sd.getPriceAmountMicros();
+                String priceText = sd.getPrice();
                 product.formatPrice(priceCurrency, priceMicros);
                 product.displayOriginalPrice = priceText;
                 product.amountMicros = priceMicros;
@@ -135,7 +135,7 @@ public class RepurchaseDialog extends DialogFragment {
 
 
     /**
-     * All must hold: config enabled, activity present and not finishing, and fm.w() false.
+     * All must hold: config enabled, activity present and not finishing, and state not saved.
      */
     private static boolean canShow(FragmentActivity activity) {
         if (!OneFreeHelper.isConfigEnabled()) {
@@ -148,7 +148,7 @@ public class RepurchaseDialog extends DialogFragment {
 
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        if (fm.w()) {
+        if (fm.isStateSaved()) {
             return false;
         }
 
@@ -362,7 +362,7 @@ public class RepurchaseDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.meet_dialog_old_user_repurchase, container, false);
         // Scoped to this fragment, but the data comes from the repository singleton.
-        viewModel = ViewModelProviders.of(this).get(OneFreeViewModel.class);
+        viewModel = new ViewModelProvider(this).get(OneFreeViewModel.class);
         bindViews(view);
         return view;
     }

@@ -18,9 +18,9 @@ import com.drarivel.chat.network.model.GenericResponse;
 
 import java.io.IOException;
 
-import k.b_2;
-import k.d_2;
-import k.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class BaseCherryActivity extends AppCompatActivity
 {
@@ -89,12 +89,12 @@ public class BaseCherryActivity extends AppCompatActivity
      * missing body, then a server-side failure that becomes a ServerException. A successful body
      * may still pass a null result. Nothing here checks whether the activity is still alive.
      */
-    public static <T> void enqueueRequest(b_2<GenericResponse<T>> call, final ResultCallback<T> callback)
+    public static <T> void enqueueRequest(Call<GenericResponse<T>> call, final ResultCallback<T> callback)
     {
-        call.a(new d_2<GenericResponse<T>>()
+        call.enqueue(new Callback<GenericResponse<T>>()
         {
             @Override
-            public void a(b_2<GenericResponse<T>> call, Throwable t)
+            public void onFailure(Call<GenericResponse<T>> call, Throwable t)
             {
                 if (callback != null)
                 {
@@ -103,18 +103,18 @@ public class BaseCherryActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(b_2<GenericResponse<T>> call, r<GenericResponse<T>> response)
+            public void onResponse(Call<GenericResponse<T>> call, Response<GenericResponse<T>> response)
             {
                 if (callback == null)
                 {
                     return;
                 }
-                if (!response.c())
+                if (!response.isSuccessful())
                 {
                     callback.onError(new IOException("response is not successful"));
                     return;
                 }
-                GenericResponse<T> body = response.a();
+                GenericResponse<T> body = response.body();
                 if (body == null)
                 {
                     callback.onError(new IOException("response body is null"));

@@ -46,7 +46,7 @@ public abstract class BaseCherryAdapter<T> extends RecyclerView.Adapter<Recycler
         // getItemCount is read again after the add, so it passes the new item's index. With 3
         // items, the new item lands at 3 and 3 is passed.
         items.add(getItemCount(), item);
-        d(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void addAll(List<T> newData)
@@ -103,7 +103,7 @@ public abstract class BaseCherryAdapter<T> extends RecyclerView.Adapter<Recycler
                 {
                     if(onItemLongClickListener != null)
                     {
-                        onItemLongClickListener.onItemLongClick(v, i());
+                        onItemLongClickListener.onItemLongClick(v, getAdapterPosition());
                     }
                     // Returning false leaves the long press unconsumed, so the plain click
                     // listener also fires when the finger lifts.
@@ -117,7 +117,7 @@ public abstract class BaseCherryAdapter<T> extends RecyclerView.Adapter<Recycler
                 {
                     if (onItemClickListener != null)
                     {
-                        onItemClickListener.onItemClick(v, i());
+                        onItemClickListener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });

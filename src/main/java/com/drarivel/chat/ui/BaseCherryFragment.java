@@ -8,9 +8,9 @@ import com.drarivel.chat.network.model.GenericResponse;
 
 import java.io.IOException;
 
-import k.b_2;
-import k.d_2;
-import k.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class BaseCherryFragment extends Fragment
 {
@@ -19,12 +19,12 @@ public class BaseCherryFragment extends Fragment
      * Same outcome order as the activity version. Callers decide whether to guard with
      * isUnavailable, since this method does not.
      */
-    public <T> void enqueueRequest(b_2<GenericResponse<T>> call, final ResultCallback<T> callback)
+    public <T> void enqueueRequest(Call<GenericResponse<T>> call, final ResultCallback<T> callback)
     {
-        call.a(new d_2<GenericResponse<T>>()
+        call.enqueue(new Callback<GenericResponse<T>>()
         {
             @Override
-            public void a(b_2<GenericResponse<T>> call, Throwable t)
+            public void onFailure(Call<GenericResponse<T>> call, Throwable t)
             {
                 if (callback != null)
                 {
@@ -33,18 +33,18 @@ public class BaseCherryFragment extends Fragment
             }
 
             @Override
-            public void a(b_2<GenericResponse<T>> call, r<GenericResponse<T>> response)
+            public void onResponse(Call<GenericResponse<T>> call, Response<GenericResponse<T>> response)
             {
                 if (callback == null)
                 {
                     return;
                 }
-                if (!response.c())
+                if (!response.isSuccessful())
                 {
                     callback.onError(new IOException("response is not successful"));
                     return;
                 }
-                GenericResponse<T> body = response.a();
+                GenericResponse<T> body = response.body();
                 if (body == null)
                 {
                     callback.onError(new IOException("response body is null"));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.drarivel.chat.MeetCherryApp;
-import com.drarivel.chat.ui.dialog.CherryDialog;
+import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.chat.utils.ActivityTransitions;
 import com.drarivel.chat.utils.Logger;
@@ -134,7 +134,7 @@ public abstract class BaseContainerFragment extends BaseCherryFragment {
         // once and reused until onPause drops it.
         if (loadingDialog == null) {
             CherryDialog.Builder builder = new CherryDialog.Builder(container);
-            builder.setLayout(R.layout.meet_dialog_loading);
+            builder.setLayoutRes(R.layout.meet_dialog_loading);
             builder.setWidth(300);
             builder.setHeight(300);
             // It is not cancelable, so only dismissLoading or onPause closes it.

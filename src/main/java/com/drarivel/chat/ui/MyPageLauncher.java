@@ -2,7 +2,7 @@ package com.drarivel.chat.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.drarivel.chat.im.ConversationCherryActivity;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
@@ -39,21 +39,21 @@ public class MyPageLauncher {
         MEContainerCherryActivity.startFragment(null, VipFragment.class, bundle, reqCode);
     }
 
-    public static void openPage(d_2 context, Bundle bundle, int reqCode) {
+    public static void openPage(FragmentActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }
 
     /**
-     * Same target and arguments as openPage with a d_2.
+     * Same target and arguments as openPage with a FragmentActivity.
      */
-    public static void openPage2(d_2 context, Bundle bundle, int reqCode) {
+    public static void openPage2(FragmentActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }
 
     /**
-     * Same target and arguments as openPage with a d_2.
+     * Same target and arguments as openPage with a FragmentActivity.
      */
-    public static void openPage3(d_2 context, Bundle bundle, int reqCode) {
+    public static void openPage3(FragmentActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }
 }

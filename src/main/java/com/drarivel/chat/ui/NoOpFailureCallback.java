@@ -1,12 +1,12 @@
 package com.drarivel.chat.ui;
 
-import g.s;
-import g.y.c.a;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shared stateless failure callback for refreshBalance. Invoking it has no effect.
  */
-final class NoOpFailureCallback extends g.y.d.j_2 implements a {
+final class NoOpFailureCallback extends kotlin.jvm.internal.Lambda implements Function0 {
     public static final NoOpFailureCallback INSTANCE = new NoOpFailureCallback();
 
     NoOpFailureCallback() {
@@ -16,7 +16,7 @@ final class NoOpFailureCallback extends g.y.d.j_2 implements a {
     @Override
     public Object invoke() {
         this.doNothing();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     public final void doNothing() {

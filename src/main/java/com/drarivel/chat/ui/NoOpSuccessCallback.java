@@ -2,13 +2,13 @@ package com.drarivel.chat.ui;
 
 import com.drarivel.chat.network.model.VipCoinInfo;
 
-import g.s;
+import kotlin.Unit;
 
 /**
  * Shared stateless success callback for refreshBalance, used when the fetched balance needs no
  * further handling.
  */
-final class NoOpSuccessCallback extends g.y.d.j_2 implements g.y.c.l {
+final class NoOpSuccessCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final NoOpSuccessCallback INSTANCE = new NoOpSuccessCallback();
 
     NoOpSuccessCallback() {
@@ -20,9 +20,9 @@ final class NoOpSuccessCallback extends g.y.d.j_2 implements g.y.c.l {
     }
 
     @Override
-    public Object b(Object value) {
+    public Object invoke(Object value) {
         this.accept((VipCoinInfo) value);
-        return s.a;
+        return Unit.INSTANCE;
     }
 
 

@@ -55,7 +55,7 @@ public class PlayCherryActivity extends BaseCherryActivity {
             }
         });
         SimpleDraweeView coverIv = findViewById(R.id.cover);
-        MediaUtils.loadImage(coverIv, cover, new com.facebook.o0.m.a(5));
+        MediaUtils.loadImage(coverIv, cover, new com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor(5));
         ProgressBar progressBar = findViewById(R.id.progressBar);
         // The bar is visible from the start and stays up until rendering begins or the first
         // buffering pass ends.

@@ -1,18 +1,18 @@
 package com.drarivel.chat.ui;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.drarivel.chat.module.sayhi.SayHiDialog;
 import com.drarivel.chat.network.info.UserSession;
 
 public class SayHiHelper
 {
-    private static void openSayHi(d_2 activity)
+    private static void openSayHi(FragmentActivity activity)
     {
         SayHiDialog.showIfAvailable(activity);
     }
 
-    private static void skipSayHi(d_2 activity)
+    private static void skipSayHi(FragmentActivity activity)
     {
 
     }
@@ -20,7 +20,7 @@ public class SayHiHelper
     /**
      * The say-hi dialog is offered only on first run. On any other run nothing happens.
      */
-    public static void checkAndOpenSayHi(d_2 activity)
+    public static void checkAndOpenSayHi(FragmentActivity activity)
     {
         if(UserSession.isFirstRun())
         {

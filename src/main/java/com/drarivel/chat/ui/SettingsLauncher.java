@@ -3,7 +3,7 @@ package com.drarivel.chat.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.chat.ui.my.WalletFragment;
@@ -30,9 +30,9 @@ public class SettingsLauncher {
 
 
     /**
-     * The d_2 overload has the same target and arguments as the others.
+     * The FragmentActivity overload has the same target and arguments as the others.
      */
-    public static void openPage(d_2 context, Bundle bundle, int reqCode) {
+    public static void openPage(FragmentActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
     }
 }

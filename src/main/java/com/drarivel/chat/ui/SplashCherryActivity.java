@@ -19,9 +19,9 @@ import com.drarivel.chat.ui.login.LoginCherryActivity;
 import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import k.b_2;
-import k.d_2;
-import k.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class SplashCherryActivity extends BaseCherryActivity {
     private SimpleDraweeView bgImage;
@@ -54,10 +54,10 @@ public class SplashCherryActivity extends BaseCherryActivity {
 
     private void requestLogin() {
         RetrofitClient.createService(UserApi.class)
-                .login()
-                .a(new d_2<GenericResponse<UserInfo>>() {
+                .getCurrentUser()
+                .enqueue(new Callback<GenericResponse<UserInfo>>() {
                     @Override
-                    public void a(b_2<GenericResponse<UserInfo>> call, Throwable t) {
+                    public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                         // The login screen is opened with the application context, and it opens
                         // even if this activity is already finishing. Only the toast and finish
                         // depend on isFinishing.
@@ -69,12 +69,12 @@ public class SplashCherryActivity extends BaseCherryActivity {
                     }
 
                     @Override
-                    public void a(b_2<GenericResponse<UserInfo>> call, r<GenericResponse<UserInfo>> response) {
-                        GenericResponse<UserInfo> body = response.a();
+                    public void onResponse(Call<GenericResponse<UserInfo>> call, Response<GenericResponse<UserInfo>> response) {
+                        GenericResponse<UserInfo> body = response.body();
                         if (body == null || !body.isSuccess() || body.result == null) {
                             // A null body, a rejected body or a missing result is routed through
                             // the failure path. All of them end on the login screen.
-                            a(call, new Throwable());
+                            onFailure(call, new Throwable());
                             return;
                         }
                         UserInfo bean = body.result;
@@ -84,6 +84,7 @@ public class SplashCherryActivity extends BaseCherryActivity {
                         UserSession.loginUser(bean);
                         MessageSender.connect(bean.getRongCloudTk());
                         SeduceManager.Companion.init();
+                        SeduceManager.Companion.start();
                         EventBusHelper.postInteger(3);
                         UserSession.markGuideShown();
 

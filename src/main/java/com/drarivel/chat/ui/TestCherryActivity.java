@@ -65,29 +65,29 @@ public class TestCherryActivity extends AppCompatActivity implements View.OnClic
                 new RechargeDialog(this, new PayDialogFragment.PayCallback()
                 {
                     @Override
-                    public void onPayStart()
+                    public void onPaytmSelected()
                     {
                         // Here `this` is the anonymous PayCallback, not the activity. The same
                         // applies to every HolderActions call below.
-                        HolderActions.onPayStart(this);
+                        HolderActions.onAttach(this);
                     }
 
                     @Override
-                    public void onPayCancel()
+                    public void onGooglePaySelected()
                     {
-                        HolderActions.onPayCancel(this);
+                        HolderActions.onBind(this);
                     }
 
                     @Override
-                    public void onPayPending()
+                    public void onPaytmAvailable()
                     {
-                        HolderActions.onPayPending(this);
+                        HolderActions.onDetach(this);
                     }
 
                     @Override
-                    public void onPayDismiss()
+                    public void onPayClicked()
                     {
-                        HolderActions.onPayDismiss(this);
+                        HolderActions.onRecycle(this);
                     }
 
                     @Override
@@ -99,7 +99,7 @@ public class TestCherryActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onFailed(int errorCode)
                     {
-                        HolderActions.onFailed(this, errorCode);
+                        HolderActions.onBindPosition(this, errorCode);
                     }
                 }, "test", "").show();
                 break;
@@ -137,6 +137,6 @@ public class TestCherryActivity extends AppCompatActivity implements View.OnClic
      */
     public void showNewUserBenefitDialog(View v)
     {
-        RepurchaseDialog.show(this, null, "");
+        RepurchaseDialog.showIfAllowed(this, null, "");
     }
 }

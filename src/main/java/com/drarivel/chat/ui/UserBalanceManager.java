@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.drarivel.chat.im.MessageSender;
 import com.drarivel.chat.network.RetrofitClient;
@@ -13,11 +13,11 @@ import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.network.model.VipCoinInfo;
 
-import g.s;
+import kotlin.Unit;
 
-import k.b_2;
-import k.d_2;
-import k.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Process-wide holder of the VIP coin balance. The single instance is created eagerly and is
@@ -25,7 +25,7 @@ import k.r;
  */
 public final class UserBalanceManager {
     private static final UserBalanceManager INSTANCE = new UserBalanceManager();
-    private final v<VipCoinInfo> balanceLiveData = new v<>();
+    private final MutableLiveData<VipCoinInfo> balanceLiveData = new MutableLiveData<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static final Companion Companion = new Companion();
@@ -47,7 +47,7 @@ public final class UserBalanceManager {
 
 
     }
-    public final v<VipCoinInfo> getBalance() {
+    public final MutableLiveData<VipCoinInfo> getBalance() {
         return balanceLiveData;
     }
 
@@ -56,10 +56,10 @@ public final class UserBalanceManager {
      * survive for counts above Integer.MAX_VALUE.
      */
     public final void updateCoins(long coins) {
-        VipCoinInfo value = balanceLiveData.a();
+        VipCoinInfo value = balanceLiveData.getValue();
         if (value != null) {
             value.setCoin((int) coins);
-            balanceLiveData.a(value);
+            balanceLiveData.postValue(value);
         }
 
     }
@@ -67,36 +67,36 @@ public final class UserBalanceManager {
     /**
      * Without an auth key this returns at once, and neither callback runs.
      */
-    public final void fetchBalance(final g.y.c.l<? super VipCoinInfo, s> onSuccess, final g.y.c.a<s> onFailed) {
+    public final void fetchBalance(final kotlin.jvm.functions.Function1<? super VipCoinInfo, Unit> onSuccess, final kotlin.jvm.functions.Function0<Unit> onFailed) {
         if (TextUtils.isEmpty(UserSession.getAuthKey())) {
             return;
         }
 
         RetrofitClient.createService(UserApi.class)
-                .fetchVipCoinInfo()
-                .a(new d_2<GenericResponse<VipCoinInfo>>() {
+                .getCoinLeft()
+                .enqueue(new Callback<GenericResponse<VipCoinInfo>>() {
                     @Override
-                    public void a(b_2<GenericResponse<VipCoinInfo>> call,
-                                        r<GenericResponse<VipCoinInfo>> response) {
-                        GenericResponse<VipCoinInfo> bean = response.a();
+                    public void onResponse(Call<GenericResponse<VipCoinInfo>> call,
+                                        Response<GenericResponse<VipCoinInfo>> response) {
+                        GenericResponse<VipCoinInfo> bean = response.body();
                         // Any other response, including an empty body or a null result, goes to
                         // the failure overload below, so onFailed still runs.
                         if (bean != null && bean.isSuccess() && bean.result != null) {
                             // The expiry is stored in the session before observers and onSuccess
                             // see the new value.
-                            UserSession.setVipExpiry(bean.result.getVipExpiry());
-                            balanceLiveData.b(bean.result);
-                            onSuccess.b(bean.result);
-                            if (bean.result.getVipExpiry() > 0L && !UserSession.hasRongCloudToken()) {
+                            UserSession.setVipExpiry(bean.result.getVip());
+                            balanceLiveData.setValue(bean.result);
+                            onSuccess.invoke(bean.result);
+                            if (bean.result.getVip() > 0L && !UserSession.hasRongCloudToken()) {
                                 MessageSender.onVipActivated();
                             }
                             return;
                         }
-                        a(call, new Throwable());
+                        onFailure(call, new Throwable());
                     }
 
                     @Override
-                    public void a(b_2<GenericResponse<VipCoinInfo>> call, Throwable t) {
+                    public void onFailure(Call<GenericResponse<VipCoinInfo>> call, Throwable t) {
                         onFailed.invoke();
                     }
                 });

@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.drarivel.chat.analytics.EventTracker;
 import com.drarivel.chat.ui.MyPageLauncher;
-import com.drarivel.chat.ui.dialog.CherryDialog;
-import com.drarivel.chat.ui.dialog.DialogViewHolder;
+import com.drarivel.chat.ui.widget.CherryDialog;
+import com.drarivel.chat.ui.widget.DialogViewHolder;
 import com.drarivel.video.R;
 
 import java.util.HashMap;

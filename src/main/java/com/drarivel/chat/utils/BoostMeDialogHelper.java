@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.analytics.EventTracker;
 import com.drarivel.chat.ui.MyPageLauncher;
-import com.drarivel.chat.ui.dialog.CherryDialog;
+import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.video.R;
 
 import java.util.HashMap;
@@ -25,13 +25,13 @@ public final class BoostMeDialogHelper {
         int count = PrefStore.getInt2(keyCount, 0);
         if (count < 2) {
             CherryDialog.Builder builder = new CherryDialog.Builder(activity);
-            builder.setLayout(R.layout.dialog_boostme_tip)
-                    .setButtonIds(R.id.boostme_btn, R.id.bottom_close)
+            builder.setLayoutRes(R.layout.dialog_boostme_tip)
+                    .setClickViewIds(R.id.boostme_btn, R.id.bottom_close)
                     .setOnButtonClickListener(new BoostMeDialogClickListener())
                     .setCancelable(false)
                     .setCanceledOnTouchOutside(false);
 
-            CherryDialog boostMeDialog = builder.create();
+            CherryDialog boostMeDialog = builder.build();
             boostMeDialog.show();
 
             EventTracker.reportPageShow("cr_boost_me_dialog");

@@ -43,9 +43,9 @@ public class CommonConfigUtil {
     public static void fetchCommonConfig(ResultCallback<VideoChatConfig> callback) {
         RetrofitClient.createService(com.drarivel.chat.network.api.UserApi.class)
                 .getConfig()
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new SimpleObserver<GenericResponse<VideoChatConfig>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse<VideoChatConfig>>() {
                     @Override
                     public void onNext(GenericResponse<VideoChatConfig> response) {
                         VideoChatConfig config = response.result;
@@ -88,10 +88,10 @@ public class CommonConfigUtil {
         }
 
         @Override
-        public e.f.b.a.a.a<ListenableWorker.a> i() {
-            return c.f.a.b_2.a(new c.f.a.b_2.c_2<ListenableWorker.a>() {
+        public com.google.common.util.concurrent.ListenableFuture<ListenableWorker.Result> startWork() {
+            return androidx.concurrent.futures.CallbackToFutureAdapter.getFuture(new androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
                 @Override
-                public Object a(final c.f.a.b_2.a<ListenableWorker.a> completer) {
+                public Object attachCompleter(final androidx.concurrent.futures.CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
 
                     SimpleObserver<GenericResponse<Boolean>> observer = new SimpleObserver<GenericResponse<Boolean>>() {
 
@@ -102,22 +102,22 @@ public class CommonConfigUtil {
                             if (fine != null) {
                                 Logger.logDebug("XXN", "req anchoer grade fine:" + fine);
                                 PrefStore.putBoolean2("k_isselft_fine", fine);
-                                completer.a(ListenableWorker.a.c());
+                                completer.set(ListenableWorker.Result.success());
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             super.onError(e);
-                            completer.a(ListenableWorker.a.b());
+                            completer.set(ListenableWorker.Result.retry());
                         }
                     };
 
                     RetrofitClient.createService(BabyApi.class)
                             .getBabyQuality()
-                            .b(f.a.p.a.a())
-                            .a(f.a.p.a.a())
-                            .a(observer);
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(observer);
 
                     return observer;
                 }
@@ -138,23 +138,23 @@ public class CommonConfigUtil {
             return;
         }
 
-        androidx.work.c_2.a builder = new androidx.work.c_2.a();
-        builder.a(androidx.work.j_2.CONNECTED);
-        androidx.work.c_2 constraints = builder.a();
+        androidx.work.Constraints.Builder builder = new androidx.work.Constraints.Builder();
+        builder.setRequiredNetworkType(androidx.work.NetworkType.CONNECTED);
+        androidx.work.Constraints constraints = builder.build();
 
         // 注册一个查询评级的定时任务
-        androidx.work.l.a boostSyncWork = new androidx.work.l.a(ReqAnchorGradeWork.class, 6
+        androidx.work.PeriodicWorkRequest.Builder boostSyncWork = new androidx.work.PeriodicWorkRequest.Builder(ReqAnchorGradeWork.class, 6
                 , TimeUnit.HOURS);
-        boostSyncWork.a(REQ_BABY_GRADE_WORK_TAG);
-        boostSyncWork.a(constraints);
-        androidx.work.l workRequest = boostSyncWork.a();
+        boostSyncWork.addTag(REQ_BABY_GRADE_WORK_TAG);
+        boostSyncWork.setConstraints(constraints);
+        androidx.work.PeriodicWorkRequest workRequest = boostSyncWork.build();
         try {
-            androidx.work.p.a(MeetCherryApp.a());
+            androidx.work.WorkManager.getInstance(MeetCherryApp.getAppContext());
         } catch (Exception e) {
             e.printStackTrace();
-            androidx.work.p.a(MeetCherryApp.a(), new androidx.work.b_2.a().a());
+            androidx.work.WorkManager.initialize(MeetCherryApp.getAppContext(), new androidx.work.Configuration.Builder().build());
         }
 
-        androidx.work.p.a(MeetCherryApp.a()).a(REQ_BABY_GRADE_WORK_TAG, androidx.work.f_2.REPLACE, workRequest);
+        androidx.work.WorkManager.getInstance(MeetCherryApp.getAppContext()).enqueueUniquePeriodicWork(REQ_BABY_GRADE_WORK_TAG, androidx.work.ExistingPeriodicWorkPolicy.REPLACE, workRequest);
     }
 }

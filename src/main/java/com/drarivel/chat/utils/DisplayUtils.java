@@ -9,7 +9,7 @@ import com.drarivel.chat.MeetCherryApp;
 public class DisplayUtils {
 
     public static int getScreenWidth() {
-        WindowManager wm = (WindowManager) MeetCherryApp.b()
+        WindowManager wm = (WindowManager) MeetCherryApp.getAppContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         //noinspection deprecation
         return wm.getDefaultDisplay().getWidth();
@@ -26,7 +26,7 @@ public class DisplayUtils {
     }
 
     public static int dpToPx(float dpValue) {
-        final float scale = MeetCherryApp.a().getResources().getDisplayMetrics().density;
+        final float scale = MeetCherryApp.getAppContext().getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
 

@@ -28,7 +28,12 @@ public class MediaDurationUtils {
             ex.printStackTrace();
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    // release() declares IOException since API 29
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return duration;

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.o0.o.a;
-import com.facebook.o0.o.b_2;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.Postprocessor;
 
 import java.util.HashMap;
 
@@ -32,24 +32,29 @@ public class MediaUtils {
             ex.printStackTrace();
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    // release() declares IOException since API 29
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return bitmap;
     }
 
-    public static void loadImage(SimpleDraweeView draweeView, String imageUrl, a listener) {
+    public static void loadImage(SimpleDraweeView draweeView, String imageUrl, Postprocessor listener) {
         // A null URL leaves the view unchanged. An empty string is not filtered here.
         if (imageUrl == null) {
             return;
         }
-        com.facebook.o0.o.c_2 request = com.facebook.o0.o.c_2.b(Uri.parse(imageUrl));
-        request.a(listener);
-        b_2 bitmapRequest = request.a();
-        com.facebook.m0.d.b_2 draweeController = com.facebook.m0.b.a.c_2.c();
-        draweeController.b(bitmapRequest);
-        draweeController.a_5(draweeView.getController());
+        com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl));
+        request.setPostprocessor(listener);
+        ImageRequest bitmapRequest = request.build();
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        draweeController.setImageRequest(bitmapRequest);
+        draweeController.setOldController(draweeView.getController());
         draweeView.setController(
-                (com.facebook.m0.b.a.d_2) ((com.facebook.m0.b.a.e_2) draweeController).a());
+                (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) draweeController).build());
     }
 }

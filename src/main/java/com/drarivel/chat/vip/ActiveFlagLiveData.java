@@ -1,20 +1,20 @@
 package com.drarivel.chat.vip;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 /**
- * d() and e() pass opposite flags to b(): true and false.
+ * onActive() and onInactive() pass opposite flags to setValue(): true and false.
  */
-public class ActiveFlagLiveData extends v<Boolean> {
+public class ActiveFlagLiveData extends MutableLiveData<Boolean> {
 
     @Override
-    protected void d() {
-        b(true);
+    protected void onActive() {
+        setValue(true);
     }
 
     @Override
-    protected void e() {
-        b(false);
+    protected void onInactive() {
+        setValue(false);
     }
 
 }

@@ -15,7 +15,7 @@ public class VipManager {
     private final VipRepository repository;
     private boolean enabled = false;
 
-    public static void prefetch(UserViewModel viewModel, androidx.appcompat.app.c_2 activity) {
+    public static void prefetch(UserViewModel viewModel, androidx.appcompat.app.AppCompatActivity activity) {
         UserSession.isBaby();
     }
 

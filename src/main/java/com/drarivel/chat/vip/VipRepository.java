@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.drarivel.chat.vip.model.VipInfo;
 import com.drarivel.chat.network.NetworkBoundResource;
@@ -51,7 +51,7 @@ public class VipRepository {
     }
 
     public void setVip(VipInfo info) {
-        state.b(Resource.success(info));
+        state.setValue(Resource.success(info));
         cacheLocally(info);
     }
 
@@ -74,10 +74,10 @@ public class VipRepository {
         Runnable refresh = new Runnable() {
             @Override
             public void run() {
-                v<Resource<VipInfo>> liveData = NetworkBoundResource
-                        .load(UserApi.class, UserApi::getVipInfo);
+                MutableLiveData<Resource<VipInfo>> liveData = NetworkBoundResource
+                        .load(UserApi.class, UserApi::getPaid);
                 state.addSource(liveData, resource -> {
-                    state.b(resource);
+                    state.setValue(resource);
                     // Loading values pass through. The source is dropped once it ends, so later
                     // refreshes don't stack stale sources.
                     if (Resource.isError(resource) || Resource.isSuccess(resource)) {

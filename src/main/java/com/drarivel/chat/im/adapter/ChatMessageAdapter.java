@@ -17,14 +17,15 @@ import com.drarivel.chat.im.message.ImCustomMessage;
 import com.drarivel.chat.im.message.MatchMessage;
 import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.info.UserSession;
-import com.drarivel.chat.utils.AvatarLoader;
+import com.drarivel.chat.module.sayhi.AvatarLoader;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.chat.utils.TimeUtils;
 import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import e.b.a.c.a.a;
-import e.b.a.c.a.b_2;
+import com.chad.library.adapter.base.BaseDelegateMultiAdapter;
+import com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -39,7 +40,7 @@ import java.util.List;
  * 消息适配器
  *
  */
-public class ChatMessageAdapter extends a<Message, b_2> {
+public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseViewHolder> {
 
     private AvatarLoader avatarLoader;
     private Context context;
@@ -52,9 +53,10 @@ public class ChatMessageAdapter extends a<Message, b_2> {
         // Maps each message to a view type: 0 other, 1/2 text sent/received, 3/4 gift
         // sent/received, 5 match, 6/7 video status sent/received, 8 image, 9 audio, 10 video, 11
         // missed video. Anything outside a private conversation is 0.
-        a(new e.b.a.c.a.e.a<Message>() {
+        setMultiTypeDelegate(new BaseMultiTypeDelegate<Message>() {
             @Override
-            protected int a(Message data) {
+            public int getItemType(List<? extends Message> list, int position) {
+                Message data = list.get(position);
                 int selfMessage = data.getMessageDirection() == Message.MessageDirection.SEND ? 1 : 0;
                 MessageContent content = data.getContent();
                 if (data.getConversationType() == Conversation.ConversationType.PRIVATE) {
@@ -97,19 +99,19 @@ public class ChatMessageAdapter extends a<Message, b_2> {
         });
 
         // Every type returned by the mapping above needs a layout registered here.
-        e.b.a.c.a.e.a<Message> multipleItemRV = l();
-        multipleItemRV.a(0, R.layout.item_other_view);
-        multipleItemRV.a(1, R.layout.item_text_send);
-        multipleItemRV.a(2, R.layout.item_text_receive);
-        multipleItemRV.a(3, R.layout.item_gift_send);
-        multipleItemRV.a(4, R.layout.item_gift_receive);
-        multipleItemRV.a(5, R.layout.item_match_view);
-        multipleItemRV.a(7, R.layout.item_video_status_receive);
-        multipleItemRV.a(6, R.layout.item_video_status_send);
-        multipleItemRV.a(8, R.layout.item_image_receive);
-        multipleItemRV.a(9, R.layout.item_audio_receive);
-        multipleItemRV.a(10, R.layout.item_video_receive);
-        multipleItemRV.a(11, R.layout.item_video_missed);
+        BaseMultiTypeDelegate<Message> multipleItemRV = getMultiTypeDelegate();
+        multipleItemRV.addItemType(0, R.layout.item_other_view);
+        multipleItemRV.addItemType(1, R.layout.item_text_send);
+        multipleItemRV.addItemType(2, R.layout.item_text_receive);
+        multipleItemRV.addItemType(3, R.layout.item_gift_send);
+        multipleItemRV.addItemType(4, R.layout.item_gift_receive);
+        multipleItemRV.addItemType(5, R.layout.item_match_view);
+        multipleItemRV.addItemType(7, R.layout.item_video_status_receive);
+        multipleItemRV.addItemType(6, R.layout.item_video_status_send);
+        multipleItemRV.addItemType(8, R.layout.item_image_receive);
+        multipleItemRV.addItemType(9, R.layout.item_audio_receive);
+        multipleItemRV.addItemType(10, R.layout.item_video_receive);
+        multipleItemRV.addItemType(11, R.layout.item_video_missed);
 
     }
 
@@ -118,10 +120,10 @@ public class ChatMessageAdapter extends a<Message, b_2> {
      * stays when the URL ends with "meet/avatar/tou.png". Other avatars are fetched asynchronously
      * by sender id, and on error the view is left as it was.
      */
-    private void loadAvatar(final b_2 helper, final String senderId, boolean selfMessage) {
-        final SimpleDraweeView avatar = (SimpleDraweeView) helper.d(R.id.chat_item_header);
+    private void loadAvatar(final BaseViewHolder helper, final String senderId, boolean selfMessage) {
+        final SimpleDraweeView avatar = (SimpleDraweeView) helper.getView(R.id.chat_item_header);
         if (selfMessage) {
-            avatar.getHierarchy().a(R.drawable.meet_default_header_icon_male);
+            avatar.getHierarchy().setPlaceholderImage(R.drawable.meet_default_header_icon_male);
             UserInfo cuser = UserSession.getCurrentUser();
             if (cuser != null) {
                 String uimage = cuser.getAvatar();
@@ -161,24 +163,35 @@ public class ChatMessageAdapter extends a<Message, b_2> {
     }
 
     /**
-     * Runs last in the bind, after content, send status and time have been applied.
+     * BRVAH 2.x BaseViewHolder.addOnClickListener: a click on this view, where the layout has it,
+     * reaches the item child click listener.
      */
-    private void hideOptionalViews(b_2 helper, Message data) {
-        helper.c(R.id.chat_item_fail);
-        helper.c(R.id.chat_item_audio_layout_content);
-        helper.c(R.id.chat_item_content_video);
-        helper.c(R.id.chat_item_content_image);
-        boolean selfMessage = data.getMessageDirection() == Message.MessageDirection.SEND;
-        if (!selfMessage) {
-            helper.c(R.id.chat_item_header);
-        }
-        if (MessageRouter.isCallCancelMessage(data.getContent())) {
-            helper.c(R.id.chat_item_content_text);
-            helper.c(R.id.btn_action);
+    private void addOnClickListener(final BaseViewHolder helper, int viewId) {
+        View view = helper.getViewOrNull(viewId);
+        if (view != null) {
+            view.setOnClickListener(v -> setOnItemChildClick(v, helper.getAdapterPosition() - getHeaderLayoutCount()));
         }
     }
 
-    private void bindContent(final b_2 helper, Message data) {
+    /**
+     * Runs last in the bind, after content, send status and time have been applied.
+     */
+    private void hideOptionalViews(BaseViewHolder helper, Message data) {
+        addOnClickListener(helper, R.id.chat_item_fail);
+        addOnClickListener(helper, R.id.chat_item_audio_layout_content);
+        addOnClickListener(helper, R.id.chat_item_content_video);
+        addOnClickListener(helper, R.id.chat_item_content_image);
+        boolean selfMessage = data.getMessageDirection() == Message.MessageDirection.SEND;
+        if (!selfMessage) {
+            addOnClickListener(helper, R.id.chat_item_header);
+        }
+        if (MessageRouter.isCallCancelMessage(data.getContent())) {
+            addOnClickListener(helper, R.id.chat_item_content_text);
+            addOnClickListener(helper, R.id.btn_action);
+        }
+    }
+
+    private void bindContent(final BaseViewHolder helper, Message data) {
         boolean selfMessage = data.getMessageDirection() == Message.MessageDirection.SEND;
         String senderId = data.getSenderUserId();
         if (data.getConversationType() == Conversation.ConversationType.PRIVATE) {
@@ -187,24 +200,24 @@ public class ChatMessageAdapter extends a<Message, b_2> {
                 @Override
                 public void textMgs(TextMessage message) {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.a(R.id.chat_item_content_text, message.getContent());
+                    helper.setText(R.id.chat_item_content_text, message.getContent());
                 }
 
                 @Override
                 public void giftIm(GiftMessage message) {
                     loadAvatar(helper, senderId, selfMessage);
-                    SimpleDraweeView giftView = (SimpleDraweeView)helper.d(R.id.chat_item_gift);
+                    SimpleDraweeView giftView = (SimpleDraweeView)helper.getView(R.id.chat_item_gift);
                     giftView.setImageURI(message.getIcon());
-                    helper.a(R.id.chat_item_content_text, message.getName());
+                    helper.setText(R.id.chat_item_content_text, message.getName());
                 }
 
                 @Override
                 public void imageMgs(ImageMessage message) {
                     loadAvatar(helper, senderId, selfMessage);
-                    final SimpleDraweeView imageView = (SimpleDraweeView)helper.d(R.id.chat_item_content_image);
+                    final SimpleDraweeView imageView = (SimpleDraweeView)helper.getView(R.id.chat_item_content_image);
                     // Once the image arrives, the view is resized to the size ImageSizer computes
                     // from its pixel dimensions. A null result leaves the size unchanged.
-                    ImageLoader.INSTANCE.load(
+                    ImageLoader.ImageLoaderCompanion.loadIntoView(
                         imageView,
                         message.getMediaUrl().toString(),
                         it -> {
@@ -224,17 +237,17 @@ public class ChatMessageAdapter extends a<Message, b_2> {
                 public void voiceMgs(VoiceMessage message) {
                     loadAvatar(helper, senderId, selfMessage);
                     String url = message.getUri().toString();
-                    helper.a(R.id.chat_item_content_audio, formatVoiceDuration(url, message.getDuration()));
+                    helper.setText(R.id.chat_item_content_audio, formatVoiceDuration(url, message.getDuration()));
                 }
 
                 @Override
                 public void matchUser(MatchMessage message) {
-                    helper.a(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
+                    helper.setText(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
                 }
 
                 @Override
                 public void matchBaoBao(MatchMessage message) {
-                    helper.a(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
+                    helper.setText(R.id.chat_item_content_text, String.format(context.getString(R.string.meet_match_user_str), message.getNickname()));
                 }
 
                 @Override
@@ -242,44 +255,44 @@ public class ChatMessageAdapter extends a<Message, b_2> {
                     loadAvatar(helper, senderId, selfMessage);
                     String cancelString = selfMessage ? context.getString(R.string.meet_notify_video_status_str) :
                             context.getString(R.string.chat_missed_video_call);
-                    helper.a(R.id.chat_item_content_text, cancelString);
+                    helper.setText(R.id.chat_item_content_text, cancelString);
                 }
 
                 @Override
                 public void videoReject(String tipStr) {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_reject));
+                    helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_reject));
                 }
 
                 @Override
                 public void videoBusy(String tipStr) {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_busy));
+                    helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_busy));
                 }
 
                 @Override
                 public void videoEnd(String tipStr) {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.a(R.id.chat_item_content_text, tipStr);
+                    helper.setText(R.id.chat_item_content_text, tipStr);
                 }
 
                 @Override
                 public void videoTimeout(String tipStr) {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.a(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_timeout));
+                    helper.setText(R.id.chat_item_content_text, context.getString(R.string.meet_conversation_timeout));
                 }
 
                 @Override
                 public void seduceCall() {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.d(R.id.chat_item_content_text, R.string.chat_missed_video_call);
+                    helper.setText(R.id.chat_item_content_text, R.string.chat_missed_video_call);
                 }
 
                 @Override
                 public void seduceImage(String thumb) {
                     loadAvatar(helper, senderId, selfMessage);
-                    final SimpleDraweeView imageView = (SimpleDraweeView)helper.d(R.id.chat_item_content_image);
-                    ImageLoader.INSTANCE.load(
+                    final SimpleDraweeView imageView = (SimpleDraweeView)helper.getView(R.id.chat_item_content_image);
+                    ImageLoader.ImageLoaderCompanion.loadIntoView(
                             imageView,
                             thumb,
                             it -> {
@@ -298,12 +311,12 @@ public class ChatMessageAdapter extends a<Message, b_2> {
                 @Override
                 public void seduceVoice(String url, int audio) {
                     loadAvatar(helper, senderId, selfMessage);
-                    helper.a(R.id.chat_item_content_audio, formatVoiceDuration(url, audio));
+                    helper.setText(R.id.chat_item_content_audio, formatVoiceDuration(url, audio));
                 }
 
                 @Override
                 public void seduceVideo(String thumb) {
-                    SimpleDraweeView imageView = (SimpleDraweeView)helper.d(R.id.chat_item_content_video);
+                    SimpleDraweeView imageView = (SimpleDraweeView)helper.getView(R.id.chat_item_content_video);
                     imageView.setImageURI(thumb);
                     loadAvatar(helper, senderId, selfMessage);
                 }
@@ -316,17 +329,17 @@ public class ChatMessageAdapter extends a<Message, b_2> {
      * Not every layout has chat_item_fail. A lookup that throws or returns null leaves the item
      * unchanged.
      */
-    private void bindSendStatus(b_2 helper, Message data) {
+    private void bindSendStatus(BaseViewHolder helper, Message data) {
         View failView = null;
         try {
-            failView = helper.d(R.id.chat_item_fail);
+            failView = helper.getView(R.id.chat_item_fail);
         } catch (Exception e) {}
         if (failView != null) {
             failView.setVisibility(data.getSentStatus() == Message.SentStatus.FAILED ? View.VISIBLE : View.GONE);
         }
     }
 
-    private void bindStatusAndTime(b_2 helper, Message data) {
+    private void bindStatusAndTime(BaseViewHolder helper, Message data) {
         if (data.getConversationType() == Conversation.ConversationType.PRIVATE) {
             bindSendStatus(helper, data);
             bindTimeLabel(helper, data);
@@ -338,19 +351,19 @@ public class ChatMessageAdapter extends a<Message, b_2> {
      * example, 12:00:00 then 12:00:45 hides it, and 12:02:00 shows it. With no previous message
      * the reference time is 0, so the first item shows it.
      */
-    private void bindTimeLabel(b_2 helper, Message data) {
+    private void bindTimeLabel(BaseViewHolder helper, Message data) {
         boolean isSend = data.getMessageDirection() == Message.MessageDirection.SEND;
         long prev = 0;
-        int index = f().indexOf(data);
+        int index = getData().indexOf(data);
         long current = data.getSentTime();
         if (index > 0) {
-            Message pre = f(index - 1);
+            Message pre = getItem(index - 1);
             isSend = pre.getMessageDirection() == Message.MessageDirection.SEND;
             prev = pre.getSentTime();
         }
         TextView itemTimeTv = null;
         try {
-            itemTimeTv = (TextView) helper.d(R.id.item_tv_time);
+            itemTimeTv = (TextView) helper.getView(R.id.item_tv_time);
         } catch (Exception e) {}
         if (itemTimeTv != null) {
             if (current - prev > 60 * 1_000L) {
@@ -367,7 +380,7 @@ public class ChatMessageAdapter extends a<Message, b_2> {
      * Order matters: content first, then status and time, then hideOptionalViews last.
      */
     @Override
-    protected void a(b_2 helper, Message data) {
+    protected void convert(BaseViewHolder helper, Message data) {
         bindContent(helper, data);
         bindStatusAndTime(helper, data);
         hideOptionalViews(helper, data);

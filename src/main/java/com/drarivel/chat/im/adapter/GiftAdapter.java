@@ -7,12 +7,13 @@ import com.drarivel.chat.network.model.ShopItemListResponse;
 import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import e.b.a.c.a.a;
-import e.b.a.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.util.AdapterUtilsKt;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
 
-public class GiftAdapter extends a<ShopItemListResponse.ShopItem, b_2> {
+public class GiftAdapter extends BaseQuickAdapter<ShopItemListResponse.ShopItem, BaseViewHolder> {
 
     private int itemHeight;
 
@@ -25,20 +26,20 @@ public class GiftAdapter extends a<ShopItemListResponse.ShopItem, b_2> {
     }
 
     @Override
-    protected void a(b_2 helper, ShopItemListResponse.ShopItem item) {
+    protected void convert(BaseViewHolder helper, ShopItemListResponse.ShopItem item) {
         // Price is shown as the bare number with no formatting.
-        helper.a(R.id.gift_txt, String.valueOf(item.price));
+        helper.setText(R.id.gift_txt, String.valueOf(item.price));
         SimpleDraweeView imageView = helper.itemView.findViewById(R.id.gift_img);
         imageView.setImageURI(item.icon);
     }
 
     @Override
-    protected b_2 c(ViewGroup parent, int viewType) {
+    protected BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
         // The height is set on the inflated view's layout params before the holder is built, so
         // every cell gets it.
-        View view = a(viewType, parent);
+        View view = AdapterUtilsKt.getItemView(parent, R.layout.item_gift);
         view.getLayoutParams().height = itemHeight;
-        return a(view);
+        return createBaseViewHolder(view);
     }
 
 }

@@ -19,7 +19,7 @@ import com.drarivel.chat.ui.BaseCherryFragment;
 import com.drarivel.chat.utils.thread.ThreadUtils;
 import com.drarivel.video.R;
 
-import g.y.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,12 +86,12 @@ public final class ChatTabFragment extends BaseCherryFragment {
         this.lineViews.add(_$_findCachedViewById(ViewIds.who_line));
         this.mChatViewPageAdapter = new ChatPageAdapter(this);
         ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
-        Intrinsics.a((Object) viewPager2, "chat_viewpager");
+        Intrinsics.checkExpressionValueIsNotNull((Object) viewPager2, "chat_viewpager");
         // With only two pages, a limit of 1 keeps the page that isn't showing created. That lets
         // refreshLikeList find the like-me fragment by tag while page 0 is showing.
         viewPager2.setOffscreenPageLimit(1);
         ViewPager2 viewPager22 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
-        Intrinsics.a((Object) viewPager22, "chat_viewpager");
+        Intrinsics.checkExpressionValueIsNotNull((Object) viewPager22, "chat_viewpager");
         ChatPageAdapter chatPageAdapter = this.mChatViewPageAdapter;
         if (chatPageAdapter != null) {
             viewPager22.setAdapter(chatPageAdapter);
@@ -107,7 +107,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
             setCurrentTab(0);
             return;
         }
-        Intrinsics.c("mChatViewPageAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("mChatViewPageAdapter");
         throw null;
     }
 
@@ -120,7 +120,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
         int size = this.lineViews.size();
         for (int i2 = 0; i2 < size; i2++) {
             View view = (View) this.lineViews.get(i2);
-            Intrinsics.a((Object) view, "lineViews[i]");
+            Intrinsics.checkExpressionValueIsNotNull((Object) view, "lineViews[i]");
             // Visibility 4 is INVISIBLE, so hidden underlines keep their space and the titles do
             // not shift.
             view.setVisibility(i == i2 ? 0 : 4);
@@ -128,7 +128,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
         int size2 = this.titleViews.size();
         for (int i3 = 0; i3 < size2; i3++) {
             TextView textView = (TextView) this.titleViews.get(i3);
-            Intrinsics.a((Object) textView, "titleViews[i]");
+            Intrinsics.checkExpressionValueIsNotNull((Object) textView, "titleViews[i]");
             textView.setSelected(i == i3);
         }
         ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
@@ -137,13 +137,13 @@ public final class ChatTabFragment extends BaseCherryFragment {
         if (viewPager2 != null) {
             viewPager2.setCurrentItem(i, true);
             if (i == 1) {
-                PrefStore.putInt("cr_k_l_m_c", this.likeCount);
+                PrefStore.putInt2("cr_k_l_m_c", this.likeCount);
                 updateLikeCount(0);
                 return;
             }
             return;
         }
-        Intrinsics.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -165,7 +165,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 LikeMeListFragment likeMeListFragment = (LikeMeListFragment) findFragmentByTag;
                 if (likeMeListFragment != null) {
                     ChannelListManager instance = ChannelListManager.getInstance();
-                    Intrinsics.a((Object) instance, "LikeMeInstance.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
                     List<SimpleUser> channelList = instance.getChannelList();
                     // For a null or empty list this only requests a load. The badge and the page
                     // stay as they were.
@@ -177,14 +177,14 @@ public final class ChatTabFragment extends BaseCherryFragment {
                     // instead shows the manager's current index.
                     this.likeCount = channelList.size();
                     ChannelListManager instance2 = ChannelListManager.getInstance();
-                    Intrinsics.a((Object) instance2, "LikeMeInstance.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) instance2, "LikeMeInstance.getInstance()");
                     updateLikeCount(instance2.getCurrentIndex());
                     likeMeListFragment.reloadData();
                     return;
                 }
                 return;
             }
-            Intrinsics.c("mChatViewPageAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mChatViewPageAdapter");
             throw null;
         }
     }
@@ -220,11 +220,11 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 if (textView != null) {
                     textView.setVisibility(8);
                     ChannelListManager instance = ChannelListManager.getInstance();
-                    Intrinsics.a((Object) instance, "LikeMeInstance.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
                     instance.setCurrentIndex(0);
                     return;
                 }
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             TextView textView2 = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
@@ -234,11 +234,11 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 if (textView3 != null) {
                     textView3.setText(String.valueOf(i));
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -259,7 +259,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Intrinsics.b(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.fgmt_chat_tab, viewGroup, false);
         EventBusHelper.post(this);
         return inflate;
@@ -285,7 +285,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(Integer num) {
-        Intrinsics.b(num, "status");
+        Intrinsics.checkParameterIsNotNull(num, "status");
         if (num.intValue() == 9) {
             refreshLikeList();
         }
@@ -304,7 +304,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
         }
         if (((ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager)) != null) {
             ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
-            Intrinsics.a((Object) viewPager2, "chat_viewpager");
+            Intrinsics.checkExpressionValueIsNotNull((Object) viewPager2, "chat_viewpager");
             int currentItem = viewPager2.getCurrentItem();
             StringBuilder sb = new StringBuilder();
             sb.append("f");
@@ -321,7 +321,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 }
                 return;
             }
-            Intrinsics.c("mChatViewPageAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mChatViewPageAdapter");
             throw null;
         }
     }

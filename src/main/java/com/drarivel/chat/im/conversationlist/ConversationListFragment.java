@@ -102,14 +102,14 @@ public final class ConversationListFragment extends BaseCherryFragment {
             throw new NullPointerException();
         }
         builder.setContext(activity);
-        builder.setLayoutId(R.layout.im_lick_long_item_dialog);
+        builder.setLayoutRes(R.layout.im_lick_long_item_dialog);
         builder.setCancelable(true);
         builder.setCanceledOnTouchOutside(true);
         builder.setDimAmount(0.45f);
         builder.setGravity(Gravity.CENTER);
 
-        builder.setViewBinder(R.id.dialog_top, new TopLabelBinder(conversation));
-        builder.setOnClickListener(R.id.dialog_top, new CustomDialog.ClickListener() {
+        builder.setContentCallback(R.id.dialog_top, new TopLabelBinder(conversation));
+        builder.setClickListener(R.id.dialog_top, new CustomDialog.ClickListener() {
             @Override
             public final void onClick(View view, final CustomDialog.DialogImpl dialog) {
                 // The local pin is toggled first. A ChatConversation reloads and dismisses at
@@ -137,15 +137,15 @@ public final class ConversationListFragment extends BaseCherryFragment {
                 }
             }
         });
-        builder.setOnClickListener(R.id.dialog_delete, new DeleteClickListener(this, conversation, item));
+        builder.setClickListener(R.id.dialog_delete, new DeleteClickListener(this, conversation, item));
 
         builder.build().show();
     }
 
     /** 从列表移除会话并刷新 UI。 */
     final void removeConversation(final ConversationItem conversation, final CustomDialog.DialogImpl dialog) {
-        // Only the displayed list changes. conversations keeps the item until the next load or
-        // status sync copies it back.
+        // Removed from the full list too, so that a status sync does not copy it back.
+        conversations.remove(conversation);
         displayedConversations.remove(conversation);
         adapter.notifyDataSetChanged();
         updateEmptyView();
@@ -202,13 +202,12 @@ public final class ConversationListFragment extends BaseCherryFragment {
                         break;
                     case R.id.chat_item_view:
                         RongUserRepository.loadRongUser(data.getConversation().getTargetId(), false, new EmptyGreenDaoCallback());
-                        ConversationCherryActivity.Companion companion = ConversationCherryActivity.companion;
                         FragmentActivity activity = getActivity();
                         if (activity == null) {
                             throw new NullPointerException();
                         }
                         // 第四个参数使用默认值
-                        ConversationCherryActivity.Companion.launch$default(companion, activity, data.getConversation(), "cr_chat_fragment", null, 8, null);
+                        ConversationCherryActivity.launch(activity, data.getConversation(), "cr_chat_fragment");
                         break;
                 }
             }
@@ -226,7 +225,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
         String childrenStr = ItemListUtils.joinItemIds(conversations);
 
         UserApi api = RetrofitClient.createService(UserApi.class);
-        api.getUserStatus(childrenStr).enqueue(new Callback<GenericResponse<HashMap<String, String>>>() {
+        api.getStatusList(childrenStr).enqueue(new Callback<GenericResponse<HashMap<String, String>>>() {
             @Override
             public void onResponse(Call<GenericResponse<HashMap<String, String>>> call, Response<GenericResponse<HashMap<String, String>>> response) {
                 GenericResponse<HashMap<String, String>> body = response.body();
@@ -271,7 +270,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
      * EventBus registration happens here and is undone in onDestroy, not onDestroyView.
      */
     private final void setupRecyclerView() {
-        EventBusHelper.register(this);
+        EventBusHelper.post(this);
         FragmentActivity activity = getActivity();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -372,7 +371,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusHelper.unregister(this);
+        EventBusHelper.postSticky(this);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.drarivel.chat.network.model.SimpleUser;
 import com.drarivel.chat.ui.BaseCherryFragment;
 import com.drarivel.video.R;
 
-import g.y.d.DefaultConstructorMarker;
-import g.y.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,11 +56,11 @@ public final class LikeMeListFragment extends BaseCherryFragment {
 
     private final void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
-        Intrinsics.a((Object) recyclerView, "wholike_list_rc");
+        Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "wholike_list_rc");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mLikeMeAdapter = new LikeMeAdapter(this.likeMeList, this);
         RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
-        Intrinsics.a((Object) recyclerView2, "wholike_list_rc");
+        Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView2, "wholike_list_rc");
         LikeMeAdapter likeMeAdapter = this.mLikeMeAdapter;
         if (likeMeAdapter != null) {
             recyclerView2.setAdapter(likeMeAdapter);
@@ -68,7 +68,7 @@ public final class LikeMeListFragment extends BaseCherryFragment {
             updateEmptyView();
             return;
         }
-        Intrinsics.c("mLikeMeAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("mLikeMeAdapter");
         throw null;
     }
 
@@ -87,7 +87,7 @@ public final class LikeMeListFragment extends BaseCherryFragment {
 
     private final void updateEmptyView() {
         TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_view);
-        Intrinsics.a((Object) textView, "empty_view");
+        Intrinsics.checkExpressionValueIsNotNull((Object) textView, "empty_view");
         // 0 is VISIBLE, shown only when the list is empty; 8 is GONE.
         textView.setVisibility(this.likeMeList.size() <= 0 ? 0 : 8);
     }
@@ -121,9 +121,9 @@ public final class LikeMeListFragment extends BaseCherryFragment {
      */
     public final void reloadData() {
         ChannelListManager instance = ChannelListManager.getInstance();
-        Intrinsics.a((Object) instance, "LikeMeInstance.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
         Collection channelList = instance.getChannelList();
-        Intrinsics.a((Object) channelList, "data");
+        Intrinsics.checkExpressionValueIsNotNull((Object) channelList, "data");
         if (!channelList.isEmpty()) {
             this.likeMeList.clear();
             this.likeMeList.addAll(channelList);
@@ -134,7 +134,7 @@ public final class LikeMeListFragment extends BaseCherryFragment {
             updateEmptyView();
             return;
         }
-        Intrinsics.c("mLikeMeAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("mLikeMeAdapter");
         throw null;
     }
 
@@ -146,7 +146,7 @@ public final class LikeMeListFragment extends BaseCherryFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Intrinsics.b(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fgmt_wholike, viewGroup, false);
     }
 

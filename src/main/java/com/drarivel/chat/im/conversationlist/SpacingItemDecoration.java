@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarivel.chat.utils.DisplayUtils;
 
-import g.y.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds 10dp on the left, top and right of each item and nothing below. Items are therefore
@@ -19,10 +19,10 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        Intrinsics.b(rect, "outRect");
-        Intrinsics.b(view, "view");
-        Intrinsics.b(recyclerView, "parent");
-        Intrinsics.b(state, "state");
+        Intrinsics.checkParameterIsNotNull(rect, "outRect");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(recyclerView, "parent");
+        Intrinsics.checkParameterIsNotNull(state, "state");
         super.getItemOffsets(rect, view, recyclerView, state);
         int dpToPx = DisplayUtils.dpToPx(10);
         rect.set(dpToPx, dpToPx, dpToPx, 0);

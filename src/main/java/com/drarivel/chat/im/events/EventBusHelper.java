@@ -5,19 +5,19 @@ import com.drarivel.chat.utils.MainThread.ThreadUtils;
 
 import io.rong.imlib.model.Message;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventBusHelper {
 
     public static void postInteger(Integer object) {
-        c_2.c().a(object);
+        EventBus.getDefault().post(object);
     }
     public static void post(Object object) {
-        c_2.c().b(object);
+        EventBus.getDefault().register(object);
     }
 
     public static void postMessage(Message message, boolean peer) {
-        c_2.c().a(message);
+        EventBus.getDefault().post(message);
         // The message is posted first. reportSeduceEvent is then handed to ThreadUtils.execute
         // with the same targetId, content and peer flag.
         ThreadUtils.execute(() -> {
@@ -26,6 +26,6 @@ public class EventBusHelper {
     }
 
     public static void postSticky(Object object) {
-        c_2.c().c(object);
+        EventBus.getDefault().unregister(object);
     }
 }

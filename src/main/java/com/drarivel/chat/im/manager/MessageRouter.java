@@ -110,12 +110,12 @@ public class MessageRouter {
                 }
 
                 Activity topActivity = ActivityStack.getTopActivity();
-                if ((!UserSession.isInOrderTime() && !ActivityStack.isAppForeground())
+                if ((!UserSession.isOutsideOrderTime() && !ActivityStack.isAppForeground())
                         || topActivity instanceof VideoChatCherryActivity) {
                     return;
                 }
 
-                VideoChatConfig videoChatConfig = CommonConfigUtil.getVideoChatConfig();
+                VideoChatConfig videoChatConfig = CommonConfigUtil.getCommonConfig();
                 if (videoChatConfig != null) {
                     if (UserSession.getBalance() >= videoChatConfig.videoChatPrice) {
                         return;

@@ -108,20 +108,20 @@ public class NotifyMgr {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(MeetCherryApp.getInstance() ,"DN_CHANNEL_ID");
 
-        mBuilder.a(contentView);
-        mBuilder.c(R.mipmap.ic_launcher);
+        mBuilder.setContent(contentView);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // Set pending intent
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        mBuilder.b(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
-        mBuilder.d(-1);
-        mBuilder.a(-1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         NotificationManager notifyMgr = (NotificationManager)MeetCherryApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         createNotificationChannel(notifyMgr, "DN_CHANNEL_ID");
         notifyMgr.notify(Integer.parseInt(message.getTargetId()), notification);
     }
@@ -166,6 +166,9 @@ public class NotifyMgr {
                     return true;
                 }
                 if ("7002".equals(subtype)) {
+                    return true;
+                }
+                if ("7004".equals(subtype) || "7005".equals(subtype)) {
                     return true;
                 }
             }
@@ -262,7 +265,7 @@ public class NotifyMgr {
 
     public static void notifyNewMessage(final Message message) {
         // 是否在有效订单中
-        if (!UserSession.isInOrderTime()) {
+        if (!UserSession.isOutsideOrderTime()) {
             return;
         }
 
@@ -283,7 +286,7 @@ public class NotifyMgr {
             @Override
             public void onSuccess(final RongUserBean user) {
                 final int size = DisplayUtils.dpToPx(40);
-                ImageLoader.Companion.loadBitmap(user.getUserIcon(), MeetCherryApp.getInstance(), size, size,
+                ImageLoader.ImageLoaderCompanion.loadBitmapResized(user.getUserIcon(), MeetCherryApp.getInstance(), size, size,
                         new Function1<Bitmap, Unit>() {
                             @Override
                             public Unit invoke(Bitmap bitmap) {
@@ -316,7 +319,7 @@ public class NotifyMgr {
                     if (conversation == null) {
                         conversation = Conversation.obtain(message.getConversationType(), message.getTargetId(), "NotifyMgr");
                     }
-                    ConversationCherryActivity.start2(context, new ConversationWrapper(conversation), "NotifyMgr");
+                    ConversationCherryActivity.launch(context, new ConversationWrapper(conversation), "NotifyMgr");
                 }
 
                 @Override

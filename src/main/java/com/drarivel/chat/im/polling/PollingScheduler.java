@@ -15,7 +15,7 @@ public class PollingScheduler {
     public static void schedule(Context context) {
         Constraints.Builder builder = new Constraints.Builder();
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
-        builder.a(true);
+        builder.setRequiresBatteryNotLow(true);
         Constraints constraints = builder.build();
 
         // 900000 ms is 15 minutes, the shortest period WorkManager accepts for periodic work.
@@ -30,6 +30,6 @@ public class PollingScheduler {
     }
 
     public static void cancel(Context context) {
-        WorkManager.getInstance(context).a("PollingWorkManager");
+        WorkManager.getInstance(context).cancelUniqueWork("PollingWorkManager");
     }
 }

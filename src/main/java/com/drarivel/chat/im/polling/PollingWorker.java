@@ -19,6 +19,6 @@ public class PollingWorker extends Worker {
         // Each periodic run only posts the value 5 on the event bus. The worker itself does no
         // network work.
         EventBusHelper.postInteger(Integer.valueOf(5));
-        return ListenableWorker.Result.b();
+        return ListenableWorker.Result.success();
     }
 }

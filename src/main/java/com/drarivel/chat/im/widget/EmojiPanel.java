@@ -12,9 +12,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.drarivel.chat.im.emoji.Emoji;
 import com.drarivel.chat.im.emoji.EmojiAdapter;
-import com.drarivel.chat.im.emoji.EmojiPagerAdapter;
 import com.drarivel.chat.im.emoji.EmojiRepository;
+import com.drarivel.chat.im.adapter.ViewPagerAdapter;
 import com.drarivel.video.R;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,7 @@ public class EmojiPanel {
     private ViewPager viewPager;
     private IndicatorView indicator;
     private LayoutInflater inflater;
-    private EmojiPagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private List<Emoji> emojis;
     private List<View> pages;
 
@@ -38,15 +40,15 @@ public class EmojiPanel {
     }
 
     private void bindItemClick(EmojiAdapter adapter) {
-        adapter.a(new e.b.a.c.a.a.g_2() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(e.b.a.c.a.a baseQuickAdapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 // Code 0 marks the delete key. It sends a KEYCODE_DEL (67) ACTION_DOWN (0) event,
                 // so the EditText removes text just like a backspace.
-                if (((Emoji) baseQuickAdapter.f().get(position)).getCode() == 0) {
+                if (((Emoji) baseQuickAdapter.getData().get(position)).getCode() == 0) {
                     EmojiPanel.this.inputEditText.dispatchKeyEvent(new KeyEvent(0, 67));
                 } else {
-                    EmojiPanel.this.inputEditText.append(((Emoji) baseQuickAdapter.f().get(position)).getEmojiText());
+                    EmojiPanel.this.inputEditText.append(((Emoji) baseQuickAdapter.getData().get(position)).getEmojiText());
                 }
             }
         });
@@ -74,9 +76,9 @@ public class EmojiPanel {
         insertDeleteKeys();
         buildPages();
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 EmojiPanel.this.indicator.setCurrentIndicator(position);
             }
         });
@@ -104,7 +106,7 @@ public class EmojiPanel {
         this.indicator = (IndicatorView) this.activity.findViewById(R.id.ind_emoji);
         this.inflater = LayoutInflater.from(this.activity);
         this.pages = new ArrayList<>();
-        this.pagerAdapter = new EmojiPagerAdapter(this.pages);
+        this.pagerAdapter = new ViewPagerAdapter(this.pages);
         setupViewPager();
     }
 }

@@ -29,7 +29,10 @@ import com.drarivel.chat.ui.gift.GiftBoxData;
 import com.drarivel.chat.utils.JsonUtils;
 import com.drarivel.video.R;
 
-import f.a.j.b.a;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -66,9 +69,9 @@ public class GiftPanel {
     private void sendGift(String targetId, final int code, final String name, final String icon) {
         RetrofitClient.createService(GiftApi.class)
                 .sendGift(code, targetId, "IM")
-                .b(f.a.p.a.a())
-                .a(a.a())
-                .a(new SimpleObserver<GenericResponse<BalanceInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse<BalanceInfo>>() {
                     @Override
                     public void onNext(GenericResponse<BalanceInfo> response) {
                         super.onNext(response);
@@ -140,8 +143,8 @@ public class GiftPanel {
 
     private void bindGiftClick(GiftAdapter adapter) {
         // The gift at the clicked position is sent at once, with no confirmation.
-        adapter.a((e.b.a.c.a.a.g_2) (absQuickAdapter, view, position) -> {
-            ShopItemListResponse.ShopItem shopItem = (ShopItemListResponse.ShopItem) absQuickAdapter.f().get(position);
+        adapter.setOnItemClickListener((OnItemClickListener) (absQuickAdapter, view, position) -> {
+            ShopItemListResponse.ShopItem shopItem = (ShopItemListResponse.ShopItem) absQuickAdapter.getData().get(position);
             sendGift(targetId, shopItem.code, shopItem.name, shopItem.icon);
         });
     }
@@ -149,9 +152,9 @@ public class GiftPanel {
     private void setupViewPager() {
         buildPages();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 indicator.setCurrentIndicator(position);
             }
         });

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.drarivel.chat.R;
+import com.drarivel.video.R;
 
 /**
  * Draws indicatorCount circles of indicatorSize px, spaced one diameter apart. The circle at

@@ -33,15 +33,15 @@ public class AvatarLoader {
             requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
             ResizeOptions resizeOptions = new ResizeOptions(width, height);
             requestBuilder.setResizeOptions(resizeOptions);
-            requestBuilder.b(true);
+            requestBuilder.setProgressiveRenderingEnabled(true);
         }
         if (controllerBuilder == null) {
             controllerBuilder = Fresco.newDraweeControllerBuilder();
         }
         // The controller builder is reused, and each call replaces its uri.
         controllerBuilder.setUri(Uri.parse(url));
-        if (!target.getHierarchy().b()) {
-            target.getHierarchy().a(SayHiUtils.getPlaceholderRes());
+        if (!target.getHierarchy().hasPlaceholderImage()) {
+            target.getHierarchy().setPlaceholderImage(SayHiUtils.getPlaceholderRes());
         }
         target.setController(controllerBuilder.build());
     }

@@ -1,12 +1,12 @@
 package com.drarivel.chat.module.sayhi;
 
-import g.y.c.a;
-import g.y.d.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the same value as getThirdScreenWidth, so images are square.
  */
-final class ImageWidthProvider extends j_2 implements a {
+final class ImageWidthProvider extends Lambda implements Function0 {
    public static final ImageWidthProvider INSTANCE = new ImageWidthProvider();
 
    ImageWidthProvider() {
@@ -15,6 +15,6 @@ final class ImageWidthProvider extends j_2 implements a {
 
    @Override
    public final Object invoke() {
-      return BalanceNavigator.getThirdScreenWidth();
+      return SayHiUtils.getThirdScreenWidth();
    }
 }

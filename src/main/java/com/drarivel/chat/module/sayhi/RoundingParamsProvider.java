@@ -2,13 +2,13 @@ package com.drarivel.chat.module.sayhi;
 
 import android.content.Context;
 
-import com.facebook.m0.g.e_2;
+import com.facebook.drawee.generic.RoundingParams;
 
-import g.y.c.a;
-import g.y.d.i_2;
-import g.y.d.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class RoundingParamsProvider extends j_2 implements a {
+final class RoundingParamsProvider extends Lambda implements Function0 {
    public static final RoundingParamsProvider INSTANCE = new RoundingParamsProvider();
 
    RoundingParamsProvider() {
@@ -20,15 +20,15 @@ final class RoundingParamsProvider extends j_2 implements a {
     * context must be available when this first runs.
     */
    @Override
-   public final e_2 invoke() {
-      Context context = BalanceNavigator.getAppContext();
-      i_2.a(context, "context");
-      e_2 params = e_2.d((float)ScreenUtils.dpToPx(context, 10));
-      i_2.a(params, "RoundingParams.fromCorne…x(context, 10).toFloat())");
-      Context borderContext = BalanceNavigator.getAppContext();
-      i_2.a(borderContext, "context");
-      params.a(-1, (float)ScreenUtils.dpToPx(borderContext, 3));
-      params.a(false);
+   public final RoundingParams invoke() {
+      Context context = SayHiUtils.getAppContext();
+      Intrinsics.checkExpressionValueIsNotNull(context, "context");
+      RoundingParams params = RoundingParams.fromCornersRadius((float)ScreenUtils.dpToPx(context, 10));
+      Intrinsics.checkExpressionValueIsNotNull(params, "RoundingParams.fromCorne…x(context, 10).toFloat())");
+      Context borderContext = SayHiUtils.getAppContext();
+      Intrinsics.checkExpressionValueIsNotNull(borderContext, "context");
+      params.setBorder(-1, (float)ScreenUtils.dpToPx(borderContext, 3));
+      params.setRoundAsCircle(false);
       return params;
    }
 }

@@ -27,7 +27,7 @@ import com.drarivel.chat.im.MessageSender;
 import com.drarivel.chat.im.SeduceManager;
 import com.drarivel.chat.im.model.MessageType;
 import com.drarivel.chat.module.sayhi.resource.ResourceKt;
-import com.drarivel.chat.module.sayhi.resource.User;
+import com.drarivel.chat.module.sayhi.resource.SayHiResponse.User;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -111,7 +111,7 @@ public class SayHiDialog extends DialogFragment {
     }
 
     private static boolean canShow(FragmentActivity activity) {
-        return activity != null && !activity.isFinishing() && !activity.getSupportFragmentManager().w();
+        return activity != null && !activity.isFinishing() && !activity.getSupportFragmentManager().isStateSaved();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SayHiDialog extends DialogFragment {
     }
 
     private void initViews(View view) {
-        TextView title = view.findViewById(io.rong.imlib.R.id.title);
+        TextView title = view.findViewById(R.id.title);
         View fullscreenBg = view.findViewById(R.id.fullscreenBg);
         btnWrapper = view.findViewById(R.id.btn_wrapper);
         btn = view.findViewById(R.id.btn);
@@ -181,7 +181,7 @@ public class SayHiDialog extends DialogFragment {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                SayHiUtils.setGridItemOffsets(outRect, parent.e(view), margin);
+                SayHiUtils.setGridItemOffsets(outRect, parent.getChildAdapterPosition(view), margin);
             }
         });
         SayHiUtils.addTopBackground(getContext(),
@@ -249,7 +249,7 @@ public class SayHiDialog extends DialogFragment {
         // Long.parseLong throws NumberFormatException for a user id that is not numeric.
         for (int i = 0; i < babies.size(); i++) {
             User user = babies.get(i);
-            SeduceManager.Companion.onDialogDismissed(Long.parseLong(user.userId));
+            SeduceManager.Companion.sendSeduceWithAltChance(Long.parseLong(user.userId));
         }
         // Cleared here and in onDestroy, so the callback fires at most once.
         dismissCallback = null;

@@ -2,11 +2,11 @@ package com.drarivel.chat.module.sayhi;
 
 import android.content.Context;
 
-import g.y.c.a;
-import g.y.d.i_2;
-import g.y.d.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class ThirdScreenWidthProvider extends j_2 implements a {
+final class ThirdScreenWidthProvider extends Lambda implements Function0 {
    public static final ThirdScreenWidthProvider INSTANCE = new ThirdScreenWidthProvider();
 
    ThirdScreenWidthProvider() {
@@ -15,8 +15,8 @@ final class ThirdScreenWidthProvider extends j_2 implements a {
 
    @Override
    public final Object invoke() {
-      Context context = BalanceNavigator.getAppContext();
-      i_2.a(context, "context");
+      Context context = SayHiUtils.getAppContext();
+      Intrinsics.checkExpressionValueIsNotNull(context, "context");
       // This is 30% of screen width, truncated toward zero. 1080 px gives 324 and 720 px gives
       // 216.
       int width = (int)((double)ScreenUtils.getScreenWidth(context) * 0.3D);

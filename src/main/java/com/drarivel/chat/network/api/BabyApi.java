@@ -7,7 +7,7 @@ import com.drarivel.chat.network.model.UserProfile;
 
 import java.util.List;
 
-import f.a.e_2;
+import io.reactivex.Observable;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -18,7 +18,7 @@ import retrofit2.http.Query;
  */
 public interface BabyApi {
     @GET("ch/baby/quality")
-    e_2<GenericResponse<Boolean>> getBabyQuality();
+    Observable<GenericResponse<Boolean>> getBabyQuality();
 
     /**
      * If userId is null, Retrofit leaves the query parameter out.
@@ -30,5 +30,5 @@ public interface BabyApi {
     Call<GenericResponse<List<UserBrief>>> getBabyList();
 
     @GET("ch/user/feed")
-    e_2<GenericResponse<List<UserParcel>>> getUserFeed();
+    Observable<GenericResponse<List<UserParcel>>> getUserFeed();
 }

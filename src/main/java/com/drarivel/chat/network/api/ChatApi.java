@@ -4,7 +4,7 @@ import com.drarivel.chat.network.model.CallStatusResponse;
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.network.model.MaxDurationResponse;
 
-import f.a.e_2;
+import io.reactivex.Observable;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -18,43 +18,43 @@ public interface ChatApi {
      */
     @POST("ch/chat/call")
     @FormUrlEncoded
-    e_2<CallStatusResponse> startCall(@Field("toId") long userId, @Field("exchangeId") String exchangeId, @Field("scene") String scene);
+    Observable<CallStatusResponse> startCall(@Field("toId") long userId, @Field("exchangeId") String exchangeId, @Field("scene") String scene);
 
     @POST("ch/chat/refuse")
     @FormUrlEncoded
-    e_2<GenericResponse> refuseChat(@Field("chatId") String chatId);
+    Observable<GenericResponse> refuseChat(@Field("chatId") String chatId);
 
     /**
      * isExchange is a primitive int and is always sent. A null reason is left out.
      */
     @POST("ch/chat/cancel")
     @FormUrlEncoded
-    e_2<GenericResponse> cancelChat(@Field("chatId") String chatId, @Field("isExchange") int isExchange, @Field("reason") String reason);
+    Observable<GenericResponse> cancelChat(@Field("chatId") String chatId, @Field("isExchange") int isExchange, @Field("reason") String reason);
 
     @POST("ch/chat/rate")
     @FormUrlEncoded
-    e_2<GenericResponse> rateChat(@Field("chatId") String chatId, @Field("evaluation") String evaluation);
+    Observable<GenericResponse> rateChat(@Field("chatId") String chatId, @Field("evaluation") String evaluation);
 
     @POST("ch/chat/join")
     @FormUrlEncoded
-    e_2<GenericResponse> joinChat(@Field("chatId") String chatId);
+    Observable<GenericResponse> joinChat(@Field("chatId") String chatId);
 
     /**
      * A GET under the user path. A null chatId or babyId is left out of the query.
      */
     @GET("ch/user/video")
-    e_2<GenericResponse> getVideo(@Query("chatId") String chatId, @Query("babyId") String babyId);
+    Observable<GenericResponse> getVideo(@Query("chatId") String chatId, @Query("babyId") String babyId);
 
     /**
      * The response type is MaxDurationResponse, not GenericResponse.
      */
     @POST("ch/chat/accept")
     @FormUrlEncoded
-    e_2<MaxDurationResponse> acceptChat(@Field("chatId") String chatId);
+    Observable<MaxDurationResponse> acceptChat(@Field("chatId") String chatId);
 
     /**
      * The result is typed as Boolean inside GenericResponse.
      */
     @GET("ch/chat/validate")
-    e_2<GenericResponse<Boolean>> validateChat(@Query("chatId") String chatId);
+    Observable<GenericResponse<Boolean>> validateChat(@Query("chatId") String chatId);
 }

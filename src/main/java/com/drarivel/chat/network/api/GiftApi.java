@@ -4,7 +4,7 @@ import com.drarivel.chat.network.model.BalanceInfo;
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.network.model.ShopItemListResponse;
 
-import f.a.e_2;
+import io.reactivex.Observable;
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -17,7 +17,7 @@ public interface GiftApi {
      */
     @POST("ch/gift/send")
     @FormUrlEncoded
-    e_2<GenericResponse<BalanceInfo>> sendGift(@Field("code") int code, @Field("toUserId") String toUserId, @Field("scene") String scene);
+    Observable<GenericResponse<BalanceInfo>> sendGift(@Field("code") int code, @Field("toUserId") String toUserId, @Field("scene") String scene);
 
     /**
      * The response is not wrapped in GenericResponse, unlike sendGift.

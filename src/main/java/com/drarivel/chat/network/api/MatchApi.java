@@ -2,7 +2,7 @@ package com.drarivel.chat.network.api;
 
 import com.drarivel.chat.network.model.GenericResponse;
 
-import f.a.e_2;
+import io.reactivex.Observable;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -13,5 +13,5 @@ public interface MatchApi {
      */
     @POST("ch/match/like")
     @FormUrlEncoded
-    e_2<GenericResponse> likeBaby(@Field("babyId") long babyId);
+    Observable<GenericResponse> likeBaby(@Field("babyId") long babyId);
 }

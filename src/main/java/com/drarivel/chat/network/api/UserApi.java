@@ -8,7 +8,7 @@ import com.drarivel.chat.network.model.VideoChatConfig;
 
 import java.util.List;
 
-import f.a.e_2;
+import io.reactivex.Observable;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
@@ -18,17 +18,17 @@ public interface UserApi {
      * POST with no body fields. Only the path and shared client setup identify the user.
      */
     @POST("ch/user/registerRongCloud")
-    e_2<GenericResponse<UserInfo>> registerRongCloud();
+    Observable<GenericResponse<UserInfo>> registerRongCloud();
 
     @GET("ch/user/fcvList")
-    e_2<GenericResponse<List<FreeVideoInfo>>> getFcvList();
+    Observable<GenericResponse<List<FreeVideoInfo>>> getFcvList();
 
     @GET("ch/config/common")
-    e_2<GenericResponse<VideoChatConfig>> getConfig();
+    Observable<GenericResponse<VideoChatConfig>> getConfig();
 
     /**
      * A null babyId or originalVc is left out of the query string, not sent empty.
      */
     @GET("ch/user/getMsg")
-    e_2<GenericResponse<BabyMessages>> getMessage(@Query("babyId") String babyId, @Query("originalVc") String originalVc);
+    Observable<GenericResponse<BabyMessages>> getMessage(@Query("babyId") String babyId, @Query("originalVc") String originalVc);
 }

@@ -11,31 +11,36 @@ import com.drarivel.chat.network.model.UserBrief;
 import com.drarivel.chat.network.model.UserCard;
 import com.drarivel.chat.network.model.VipCoinInfo;
 
-import h.j0;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.List;
 
-import k.b_2;
-import k.y.d_2;
-import k.y.q;
+import io.reactivex.Observable;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 public interface UserApi {
 
-    @k.y.l("ch/user/signOut")
-    b_2<BaseResponse> signOut();
+    @POST("ch/user/signOut")
+    Call<BaseResponse> signOut();
 
     /**
      * 获取喜欢我的用户列表
      *
      * @return
      */
-    @k.y.e_2("ch/user/likeMeList")
-    b_2<GenericResponse<List<SimpleUser>>> getLikeMeList();
+    @GET("ch/user/likeMeList")
+    Call<GenericResponse<List<SimpleUser>>> getLikeMeList();
 
-    @k.y.l("ch/user/statusList")
-    @d_2
-    b_2<GenericResponse<HashMap<String, String>>> getStatusList(@k.y.b_2("uids") String uids);
+    @POST("ch/user/statusList")
+    @FormUrlEncoded
+    Call<GenericResponse<HashMap<String, String>>> getStatusList(@Field("uids") String uids);
 
     /**
      * 发送反馈
@@ -44,10 +49,10 @@ public interface UserApi {
      * @param content 反馈内容
      * @return
      */
-    @k.y.l("ch/user/feedback")
-    @d_2
-    b_2<j0> sendFeedback(@k.y.b_2("email") String email,
-                         @k.y.b_2("content") String content);
+    @POST("ch/user/feedback")
+    @FormUrlEncoded
+    Call<ResponseBody> sendFeedback(@Field("email") String email,
+                         @Field("content") String content);
 
     /**
      * 绑定账号
@@ -57,28 +62,28 @@ public interface UserApi {
      * @param verifyToken         客户端登录后拿到的 Token
      * @return 绑定后的用户信息
      */
-    @k.y.l("ch/user/bind")
-    @d_2
-    b_2<GenericResponse<UserInfo>> bindThirdParty(@k.y.b_2("loginType") String loginType,
-                                                  @k.y.b_2("thirdPlatformUserId") String thirdPlatformUserId,
-                                                  @k.y.b_2("verifyToken") String verifyToken);
+    @POST("ch/user/bind")
+    @FormUrlEncoded
+    Call<GenericResponse<UserInfo>> bindThirdParty(@Field("loginType") String loginType,
+                                                  @Field("thirdPlatformUserId") String thirdPlatformUserId,
+                                                  @Field("verifyToken") String verifyToken);
 
     /**
      * 发送心跳
      * @param userState 用户状态
      * @return
      */
-    @k.y.l("ch/user/heart")
-    @d_2
-    b_2<GenericResponse> sendHeartbeat(@k.y.b_2("userStatus") String userState, @k.y.b_2("isFirst") boolean isFirstReport);
+    @POST("ch/user/heart")
+    @FormUrlEncoded
+    Call<GenericResponse> sendHeartbeat(@Field("userStatus") String userState, @Field("isFirst") boolean isFirstReport);
 
     /**
      * 获得热身小组
      *
      * @return 热身小组
      */
-    @k.y.e_2("ch/user/boostMe")
-    b_2<GenericResponse<List<UserCard>>> getBoostMe();
+    @GET("ch/user/boostMe")
+    Call<GenericResponse<List<UserCard>>> getBoostMe();
 
     /**
      * 获取个人信息
@@ -86,9 +91,9 @@ public interface UserApi {
      * @param targetId 目标 id
      * @return
      */
-    @k.y.l("ch/user/userInfo")
-    @d_2
-    b_2<GenericResponse<UserInfo>> getUserInfo(@k.y.b_2("userId") String targetId);
+    @POST("ch/user/userInfo")
+    @FormUrlEncoded
+    Call<GenericResponse<UserInfo>> getUserInfo(@Field("userId") String targetId);
 
     /**
      * 获取币种列表
@@ -97,42 +102,42 @@ public interface UserApi {
      * @param currency 币种
      * @return
      */
-    @k.y.e_2("ch/pay/currency/list")
-    b_2<GenericResponse<List<ProductInfo>>> getCurrencyList(@q("payType") String payType,
-                                                              @q("currency") String currency);
+    @GET("ch/pay/currency/list")
+    Call<GenericResponse<List<ProductInfo>>> getCurrencyList(@Query("payType") String payType,
+                                                              @Query("currency") String currency);
 
     /**
      * 获取聊天机器人列表
      *
      * @return
      */
-    @k.y.e_2("ch/user/chatBabys")
-    b_2<GenericResponse<List<UserBrief>>> getChatBabys();
+    @GET("ch/user/chatBabys")
+    Call<GenericResponse<List<UserBrief>>> getChatBabys();
 
     /**
      * 获取支付配置
      *
      * @return
      */
-    @k.y.e_2("ch/pay/config")
-    b_2<GenericResponse<PayChannel>> getPayConfig(@q("currency") String currency);
+    @GET("ch/pay/config")
+    Call<GenericResponse<PayChannel>> getPayConfig(@Query("currency") String currency);
 
     /**
      * 更新头像和昵称
      *
      * @return 更改后的用户信息
      */
-    @k.y.m("ch/user")
-    @d_2
-    b_2<GenericResponse<UserInfo>> updateUser(@k.y.b_2("avatar") String avatar, @k.y.b_2("nickName") String nickName);
+    @PUT("ch/user")
+    @FormUrlEncoded
+    Call<GenericResponse<UserInfo>> updateUser(@Field("avatar") String avatar, @Field("nickName") String nickName);
 
     /**
      * 获取附近的用户
      *
      * @return
      */
-    @k.y.e_2("ch/user/nearby")
-    b_2<GenericResponse<List<NearbyUser>>> getNearby();
+    @GET("ch/user/nearby")
+    Call<GenericResponse<List<NearbyUser>>> getNearby();
 
     /**
      * 用户登录
@@ -141,9 +146,9 @@ public interface UserApi {
      * @param password 密码
      * @return 用户信息
      */
-    @k.y.l("ch/user/login")
-    @d_2
-    b_2<GenericResponse<UserInfo>> login(@k.y.b_2("userId") String userId, @k.y.b_2("password") String password);
+    @POST("ch/user/login")
+    @FormUrlEncoded
+    Call<GenericResponse<UserInfo>> login(@Field("userId") String userId, @Field("password") String password);
 
     /**
      * 按支付场景获取币种列表
@@ -152,40 +157,40 @@ public interface UserApi {
      * @param currency 币种
      * @return
      */
-    @k.y.e_2("ch/pay/currency/payScene")
-    f.a.e_2<GenericResponse<List<ProductInfo>>> getCurrencyByScene(@q("payScene") String payScene,
-                                                            @q("currency") String currency);
+    @GET("ch/pay/currency/payScene")
+    Observable<GenericResponse<List<ProductInfo>>> getCurrencyByScene(@Query("payScene") String payScene,
+                                                            @Query("currency") String currency);
 
     /**
      * 获得用户信息
      *
      * @return 自己的信息
      */
-    @k.y.l("ch/user")
-    b_2<GenericResponse<UserInfo>> getCurrentUser();
+    @POST("ch/user")
+    Call<GenericResponse<UserInfo>> getCurrentUser();
 
     /**
      * 查询剩余金币数量
      *
      * @return
      */
-    @k.y.e_2("ch/user/coinLeft")
-    b_2<GenericResponse<VipCoinInfo>> getCoinLeft();
+    @GET("ch/user/coinLeft")
+    Call<GenericResponse<VipCoinInfo>> getCoinLeft();
 
     /**
      * 获取云端配置信息
      *
      * @return
      */
-    @k.y.e_2("ch/config/cloudConfig")
-    b_2<GenericResponse<String>> getCloudConfig();
+    @GET("ch/config/cloudConfig")
+    Call<GenericResponse<String>> getCloudConfig();
 
     /**
      * 获取付费信息
      *
      * @return
      */
-    @k.y.e_2("ch/user/paid")
-    f.a.e_2<GenericResponse<VipInfo>> getPaid();
+    @GET("ch/user/paid")
+    Observable<GenericResponse<VipInfo>> getPaid();
 
 }

@@ -1,6 +1,7 @@
 package com.drarivel.chat.network.s3;
 
-import k.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * 描述: aws令牌
@@ -13,6 +14,6 @@ public interface AwsTokenService {
      *
      * @return
      */
-    @k.y.e_2("ch/user/getS3SessionToken")
-    b_2<AwsTokenInfo> getS3SessionToken();
+    @GET("ch/user/getS3SessionToken")
+    Call<AwsTokenInfo> getS3SessionToken();
 }

@@ -79,7 +79,7 @@ public class BitmapUploader {
     private void fetchToken() {
         try {
             AwsTokenService awsTokenService = RetrofitClient.createService(AwsTokenService.class);
-            tokenInfo = awsTokenService.getS3SessionToken().a().a();
+            tokenInfo = awsTokenService.getS3SessionToken().execute().body();
             if (tokenInfo != null) {
                 if (tokenInfo.result!=null)
                     tokenInfo.parseResult();

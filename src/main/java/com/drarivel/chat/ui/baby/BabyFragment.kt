@@ -49,7 +49,7 @@ class BabyFragment : BaseCherryFragment() {
 
         // The key must match the one built in onBindViewHolder, or the tracked button state and
         // the shown icon disagree.
-        val key = "cr_k_s_s_hi_${UserSession.userId}_${babyItem.userId}"
+        val key = "cr_k_s_s_hi_${UserSession.getUserId()}_${babyItem.userId}"
         val isSaidHi = PrefStore.getBoolean2(key, false)
         // This reflects the state before the click, because the click handler builds these params
         // before storing the flag.
@@ -127,7 +127,7 @@ class BabyFragment : BaseCherryFragment() {
     }
 
     private fun loadRandomBabies() {
-        val request = RetrofitClient.createService(UserApi::class.java).getRandomUserCards_v2()
+        val request = RetrofitClient.createService(UserApi::class.java).getBoostMe()
         enqueueRequest(request, object : ResultCallback<List<UserCard>>() {
             override fun onSuccess(resp: List<UserCard>?) {
                 if (isUnavailable() || resp == null) return
@@ -285,7 +285,7 @@ class BabyFragment : BaseCherryFragment() {
                     "busy" -> viewHolder.onlineStatusView.setImageResource(R.drawable.meet_baby_busy)
                     else -> viewHolder.onlineStatusView.setImageResource(0)
                 }
-                val key = "cr_k_s_s_hi_${UserSession.userId}_${babyItem.userId}"
+                val key = "cr_k_s_s_hi_${UserSession.getUserId()}_${babyItem.userId}"
                 val isSaidHi = PrefStore.getBoolean2(key, false)
                 viewHolder.phoneButton.setImageResource(if (isSaidHi) R.mipmap.ic_video else R.mipmap.meet_nearby_hi)
                 viewHolder.phoneButton.setOnClickListener {
@@ -296,8 +296,8 @@ class BabyFragment : BaseCherryFragment() {
                     if (isSaidHi) {
                         callBaby(babyItem)
                     } else {
-                        GreetingMessenger.sendGreeting(babyItem.userId)
-                        SeduceManager.sendSeduceWithAltChance(babyItem.userId.toLong())
+                        GreetingMessenger.companion.sendGreeting(babyItem.userId)
+                        SeduceManager.Companion.sendSeduceWithAltChance(babyItem.userId.toLong())
                         // Rebinding reads the new flag so the button switches to the video icon.
                         notifyDataSetChanged()
                     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Horizontal media strip. A view type of 1 maps to MediaViewHolder2, and any other value maps to
  * MediaViewHolder.
  */
-public final class BabyImageAdapter extends RecyclerView.g_2<BabyImageViewHolder> {
+public final class BabyImageAdapter extends RecyclerView.Adapter<BabyImageViewHolder> {
     private Bitmap bitmap;
     private final ArrayList<ListItem> items = new ArrayList<>();
     /**
@@ -52,23 +52,23 @@ public final class BabyImageAdapter extends RecyclerView.g_2<BabyImageViewHolder
     }
 
     @Override
-    public void b(BabyImageViewHolder holder, int position) {
+    public void onBindViewHolder(BabyImageViewHolder holder, int position) {
         holder.bind(this, position);
 
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int b(int position) {
-        return items.get(position).getViewType();
+    public int getItemViewType(int position) {
+        return items.get(position).getItemType();
     }
 
     @Override
-    public BabyImageViewHolder b(ViewGroup parent, int viewType) {
+    public BabyImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BabyImageViewHolder holder;
         // Both branches inflate the same layout; only the holder class differs.
         if (viewType == 1) {

@@ -11,7 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  * Base holder for the media strip. Views are looked up once per holder, and subclasses fill them
  * in bind.
  */
-public abstract class BabyImageViewHolder extends RecyclerView.c0 {
+public abstract class BabyImageViewHolder extends RecyclerView.ViewHolder {
     private final SimpleDraweeView imageView;
     private final View playButton;
 

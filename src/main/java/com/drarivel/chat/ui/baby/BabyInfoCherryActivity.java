@@ -129,13 +129,13 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
 
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Left spacing is 15 dp before the first item and 10 dp before every later one.
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             private final int firstItemLeft = DisplayUtils.dpToPx(BabyInfoCherryActivity.this, 15);
             private final int otherItemLeft = DisplayUtils.dpToPx(BabyInfoCherryActivity.this, 10);
 
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
-                int pos = parent.e(view);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                int pos = parent.getChildAdapterPosition(view);
                 outRect.left = pos == 0 ? firstItemLeft : otherItemLeft;
             }
         });
@@ -161,14 +161,14 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
             // show while it is open.
             if(null == reportDialog) {
                 CherryDialog.Builder builder = new CherryDialog.Builder(BabyInfoCherryActivity.this);
-                builder.setLayout(R.layout.meet_dialog_report);
-                builder.setWidthScale(1f);
+                builder.setLayoutRes(R.layout.meet_dialog_report);
+                builder.setWidthRatio(1f);
                 builder.setGravity(Gravity.BOTTOM);
                 builder.setCancelable(true);
-                builder.setClickIds(R.id.item_pornography, R.id.item_harassment, R.id.item_firearms,
+                builder.setClickViewIds(R.id.item_pornography, R.id.item_harassment, R.id.item_firearms,
                         R.id.item_suicide, R.id.item_childbully, R.id.item_severeviolence,
                         R.id.item_advertisment, R.id.item_scam, R.id.item_infringement, R.id.item_other);
-                builder.setOnItemClickListener((source, clickedView, dialog) -> {
+                builder.setOnButtonClickListener((source, clickedView, dialog) -> {
                     // When offline the dialog stays open, so another item can be picked.
                     if (NetworkUtils.isNetworkConnected(BabyInfoCherryActivity.this)) {
                         Toast.makeText(BabyInfoCherryActivity.this, R.string.reported, Toast.LENGTH_SHORT).show();
@@ -189,7 +189,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
     private void loadDetail() {
         // Failures and a null profile are ignored. detail then stays null, and later code falls
         // back to the fields of baby.
-        BaseCherryActivity.enqueueRequest(RetrofitClient.createService(BabyApi.class).getBabyDetail(baby.userId), new ResultCallback<UserProfile>() {
+        BaseCherryActivity.enqueueRequest(RetrofitClient.createService(BabyApi.class).getBabyInfo(baby.userId), new ResultCallback<UserProfile>() {
             @Override
             public void onSuccess(UserProfile userProfile) {
                 if (userProfile != null) {
@@ -253,7 +253,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
         if (urls.size() > 0) {
             bannerView.setImageURI(urls.get(0));
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
         // Existing gift views are removed before the gifts are added again.
         giftLayout.removeAllViews();
         if (detail.gifts != null) {
@@ -299,7 +299,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
                             }
                             conversation = Conversation.obtain(Conversation.ConversationType.PRIVATE, baby.userId, nickName);
                         }
-                        ConversationCherryActivity.startWithPrePage(BabyInfoCherryActivity.this, new ConversationWrapper(conversation),
+                        ConversationCherryActivity.launch(BabyInfoCherryActivity.this, new ConversationWrapper(conversation),
                                 "baby_detail_p",from);
                     }
 
@@ -376,7 +376,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
                    return;
                 }
                 EventTracker.reportPageClick("btn_bd_like",buildEventParams());
-                SeduceManager.INSTANCE.onBabyLiked(detail.userId);
+                SeduceManager.Companion.sendSeduceWithConfigChance(detail.userId);
                 AnchorLikeReporter.reportLikeAnchor(detail.userId);
                 break;
             default:

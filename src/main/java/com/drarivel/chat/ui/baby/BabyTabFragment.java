@@ -21,8 +21,8 @@ import com.drarivel.chat.ui.my.NearbyFragment;
 import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils;
 import com.drarivel.video.R;
 
-import g.k_2;
-import g.t.h_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,14 +34,14 @@ import java.util.List;
  */
 public final class BabyTabFragment extends Fragment {
     private HashMap viewCache;
-    private List<? extends k_2<? extends View, ? extends TextView>> navigators;
+    private List<? extends Pair<? extends View, ? extends TextView>> navigators;
     private BabyPagerAdapter pageAdapter;
     private ObjectAnimator scaleAnimator;
 
     private void initViews() {
         // The pair order defines tab indices 0, 1, 2. It must match the adapter's page order and
         // the click handlers below.
-        List tabs = h_2.a(new k_2[]{new k_2(this.findViewCached(ViewIds.baby_line), (TextView) this.findViewCached(ViewIds.baby_title)), new k_2(this.findViewCached(ViewIds.baby_nearby_line), (TextView) this.findViewCached(ViewIds.baby_nearby_title)), new k_2(this.findViewCached(ViewIds.baby_called_line), (TextView) this.findViewCached(ViewIds.baby_called_title))});
+        List tabs = CollectionsKt.listOf(new Pair[]{new Pair(this.findViewCached(ViewIds.baby_line), (TextView) this.findViewCached(ViewIds.baby_title)), new Pair(this.findViewCached(ViewIds.baby_nearby_line), (TextView) this.findViewCached(ViewIds.baby_nearby_title)), new Pair(this.findViewCached(ViewIds.baby_called_line), (TextView) this.findViewCached(ViewIds.baby_called_title))});
         this.navigators = tabs;
         ((TextView) this.findViewCached(ViewIds.baby_title)).setOnClickListener((new View.OnClickListener() {
             @Override
@@ -67,10 +67,10 @@ public final class BabyTabFragment extends Fragment {
         viewPager.setOffscreenPageLimit(2);
         viewPager = (ViewPager2) this.findViewCached(ViewIds.baby_viewpager);
         viewPager.setAdapter(this.pageAdapter);
-        ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).a(new ViewPager2.OnPageChangeCallback() {
+        ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 BabyTabFragment.this.selectTab(position);
             }
         });
@@ -155,9 +155,9 @@ public final class BabyTabFragment extends Fragment {
             Object next = iterator.next();
             int nextPosition = position + 1;
 
-            k_2 tab = (k_2) next;
-            View line = (View) tab.c();
-            TextView title = (TextView) tab.d();
+            Pair tab = (Pair) next;
+            View line = (View) tab.getFirst();
+            TextView title = (TextView) tab.getSecond();
             if (position == index) {
                 ViewAnimUtils.show(line);
                 title.setSelected(true);
@@ -169,7 +169,7 @@ public final class BabyTabFragment extends Fragment {
             position = nextPosition;
         }
 
-        ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).a(index, true);
+        ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).setCurrentItem(index, true);
     }
 
     @Override
@@ -200,7 +200,7 @@ public final class BabyTabFragment extends Fragment {
         if (this.findViewCached(ViewIds.baby_viewpager) != null) {
             int index = ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).getCurrentItem();
             // Forward the hidden state to the fragment of the current page
-            Fragment child = this.getChildFragmentManager().b((new StringBuilder()).append("f").append(this.pageAdapter.a(index)).toString());
+            Fragment child = this.getChildFragmentManager().findFragmentByTag((new StringBuilder()).append("f").append(this.pageAdapter.getItemId(index)).toString());
             if (child != null) {
                 child.onHiddenChanged(hidden);
             }

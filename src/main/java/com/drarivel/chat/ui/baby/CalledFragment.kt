@@ -63,7 +63,7 @@ class CalledFragment : BaseCherryFragment() {
         }
 
         override fun onClick(v: View) {
-            openBabyInfo(i())
+            openBabyInfo(adapterPosition)
         }
     }
 
@@ -121,7 +121,7 @@ class CalledFragment : BaseCherryFragment() {
                     viewHolder.onlineStatus.setImageResource(0)
                 }
                 // once a greeting was sent, the button switches to a video call
-                val key = "cr_k_s_s_hi_" + UserSession.userId() + '_' + babyItem.userId
+                val key = "cr_k_s_s_hi_" + UserSession.getUserId() + '_' + babyItem.userId
                 val saidHi = PrefStore.getBoolean2(key, false)
                 viewHolder.phoneButton.setImageResource(
                     if (saidHi) R.mipmap.ic_video else R.mipmap.meet_nearby_hi
@@ -141,8 +141,8 @@ class CalledFragment : BaseCherryFragment() {
                         if (saidHi) {
                             startVideoChat(babyItem)
                         } else {
-                            GreetingMessenger.sendGreeting(babyItem.userId)
-                            SeduceManager.sendSeduceWithAltChance(babyItem.userId.toLong())
+                            GreetingMessenger.companion.sendGreeting(babyItem.userId)
+                            SeduceManager.Companion.sendSeduceWithAltChance(babyItem.userId.toLong())
                             // Rebinding reads the new flag and swaps this item's button to the
                             // video icon.
                             notifyDataSetChanged()
@@ -175,7 +175,7 @@ class CalledFragment : BaseCherryFragment() {
         ) {
             super.getItemOffsets(outRect, view, parent, state)
             // Even and odd values get mirrored 3.2 dp side insets, and every item gets 6 dp below.
-            if (parent.f(view) % 2 == 0) {
+            if (parent.getChildAdapterPosition(view) % 2 == 0) {
                 outRect.set(
                     0, 0, DisplayUtils.dpToPx(3.2f),
                     DisplayUtils.dpToPx(6)
@@ -197,7 +197,7 @@ class CalledFragment : BaseCherryFragment() {
         val map = HashMap<String, String>()
         map["cr_baby_id"] = babyItem.userId.toString()
         map["btn_state"] =
-            if (PrefStore.getBoolean2("cr_k_s_s_hi_" + UserSession.userId() + '_' + babyItem.userId, false)) {
+            if (PrefStore.getBoolean2("cr_k_s_s_hi_" + UserSession.getUserId() + '_' + babyItem.userId, false)) {
                     "phone"
                 } else {
                     "sayhi"
@@ -309,7 +309,7 @@ class CalledFragment : BaseCherryFragment() {
 
     private fun loadBabies() {
         val service = RetrofitClient.createService(UserApi::class.java)
-        enqueueRequest(service.fetchCalledList(), object : ResultCallback<List<UserBrief>>() {
+        enqueueRequest(service.getChatBabys(), object : ResultCallback<List<UserBrief>>() {
             override fun onSuccess(list: List<UserBrief>?) {
                 // The response can arrive after the fragment has left its activity.
                 // requireActivity and requireView would throw then, so the result is dropped.

@@ -11,7 +11,7 @@ import com.drarivel.chat.ViewIds
 import com.drarivel.chat.im.events.ImageLoader
 import com.drarivel.chat.ui.BaseCherryActivity
 import com.drarivel.video.R
-import e.h.a.b_2
+import uk.co.senab.photoview.PhotoView
 
 class ImagePreviewCherryActivity : BaseCherryActivity() {
     private var imagePaths: ArrayList<String> = arrayListOf()
@@ -51,12 +51,12 @@ class ImagePreviewCherryActivity : BaseCherryActivity() {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val imageView: b_2 = b_2(this@ImagePreviewCherryActivity)
+            val imageView: PhotoView = PhotoView(this@ImagePreviewCherryActivity)
             container.addView(imageView)
             // Stamped with the page position so late load callbacks can check it.
             imageView.tag = position
             val path = imagePaths.get(position)
-            ImageLoader.loader.load(
+            ImageLoader.loadBitmap(
                     path,
                     this@ImagePreviewCherryActivity
             ) { bitmap ->
@@ -64,7 +64,7 @@ class ImagePreviewCherryActivity : BaseCherryActivity() {
                     // The fallback result wins whenever it is non-null, even if the first load
                     // already produced a bitmap; the first bitmap is only used when the fallback
                     // gives null and it is not recycled.
-                    ImageLoader.loader.loadFallback(
+                    ImageLoader.loadBitmapFromCache(
                         path, this@ImagePreviewCherryActivity
                     ) {
                         if (!isFinishing) {

@@ -38,7 +38,7 @@ public final class MediaViewHolder extends BabyImageViewHolder implements View.O
         ImageItem item = this.currentItem;
         if (item != null) {
             ArrayList<String> urls = this.currentAdapter.getImageUrls();
-            ImagePreviewCherryActivity.ImagePreviewLauncher launcher = ImagePreviewCherryActivity.launcher;
+            ImagePreviewCherryActivity.Companion launcher = ImagePreviewCherryActivity.Companion;
             Context context = this.itemView.getContext();
             launcher.start(context, urls, urls.indexOf(item.getUrl()));
         }

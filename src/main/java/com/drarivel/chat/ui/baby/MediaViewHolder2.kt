@@ -9,7 +9,7 @@ import com.drarivel.chat.ui.PlayCherryActivity
 import com.drarivel.chat.utils.MainThread.ThreadUtils
 import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.m0.g.a
+import com.facebook.drawee.generic.GenericDraweeHierarchy
 
 /**
  * Shows a video item as a still frame. Inside BabyInfoCherryActivity, a tap opens the player.
@@ -27,7 +27,7 @@ class MediaViewHolder2(item: View) : BabyImageViewHolder(item), View.OnClickList
             if (bitmap == null) {
                 loadThumbnail(adapter, imageView, uri.videoUrl)
             } else {
-                (imageView.hierarchy as a).b(BitmapDrawable(bitmap))
+                (imageView.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(BitmapDrawable(bitmap))
             }
             // Outside BabyInfoCherryActivity no click listener is set here, so taps do nothing.
             if (itemView.context is BabyInfoCherryActivity) {
@@ -66,7 +66,7 @@ class MediaViewHolder2(item: View) : BabyImageViewHolder(item), View.OnClickList
                 // View updates must happen on the UI thread, not this background thread.
                 ThreadUtils.runOnUiThread(object : Runnable {
                     override fun run() {
-                        (target.hierarchy as a).b(BitmapDrawable(adapter.bitmap))
+                        (target.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(BitmapDrawable(adapter.bitmap))
                     }
                 })
             } catch (e: Exception) {

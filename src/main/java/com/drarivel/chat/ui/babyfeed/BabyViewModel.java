@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.drarivel.chat.cache.BitmapCache;
-import com.drarivel.chat.im.model.ConversationItem;
+import com.drarivel.chat.im.model.Conversation2;
 import com.drarivel.chat.im.model.ConversationWrapper;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.UserParcel;
@@ -29,7 +29,7 @@ public final class BabyViewModel extends ViewModel {
 
     private MutableLiveData<Bitmap> cover = new MutableLiveData<>();
 
-    private MutableLiveData<ConversationItem> conversation = new MutableLiveData<>();
+    private MutableLiveData<Conversation2> conversation = new MutableLiveData<>();
 
     private boolean foreground;
 
@@ -47,8 +47,8 @@ public final class BabyViewModel extends ViewModel {
         if (anchor == null) {
             return;
         }
-        PrefStore.putBoolean("cr_k_c_b_l", true);
-        PrefStore.putBoolean("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, true);
+        PrefStore.putBoolean2("cr_k_c_b_l", true);
+        PrefStore.putBoolean2("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, true);
     }
 
     public final void setVideoShown(boolean videoShown) {
@@ -110,7 +110,7 @@ public final class BabyViewModel extends ViewModel {
         if (anchor == null) {
             return false;
         }
-        return PrefStore.getBoolean("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, false);
+        return PrefStore.getBoolean2("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, false);
     }
 
     public final UserParcel getBaby() {
@@ -125,7 +125,7 @@ public final class BabyViewModel extends ViewModel {
         this.foreground = foreground;
     }
 
-    public final MutableLiveData<ConversationItem> getConversationLiveData() {
+    public final MutableLiveData<Conversation2> getConversationLiveData() {
         return this.conversation;
     }
 

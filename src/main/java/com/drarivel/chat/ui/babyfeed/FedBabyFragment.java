@@ -21,13 +21,13 @@ import androidx.lifecycle.ViewModelProvider;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.ViewIds;
 import com.drarivel.chat.im.ConversationCherryActivity;
-import com.drarivel.chat.im.model.ConversationItem;
+import com.drarivel.chat.im.model.Conversation2;
 import com.drarivel.chat.network.model.UserBrief;
 import com.drarivel.chat.network.model.UserParcel;
 import com.drarivel.chat.ui.VideoChatLauncher;
 import com.drarivel.chat.ui.baby.BabyInfoCherryActivity;
-import com.drarivel.chat.ui.dialog.CherryDialog;
-import com.drarivel.chat.ui.dialog.DialogViewHolder;
+import com.drarivel.chat.ui.widget.CherryDialog;
+import com.drarivel.chat.ui.widget.DialogViewHolder;
 import com.drarivel.chat.ui.videochat.PeerInfo;
 import com.drarivel.chat.ui.widget.video.ListenerNotifier;
 import com.drarivel.chat.ui.widget.video.VideoScaleMode;
@@ -74,10 +74,10 @@ public final class FedBabyFragment extends Fragment {
             }
             CherryDialog.Builder builder = new CherryDialog.Builder(activity);
             builder.setLayoutRes(com.drarivel.video.R.layout.meet_dialog_report);
-            builder.setWidthScale(1.0F);
+            builder.setWidthRatio(1.0F);
             builder.setGravity(80);
             builder.setCancelable(true);
-            builder.setClickIds(com.drarivel.video.R.id.item_pornography, com.drarivel.video.R.id.item_harassment,
+            builder.setClickViewIds(com.drarivel.video.R.id.item_pornography, com.drarivel.video.R.id.item_harassment,
                     com.drarivel.video.R.id.item_firearms, com.drarivel.video.R.id.item_suicide,
                     com.drarivel.video.R.id.item_childbully, com.drarivel.video.R.id.item_severeviolence,
                     com.drarivel.video.R.id.item_advertisment, com.drarivel.video.R.id
@@ -88,7 +88,7 @@ public final class FedBabyFragment extends Fragment {
                 public void onButtonClick(DialogViewHolder baseViewHolder, View view, CherryDialog dialog) {
                     // Any report item only shows a toast. The dialog closes only when the network
                     // is available, otherwise it stays open so the user can retry.
-                    if (NetworkUtils.isNetworkAvailable(getContext())) {
+                    if (NetworkUtils.isNetworkConnected(getContext())) {
                         Toast.makeText(getContext(), com.drarivel.video.R.string.reported, Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     } else {
@@ -212,20 +212,19 @@ public final class FedBabyFragment extends Fragment {
         viewModel.loadCover(coverUri != null ? coverUri : "");
 
 
-        viewModel.getConversationLiveData().observe(getViewLifecycleOwner(), new Observer<ConversationItem>() {
+        viewModel.getConversationLiveData().observe(getViewLifecycleOwner(), new Observer<Conversation2>() {
             @Override
-            public final void onChanged(ConversationItem conversation) {
-                ConversationCherryActivity.Companion companion = ConversationCherryActivity.companion;
+            public final void onChanged(Conversation2 conversation) {
                 FragmentActivity activity = requireActivity();
                 // the last launch argument is left to its default value
-                ConversationCherryActivity.Companion.launch$default(companion, activity, conversation,
-                        "cr_fed_baby_page", null, 8, null);
+                ConversationCherryActivity.launch(activity, conversation,
+                        "cr_fed_baby_page");
             }
         });
 
         int radius = DisplayUtils.dpToPx(MeetCherryApp.getContext(), 8f);
         videoView = new VideoTextureController(requireContext(), (TextureView) findCachedView(ViewIds.txtureview));
-        videoView.setScaleMode(VideoScaleMode.CENTER_CROP);
+        videoView.setScaleType(VideoScaleMode.CENTER_CROP);
         videoView.setListener(new VideoTextureController.PlaybackListener() {
             @Override
             public void onPlaybackCompleted() {
@@ -418,11 +417,12 @@ public final class FedBabyFragment extends Fragment {
     }
 
     /**
-     * prepare and start run only when not already playing. The like refresh always runs.
+     * The surface is attached and playback started only when not already playing. The like
+     * refresh always runs.
      */
     public final void playVideo() {
         if (!videoView.isPlaying()) {
-            videoView.prepare();
+            videoView.attachSurface();
             videoView.start();
             ImageView imageView = (ImageView) findCachedView(ViewIds.imv_play);
             imageView.setVisibility(View.GONE);

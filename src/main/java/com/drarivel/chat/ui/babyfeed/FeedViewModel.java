@@ -1,7 +1,7 @@
 package com.drarivel.chat.ui.babyfeed;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.SimpleObserver;
@@ -18,7 +18,7 @@ public final class FeedViewModel extends ViewModel{
      * Returned directly by getItems, so callers see every append and clear made by loadFeed.
      */
     private final ArrayList<UserParcel> items = new ArrayList<>();
-    private v<Boolean> loadResult = new v<>();
+    private MutableLiveData<Boolean> loadResult = new MutableLiveData<>();
 
 
     public FeedViewModel(){
@@ -52,7 +52,7 @@ public final class FeedViewModel extends ViewModel{
 
     }
 
-    public v<Boolean> getLoadResult() {
+    public MutableLiveData<Boolean> getLoadResult() {
         return loadResult;
     }
 
@@ -63,9 +63,9 @@ public final class FeedViewModel extends ViewModel{
     public final void loadFeed(final boolean refresh) {
         BabyApi api = RetrofitClient.createService(BabyApi.class);
         api.getUserFeed()
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new SimpleObserver<GenericResponse<List<UserParcel>>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse<List<UserParcel>>>() {
                     @Override
                     public void onNext(GenericResponse<List<UserParcel>> t) {
                         super.onNext(t);
@@ -77,7 +77,7 @@ public final class FeedViewModel extends ViewModel{
                                     FeedViewModel.this.items.clear();
                                 }
                                 FeedViewModel.this.items.addAll(data);
-                                loadResult.b(true);
+                                loadResult.setValue(true);
                                 return;
                             }
                         }
@@ -89,7 +89,7 @@ public final class FeedViewModel extends ViewModel{
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        loadResult.b(false);
+                        loadResult.setValue(false);
                     }
                 });
     }

@@ -12,12 +12,16 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.drarivel.chat.MeetCherryApp
 import com.drarivel.chat.ViewIds
+import com.drarivel.chat.ui.babyfeed.FedBabyFragment
+import com.drarivel.chat.ui.babyfeed.FeedEvents
+import com.drarivel.chat.ui.babyfeed.FeedViewModel
+import com.drarivel.chat.ui.babyfeed.VpViewModel
 import com.drarivel.chat.utils.Logger
 import com.drarivel.video.R
 
 class FeedFragment : Fragment() {
     private lateinit var viewModel: FeedViewModel
-    private lateinit var vpViewModel: FeedVpViewModel
+    private lateinit var vpViewModel: VpViewModel
     private lateinit var feedReporter: FeedEvents
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +29,7 @@ class FeedFragment : Fragment() {
         viewModel = ViewModelProvider(this).get(FeedViewModel::class.java)
         // Activity-scoped, so selectedBabyId and playingState are shared with other fragments of
         // this activity.
-        vpViewModel = ViewModelProvider(requireActivity()).get(FeedVpViewModel::class.java)
+        vpViewModel = ViewModelProvider(requireActivity()).get(VpViewModel::class.java)
         feedReporter = FeedEvents(viewModel)
     }
 
@@ -104,7 +108,7 @@ class FeedFragment : Fragment() {
             // Pull-to-refresh stays disabled after a successful load; only a failed load
             // re-enables it.
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.srflayout).isEnabled = false
-            // The adapter reads viewModel.babyList directly, so a full notify is needed after that
+            // The adapter reads viewModel.items directly, so a full notify is needed after that
             // list changes.
             requireView().findViewById<ViewPager2>(ViewIds.vpager)
                 .let {vpager->
@@ -122,9 +126,9 @@ class FeedFragment : Fragment() {
     }
 
     private inner class BabyPageAdapter(fa: Fragment) : FragmentStateAdapter(fa) {
-        override fun getItemCount() = viewModel.babyList.size
+        override fun getItemCount() = viewModel.items.size
 
         override fun createFragment(position: Int) =
-            FedBabyFragment.factory.newInstance(viewModel.babyList[position])
+            FedBabyFragment.Companion.newInstance(viewModel.items[position])
     }
 }

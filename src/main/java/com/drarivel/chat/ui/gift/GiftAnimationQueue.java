@@ -144,7 +144,7 @@ public class GiftAnimationQueue {
             this.container = view;
             handler = new Handler(this);
 
-            final View info = view.findViewById(io.rong.imlib.R.id.info);
+            final View info = view.findViewById(R.id.info);
 
             info.setBackgroundResource(backgroundRes);
 

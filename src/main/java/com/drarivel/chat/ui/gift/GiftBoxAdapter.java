@@ -87,7 +87,7 @@ public class GiftBoxAdapter extends BaseCherryAdapter<ShopItemListResponse.ShopI
     }
 
     public void refreshBabyTabs() {
-        GiftBoxHelper.refresh();
+        GiftBoxData.clearSelection();
     }
 
     private class EmptyViewHolder extends RecyclerView.ViewHolder {
@@ -127,8 +127,8 @@ public class GiftBoxAdapter extends BaseCherryAdapter<ShopItemListResponse.ShopI
         public void onClick(View v) {
             // A click on an already selected gift is not forwarded. Nothing happens without a
             // listener.
-            if (onItemClickListener != null && !isSelectedAt(i())) {
-                onItemClickListener.onItemClick(v, i());
+            if (onItemClickListener != null && !isSelectedAt(getAdapterPosition())) {
+                onItemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -12,7 +12,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Static gift list and selection shared by the dialog and its pages. The list is sorted by code
@@ -97,13 +99,13 @@ public class GiftBoxData {
             // Stamped before the request, so a failed fetch still waits a day unless the list is
             // empty.
             PrefStore.setGoodsFetchTime(System.currentTimeMillis());
-            RetrofitClient.createService(GiftApi.class).getGiftList().a(new k.d_2<ShopItemListResponse>() {
+            RetrofitClient.createService(GiftApi.class).getGiftList().enqueue(new Callback<ShopItemListResponse>() {
                 @Override
-                public void a(k.b_2<ShopItemListResponse> call, r<ShopItemListResponse> response) {
-                    ArrayList<ShopItemListResponse.ShopItem> files = response.a().result;
+                public void onResponse(Call<ShopItemListResponse> call, Response<ShopItemListResponse> response) {
+                    ArrayList<ShopItemListResponse.ShopItem> files = response.body().result;
                     // An empty or missing result keeps the current list and the cached JSON.
                     if(files!=null&&files.size() > 0) {
-                        PrefStore.setGoodsFetchList(JsonUtils.toJson2(response.a()));
+                        PrefStore.setGoodsFetchList(JsonUtils.toJson2(response.body()));
                         // The list is cleared and refilled in place, because the list object
                         // itself is final and shared.
                         gifts.clear();
@@ -115,7 +117,7 @@ public class GiftBoxData {
                 }
 
                 @Override
-                public void a(k.b_2<ShopItemListResponse> call, Throwable t) {
+                public void onFailure(Call<ShopItemListResponse> call, Throwable t) {
 
                 }
             });

@@ -28,6 +28,9 @@ import com.drarivel.video.R;
 
 import java.util.Map;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Bottom sheet for choosing and sending a gift to userId. A plain send counts as 1. Each combo tap
  * after it sends again and counts one higher, until the combo ends.
@@ -96,9 +99,9 @@ public class GiftBoxDialog extends DialogFragment implements DialogInterface.OnS
         this.selectedGift = itemBean;
         Logger.logDebug("GiftBox","request send gift sendcount :");
         RetrofitClient.createService(GiftApi.class).sendGift(itemBean.code,String.valueOf(anchor_id),"VIDEO")
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new SimpleObserver<GenericResponse<BalanceInfo>>(){
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse<BalanceInfo>>(){
                     @Override
                     public void onNext(GenericResponse<BalanceInfo> response) {
                         super.onNext(response);

@@ -80,7 +80,7 @@ public class GiftBoxPageFragment extends Fragment
 
     public void refreshList() {
         if(isAdded()) {
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
     }
 

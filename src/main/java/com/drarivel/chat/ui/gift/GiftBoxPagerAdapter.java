@@ -2,7 +2,7 @@ package com.drarivel.chat.ui.gift;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 
@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Supplies the page count and page fragments for the gift pager. The page size defaults to 8 to
  * match the indicator and GiftBoxPageFragment.
  */
-public class GiftBoxPagerAdapter extends q {
+public class GiftBoxPagerAdapter extends FragmentPagerAdapter {
     private boolean canShowTimeTag;
     private int pageSize;
     private HashMap<String, GiftBoxPageFragment> pages;
@@ -27,12 +27,12 @@ public class GiftBoxPagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return GiftBoxData.pageCount(pageSize);
     }
 
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         GiftBoxPageFragment fragment;
         if(pages.containsKey(position)) {
             fragment = pages.get(position);

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.drarivel.chat.Styleable;
 import com.drarivel.video.R;
 
 /**
@@ -41,7 +40,7 @@ public class IndicatorLayout extends LinearLayout {
         int defaultSpacing = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ShapeIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShapeIndicator);
 
         int count = typedArray.getIndexCount();
         for (int i = 0; i < count; i++) {
@@ -111,26 +110,26 @@ public class IndicatorLayout extends LinearLayout {
     }
 
     /**
-     * A null pager throws. Only the listener's b(int) changes the selection.
+     * A null pager throws. Only the listener's onPageSelected(int) changes the selection.
      */
     public void attachToPager(ViewPager viewPager) {
         if (viewPager == null) {
             throw new IllegalStateException("ViewPager must not be null.");
         }
 
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 setSelectedState(i);
             }
         });

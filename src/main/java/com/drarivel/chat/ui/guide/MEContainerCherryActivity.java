@@ -65,9 +65,9 @@ public class MEContainerCherryActivity extends AppCompatActivity {
      * recreation.
      */
     void addFragment(int layoutRes, Fragment fragment) {
-        FragmentTransaction ft = this.getSupportFragmentManager().b();
-        ft.a(layoutRes, fragment, "me_frag_tag");
-        ft.b();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.add(layoutRes, fragment, "me_frag_tag");
+        ft.commit();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
                 // Only a recreated activity reuses an existing fragment; otherwise a new instance
                 // is added, which prevents a duplicate after restore.
                 if (savedInstanceState != null) {
-                    fragment = this.getSupportFragmentManager().b("me_frag_tag");
+                    fragment = this.getSupportFragmentManager().findFragmentByTag("me_frag_tag");
                 }
 
                 if (fragment == null) {

@@ -74,11 +74,11 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     }
 
     private final void autoLogin() {
-        String string2 = PrefStore.getString("cr_k_s_u_id", "");
-        String string22 = PrefStore.getString("cr_k_s_u_p", "");
+        String string2 = PrefStore.getString2("cr_k_s_u_id", "");
+        String string22 = PrefStore.getString2("cr_k_s_u_p", "");
         if (TextUtils.isEmpty(string2) && TextUtils.isEmpty(string22)) {
             showLoadingDialog();
-            RetrofitClient.createService(UserApi.class).loginAsGuest().enqueue(new Callback<GenericResponse<UserInfo>>() {
+            RetrofitClient.createService(UserApi.class).getCurrentUser().enqueue(new Callback<GenericResponse<UserInfo>>() {
                 @Override
                 public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                     MainThread.post(new Runnable() {
@@ -193,7 +193,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 showLoadingDialog();
                 GoogleSignInHelper.getInstance().signIn(LoginCherryActivity.this, new GoogleSignInHelper.SignInCallback() {
                     @Override
-                    public void onFailure(String msg) {
+                    public void onError(String msg) {
                         showToast(getResources().getString(R.string.login_failed_text));
                         hideLoadingDialog();
                     }
@@ -218,9 +218,9 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setVisibility(8);
             UserInfo currentUser = UserSession.getCurrentUser();
             if (!TextUtils.isEmpty(currentUser.getFacebook())) {
-                AccessToken o2 = AccessToken.o();
+                AccessToken o2 = AccessToken.getCurrentAccessToken();
                 if (o2 != null) {
-                    o2.l();
+                    o2.isExpired();
                 }
             }
         }
@@ -255,15 +255,15 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 showMessage("us");
                 CherryDialog.Builder builder = new CherryDialog.Builder(LoginCherryActivity.this);
                 builder.setLayoutRes(R.layout.meet_dialog_login);
-                builder.setWidthScale(0.8F);
+                builder.setWidthRatio(0.8F);
                 builder.setGravity(17);
                 builder.setDimAmount(0.6F);
                 builder.setCancelable(false);
-                builder.setOnBindViewListener(new PasswordHideBinder());
-                builder.addOnClickListener(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
-                builder.setOnViewClickListener(new CherryDialog.OnViewClickListener() {
+                builder.setOnBindListener(new PasswordHideBinder());
+                builder.setClickViewIds(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
+                builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
                     @Override
-                    public void onViewClick(DialogViewHolder viewHolder, View clickedView, CherryDialog tDialog) {
+                    public void onButtonClick(DialogViewHolder viewHolder, View clickedView, CherryDialog tDialog) {
                         switch (clickedView.getId()) {
                             case R.id.close_icon:
                                 tDialog.dismiss();
@@ -295,13 +295,13 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                         }
                     }
                 });
-                builder.create().show();
+                builder.build().show();
             }
         });
     }
 
     private final void loginWithThirdParty(final String str, String str2, String str3) {
-        RetrofitClient.createService(UserApi.class).loginByThirdParty(str, str2, str3).enqueue(new Callback<GenericResponse<UserInfo>>() {
+        RetrofitClient.createService(UserApi.class).bindThirdParty(str, str2, str3).enqueue(new Callback<GenericResponse<UserInfo>>() {
             @Override
             public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                 showToast(getResources().getString(R.string.login_failed_text));
@@ -374,7 +374,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             builder.setWidth(300);
             builder.setHeight(300);
             builder.setCancelable(false);
-            this.loadingDialog = builder.create();
+            this.loadingDialog = builder.build();
         }
         if (!this.loadingDialog.isShowing()) {
             this.loadingDialog.show();
@@ -386,7 +386,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
 
     private final void loginWithAccount(String str, String str2) {
         showLoadingDialog();
-        RetrofitClient.createService(UserApi.class).loginByAccount(str, str2).enqueue(new Callback<GenericResponse<UserInfo>>() {
+        RetrofitClient.createService(UserApi.class).login(str, str2).enqueue(new Callback<GenericResponse<UserInfo>>() {
             @Override
             public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                 LoginCherryActivity.this.loadingDialog.dismiss();
@@ -418,6 +418,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         }
 
         public final void start(Activity activity) {
+            start((Context) activity);
         }
 
         public final void start(Context context) {

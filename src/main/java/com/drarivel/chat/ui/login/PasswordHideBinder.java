@@ -7,12 +7,12 @@ import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.chat.ui.widget.DialogViewHolder;
 import com.drarivel.video.R;
 
-public final class PasswordHideBinder implements CherryDialog.OnBindViewListener {
+public final class PasswordHideBinder implements CherryDialog.OnBindListener {
     PasswordHideBinder() {
     }
 
     @Override
-    public void bindView(DialogViewHolder dialogViewHolder) {
+    public void onBind(DialogViewHolder dialogViewHolder) {
         EditText editText = (EditText) dialogViewHolder.getView(R.id.input_password);
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }

@@ -12,7 +12,7 @@ import com.drarivel.chat.ui.BaseContainerFragment;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.video.R;
 
-import e.e.a.c_2;
+import common.util.statusbar.StatusBarTinter;
 
 /**
  * About screen. It shows the version and opens the policy and terms pages in WebFragment.
@@ -26,7 +26,7 @@ public class AboutFragment extends BaseContainerFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_2.a(container, Color.LTGRAY);
+        StatusBarTinter.setStatusBarColor(container, Color.LTGRAY);
 
         TextView tvCurrentVersion = view.findViewById(R.id.tv_version);
         tvCurrentVersion.setText(getString(R.string.meet_version_format, "1.0.2"));

@@ -28,6 +28,7 @@ import com.drarivel.chat.ui.BaseCherryActivity;
 import com.drarivel.video.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +247,7 @@ public final class CPCherryActivity extends BaseCherryActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // URLs that fail both checks are handed to the system as a VIEW intent and never
             // loaded here. If no app takes them, the exception is printed and ignored.
-            if (!g.c0.f_2.b(url, "http:", false, 2, (Object) null) && !g.c0.f_2.b(url, "https:", false, 2, (Object) null)) {
+            if (!StringsKt.startsWith(url, "http:", false) && !StringsKt.startsWith(url, "https:", false)) {
                 try {
                     Intent dialIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     Context context = view.getContext();

@@ -16,7 +16,7 @@ import com.drarivel.chat.network.info.UserApi;
 import com.drarivel.chat.ui.BaseContainerFragment;
 import com.drarivel.video.R;
 
-import e.e.a.c_2;
+import common.util.statusbar.StatusBarTinter;
 
 import okhttp3.ResponseBody;
 
@@ -119,7 +119,7 @@ public class FeedbackFragment extends BaseContainerFragment implements View.OnCl
                              Bundle savedInstanceState) {
         // this.container is the inherited host; the container parameter is the parent ViewGroup
         // for inflation.
-        c_2.a(this.container, 0xFFCCCCCC);
+        StatusBarTinter.setStatusBarColor(this.container, 0xFFCCCCCC);
         // Pans the window instead of resizing it, so the focused field stays above the keyboard.
         this.container.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         rootView = inflater.inflate(R.layout.meet_my_feed_back_fragment, container, false);

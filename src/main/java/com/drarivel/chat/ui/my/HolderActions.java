@@ -18,4 +18,19 @@ public final class HolderActions {
 
     public static void onRecycle(PayDialogFragment.PayCallback payCallback) {
     }
+
+    public static void onPayStart(PayDialogFragment.PayCallback payCallback) {
+    }
+
+    public static void onPayCancel(PayDialogFragment.PayCallback payCallback) {
+    }
+
+    public static void onPayPending(PayDialogFragment.PayCallback payCallback) {
+    }
+
+    public static void onPayDismiss(PayDialogFragment.PayCallback payCallback) {
+    }
+
+    public static void onFailed(PayDialogFragment.PayCallback payCallback, int errorCode) {
+    }
 }

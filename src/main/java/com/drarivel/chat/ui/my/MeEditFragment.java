@@ -30,7 +30,7 @@ import com.drarivel.chat.ui.BaseContainerFragment;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.chat.ui.widget.DialogViewHolder;
-import com.drarivel.chat.utils.AvatarLoader;
+import com.drarivel.chat.module.sayhi.AvatarLoader;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.chat.utils.thread.ThreadUtils;
 import com.drarivel.video.R;
@@ -134,7 +134,7 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
         bitmap = BitmapFactory.decodeFile(filePath, options);
         // The preview is loaded from the file by the avatar loader, separately from the bitmap
         // decoded above for upload.
-        imageLoader.display(view, "file://" + filePath);
+        imageLoader.load(view, "file://" + filePath);
         uploadAvatar(bitmap);
     }
 
@@ -256,13 +256,13 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
             int resId = (user.sex == 1 ? R.drawable.meet_default_header_icon_female
                     : R.drawable.meet_default_header_icon_male);
             GenericDraweeHierarchy hierarchy = avatarImage.getHierarchy();
-            hierarchy.a(resId);
+            hierarchy.setPlaceholderImage(resId);
 
             String avatar = user.getAvatar();
             // The server's default avatar path is not loaded, so the sex-based placeholder stays
             // visible.
             if (avatar != null && !avatar.endsWith("meet/avatar/tou.png")) {
-                imageLoader.display(avatarImage, avatar);
+                imageLoader.load(avatarImage, avatar);
             }
         }
     }
@@ -496,7 +496,7 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
         } else if (v == avatarItem) {
             // Two-choice dialog, 80% of the screen width, with the background dimmed.
             CherryDialog.Builder builder = new CherryDialog.Builder(getActivity());
-            builder.setLayoutId(R.layout.meet_dialog_select_change_photo_type);
+            builder.setLayoutRes(R.layout.meet_dialog_select_change_photo_type);
             builder.setWidthRatio(0.8f);
             builder.setGravity(Gravity.CENTER);
             builder.setDimAmount(0.6f);
@@ -518,7 +518,7 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
                     dialog.dismiss();
                 }
             });
-            builder.create().show();
+            builder.build().show();
         } else if (v == nicknameItem) {
             MEContainerCherryActivity.startFragment(getActivity(), NickNameEditFragment.class, null);
         }

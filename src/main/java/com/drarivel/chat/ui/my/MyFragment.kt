@@ -29,7 +29,7 @@ import com.drarivel.chat.ui.guide.MEContainerCherryActivity
 import com.drarivel.chat.ui.login.LoginCherryActivity
 import com.drarivel.chat.ui.widget.CherryDialog
 import com.drarivel.chat.ui.widget.DialogViewHolder
-import com.drarivel.chat.vip.status.StatusManager
+import com.drarivel.chat.vip.VipManager
 import com.drarivel.chat.vip.model.VipInfo
 import com.drarivel.video.R
 import com.facebook.drawee.generic.GenericDraweeHierarchy
@@ -89,15 +89,15 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
         requireView().findViewById<ViewGroup>(ViewIds.sign_in_entrance).setOnClickListener(this)
         walletTipIcon!!.setOnClickListener(this)
         walletItem!!.setOnClickListener(this)
-        if (UserSession.isBaby) {
+        if (UserSession.isBaby()) {
             requireView().findViewById<View>(ViewIds.wallet_layout).visibility = View.GONE
         }
 
         // 初始化钱包区域状态
-        val vip = StatusManager.get().vipInfo
+        val vip = VipManager.getInstance().vipInfo
         refreshWalletEntry(vip != null && vip.isPaid)
 
-        StatusManager.get().vipLiveData.observe(viewLifecycleOwner, Observer { billingResource: Resource<VipInfo> ->
+        VipManager.getInstance().vipLiveData.observe(viewLifecycleOwner, Observer { billingResource: Resource<VipInfo> ->
             if (Resource.isSuccess(billingResource)) {
                 refreshWalletEntry(billingResource.data!!.isPaid)
             }
@@ -107,9 +107,9 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 return@Observer
             }
             val vipIcon = requireView().findViewById<ImageView>(ViewIds.vip_tip_icon)
-            vipIcon.visibility = if (UserSession.isVipActive) View.VISIBLE else View.GONE
+            vipIcon.visibility = if (UserSession.isVipActive()) View.VISIBLE else View.GONE
             coinNumber!!.text = vipCoinInfo.coin.toString()
-            val vip = StatusManager.get().vipInfo
+            val vip = VipManager.getInstance().vipInfo
             refreshWalletEntry(vip != null && vip.isPaid)
         })
     }
@@ -121,7 +121,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 || v === requireView().findViewById<View>(ViewIds.user_name)
         ) {
             if ((v === requireView().findViewById<View>(ViewIds.profile_image) || v === requireView().findViewById<View>(ViewIds.user_name))
-                    && UserSession.isBaby) {
+                    && UserSession.isBaby()) {
                 return
             }
             MEContainerCherryActivity.startFragment(activity, MeEditFragment::class.java, null, 1)
@@ -195,7 +195,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
         if (isUnavailable) {
             return
         }
-        if (UserSession.isVipActive || isPaid) {
+        if (UserSession.isVipActive() || isPaid) {
             showCoinWalletState()
         } else {
             showVipWalletState()
@@ -240,7 +240,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
         if (user != null) {
             requireView().findViewById<TextView>(ViewIds.user_name).text = user.nickName
             requireView().findViewById<TextView>(ViewIds.user_id).text = "ID " + user.userId
-            requireView().findViewById<ImageView>(ViewIds.vip_tip_icon).visibility = if (UserSession.isVipActive) View.VISIBLE else View.GONE
+            requireView().findViewById<ImageView>(ViewIds.vip_tip_icon).visibility = if (UserSession.isVipActive()) View.VISIBLE else View.GONE
             val authenticated: Boolean
             authenticated = TextUtils.isEmpty(user.facebook) && TextUtils.isEmpty(user.google)
             if (authenticated) {
@@ -290,13 +290,13 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 .setCancelable(false)
                 .setOnDismissListener(NoopDismissListener)
                 .setOnBindListener(object : CherryDialog.OnBindListener {
-                    override fun bind(bindViewHolder: DialogViewHolder) {
+                    override fun onBind(bindViewHolder: DialogViewHolder) {
                         val pass = bindViewHolder.getView(R.id.user_pass_value) as TextView
                         val id = bindViewHolder.getView(R.id.user_id_value) as TextView
                         pass.text = userBean!!.password
                         id.text = userBean!!.userId
                     }
-                }).setClickableIds(R.id.user_id_copy, R.id.user_pass_copy, R.id.close_icon)
+                }).setClickViewIds(R.id.user_id_copy, R.id.user_pass_copy, R.id.close_icon)
                 .setOnButtonClickListener(object : CherryDialog.OnButtonClickListener {
                     override fun onButtonClick(viewHolder: DialogViewHolder, view: View, dlg: CherryDialog) {
                         when (view.id) {

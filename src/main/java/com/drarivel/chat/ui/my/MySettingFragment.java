@@ -34,6 +34,10 @@ import com.drarivel.video.R;
 
 import java.util.HashMap;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Settings screen for the order-time window switch, sign-out and the about page. The switch always
  * mirrors UserSession; timeSwitchOn is a cached copy of the stored flag.
@@ -289,7 +293,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
         builder.setClickViewIds(R.id.btn_cancel, R.id.btn_ok);
         builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
             @Override
-            public void onClick(DialogViewHolder holder, View view, CherryDialog dialog) {
+            public void onButtonClick(DialogViewHolder holder, View view, CherryDialog dialog) {
                 if (view.getId() == R.id.btn_ok) {
                     signOut();
                 }
@@ -320,7 +324,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
         builder.setClickViewIds(R.id.btn_cancel, R.id.btn_ok);
         builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
             @Override
-            public void onClick(DialogViewHolder holder, View view, CherryDialog dialog) {
+            public void onButtonClick(DialogViewHolder holder, View view, CherryDialog dialog) {
                 if (view.getId() == R.id.btn_ok) {
                     // Returning before dismiss keeps the dialog open so the input can be
                     // corrected.
@@ -354,21 +358,21 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
      */
     private void signOut() {
         showLoading();
-        PrefStore.putString("cr_k_s_u_id", "");
-        PrefStore.putString("cr_k_s_u_p", "");
-        RetrofitClient.createService(UserApi.class).logout().a(new k.d_2<BaseResponse>() {
+        PrefStore.putString2("cr_k_s_u_id", "");
+        PrefStore.putString2("cr_k_s_u_p", "");
+        RetrofitClient.createService(UserApi.class).signOut().enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(k.b_2<BaseResponse> call, k.r<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 dismissLoading();
-                if (response.c()) {
-                    BaseResponse baseData = response.a();
+                if (response.isSuccessful()) {
+                    BaseResponse baseData = response.body();
                     if (baseData != null && baseData.isSuccess()) {
                         HashMap<String, String> params = new HashMap<>();
-                        // Reported before UserSession.logout(), so getUserId still returns the
+                        // Reported before UserSession.logout2(), so getUserId still returns the
                         // account being signed out.
                         params.put("cr_k_us", UserSession.getUserId());
                         EventTracker.reportEvent("cr_k_login_o",  params);
-                        UserSession.logout();
+                        UserSession.logout2();
                         // Session state is reset first, then the login screen opens, and finally
                         // this screen is left.
                         SeduceManager.Companion.reset();
@@ -378,17 +382,17 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
                     } else {
                         // Unsuccessful bodies are routed to the failure overload below, so hiding
                         // the loading indicator and showing the error toast happen in one place.
-                        a(call, baseData == null
+                        onFailure(call, baseData == null
                                 ? new Throwable()
                                 : new ServerException(baseData.getErrorCode(), baseData.getErrorMessage()));
                     }
                 } else {
-                    a(call, new Throwable());
+                    onFailure(call, new Throwable());
                 }
             }
 
             @Override
-            public void a(k.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 dismissLoading();
                 showToastRes(R.string.meet_sign_out_error);
             }

@@ -103,7 +103,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         String sb2 = sb.toString();
         // The flag is read once at bind time and captured by the click listener. The listener does
         // not re-read it, so the row must be rebound before a changed flag takes effect.
-        boolean booleanValue = PrefStore.getBoolean(sb2, false);
+        boolean booleanValue = PrefStore.getBoolean2(sb2, false);
         ImageView imageView = (ImageView) baseViewHolder.findView(R.id.nearby_tip);
         if (imageView != null) {
             imageView.setImageResource(booleanValue ? R.mipmap.ic_video : R.mipmap.meet_nearby_hi);
@@ -123,7 +123,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                     keyBuilder.append(nearbyUser.userId);
                     // This is written on every tap, including the video path where it is already
                     // true.
-                    PrefStore.putBoolean(keyBuilder.toString(), true);
+                    PrefStore.putBoolean2(keyBuilder.toString(), true);
                     // Already greeted: start a video chat, otherwise send a greeting
                     if (booleanValue) {
                         startVideoChat(nearbyUser);
@@ -165,7 +165,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         sb.append("_");
         String targetId = nearbyUser.userId;
         sb.append(targetId);
-        hashMap.put("btn_state", PrefStore.getBoolean(sb.toString(), false) ? "phone" : "sayhi");
+        hashMap.put("btn_state", PrefStore.getBoolean2(sb.toString(), false) ? "phone" : "sayhi");
         hashMap.put("user_type", EventTracker.getPayTier());
         return hashMap;
     }
@@ -186,14 +186,13 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                 public void onSuccess(Conversation conversation) {
                     // This result arrives asynchronously. Once the view is gone, requireContext
                     // for the toast could fail, so the callback returns early.
-                    if (getFragment().isViewDestroyed()) {
+                    if (getFragment().getView() == null) {
                         return;
                     }
                     TextMessage textMessage = TextMessage.obtain(stringArray[nextInt]);
-                    GreetingMessenger.Companion companion = GreetingMessenger.Companion;
                     String targetId = nearbyUser.userId.toString();
                     Intrinsics.checkExpressionValueIsNotNull(textMessage, "textMessage");
-                    companion.sendTextMessage(targetId, textMessage, true);
+                    GreetingMessenger.companion.storeOutgoing(targetId, textMessage, true);
                     Toast.makeText(getFragment().requireContext(), stringArray[nextInt], 0).show();
                 }
 
@@ -204,14 +203,14 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                 }
             });
         } else {
-            MessageSender.sendMessage(MessageType.TEXT, true, nearbyUser.userId, stringArray[nextInt]);
+            MessageSender.send(MessageType.TEXT, true, nearbyUser.userId, stringArray[nextInt]);
             // These events are posted only on the path without a RongCloud token.
             EventBusHelper.postInteger(1);
             EventBusHelper.postInteger(2);
             Toast.makeText(this.fragment.requireContext(), stringArray[nextInt], 0).show();
         }
         // This runs right away on both paths, without waiting for the asynchronous send.
-        SeduceManager.Companion seduceManager = SeduceManager.Companion;
+        SeduceManager.SeduceScheduler seduceManager = SeduceManager.Companion;
         String userId = nearbyUser.userId;
         Intrinsics.checkExpressionValueIsNotNull(userId, "nearbyItem.userId");
         // userId must be numeric, or parseLong throws a NumberFormatException.

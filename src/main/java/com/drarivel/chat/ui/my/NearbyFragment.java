@@ -55,7 +55,7 @@ public final class NearbyFragment extends BaseCherryFragment {
             Intrinsics.checkParameterIsNotNull(view, "view");
             Intrinsics.checkParameterIsNotNull(recyclerView, "parent");
             Intrinsics.checkParameterIsNotNull(state, "state");
-            if (recyclerView.f(view) > 0) {
+            if (recyclerView.getChildAdapterPosition(view) > 0) {
                 // Only the top offset is set. 10dp is converted to pixels for the current screen
                 // density.
                 rect.top = DisplayUtils.dpToPx(10);
@@ -80,12 +80,12 @@ public final class NearbyFragment extends BaseCherryFragment {
         Intrinsics.checkExpressionValueIsNotNull((Object) swipeRefreshLayout, "mRefreshLayout");
         // The spinner is switched on here and turned off in both callbacks.
         swipeRefreshLayout.setRefreshing(true);
-        request(RetrofitClient.createService(UserApi.class).getNearbyUsers(), new ResultCallback<List<? extends NearbyUser>>() {
+        enqueueRequest(RetrofitClient.createService(UserApi.class).getNearby(), new ResultCallback<List<NearbyUser>>() {
             @Override
             public void onError(Throwable e) {
                 // After onDestroyView, the cached lookups return null and the null checks below
                 // would throw, so late results are ignored.
-                if (NearbyFragment.this.isViewDestroyed()) {
+                if (NearbyFragment.this.getView() == null) {
                     return;
                 }
                 SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this._$_findCachedViewById(ViewIds.mRefreshLayout);
@@ -101,8 +101,8 @@ public final class NearbyFragment extends BaseCherryFragment {
             }
 
             @Override
-            public void onSuccess(List<? extends NearbyUser> list) {
-                if (NearbyFragment.this.isViewDestroyed()) {
+            public void onSuccess(List<NearbyUser> list) {
+                if (NearbyFragment.this.getView() == null) {
                     return;
                 }
                 // A null or empty response keeps the current items rather than clearing the list.
@@ -257,7 +257,7 @@ public final class NearbyFragment extends BaseCherryFragment {
             NearbyAdapter nearbyAdapter2 = this.mNearbyAdapter;
             if (nearbyAdapter2 != null) {
                 recyclerView2.setAdapter(nearbyAdapter2);
-                ((RecyclerView) _$_findCachedViewById(ViewIds.mNearbyRecyclerView)).a(new ItemSpacingDecoration());
+                ((RecyclerView) _$_findCachedViewById(ViewIds.mNearbyRecyclerView)).addItemDecoration(new ItemSpacingDecoration());
                 NearbyAdapter nearbyAdapter3 = this.mNearbyAdapter;
                 if (nearbyAdapter3 != null) {
                     nearbyAdapter3.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
@@ -271,7 +271,7 @@ public final class NearbyFragment extends BaseCherryFragment {
                                 UserBrief userBrief = new UserBrief();
                                 userBrief.userId = nearbyUser.userId;
                                 userBrief.nickName = nearbyUser.nickName;
-                                userBrief.userStatus = nearbyUser.userStatus;
+                                userBrief.status = nearbyUser.userStatus;
                                 userBrief.avatar = nearbyUser.avatar;
                                 userBrief.age = nearbyUser.age;
                                 BabyInfoCherryActivity.start(NearbyFragment.this.getActivity(), userBrief, "cr_nearby_fragment");

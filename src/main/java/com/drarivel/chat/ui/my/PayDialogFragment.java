@@ -63,6 +63,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Bottom-sheet dialog that sells one ProductInfo, either through Google Play billing or through
  * the configured third-party PayHandler. In "type_try" mode it shows the try layout instead of the
@@ -229,7 +233,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         dismissLoading();
         if (product.isVipSub()) {
             AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-            builder.a(purchases.b());
+            builder.setPurchaseToken(purchases.getPurchaseToken());
             AcknowledgePurchaseParams params = builder.build();
             BillingManager.getInstance()
                     .acknowledgePurchase(
@@ -237,7 +241,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                             new AcknowledgeListener(PayDialogFragment.this, purchases));
         } else {
             ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.newBuilder();
-            consumeParamsBuilder.a(purchases.b());
+            consumeParamsBuilder.setPurchaseToken(purchases.getPurchaseToken());
             ConsumeParams params = consumeParamsBuilder.build();
             BillingManager.getInstance()
                     .consumePurchase(params, new ConsumeListener(PayDialogFragment.this, purchases));
@@ -269,22 +273,22 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
      */
     private void verifyPurchase(Purchase purchases) {
         String afInstanceId = AppsFlyerTracker.getAppsFlyerUid();
-        String sessionId = AppUtils.getSessionId(MeetCherryApp.getAppContext());
+        String sessionId = AppUtils.getDeviceId(MeetCherryApp.getAppContext());
 
-        final k.b_2<GenericResponse<Object>> call = RetrofitClient
+        final Call<GenericResponse<Object>> call = RetrofitClient
                 .createService(PayApi.class)
                 .subscribeGoogle(
-                        purchases.c(),
-                        purchases.a(),
+                        purchases.getSignature(),
+                        purchases.getOriginalJson(),
                         afInstanceId,
                         sessionId,
                         sessionId);
 
-        call.a(new k.d_2<GenericResponse<Object>>() {
+        call.enqueue(new Callback<GenericResponse<Object>>() {
 
             @Override
-            public void a(
-                    k.b_2<GenericResponse<Object>> call,
+            public void onFailure(
+                    Call<GenericResponse<Object>> call,
                     Throwable t) {
 
                 MainThread.ThreadUtils.runOnMainThread(() -> {
@@ -295,9 +299,9 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void a(
-                    k.b_2<GenericResponse<Object>> call,
-                    k.r<GenericResponse<Object>> response) {
+            public void onResponse(
+                    Call<GenericResponse<Object>> call,
+                    Response<GenericResponse<Object>> response) {
 
                 // If the activity is gone, the result is dropped and the caller gets neither
                 // onSuccess nor onFailed.
@@ -305,11 +309,11 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                GenericResponse<Object> serverResponse = response.a();
+                GenericResponse<Object> serverResponse = response.body();
                 // A missing body is routed into the failure overload, so it shows the same toast
                 // and reports -1.
                 if (serverResponse == null) {
-                    a(
+                    onFailure(
                             call,
                             new Throwable("server response fail "));
                     return;
@@ -321,7 +325,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                     return;
                 }
                 if (!serverResponse.isSuccess()) {
-                    a(
+                    onFailure(
                             call,
                             new ServerException(
                                     serverResponse.getErrorCode(),
@@ -362,7 +366,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         showLoadingDialog();
 
         String afInstanceId = AppsFlyerTracker.getAppsFlyerUid();
-        String sessionId = AppUtils.getSessionId(MeetCherryApp.getAppContext());
+        String sessionId = AppUtils.getDeviceId(MeetCherryApp.getAppContext());
 
         payChannel.pay(
                 activity,
@@ -520,7 +524,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         }
         if (loadingDialog == null) {
             CherryDialog.Builder builder = new CherryDialog.Builder(activity);
-            builder.setLayout(R.layout.meet_dialog_loading);
+            builder.setLayoutRes(R.layout.meet_dialog_loading);
             builder.setWidth(300);
             builder.setHeight(300);
             builder.setCancelable(false);
@@ -605,13 +609,13 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
      */
     public void submitPurchase(final Purchase purchases) {
         String afInstanceId = AppsFlyerTracker.getAppsFlyerUid();
-        String sessionId = AppUtils.getSessionId(MeetCherryApp.getAppContext());
-        final k.b_2<GenericResponse<Object>> call = RetrofitClient.createService(PayApi.class).verifyGooglePurchase(
-                purchases.c(),
-                purchases.a(), afInstanceId, sessionId);
-        call.a(new k.d_2<GenericResponse<Object>>() {
+        String sessionId = AppUtils.getDeviceId(MeetCherryApp.getAppContext());
+        final Call<GenericResponse<Object>> call = RetrofitClient.createService(PayApi.class).verifyGooglePurchase(
+                purchases.getSignature(),
+                purchases.getOriginalJson(), afInstanceId, sessionId);
+        call.enqueue(new Callback<GenericResponse<Object>>() {
             @Override
-            public void a(k.b_2<GenericResponse<Object>> call, Throwable t) {
+            public void onFailure(Call<GenericResponse<Object>> call, Throwable t) {
                 MainThread.ThreadUtils.runOnMainThread(() -> {
                     dismissLoading();
                     showToast(R.string.meet_pay_failed);
@@ -620,15 +624,15 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void a(k.b_2<GenericResponse<Object>> call,
-                    k.r<GenericResponse<Object>> response) {
+            public void onResponse(Call<GenericResponse<Object>> call,
+                    Response<GenericResponse<Object>> response) {
                 Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                GenericResponse<Object> resultData = response.a();
+                GenericResponse<Object> resultData = response.body();
                 if (resultData == null) {
-                    a(call, new Throwable("server response fail "));
+                    onFailure(call, new Throwable("server response fail "));
                     return;
                 }
 
@@ -638,7 +642,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                 }
 
                 if (!resultData.isSuccess()) {
-                    a(call, new ServerException(resultData.getErrorCode(), resultData.getErrorMessage()));
+                    onFailure(call, new ServerException(resultData.getErrorCode(), resultData.getErrorMessage()));
                     return;
                 }
                 acknowledgeOrConsume(purchases);
@@ -677,7 +681,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         }
 
         for (Purchase item : purchases) {
-            if (TextUtils.equals(item.d(), product.productId)) {
+            if (TextUtils.equals(item.getSkus().get(0), product.productId)) {
                 if (product.isVipSub()) {
                     verifyPurchase(item);
                 } else {
@@ -759,7 +763,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         }
         babyId = arguments.getString("attach_babyid");
         // Registered here and unregistered in onDestroy; onEvent receives the integer events.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
 
         // With versionCode below 1068 and third-party pay off, the dialog shows an empty layout
         // and goes straight to Google Play from onViewCreated.
@@ -788,7 +792,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         // The billing listener is cleared on the shared BillingManager, so a billing result that
         // arrives after this point is not delivered.
         BillingManager.getInstance().clearListener();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
 
         callback = null;
         fragmentManager = null;
@@ -1007,10 +1011,10 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         // at 100dp. The configured icon URL is then set on the view.
         if (payChannel != null) {
             if ("INR".equals(product.currency)) {
-                iconView.getHierarchy().a(R.drawable.meet_pay_type_paytm);
+                iconView.getHierarchy().setPlaceholderImage(R.drawable.meet_pay_type_paytm);
                 iconView.getLayoutParams().width = DisplayUtils.dpToPx(70);
             } else {
-                iconView.getHierarchy().a(payChannel.getIconRes());
+                iconView.getHierarchy().setPlaceholderImage(payChannel.getIconRes());
                 iconView.getLayoutParams().width = DisplayUtils.dpToPx(100);
             }
             iconView.setImageURI(PayConfigs.INSTANCE.getPayIconUrl());
@@ -1031,7 +1035,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Default no-op handlers; subclasses still have to implement onSuccess and onPayClicked.
+     * Default no-op handlers; subclasses still have to implement onSuccess.
      */
     public static abstract class PayCallbackAdapter
             implements
@@ -1089,7 +1093,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                 return;
             }
             for (SkuDetails item : skuDetailsList) {
-                if (TextUtils.equals(item.d(), productId)) {
+                if (TextUtils.equals(item.getSku(), productId)) {
                     dialogRef.get().launchBillingFlow(item, subscription);
                     return;
                 }
@@ -1125,23 +1129,54 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         }
     }
 
+    /**
+     * Only onSuccess and onFailed must be implemented; every other hook defaults to doing nothing.
+     */
     public interface PayCallback {
 
-        void onPaytmSelected();
+        default void onPaytmSelected() {
+        }
 
-        void onGooglePaySelected();
+        default void onGooglePaySelected() {
+        }
 
-        void onPaytmAvailable();
+        default void onPaytmAvailable() {
+        }
 
         void onFailed(int responseCode);
 
         void onSuccess();
 
-        void onPayClicked();
+        default void onPayClicked() {
+        }
+
+        default void onPayStart() {
+        }
+
+        default void onPayCancel() {
+        }
+
+        default void onPayPending() {
+        }
+
+        default void onPayDismiss() {
+        }
+
+        default void onStart() {
+        }
+
+        default void onDetach() {
+        }
+
+        default void onCancel() {
+        }
+
+        default void onRecycle() {
+        }
     }
 
     /**
-     * Keeps the purchase so the result can also be judged by purchase.e().
+     * Keeps the purchase so the result can also be judged by purchase.isAcknowledged().
      */
     public static class AcknowledgeListener implements AcknowledgePurchaseResponseListener {
         private WeakReference<PayDialogFragment> dialogRef;
@@ -1166,8 +1201,9 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
             if (payDialog == null || !payDialog.isAdded()) {
                 return;
             }
-            // A non-zero acknowledge code still counts as success when purchase.e() is true.
-            if (responseCode.getResponseCode() != 0 && !purchase.e()) {
+            // A non-zero acknowledge code still counts as success when purchase.isAcknowledged()
+            // is true.
+            if (responseCode.getResponseCode() != 0 && !purchase.isAcknowledged()) {
                 payDialog.onPurchaseError(responseCode);
             } else {
                 payDialog.onPaySuccess();

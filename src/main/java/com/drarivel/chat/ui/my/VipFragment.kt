@@ -142,7 +142,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         }
         // Bound to the view lifecycle, so updates stop when the view is destroyed even though the
         // fragment lives on.
-        UserBalanceManager.getInstance().getBalanceLiveData().observe(
+        UserBalanceManager.getInstance().getBalance().observe(
             this.getViewLifecycleOwner(),
             object : Observer<VipCoinInfo> {
                 override fun onChanged(vipCoinInfo: VipCoinInfo) {
@@ -269,14 +269,14 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
     }
 
     private fun cancelRequests() {
-        // A call is cancelled and its field cleared only when e() returns false; otherwise the
-        // reference is kept.
-        if (this.productCall != null && !this.productCall!!.e()) {
+        // A call is cancelled and its field cleared only when isCanceled() returns false; otherwise
+        // the reference is kept.
+        if (this.productCall != null && !this.productCall!!.isCanceled()) {
             this.productCall!!.cancel()
             this.productCall = null
         }
 
-        if (this.userRemainCall != null && !this.userRemainCall!!.e()) {
+        if (this.userRemainCall != null && !this.userRemainCall!!.isCanceled()) {
             this.userRemainCall!!.cancel()
             this.userRemainCall = null
         }
@@ -533,10 +533,10 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         this.subscriptionType = "VIP_SUB"
         val api = RetrofitClient.createService(UserApi::class.java)
         this.productCall =
-            api.getProducts(this.subscriptionType, PrefStore.getCurrency())
+            api.getCurrencyList(this.subscriptionType, PrefStore.getCurrency())
         this.enqueueRequest(
             this.productCall,
-            object : ResultCallback<MutableList<ProductInfo>?>() {
+            object : ResultCallback<List<ProductInfo?>?>() {
                 override fun onError(t: Throwable) {
                     if (isContainerGone()) {
                         return
@@ -544,7 +544,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
                     dismissLoading()
                 }
 
-                override fun onSuccess(products: MutableList<ProductInfo>?) {
+                override fun onSuccess(products: List<ProductInfo?>?) {
                     if (isContainerGone()) {
                         return
                     }
@@ -680,9 +680,9 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         for (card in this.coinBeans) {
             for (detail in skuDetailsList) {
                 if (TextUtils.equals(card!!.productId, detail.sku)) {
-                    card.displayOriginalPrice = detail.a()
-                    card.amountMicros = detail.b()
-                    card.currency = detail.c()
+                    card.displayOriginalPrice = detail.price
+                    card.amountMicros = detail.priceAmountMicros
+                    card.currency = detail.priceCurrencyCode
                     break
                 }
             }
@@ -702,7 +702,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         dialogBuilder.setCanceledOnTouchOutside(true)
         dialogBuilder.setOnDismissListener(NoOpDismissListener)
         dialogBuilder.setOnBindListener(EmptyBindCallback())
-        dialogBuilder.setButtonIds(R.id.btn_cancel, R.id.btn_ok)
+        dialogBuilder.setClickViewIds(R.id.btn_cancel, R.id.btn_ok)
         dialogBuilder.setOnButtonClickListener(object : CherryDialog.OnButtonClickListener {
             override fun onButtonClick(
                 viewHolder: DialogViewHolder,

@@ -28,15 +28,22 @@ import com.drarivel.chat.network.model.ProductInfo;
 import com.drarivel.chat.network.model.VipCoinInfo;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.ui.BaseCherryAdapter;
-import com.drarivel.chat.ui.CoinInfoRepository;
+import com.drarivel.chat.ui.UserBalanceManager;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.chat.utils.Logger;
 import com.drarivel.video.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Bottom sheet listing coin products in a three-column grid. Tapping a product opens
@@ -100,11 +107,11 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
         recyclerView.setAdapter(adapter);
         // 10dp converted to pixels, used as the grid spacing.
         int position = DisplayUtils.dpToPx(MeetCherryApp.getInstance(), 10.0f);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int p = parent.f(view);
+                int p = parent.getChildAdapterPosition(view);
                 // Every item gets bottom spacing; the last column (p = 2, 5, 8, ...) also gets
                 // right spacing.
                 if (p % 3 == 2) {
@@ -143,7 +150,7 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
     }
 
     // cannot leak WalletDialog
-    private static class BillingListener implements com.android.billingclient.api.n {
+    private static class BillingListener implements SkuDetailsResponseListener {
 
         private WeakReference<WalletDialog> outerRef;
 
@@ -158,7 +165,7 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
             return null;
         }
         @Override
-        public void a(com.android.billingclient.api.g_2 billingResult, List<com.android.billingclient.api.l> list) {
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
             WalletDialog wallet = getOuter();
             // Results that arrive after the sheet is gone or detached are dropped.
             if (wallet == null || !wallet.isAdded()) {
@@ -168,19 +175,19 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
         }
     }
     /**
-     * Copies store price data onto the products whose productId equals skuDetails.d(). Unmatched
+     * Copies store price data onto the products whose productId equals skuDetails.getSku(). Unmatched
      * products keep their server values, and a null or empty list changes nothing.
      */
-    private void onBillingDetailsLoaded(List<com.android.billingclient.api.l> skuDetailsList) {
+    private void onBillingDetailsLoaded(List<SkuDetails> skuDetailsList) {
         if (skuDetailsList == null || skuDetailsList.isEmpty()) {
             return;
         }
         for (ProductInfo productInfo : products) {
-            for (com.android.billingclient.api.l skuDetails : skuDetailsList) {
-                if (TextUtils.equals(productInfo.productId, skuDetails.d())) {
-                    productInfo.displayOriginalPrice = skuDetails.a();
-                    productInfo.amountMicros = skuDetails.b();
-                    productInfo.currency = skuDetails.c();
+            for (SkuDetails skuDetails : skuDetailsList) {
+                if (TextUtils.equals(productInfo.productId, skuDetails.getSku())) {
+                    productInfo.displayOriginalPrice = skuDetails.getPrice();
+                    productInfo.amountMicros = skuDetails.getPriceAmountMicros();
+                    productInfo.currency = skuDetails.getPriceCurrencyCode();
                     break;
                 }
             }
@@ -190,14 +197,14 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
 
     /**
      * Requests the COIN product list for the stored currency. The balance shown comes from
-     * UserSession and CoinInfoRepository instead.
+     * UserSession and UserBalanceManager instead.
      */
     private void loadCoinBalance() {
-        RetrofitClient.createService(UserApi.class).getProductList("COIN",
-                PrefStore.getCurrency()).a(new BalanceCallback(this));
+        RetrofitClient.createService(UserApi.class).getCurrencyList("COIN",
+                PrefStore.getCurrency()).enqueue(new BalanceCallback(this));
     }
 
-    private static class BalanceCallback implements k.d_2<GenericResponse<List<ProductInfo>>> {
+    private static class BalanceCallback implements Callback<GenericResponse<List<ProductInfo>>> {
 
         private WeakReference<WalletDialog> outerRef;
 
@@ -212,23 +219,23 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
             return null;
         }
         @Override
-        public void a(k.b_2<GenericResponse<List<ProductInfo>>> call, Throwable t) {
+        public void onFailure(Call<GenericResponse<List<ProductInfo>>> call, Throwable t) {
             Logger.logError("WalletDialog", t.getMessage());
         }
 
         @Override
-        public void a(k.b_2<GenericResponse<List<ProductInfo>>> call, k.r<GenericResponse<List<ProductInfo>>> response) {
+        public void onResponse(Call<GenericResponse<List<ProductInfo>>> call, Response<GenericResponse<List<ProductInfo>>> response) {
             WalletDialog wallet = getOuter();
             if (wallet == null) {
                 return;
             }
-            GenericResponse<List<ProductInfo>> productResponse = response.a();
+            GenericResponse<List<ProductInfo>> productResponse = response.body();
             if (productResponse != null && productResponse.isSuccess() && productResponse.result != null) {
                 wallet.onProductsLoaded(productResponse.result);
             } else {
                 // A failed, empty or result-less response goes to the failure overload, which only
                 // logs it.
-                a(call, new Throwable("data is not success or null"));
+                onFailure(call, new Throwable("data is not success or null"));
             }
         }
     }
@@ -257,11 +264,11 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_wallet_dialog, container);
         initViews(v);
-        // Shows the UserSession balance first, then overwrites it with CoinInfoRepository's cached
+        // Shows the UserSession balance first, then overwrites it with UserBalanceManager's cached
         // value when one exists.
         refreshCoinBalance();
         loadCoinBalance();
-        VipCoinInfo coinInfo = (VipCoinInfo) CoinInfoRepository.getInstance().getCoinData().getValue();
+        VipCoinInfo coinInfo = (VipCoinInfo) UserBalanceManager.getInstance().getBalance().getValue();
         if (coinInfo != null) {
             setCoinText(coinInfo.getCoin());
         }
@@ -355,9 +362,9 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
     @Override
     public void show(FragmentManager manager, String tag) {
         FragmentTransaction transaction;
-        transaction = manager.b();
+        transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     class ProductAdapter extends BaseCherryAdapter<ProductInfo> {

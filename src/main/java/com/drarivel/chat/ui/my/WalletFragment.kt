@@ -77,7 +77,7 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
     private fun isNotEmpty(s: String?): Boolean = !TextUtils.isEmpty(s)
 
     private fun trackPageView(productId: String) {
-        ClickReporter.reportProductClick("wallet", buildParams(productId))
+        ClickReporter.reportEvent("wallet", buildParams(productId))
     }
 
     private fun rebuildItems() {
@@ -114,9 +114,9 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
     }
 
     private fun loadCoins() {
-        UserBalanceManager.getSharedInstance().refreshBalance()
+        UserBalanceManager.getInstance().refreshBalance()
         val call = RetrofitClient.createService(UserApi::class.java)
-            .getProducts("COIN", PrefStore.getCurrency())
+            .getCurrencyList("COIN", PrefStore.getCurrency())
         enqueueRequest(call, object : ResultCallback<List<ProductInfo>?>() {
             override fun onError(e: Throwable?) {
                 // The callback can arrive after the view is gone, where requireView would throw.
@@ -188,7 +188,7 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recycler_view)
         val manager = GridLayoutManager(activity, 2)
         recyclerView.setLayoutManager(manager)
-        recyclerView.a(object : RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,
@@ -198,7 +198,7 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
                 super.getItemOffsets(outRect, view, parent, state)
                 // When the parent's value for this view is even, the cell also gets a 10dp right
                 // gap. Every cell gets a 15dp bottom gap.
-                if (parent.f(view) % 2 == 0) {
+                if (parent.getChildAdapterPosition(view) % 2 == 0) {
                     outRect.set(
                         0,
                         0,
@@ -226,9 +226,9 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
         // Shown before the first load; both load callbacks turn it off.
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout).isRefreshing = true
         loadCoins()
-        walletInfo = UserBalanceManager.getSharedInstance().balance.a()
-        UserBalanceManager.getSharedInstance().balance
-            .a(viewLifecycleOwner, object : Observer<VipCoinInfo> {
+        walletInfo = UserBalanceManager.getInstance().balance.value
+        UserBalanceManager.getInstance().balance
+            .observe(viewLifecycleOwner, object : Observer<VipCoinInfo> {
                 // The balance header reads walletInfo on bind, so each change is stored and then
                 // every row is rebound.
                 override fun onChanged(walletInfo: VipCoinInfo?) {
@@ -274,15 +274,15 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
         // coins its price is not updated here.
         for (e in coinBeans) {
             for (d in purchases) {
-                if (TextUtils.equals(e.productId, d.d())) {
-                    e.displayOriginalPrice = d.a()
-                    e.amountMicros = d.b()
-                    e.currency = d.c()
-                } else if (repurchaseCoin != null && TextUtils.equals(repurchaseCoin!!.productId, d.d())) {
-                    repurchaseCoin!!.formatPrice(d.c(), d.b())
-                    repurchaseCoin!!.displayOriginalPrice = d.a()
-                    repurchaseCoin!!.amountMicros = d.b()
-                    repurchaseCoin!!.currency = d.c()
+                if (TextUtils.equals(e.productId, d.sku)) {
+                    e.displayOriginalPrice = d.price
+                    e.amountMicros = d.priceAmountMicros
+                    e.currency = d.priceCurrencyCode
+                } else if (repurchaseCoin != null && TextUtils.equals(repurchaseCoin!!.productId, d.sku)) {
+                    repurchaseCoin!!.formatPrice(d.priceCurrencyCode, d.priceAmountMicros)
+                    repurchaseCoin!!.displayOriginalPrice = d.price
+                    repurchaseCoin!!.amountMicros = d.priceAmountMicros
+                    repurchaseCoin!!.currency = d.priceCurrencyCode
                 } else {
                     continue
                 }
@@ -460,7 +460,7 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
                                     override fun onSuccess() {
                                         OneFreeRepository.getInstance().clearCache()
                                         items.removeAt(index)
-                                        adapter!!.c(index)
+                                        adapter!!.notifyItemRemoved(index)
                                         LoginCherryActivity.LAUNCHER.start(container)
                                     }
 
@@ -494,7 +494,7 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
                 layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int =
                         if (isHeaderAt(position)) {
-                            layoutManager.M()
+                            layoutManager.spanCount
                         } else {
                             1
                         }
@@ -513,7 +513,7 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
             )
             this.headerView = headerView
             setupSpanSize()
-            d(0)
+            notifyItemInserted(0)
         }
 
         override fun onBindViewHolder(

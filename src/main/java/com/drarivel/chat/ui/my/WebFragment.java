@@ -14,7 +14,7 @@ import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.ui.BaseContainerFragment;
 import com.drarivel.video.R;
 
-import e.e.a.c_2;
+import common.util.statusbar.StatusBarTinter;
 
 /**
  * Shows one web page inside the container activity. It takes url and page_title from its
@@ -78,7 +78,7 @@ public class WebFragment extends BaseContainerFragment {
         // The WebView is made with the application context, not the activity. JavaScript stays at
         // the WebView default, which is off.
         super.onViewCreated(view, savedInstanceState);
-        c_2.a(container, Color.LTGRAY);
+        StatusBarTinter.setStatusBarColor(container, Color.LTGRAY);
         container2 = view.findViewById(R.id.container);
         webView = new WebView(MeetCherryApp.getAppContext());
         container2.addView(webView);

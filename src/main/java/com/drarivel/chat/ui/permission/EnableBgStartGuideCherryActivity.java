@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.drarivel.video.R;
+import com.kyleduo.switchbutton.SwitchButton;
 
 /**
  * desc   : 教程页弹出提示

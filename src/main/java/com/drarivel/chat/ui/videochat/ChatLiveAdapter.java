@@ -72,9 +72,9 @@ public class ChatLiveAdapter extends BaseCherryAdapter<ChatLiveAdapter.ChatLiveI
             // male one.
             if (item.status == ChatLiveItem.STATUS_MATCHED) {
                 if (item.gender == 1) {
-                    hierarchy.a(R.drawable.meet_default_header_icon_female);
+                    hierarchy.setPlaceholderImage(R.drawable.meet_default_header_icon_female);
                 } else {
-                    hierarchy.a(R.drawable.meet_default_header_icon_male);
+                    hierarchy.setPlaceholderImage(R.drawable.meet_default_header_icon_male);
                 }
                 avatarView.setImageURI(item.avatarUrl);
                 avatarView.setVisibility(View.VISIBLE);
@@ -82,9 +82,9 @@ public class ChatLiveAdapter extends BaseCherryAdapter<ChatLiveAdapter.ChatLiveI
                 // While matching, the current user's own avatar and sex are shown.
                 UserInfo userInfo = UserSession.getCurrentUser();
                 if (userInfo.sex == 1) {
-                    hierarchy.a(R.drawable.meet_default_header_icon_female);
+                    hierarchy.setPlaceholderImage(R.drawable.meet_default_header_icon_female);
                 } else {
-                    hierarchy.a(R.drawable.meet_default_header_icon_male);
+                    hierarchy.setPlaceholderImage(R.drawable.meet_default_header_icon_male);
                 }
                 // Avatars ending in this path are not loaded, leaving the default drawable chosen
                 // above.

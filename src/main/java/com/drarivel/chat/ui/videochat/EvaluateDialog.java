@@ -19,8 +19,8 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.drarivel.chat.MeetCherryApp;
-import com.drarivel.chat.network.ApiObserver;
 import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.SimpleObserver;
 import com.drarivel.chat.network.api.ChatApi;
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.utils.ActivityStack;
@@ -28,6 +28,7 @@ import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.video.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Rating dialog for a finished chat. Tapping the good or bad emoji submits that rating for peerId.
@@ -87,7 +88,7 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
         if (currentState == Lifecycle.State.DESTROYED) {
             showDialog(peerId);
         } else {
-            lifecycle.a(new LifecycleEventObserver() {
+            lifecycle.addObserver(new LifecycleEventObserver() {
                 @Override
                 public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                     if (event == Lifecycle.Event.ON_DESTROY) {
@@ -104,9 +105,9 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
      */
     private void submitRating(String rating) {
         RetrofitClient.createService(ChatApi.class).rateChat(peerId, rating)
-                .b(f.a.p.a.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new ApiObserver<GenericResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse>() {
                     @Override
                     public void onNext(GenericResponse response) {
                         super.onNext(response);
@@ -146,7 +147,7 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
         // Only a ComponentActivity gets the observer that dismisses the dialog when that activity
         // pauses.
         if (activity instanceof ComponentActivity) {
-            ((ComponentActivity) activity).getLifecycle().a(new LifecycleEventObserver() {
+            ((ComponentActivity) activity).getLifecycle().addObserver(new LifecycleEventObserver() {
                 @Override
                 public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                     if (event == Lifecycle.Event.ON_PAUSE) {

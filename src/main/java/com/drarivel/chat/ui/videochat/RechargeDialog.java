@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.network.BillingManager;
 import com.drarivel.chat.network.RetrofitClient;
@@ -30,6 +30,9 @@ import com.drarivel.chat.ui.my.WalletDialog;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.chat.utils.Logger;
 import com.drarivel.video.R;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -182,9 +185,9 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void requestRechargeList() {
-        RetrofitClient.createService(UserApi.class).getRechargeList("WRECHARGE", PrefStore.getCurrency())
-                .b(f.a.p.a.a()).a(f.a.j.b.a.a())
-                .a(new ProductListCallback(this));
+        RetrofitClient.createService(UserApi.class).getCurrencyByScene("WRECHARGE", PrefStore.getCurrency())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProductListCallback(this));
     }
 
     /**
@@ -233,7 +236,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
     /**
      * 谷歌充值回调，为了避免rechragdialog被销毁后造成crash,封装一层弱引用
      */
-    private static class PurchaseListener implements n {
+    private static class PurchaseListener implements SkuDetailsResponseListener {
 
         private WeakReference<RechargeDialog> ownerRef;
 
@@ -246,9 +249,9 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void a(g_2 billingResult, List<l> skuDetailsList) {
-            // When billingResult.a() is non-zero the prices loaded from the server stay on screen.
-            if (billingResult.a() != 0) {
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+            // When the response code is non-zero the prices loaded from the server stay on screen.
+            if (billingResult.getResponseCode() != 0) {
                 return;
             }
             RechargeDialog dialog = getOwner();
@@ -339,7 +342,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
     /**
      * 商品金额从api拿回来之间填的是活动前的和discount，等价格查询时候再把实际的展示出来
      */
-    public void updatePrices(List<l> skuDetailsList) {
+    public void updatePrices(List<SkuDetails> skuDetailsList) {
         if (products == null || products.isEmpty()) {
             dismiss();
             return;
@@ -352,11 +355,11 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         // Matches by productId, and the first matching details wins. Products with no match keep
         // their server values.
         for (ProductInfo product : products) {
-            for (l details : skuDetailsList) {
-                if (TextUtils.equals(product.productId, details.d())) {
-                    product.displayOriginalPrice = details.a();
-                    product.amountMicros = details.b();
-                    product.currency = details.c();
+            for (SkuDetails details : skuDetailsList) {
+                if (TextUtils.equals(product.productId, details.getSku())) {
+                    product.displayOriginalPrice = details.getPrice();
+                    product.amountMicros = details.getPriceAmountMicros();
+                    product.currency = details.getPriceCurrencyCode();
                     break;
                 }
             }

@@ -50,7 +50,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
         // The auto-dismiss on destroy is registered only when the owner activity is a
         // FragmentActivity.
         if (getOwnerActivity() instanceof FragmentActivity) {
-            ((FragmentActivity) getOwnerActivity()).getLifecycle().a(new LifecycleEventObserver() {
+            ((FragmentActivity) getOwnerActivity()).getLifecycle().addObserver(new LifecycleEventObserver() {
                 @Override
                 public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                     if (event == Lifecycle.Event.ON_DESTROY) {
@@ -87,7 +87,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
      * An owner that is already destroyed never triggers it.
      */
     static void showOnDestroy(FragmentActivity owner, String avatarUrl) {
-        owner.getLifecycle().a(new LifecycleEventObserver() {
+        owner.getLifecycle().addObserver(new LifecycleEventObserver() {
             @Override
             public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                 if (event == Lifecycle.Event.ON_DESTROY) {

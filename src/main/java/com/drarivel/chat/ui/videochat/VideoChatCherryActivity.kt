@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.viewModels
+import androidx.activity.viewModels
 import com.drarivel.chat.MeetCherryApp
 import com.drarivel.chat.im.VideoCallDispatcher
 import com.drarivel.chat.im.events.EventBusHelper
@@ -118,7 +118,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     }
 
     override fun onHangup() {
-        viewModel.sourceFrom = "common"
+        viewModel.setSourceFrom("common")
         callPageFragment?.stopRinging()
         if (viewModel.isCaller) {
             viewModel.reportFrom = "cr_vr_self_cancel"
@@ -126,20 +126,20 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             reporter.trackCustomEvent("cr_act_user_cancel_call")
         } else {
             reporter.trackCallButtonClick("cr_rjtcall")
-            // The callee's reject does not finish directly; checkedStatusEvent finishes the screen
+            // The callee's reject does not finish directly; the endResult observer finishes the screen
             // once the status check completes.
             viewModel.checkCallStatus()
         }
     }
 
     override fun onTimeUp() {
-        viewModel.sourceFrom = "balance_no_enouth"
+        viewModel.setSourceFrom("balance_no_enouth")
         // Finish first, then open recharge with the peer's avatar; isBalanceEnough is cleared on
         // the way.
         if (!isFinishing) finish()
         viewModel.isBalanceEnough = false
         val peerUser = viewModel.peerUser
-        BalanceNavigator.openRecharge(this, peerUser?.avatarUrl)
+        RechargeGuideDialog.showOnDestroy(this, peerUser?.avatarUrl)
     }
 
     override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {}
@@ -150,14 +150,14 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     }
 
     override fun closeCall() {
-        viewModel.sourceFrom = "common"
+        viewModel.setSourceFrom("common")
         if (isFinishing) return
         finish()
     }
 
     override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {
         // elapsedRealtime is monotonic, so call timing ignores wall-clock changes.
-        viewModel.callStartTime = SystemClock.elapsedRealtime()
+        viewModel.setCallStartTime(SystemClock.elapsedRealtime())
     }
 
     override fun finish() {
@@ -253,20 +253,20 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     }
 
     private fun bindViewModelObservers() {
-        viewModel.cancelCallEvent.observe(this) { finish() }
-        viewModel.endCallEvent.observe(this) { finish() }
-        viewModel.acceptCallEvent.observe(this) {
+        viewModel.cancelResult.observe(this) { finish() }
+        viewModel.hangupEvent.observe(this) { finish() }
+        viewModel.answerEvent.observe(this) {
             reporter.trackCustomEvent("cr_recv_acpt_msg")
             sendEndCallRequest()
             beginCallSession()
         }
-        viewModel.rejectCallEvent.observe(this) { finish() }
-        viewModel.dispatchCallEvent.observe(this) {
+        viewModel.rejectEvent.observe(this) { finish() }
+        viewModel.peerAcceptEvent.observe(this) {
             reporter.trackCustomEvent("cr_beingcall_cancel")
             finish()
         }
-        viewModel.checkedStatusEvent.observe(this) { finish() }
-        viewModel.sendMessageEvent.observe(this) { sendAcceptRequest() }
+        viewModel.endResult.observe(this) { finish() }
+        viewModel.chatMessageEvent.observe(this) { sendAcceptRequest() }
     }
 
     private fun initActions() {
@@ -290,7 +290,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             } else {
                 reporter.trackCallButtonClick("cr_becall_tmout")
             }
-            viewModel.sourceFrom = "timeout"
+            viewModel.setSourceFrom("timeout")
             finish()
         }
 
@@ -406,7 +406,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         // Reported only when a call actually started (camera enabled on start success) and lasted
         // more than zero seconds.
         if (viewModel.isCameraEnabled && viewModel.durationSeconds > 0) {
-            CallDurationReporter.report(this, viewModel.chatId)
+            EvaluateDialog.showWhenReady(this, viewModel.chatId)
         }
         viewModel.cancelOrEndCall()
         viewModel.endSession()
@@ -423,7 +423,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(code: Int) {
+    fun onEvent(code: Int?) {
         // Codes 6 and 7 close this screen. launchIncomingCall posts 6, so an existing call screen
         // finishes before a new incoming call opens.
         if (code == 6 || code == 7) {
@@ -487,7 +487,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                         delay(2000L)
                         act.navigateToRecharge()
                     }
-                } else if (videoCallResBean.isPeerBusy()) {
+                } else if (videoCallResBean.isCode6006()) {
                     act.finish()
                     act.reporter.trackCallLimit()
                     // Shown after this activity is destroyed, on whichever activity is then on
@@ -525,7 +525,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         fun launchIncomingCall(context: Context, chatId: String?, peerUser: PeerInfo, isForeground: Boolean, callType: CallType?, from: String?) {
             // Outside allowed hours with the app in the background, the call is recorded as not
             // shown and dropped.
-            if (!UserSession.isInOrderTime() && !ActivityStack.isAppForeground()) {
+            if (!UserSession.isOutsideOrderTime() && !ActivityStack.isAppForeground()) {
                 VideoChatAnalytics.trackCallNoShow(chatId, peerUser.peerId, "cr_quiettime")
                 return
             }
@@ -622,7 +622,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             private val callType: CallType?,
             private val fromChat: Boolean,
             private val chatId: String?,
-            private val showErrorToast: Boolean) : ResultCallback<UserInfo> {
+            private val showErrorToast: Boolean) : ResultCallback<UserInfo>() {
             override fun onSuccess(userInfo: UserInfo?) {
                 // A null user info ends here with no call and no toast.
                 userInfo?.let {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -61,7 +61,7 @@ public class VideoChatFragment extends Fragment implements RtcListener {
     private boolean checkPermissions(String[] targetPermissions, int requestCode) {
         List<String> permissionList = new ArrayList<>();
         for (String per : targetPermissions) {
-            if (c.i.d.a.a(MeetCherryApp.getContext(), per) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MeetCherryApp.getContext(), per) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(per);
             }
         }
@@ -69,7 +69,7 @@ public class VideoChatFragment extends Fragment implements RtcListener {
         if (permissionList.size() > 0) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                ActivityCompat.requestPermissions(activity, requestPermissions, requestCode);
+                requestPermissions(requestPermissions, requestCode);
             }
             return false;
         }

@@ -87,7 +87,7 @@ public class VideoChatFragment2 extends Fragment {
                 listener.onHangup();
             }
         });
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class VideoChatFragment2 extends Fragment {
         super.onDestroy();
 
         stopRinging();
-        binding.waveView.stopWave();
+        binding.waveView.stopWaves();
 
         if (videoView != null) {
             videoView.release();
@@ -157,7 +157,7 @@ public class VideoChatFragment2 extends Fragment {
         // below; stopCall cancels it.
         handler.postDelayed(showTipTask, 3500);
         binding.waveView.setVisibility(View.VISIBLE);
-        binding.waveView.startWave();
+        binding.waveView.startWaves();
         binding.centerHorizontalGuideline.setGuidelinePercent(1);
         binding.callAcceptImage.setVisibility(View.GONE);
         binding.ageText.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class VideoChatFragment2 extends Fragment {
     void stopCall() {
         handler.removeCallbacks(showTipTask);
         stopRinging();
-        binding.waveView.stopWave();
+        binding.waveView.stopWaves();
     }
 
     /**
@@ -222,7 +222,7 @@ public class VideoChatFragment2 extends Fragment {
 
         GenericDraweeHierarchy hierarchy = binding.peerIcon.getHierarchy();
         // Gender 1 picks the female default header drawable, any other value the male one.
-        hierarchy.a(viewModel.getPeerBean().gender == 1 ? R.drawable.meet_default_header_icon_female : R.drawable.meet_default_header_icon_male);
+        hierarchy.setPlaceholderImage(viewModel.getPeerBean().gender == 1 ? R.drawable.meet_default_header_icon_female : R.drawable.meet_default_header_icon_male);
         String[] iconUrl = viewModel.getPeerBean().avatarUrl.split(",");
         // Only the first of the comma-separated avatar URLs is shown.
         binding.peerIcon.setImageURI(iconUrl[0]);

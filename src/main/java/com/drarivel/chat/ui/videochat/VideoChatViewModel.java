@@ -37,7 +37,7 @@ public final class VideoChatViewModel extends ViewModel {
     public final boolean canConnect() {
         // Requires the CallBlockManager callEnabled switch and a loaded profile with a non-empty
         // videoIntroduction.
-        return CallBlockManager.getInstance().callEnabled && peerInfo.a() != null && !TextUtils.isEmpty(peerInfo.a().videoIntroduction);
+        return CallBlockManager.getInstance().callEnabled && peerInfo.getValue() != null && !TextUtils.isEmpty(peerInfo.getValue().videoIntroduction);
     }
 
     public final MutableLiveData<UserProfile> getPeerInfo() {
@@ -56,8 +56,8 @@ public final class VideoChatViewModel extends ViewModel {
             @Override
             public void onResponse(Call<GenericResponse<UserProfile>> call, Response<GenericResponse<UserProfile>> response) {
                 UserProfile data = null;
-                if (response.a() != null) {
-                    GenericResponse<UserProfile> body = response.a();
+                if (response.body() != null) {
+                    GenericResponse<UserProfile> body = response.body();
                     data = body.result;
                 }
                 // A missing body or a null result is treated like a network failure. It is only
@@ -66,7 +66,7 @@ public final class VideoChatViewModel extends ViewModel {
                     onFailure(call, new Throwable("server response error"));
                     return;
                 }
-                getPeerInfo().b(data);
+                getPeerInfo().setValue(data);
             }
 
             @Override

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import androidx.lifecycle.d0;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.drarivel.chat.im.ImManager;
 import com.drarivel.chat.im.message.BaseCustomMessage;
@@ -18,6 +18,9 @@ import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.ui.UserBalanceManager;
 import com.drarivel.chat.utils.Logger;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -27,7 +30,7 @@ import org.json.JSONObject;
  * State of one call. IM messages in the VIDEO_CHAT domain are filtered by role and session and
  * forwarded to per-type event holders.
  */
-public final class VideoChatViewModel2 extends d0 {
+public final class VideoChatViewModel2 extends ViewModel {
     private boolean connected;
     private boolean videoStarted;
     private long startTimeMillis;
@@ -36,21 +39,22 @@ public final class VideoChatViewModel2 extends d0 {
     private String from;
     private boolean caller;
     private boolean foreground;
-    private v<PeerInfo> peerUser = new v();
+    private MutableLiveData<PeerInfo> peerUser = new MutableLiveData<>();
     private String preFrom;
-    public ImManager.MessageCallback msgCallback;
+    public ImManager.MessageListener msgCallback;
     private boolean cameraEnabled = true;
     private String sourceFrom = "cr_other";
-    private v<Boolean> cancelResult = new v();
+    private MutableLiveData<Boolean> cancelResult = new MutableLiveData<>();
     private boolean cancelling;
     private String reportFrom = "cr_other";
     public CallType callType;
-    private v<BaseCustomMessage> answerEvent = new v();
-    private v<BaseCustomMessage> rejectEvent = new v();
-    private v<BaseCustomMessage> peerAcceptEvent = new v();
-    private v<BaseCustomMessage> hangupEvent = new v();
-    private v<BaseCustomMessage> chatMessageEvent = new v();
-    private v<Boolean> endResult = new v();
+    public boolean isBalanceEnough = true;
+    private MutableLiveData<BaseCustomMessage> answerEvent = new MutableLiveData<>();
+    private MutableLiveData<BaseCustomMessage> rejectEvent = new MutableLiveData<>();
+    private MutableLiveData<BaseCustomMessage> peerAcceptEvent = new MutableLiveData<>();
+    private MutableLiveData<BaseCustomMessage> hangupEvent = new MutableLiveData<>();
+    private MutableLiveData<BaseCustomMessage> chatMessageEvent = new MutableLiveData<>();
+    private MutableLiveData<Boolean> endResult = new MutableLiveData<>();
 
     public VideoChatViewModel2() {
         super();
@@ -82,22 +86,22 @@ public final class VideoChatViewModel2 extends d0 {
         RetrofitClient
                 .createService(ChatApi.class)
                 .cancelChat(str, reason, sourceFrom)
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new SimpleObserver<GenericResponse<?>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse>() {
                     @Override
-                    public void onNext(GenericResponse<?> commonResponse) {
+                    public void onNext(GenericResponse commonResponse) {
                         Logger.logDebug(getTag(), "CancelOrEndCall success  chatid" + requestChatId);
                         setCancelling(false);
                         PrefStore.putString2("cr_UNCANCELED_CHATID", null);
-                        getCancelResult().b(true);
+                        getCancelResult().setValue(true);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         setCancelling(false);
                         Logger.logDebug(getTag(), "CancelOrEndCall failed  chatid" + requestChatId);
-                        getCancelResult().b(false);
+                        getCancelResult().setValue(false);
                     }
                 });
     }
@@ -109,18 +113,18 @@ public final class VideoChatViewModel2 extends d0 {
         RetrofitClient
                 .createService(ChatApi.class)
                 .refuseChat(chatId)
-                .b(f.a.p.a.a())
-                .a(f.a.j.b.a.a())
-                .a(new SimpleObserver<GenericResponse<?>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<GenericResponse>() {
 
                     @Override
-                    public void onNext(GenericResponse<?> commonResponse) {
-                        getEndResult().b(true);
+                    public void onNext(GenericResponse commonResponse) {
+                        getEndResult().setValue(true);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        getEndResult().b(false);
+                        getEndResult().setValue(false);
                     }
 
                 });
@@ -140,7 +144,7 @@ public final class VideoChatViewModel2 extends d0 {
         // Requires the key_peeruser extra. The peer's gender is set to 1 before it is published.
         PeerInfo peerInfo = (PeerInfo) intent.getParcelableExtra("key_peeruser");
         peerInfo.gender = 1;
-        peerUser.b(peerInfo);
+        peerUser.setValue(peerInfo);
         from = intent.getStringExtra("key_from");
         preFrom = intent.getStringExtra("pre_from");
         caller = intent.getBooleanExtra("k_initator", false);
@@ -161,11 +165,11 @@ public final class VideoChatViewModel2 extends d0 {
      * holds.
      */
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
         ImManager imManager = ImManager.getInstance();
-        ImManager.MessageCallback messageCallback = msgCallback;
-        imManager.removeMsgCallback("VIDEO_CHAT", messageCallback);
+        ImManager.MessageListener messageCallback = msgCallback;
+        imManager.removeListener("VIDEO_CHAT", messageCallback);
     }
 
     public final void setChatId(String str) {
@@ -178,11 +182,11 @@ public final class VideoChatViewModel2 extends d0 {
 
     /**
      * Each call creates a new callback and overwrites msgCallback. Only the latest one is passed
-     * to removeMsgCallback.
+     * to removeListener.
      */
     public final void registerMsgCallback() {
         final String VIDEO_CHAT = "VIDEO_CHAT";
-        msgCallback = new ImManager.MessageCallback() {
+        msgCallback = new ImManager.MessageListener() {
             @Override
             public void onMessage(String domain, BaseCustomMessage msg) {
                 if (!VIDEO_CHAT.equals(domain)) {
@@ -206,7 +210,7 @@ public final class VideoChatViewModel2 extends d0 {
                                         userId = obj.optLong("userId");
                                         boolean equals = TextUtils.equals(chatId, getChatId());
                                         if (equals) {
-                                            getChatMessageEvent().b(msg);
+                                            getChatMessageEvent().setValue(msg);
                                         }
                                     } catch (JSONException exp) {
                                         exp.printStackTrace();
@@ -223,7 +227,7 @@ public final class VideoChatViewModel2 extends d0 {
                                 // Caller side only. Unlike 3012 to 3014, this is not filtered by
                                 // session.
                                 if (isCaller()) {
-                                    getAnswerEvent().b(msg);
+                                    getAnswerEvent().setValue(msg);
                                     return;
                                 }
                                 return;
@@ -236,7 +240,7 @@ public final class VideoChatViewModel2 extends d0 {
                                     // Set before posting, so observers reading getReportFrom see
                                     // the peer-reject reason.
                                     setReportFrom("cr_vr_peer_reject");
-                                    getRejectEvent().b(msg);
+                                    getRejectEvent().setValue(msg);
                                     return;
                                 }
                                 return;
@@ -247,7 +251,7 @@ public final class VideoChatViewModel2 extends d0 {
                                 boolean isSameSession2 = msg.isSameSessionAs(getChatId());
                                 if (isSameSession2 && !isCaller()) {
                                     // Callee side only, same session.
-                                    getPeerAcceptEvent().b(msg);
+                                    getPeerAcceptEvent().setValue(msg);
                                     return;
                                 }
                                 return;
@@ -257,7 +261,7 @@ public final class VideoChatViewModel2 extends d0 {
                             if (mSubType.equals("3014")) {
                                 // Delivered to both sides whenever the session matches.
                                 if (msg.isSameSessionAs(getChatId())) {
-                                    getHangupEvent().b(msg);
+                                    getHangupEvent().setValue(msg);
                                     return;
                                 }
                                 return;
@@ -271,8 +275,8 @@ public final class VideoChatViewModel2 extends d0 {
 
         };
         ImManager imManager = ImManager.getInstance();
-        ImManager.MessageCallback messageCallback = msgCallback;
-        imManager.addMsgCallback(VIDEO_CHAT, messageCallback);
+        ImManager.MessageListener messageCallback = msgCallback;
+        imManager.addListener(VIDEO_CHAT, messageCallback);
     }
 
 
@@ -311,23 +315,23 @@ public final class VideoChatViewModel2 extends d0 {
         return from;
     }
 
-    public final v<BaseCustomMessage> getChatMessageEvent() {
+    public final MutableLiveData<BaseCustomMessage> getChatMessageEvent() {
         return chatMessageEvent;
     }
 
-    public final v<BaseCustomMessage> getPeerAcceptEvent() {
+    public final MutableLiveData<BaseCustomMessage> getPeerAcceptEvent() {
         return peerAcceptEvent;
     }
 
-    public final v<BaseCustomMessage> getAnswerEvent() {
+    public final MutableLiveData<BaseCustomMessage> getAnswerEvent() {
         return answerEvent;
     }
 
-    public final v<BaseCustomMessage> getRejectEvent() {
+    public final MutableLiveData<BaseCustomMessage> getRejectEvent() {
         return rejectEvent;
     }
 
-    public final v<BaseCustomMessage> getHangupEvent() {
+    public final MutableLiveData<BaseCustomMessage> getHangupEvent() {
         return hangupEvent;
     }
 
@@ -344,11 +348,11 @@ public final class VideoChatViewModel2 extends d0 {
         return preFrom;
     }
 
-    public final v<Boolean> getCancelResult() {
+    public final MutableLiveData<Boolean> getCancelResult() {
         return cancelResult;
     }
 
-    public final v<Boolean> getEndResult() {
+    public final MutableLiveData<Boolean> getEndResult() {
         return endResult;
     }
 
@@ -357,7 +361,7 @@ public final class VideoChatViewModel2 extends d0 {
     }
 
     public final PeerInfo getPeerUser() {
-        return peerUser.a();
+        return peerUser.getValue();
     }
 
     public final long getDurationSeconds() {

@@ -45,9 +45,6 @@ import com.drarivel.chat.utils.KeyboardUtils;
 import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import g.y.c.a;
-import g.y.c.l;
-
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -55,7 +52,11 @@ import io.rong.imlib.model.Message;
 
 import java.lang.ref.WeakReference;
 
-import k.b_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import retrofit2.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     private int giftComboCount;
     private GiftBoxDialog giftBox;
     private boolean giftBoxOpen, giftBoxOpened;
-    private b_2<GenericResponse<VipCoinInfo>> apiCall;
+    private Call<GenericResponse<VipCoinInfo>> apiCall;
     /**
      * Latest known coin balance. saveBalance writes it, and it is handed to the gift box.
      */
@@ -159,7 +160,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        if (apiCall != null && !apiCall.e()) {
+        if (apiCall != null && !apiCall.isCanceled()) {
             apiCall.cancel();
         }
     }
@@ -223,7 +224,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
                 @Override
                 public void onError(Message message, RongIMClient.ErrorCode e) {
-                    Toast.makeText(MeetCherryApp.a(), R.string.send_chat_msg_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MeetCherryApp.getAppContext(), R.string.send_chat_msg_fail, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -232,8 +233,8 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     }
 
     private void scrollToBottom() {
-        if (chatAdapter.b() > 1) {
-            chatLog.i(chatAdapter.b() - 1);
+        if (chatAdapter.getItemCount() > 1) {
+            chatLog.scrollToPosition(chatAdapter.getItemCount() - 1);
         }
     }
 
@@ -258,7 +259,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         if (peer.gender == 1) {
             placeholder = R.drawable.meet_default_header_icon_female;
         }
-        userIcon.getHierarchy().a(placeholder);
+        userIcon.getHierarchy().setPlaceholderImage(placeholder);
         userIcon.setImageURI(peer.avatarUrl);
         userName.setText(peer.nickname);
 
@@ -326,22 +327,22 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public void onStart() {
+        public void onPaytmSelected() {
 
         }
 
         @Override
-        public void onDetach() {
+        public void onPaytmAvailable() {
             HolderActions.onDetach(this);
         }
 
         @Override
-        public void onCancel() {
+        public void onGooglePaySelected() {
 
         }
 
         @Override
-        public void onRecycle() {
+        public void onPayClicked() {
             HolderActions.onRecycle(this);
         }
 
@@ -476,7 +477,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         chatLog = view.findViewById(R.id.chat_log);
         chatLog.setHasFixedSize(true);
         LinearLayoutManager lm = new LinearLayoutManager(getContext());
-        lm.b(true);
+        lm.setStackFromEnd(true);
         chatLog.setLayoutManager(lm);
         chatAdapter = new ChatLiveAdapter(getContext());
         chatLog.setAdapter(chatAdapter);
@@ -656,9 +657,9 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        UserBalanceManager.getInstance().fetchBalance(new l<VipCoinInfo, g.s>() {
+        UserBalanceManager.getInstance().fetchBalance(new Function1<VipCoinInfo, Unit>() {
             @Override
-            public g.s b(VipCoinInfo vipCoinInfo) {
+            public Unit invoke(VipCoinInfo vipCoinInfo) {
                 // The fetch is asynchronous, so results that arrive after the fragment is gone are
                 // dropped.
                 Activity activity = getActivity();
@@ -675,9 +676,9 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
                 return null;
             }
-        }, new a<g.s>() {
+        }, new Function0<Unit>() {
             @Override
-            public g.s invoke() {
+            public Unit invoke() {
                 Activity activity = getActivity();
                 if (activity == null || activity.isFinishing() || !isAdded() || isDetached()) {
                     return null;
@@ -744,7 +745,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onClosed() {
+                public void onBalanceClick() {
                     unregisterHostCallback();
                 }
             });
@@ -752,7 +753,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
         giftBox.setListener(new GiftBoxDialog.GiftBoxListener() {
             @Override
-            public void onShown() {
+            public void onShow() {
                 giftBoxOpen = true;
                 giftBoxOpened = true;
             }

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.drarivel.chat.Styleable;
+import com.drarivel.video.R;
 
 /**
  * Draws its text twice, an outline then a fill, with compound drawables hidden during the pass.
@@ -54,7 +54,7 @@ public class StrokeTextView extends AppCompatTextView {
     public void loadAttributes(final AttributeSet attrs) {
         if (attrs != null) {
             final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs,
-                    Styleable.StrokeTextView);
+                    R.styleable.StrokeTextView);
             // attribute indices: 0 stroke color, 1 join style, 2 miter, 3 width
             if (styledAttrs.hasValue(0)) {
                 // Defaults: stroke width 1 px, miter 10.

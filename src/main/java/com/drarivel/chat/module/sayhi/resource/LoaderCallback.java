@@ -1,62 +1,62 @@
 package com.drarivel.chat.module.sayhi.resource;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
-import g.y.c.l;
-import g.y.d.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.i0;
-import h.j0;
-import h.j_2;
-import h.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
 /**
  * Turns one HTTP outcome into exactly one Resource pushed into remote's live data.
  */
-public final class LoaderCallback implements k_2 {
+public final class LoaderCallback implements Callback {
    final RemoteResource remote;
-   final l filter;
-   final l mapper;
+   final Function1 filter;
+   final Function1 mapper;
 
-   LoaderCallback(RemoteResource remote, l filter, l mapper) {
+   LoaderCallback(RemoteResource remote, Function1 filter, Function1 mapper) {
       this.remote = remote;
       this.filter = filter;
       this.mapper = mapper;
    }
 
    @Override
-   public void a(j_2 call, IOException e) {
-      i_2.b(call, "call");
-      i_2.b(e, "e");
-      v liveData = this.remote.getMutableLiveData();
+   public void onFailure(Call call, IOException e) {
+      Intrinsics.checkParameterIsNotNull(call, "call");
+      Intrinsics.checkParameterIsNotNull(e, "e");
+      MutableLiveData liveData = this.remote.getMutableLiveData();
       Resource.Factory resourceFactory = Resource.factory;
-      liveData.a(resourceFactory.error(String.valueOf(e.getMessage())));
+      liveData.postValue(resourceFactory.error(String.valueOf(e.getMessage())));
    }
 
    @Override
-   public void a(j_2 call, i0 response) throws IOException {
-      i_2.b(call, "call");
+   public void onResponse(Call call, Response response) throws IOException {
+      Intrinsics.checkParameterIsNotNull(call, "call");
       Resource.Factory resourceFactory;
-      v liveData;
+      MutableLiveData liveData;
       Object value;
-      // Without a filter, the checks run in this order: response non-null with j() true, then body
+      // Without a filter, the checks run in this order: response non-null with isSuccessful() true, then body
       // present, then content non-empty, then a non-null mapper result. The first check that fails
       // picks the error message.
       if (this.filter == null) {
          String msg;
-         if (response != null && response.j()) {
-            j0 body = response.a();
+         if (response != null && response.isSuccessful()) {
+            ResponseBody body = response.body();
             if (body == null) {
                liveData = this.remote.getMutableLiveData();
                resourceFactory = Resource.factory;
                msg = "no response body";
-               liveData.a(resourceFactory.error(msg));
+               liveData.postValue(resourceFactory.error(msg));
                return;
             }
 
-            String content = body.i();
+            String content = body.string();
             boolean empty;
             if (content != null && content.length() != 0) {
                empty = false;
@@ -68,15 +68,15 @@ public final class LoaderCallback implements k_2 {
                liveData = this.remote.getMutableLiveData();
                resourceFactory = Resource.factory;
                msg = "content is empty";
-               liveData.a(resourceFactory.error(msg));
+               liveData.postValue(resourceFactory.error(msg));
                return;
             }
 
             if (this.mapper != null) {
-               value = this.mapper.b(content);
+               value = this.mapper.invoke(content);
                // A missing mapper and a null mapper result both end as "parse fail".
                if (value != null) {
-                  this.remote.getMutableLiveData().a(Resource.factory.success(value));
+                  this.remote.getMutableLiveData().postValue(Resource.factory.success(value));
                   return;
                }
             }
@@ -92,17 +92,17 @@ public final class LoaderCallback implements k_2 {
             value = resourceFactory.error(msg);
          }
 
-         liveData.a(value);
-      } else if ((Boolean)this.filter.b(response)) {
+         liveData.postValue(value);
+      } else if ((Boolean)this.filter.invoke(response)) {
          liveData = this.remote.getMutableLiveData();
          value = Resource.factory.success(null);
-         liveData.a(value);
+         liveData.postValue(value);
       } else {
          liveData = this.remote.getMutableLiveData();
          Resource.Factory failFactory = Resource.factory;
          String failMsg = "failed";
          Resource failed = failFactory.error(failMsg);
-         liveData.a(failed);
+         liveData.postValue(failed);
       }
 
    }

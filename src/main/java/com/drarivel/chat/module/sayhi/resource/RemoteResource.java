@@ -1,32 +1,32 @@
 package com.drarivel.chat.module.sayhi.resource;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
-import com.drarivel.chat.module.sayhi.BalanceNavigator;
+import com.drarivel.chat.module.sayhi.SayHiUtils;
 
-import g.y.c.a;
-import g.y.c.l;
-import g.y.d.g_2;
-import g.y.d.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.g0;
-import h.i0;
-import h.z;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class RemoteResource<R> {
-   public static final RemoteResource.Loader factory = new RemoteResource.Loader((g_2)null);
-   private final v<Resource<R>> liveData = new v();
+   public static final RemoteResource.Loader factory = new RemoteResource.Loader((DefaultConstructorMarker)null);
+   private final MutableLiveData<Resource<R>> liveData = new MutableLiveData();
 
    /**
     * Mask 4 clears the filter. Loads started here therefore always go through the mapper path in
     * LoaderCallback, never the filter path.
     */
-   public static final <R> LiveData<Resource<R>> load(a<String> urlProvider, l<? super String, ? extends R> mapper) {
+   public static final <R> LiveData<Resource<R>> load(Function0<String> urlProvider, Function1<? super String, ? extends R> mapper) {
       return Loader.requestDefault(factory, urlProvider, mapper, null, 4, null);
    }
 
-   protected final v<Resource<R>> getMutableLiveData() {
+   protected final MutableLiveData<Resource<R>> getMutableLiveData() {
       return this.liveData;
    }
 
@@ -48,12 +48,12 @@ public abstract class RemoteResource<R> {
       private Loader() {
       }
 
-      public Loader(g_2 marker) {
+      public Loader(DefaultConstructorMarker marker) {
          this();
       }
 
       // Applies default arguments: bit 2 drops the mapper, bit 4 drops the filter.
-      public static LiveData requestDefault(RemoteResource.Loader instance, a urlProvider, l mapper, l filter, int mask, Object marker) {
+      public static LiveData requestDefault(RemoteResource.Loader instance, Function0 urlProvider, Function1 mapper, Function1 filter, int mask, Object marker) {
          if ((mask & 2) != 0) {
             mapper = null;
          }
@@ -66,7 +66,7 @@ public abstract class RemoteResource<R> {
       }
 
       // Lets UrlRemoteResource reach the private request method.
-      public static final void enqueue(RemoteResource.Loader instance, z url, RemoteResource remote, l mapper, l filter) {
+      public static final void enqueue(RemoteResource.Loader instance, HttpUrl url, RemoteResource remote, Function1 mapper, Function1 filter) {
          instance.enqueueRequest(url, remote, mapper, filter);
       }
 
@@ -74,20 +74,20 @@ public abstract class RemoteResource<R> {
        * With a null filter, the response body is checked and mapped. With a non-null filter, the
        * filter alone decides success from the response.
        */
-      public final <R> LiveData<Resource<R>> load(a<String> urlProvider, l<? super String, ? extends R> mapper, l<? super i0, Boolean> filter) {
-         i_2.b(urlProvider, "urlProvider");
+      public final <R> LiveData<Resource<R>> load(Function0<String> urlProvider, Function1<? super String, ? extends R> mapper, Function1<? super Response, Boolean> filter) {
+         Intrinsics.checkParameterIsNotNull(urlProvider, "urlProvider");
          RemoteResource resource = new UrlRemoteResource(urlProvider, mapper, filter);
          return resource.getLiveData();
       }
 
-      private final <R> void enqueueRequest(z url, RemoteResource<R> remote, l<? super String, ? extends R> mapper, l<? super i0, Boolean> filter) {
-         g0.a builder = new g0.a();
-         builder.b();
-         g0.a url2 = builder.a(url);
-         g0 req = url2.a();
+      private final <R> void enqueueRequest(HttpUrl url, RemoteResource<R> remote, Function1<? super String, ? extends R> mapper, Function1<? super Response, Boolean> filter) {
+         Request.Builder builder = new Request.Builder();
+         builder.get();
+         Request.Builder url2 = builder.url(url);
+         Request req = url2.build();
          // LoaderCallback takes filter before mapper, the reverse of this method's order. Swapping
-         // them would still compile, because both are raw l.
-         BalanceNavigator.getHttpClient().a(req).a(new LoaderCallback(remote, filter, mapper));
+         // them would still compile, because both are raw Function1.
+         SayHiUtils.getHttpClient().newCall(req).enqueue(new LoaderCallback(remote, filter, mapper));
       }
    }
 }

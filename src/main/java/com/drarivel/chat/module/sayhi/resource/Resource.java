@@ -1,7 +1,7 @@
 package com.drarivel.chat.module.sayhi.resource;
 
-import g.y.d.g_2;
-import g.y.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Resource<T> {
    private final Status status;
@@ -9,7 +9,7 @@ public final class Resource<T> {
    /**
     * The factory never produces IDLE. loading and error always carry null data.
     */
-   public static final Resource.Factory factory = new Resource.Factory((g_2)null);
+   public static final Resource.Factory factory = new Resource.Factory((DefaultConstructorMarker)null);
 
    private Resource(Status status, T data, String msg) {
       this.status = status;
@@ -19,7 +19,7 @@ public final class Resource<T> {
    /**
     * The marker argument is ignored; construction is the same as with the private constructor.
     */
-   public Resource(Status status, Object data, String msg, g_2 marker) {
+   public Resource(Status status, Object data, String msg, DefaultConstructorMarker marker) {
       this(status, (T)data, msg);
    }
 
@@ -46,7 +46,7 @@ public final class Resource<T> {
       /**
        * The marker argument is ignored; this behaves like the private constructor.
        */
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
 
@@ -59,7 +59,7 @@ public final class Resource<T> {
       }
 
       public final <T> Resource<T> error(String msg) {
-         i_2.b(msg, "msg");
+         Intrinsics.checkParameterIsNotNull(msg, "msg");
          return new Resource(Status.ERROR, (Object)null, msg);
       }
    }

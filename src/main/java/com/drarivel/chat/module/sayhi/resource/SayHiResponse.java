@@ -2,7 +2,7 @@ package com.drarivel.chat.module.sayhi.resource;
 
 import android.text.TextUtils;
 
-import com.drarivel.chat.module.sayhi.BalanceNavigator;
+import com.drarivel.chat.module.sayhi.SayHiUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -21,7 +21,7 @@ public class SayHiResponse {
     * cases.
     */
    public static SayHiResponse parse(String jsonString) {
-      return BalanceNavigator.fromJson2(jsonString, SayHiResponse.class);
+      return SayHiUtils.fromJson2(jsonString, SayHiResponse.class);
    }
 
    public static class User implements Serializable {

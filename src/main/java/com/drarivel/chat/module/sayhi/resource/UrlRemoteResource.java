@@ -1,18 +1,18 @@
 package com.drarivel.chat.module.sayhi.resource;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 
-import g.y.c.a;
-import g.y.c.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import h.z;
+import okhttp3.HttpUrl;
 
 public final class UrlRemoteResource extends RemoteResource {
-   final a urlProvider;
-   final l mapper;
-   final l filter;
+   final Function0 urlProvider;
+   final Function1 mapper;
+   final Function1 filter;
 
-   UrlRemoteResource(a urlProvider, l mapper, l filter) {
+   UrlRemoteResource(Function0 urlProvider, Function1 mapper, Function1 filter) {
       this.urlProvider = urlProvider;
       this.mapper = mapper;
       this.filter = filter;
@@ -20,19 +20,19 @@ public final class UrlRemoteResource extends RemoteResource {
 
    @Override
    public void fetch() {
-      v liveData = this.getMutableLiveData();
+      MutableLiveData liveData = this.getMutableLiveData();
       Resource.Factory resourceFactory = Resource.factory;
       // LOADING is pushed first, so observers see it before any error or result, even when the URL
       // is rejected below.
-      liveData.a(resourceFactory.loading());
-      // urlProvider is read on every fetch. When z.f yields null, no request is sent.
-      z url = z.f((String)this.urlProvider.invoke());
+      liveData.setValue(resourceFactory.loading());
+      // urlProvider is read on every fetch. When HttpUrl.parse yields null, no request is sent.
+      HttpUrl url = HttpUrl.parse((String)this.urlProvider.invoke());
       if (url == null) {
-         v errorData = this.getMutableLiveData();
+         MutableLiveData errorData = this.getMutableLiveData();
          Resource.Factory errorFactory = Resource.factory;
          String msg = "invalid url";
          Resource error = errorFactory.error(msg);
-         errorData.a(error);
+         errorData.setValue(error);
       } else {
          RemoteResource.Loader.enqueue(RemoteResource.factory, url, this, this.mapper, this.filter);
       }

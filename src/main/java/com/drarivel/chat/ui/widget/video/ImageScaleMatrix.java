@@ -1,6 +1,7 @@
 package com.drarivel.chat.ui.widget.video;
 
 import android.graphics.Matrix;
+import android.util.Size;
 
 /**
  * Creates {@link Matrix} which scales an image inside a view by different {@link VideoScaleMode} enum constants.

@@ -5,13 +5,16 @@ public final class ListenerNotifier {
     public static void notifyRenderStart(final VideoTextureController.PlaybackListener listener) {
     }
 
-    public static void notifyBufferingEnd(final VideoTextureController.PlaybackListener listener) {
+    public static void onBufferingStart(final VideoTextureController.PlaybackListener listener) {
     }
 
-    public static void notifyError(final VideoTextureController.PlaybackListener listener,
+    public static void onBufferingEnd(final VideoTextureController.PlaybackListener listener) {
+    }
+
+    public static void onPlaybackError(final VideoTextureController.PlaybackListener listener,
                                    final int what, final int extra) {
     }
 
-    public static void notifyCompletion(final VideoTextureController.PlaybackListener listener) {
+    public static void onPlaybackCompleted(final VideoTextureController.PlaybackListener listener) {
     }
 }

@@ -21,38 +21,39 @@ import com.drarivel.chat.analytics.EventTracker;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.utils.ViewUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.m0.g.e_2;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
 import com.google.gson.Gson;
 
-import g.f_2;
-import g.g_2;
-import g.y.c.a;
-import g.y.d.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.d0;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
-public final class BalanceNavigator {
+public final class SayHiUtils {
 
    /**
     * Each delegate takes its value from the matching provider object. ImageWidthProvider returns
     * thirdScreenWidth, so both sizes are always equal.
     */
-   private static final f_2                 thirdScreenWidth$delegate = g_2.a(ThirdScreenWidthProvider.INSTANCE);
-   private static final f_2                 imageWidth$delegate = g_2.a(ImageWidthProvider.INSTANCE);
-   private static final f_2                 roundingParams$delegate = g_2.a(RoundingParamsProvider.INSTANCE);
+   private static final Lazy                thirdScreenWidth$delegate = LazyKt.lazy(ThirdScreenWidthProvider.INSTANCE);
+   private static final Lazy                imageWidth$delegate = LazyKt.lazy(ImageWidthProvider.INSTANCE);
+   private static final Lazy                roundingParams$delegate = LazyKt.lazy(RoundingParamsProvider.INSTANCE);
 
 
-   public static final View pickCloseView(a<? extends View> topCloseBtn, a<? extends View> bottomCloseBtn) {
-      i_2.b(topCloseBtn, "topCloseBtn");
-      i_2.b(bottomCloseBtn, "bottomCloseBtn");
+   public static final View pickCloseView(Function0<? extends View> topCloseBtn, Function0<? extends View> bottomCloseBtn) {
+      Intrinsics.checkParameterIsNotNull(topCloseBtn, "topCloseBtn");
+      Intrinsics.checkParameterIsNotNull(bottomCloseBtn, "bottomCloseBtn");
       return bottomCloseBtn.invoke();
    }
 
    public static final <R> R fromJson2(String jsonString, Class<R> clzz) {
-      i_2.b(jsonString, "jsonString");
-      i_2.b(clzz, "clzz");
+      Intrinsics.checkParameterIsNotNull(jsonString, "jsonString");
+      Intrinsics.checkParameterIsNotNull(clzz, "clzz");
       return new Gson().fromJson(jsonString, clzz);
    }
 
@@ -65,11 +66,11 @@ public final class BalanceNavigator {
     * fullscreenBg's context, not the context argument.
     */
    public static final void addTopBackground(Context context, View fullscreenBg, CardView cardBg) {
-      i_2.b(context, "context");
-      i_2.b(fullscreenBg, "fullscreenBg");
-      i_2.b(cardBg, "cardBg");
+      Intrinsics.checkParameterIsNotNull(context, "context");
+      Intrinsics.checkParameterIsNotNull(fullscreenBg, "fullscreenBg");
+      Intrinsics.checkParameterIsNotNull(cardBg, "cardBg");
       Context ctx = fullscreenBg.getContext();
-      i_2.a(ctx, "fullscreenBg.context");
+      Intrinsics.checkExpressionValueIsNotNull(ctx, "fullscreenBg.context");
       FrameLayout layout = new FrameLayout(ctx);
       // -1 is MATCH_PARENT for both width and height.
       ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(-1, -1);
@@ -92,14 +93,14 @@ public final class BalanceNavigator {
     * size comes from the context's display metrics, not from the window.
     */
    public static final void setupDialogWindow(Context context, Window window) {
-      i_2.b(context, "context");
-      i_2.b(window, "window");
+      Intrinsics.checkParameterIsNotNull(context, "context");
+      Intrinsics.checkParameterIsNotNull(window, "window");
       window.setBackgroundDrawable(new ColorDrawable(0));
       WindowManager.LayoutParams layoutParams = window.getAttributes();
       Resources resources = context.getResources();
-      i_2.a(resources, "context.resources");
+      Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
       DisplayMetrics metrics = resources.getDisplayMetrics();
-      i_2.a(metrics, "context.resources.displayMetrics");
+      Intrinsics.checkExpressionValueIsNotNull(metrics, "context.resources.displayMetrics");
       layoutParams.dimAmount = 0.7F;
       layoutParams.width = metrics.widthPixels;
       layoutParams.height = metrics.heightPixels;
@@ -116,7 +117,7 @@ public final class BalanceNavigator {
     * not set here keep whatever outRect already held.
     */
    public static final void setGridItemOffsets(Rect outRect, int pos, int spacing) {
-      i_2.b(outRect, "outRect");
+      Intrinsics.checkParameterIsNotNull(outRect, "outRect");
       if (pos != 0 && pos != 1) {
          outRect.top = spacing / 2;
       } else {
@@ -136,24 +137,24 @@ public final class BalanceNavigator {
     * gives 324 x 324.
     */
    public static final void applyImageSize(ViewGroup.LayoutParams layoutParams) {
-      i_2.b(layoutParams, "layoutParams");
+      Intrinsics.checkParameterIsNotNull(layoutParams, "layoutParams");
       layoutParams.width = getThirdScreenWidth();
       layoutParams.height = getImageWidth();
    }
 
    public static final void applyCardStyle(CardView view, TextView content) {
-      i_2.b(view, "view");
-      i_2.b(content, "content");
+      Intrinsics.checkParameterIsNotNull(view, "view");
+      Intrinsics.checkParameterIsNotNull(content, "content");
       // -1 is opaque white as an ARGB int.
       view.setCardBackgroundColor(-1);
       content.setTextColor(Color.parseColor("#DE6E94"));
    }
 
    public static final void applyRoundingParams(SimpleDraweeView imageView) {
-      i_2.b(imageView, "imageView");
-      com.facebook.m0.g.a hierarchy = imageView.getHierarchy();
-      i_2.a(hierarchy, "imageView.hierarchy");
-      hierarchy.a(getRoundingParams());
+      Intrinsics.checkParameterIsNotNull(imageView, "imageView");
+      GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
+      Intrinsics.checkExpressionValueIsNotNull(hierarchy, "imageView.hierarchy");
+      hierarchy.setRoundingParams(getRoundingParams());
    }
 
    public static final Context getAppContext() {
@@ -176,8 +177,8 @@ public final class BalanceNavigator {
       return ((Number)thirdScreenWidth$delegate.getValue()).intValue();
    }
 
-   public static final e_2 getRoundingParams() {
-      return (e_2)roundingParams$delegate.getValue();
+   public static final RoundingParams getRoundingParams() {
+      return (RoundingParams)roundingParams$delegate.getValue();
    }
 
    public static final void reportSayHiCancel() {
@@ -192,7 +193,7 @@ public final class BalanceNavigator {
       EventTracker.reportEvent("cr_sayhi_show", new HashMap<>());
    }
 
-   public static final d0 getHttpClient() {
+   public static final OkHttpClient getHttpClient() {
       return RetrofitClient.getDefault().okHttpClient;
    }
 

@@ -1,0 +1,27 @@
+package com.drarivel.chat.im.model;
+
+/**
+ * One row of the conversation list: the conversation and the peer's online status (from
+ * ch/user/statusList, written with setValue).
+ */
+public class ConversationItem {
+
+    private Conversation2 conversation;
+    private String status;
+
+    public Conversation2 getConversation() {
+        return conversation;
+    }
+
+    public void setConversation(Conversation2 conversation) {
+        this.conversation = conversation;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setValue(String status) {
+        this.status = status;
+    }
+}

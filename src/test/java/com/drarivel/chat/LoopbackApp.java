@@ -1,0 +1,53 @@
+package com.drarivel.chat;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.drarivel.backend.BackendServer;
+import com.drarivel.chat.network.RetrofitClient;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as the tests host it: the backend replacement runs on loopback and the app's own setting,
+ * RetrofitClient.BASE_URL, points at it before the real MeetCherryApp starts.
+ */
+public class LoopbackApp extends MeetCherryApp {
+
+    /** One server per Robolectric sandbox, like the one client RetrofitClient builds there. */
+    public static BackendServer server;
+
+    @Override
+    public void onCreate() {
+        try {
+            if (server == null) {
+                server = BackendServer.start();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        RetrofitClient.BASE_URL = server.baseUrl();
+        // A phone has an ANDROID_ID; Robolectric's device starts without one.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        super.onCreate();
+    }
+
+    /** Runs the main looper, as a phone would, until the condition holds (at most 10 s). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
