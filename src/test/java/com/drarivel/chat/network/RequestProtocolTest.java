@@ -1,0 +1,80 @@
+package com.drarivel.chat.network;
+
+import com.drarivel.chat.crypto.AesCrypto;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import okhttp3.Request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The app's request protocol, seen from a server on loopback that records what arrives. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestProtocolTest {
+
+    private HttpServer http;
+    private String rawQuery;
+    private byte[] reply;
+
+    @Before
+    public void setUp() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            rawQuery = ex.getRequestURI().getRawQuery();
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        http.start();
+    }
+
+    @After
+    public void tearDown() {
+        http.stop(0);
+    }
+
+    private String get(String pathAndQuery) throws IOException {
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/" + pathAndQuery;
+        return RetrofitClient.getDefault().okHttpClient.newCall(new Request.Builder().url(url).build())
+                .execute().body().string();
+    }
+
+    @Test
+    public void queryIsEncryptedAndBodyDecrypted() throws Exception {
+        String json = "{\"message\":{\"code\":200}}";
+        reply = Base64.getEncoder().encode(AesCrypto.INSTANCE.encryptBytes(json.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals(json, get("ch/user/getMsg?babyId=7&originalVc=1068"));
+
+        assertTrue(rawQuery, rawQuery.startsWith("cherrylivechat=") && !rawQuery.contains("&"));
+        String value = java.net.URLDecoder.decode(rawQuery.substring("cherrylivechat=".length()), "UTF-8");
+        String params = new String(AesCrypto.INSTANCE.decryptBytes(Base64.getUrlDecoder().decode(value)), StandardCharsets.UTF_8);
+        assertTrue(params, params.startsWith("h=") && params.contains("&pkg=com.drarivel.video&")
+                && params.contains("&aid=a1b2c3d4e5f60718") && params.endsWith("&babyId=7&originalVc=1068"));
+    }
+
+    @Test
+    public void aBodyThatDoesNotDecryptFailsTheCall() {
+        reply = "{\"message\":{\"code\":200}}".getBytes(StandardCharsets.UTF_8);
+        try {
+            get("ch/config/common");
+            fail("a plain body was accepted");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("decrypt error"));
+        }
+    }
+}
