@@ -157,9 +157,14 @@ public final class BackendServer {
                 serveMedia(ex, path.substring("media/".length()));
                 return;
             }
-            if (path.startsWith("pay/page")) {
-                byte[] page = ("<html><body><h3>Payment</h3><p>No payment service is connected to this "
-                        + "server: the order stays unpaid.</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            if (path.startsWith("pay/page") || path.equals("ch/pay/return")) {
+                // The pay page hands the user back at ch/pay/return (PayHandler.RETURN_PATH), a page
+                // without a title, where the app checks the order.
+                byte[] page = (path.equals("ch/pay/return") ? "<html><body><p>Back to the app.</p></body></html>"
+                        : "<html><body><h3>Payment</h3><p>No payment service is connected to this server: the "
+                        + "order stays unpaid.</p><a href=\"" + baseUrl() + "ch/pay/return?"
+                        + ex.getRequestURI().getRawQuery() + "\">Back to the app</a></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 ex.sendResponseHeaders(200, page.length);
                 ex.getResponseBody().write(page);
@@ -274,9 +279,21 @@ public final class BackendServer {
             case "ch/config/common":
                 return ok(map("VIDEO_CHAT_PRICE", VIDEO_CHAT_PRICE));
             case "ch/config/cloudConfig":
-                return ok(gson.toJson(map("oneFreeEnabled", true, "boostMeShowTime", 24)));
-            case "ch/gift/list":
-                return ok(gifts);
+                // One flat object with the keys config.ConfigLoader reads. No sign-in ids: the
+                // Google and Facebook apps can't be had here, so the login screen hides them.
+                // versionCode below the app's 1068 keeps the Google Play row in the pay sheet.
+                return ok(gson.toJson(map("googleClientId", "", "facebookAppId", "", "boostMeShowTime", 24,
+                        "hideVipWallet", false, "hideCoinWallet", false, "showMoney", true, "callEnabled", true,
+                        "versionCode", 0, "blocked", false, "enabled", true)));
+            case "ch/gift/list": {
+                List<Object> list = new ArrayList<>();
+                for (Map<String, Object> g : gifts) {
+                    Map<String, Object> copy = new LinkedHashMap<>(g);
+                    copy.put("icon", url(str(g.get("icon"))));
+                    list.add(copy);
+                }
+                return ok(list);
+            }
             case "ch/pay/currency/list":
                 return ok(productsWhere("type", p.get("payType"), p.get("currency")));
             case "ch/pay/currency/payScene":
@@ -297,11 +314,14 @@ public final class BackendServer {
         switch (path) {
             case "ch/user":
                 if (method.equals("PUT") || method.equals("PATCH")) {
-                    if (p.get("avatar") != null) me.avatar = p.get("avatar");
-                    if (p.get("nickName") != null) me.nickName = p.get("nickName");
+                    // The app sends "" for the field it leaves as it is.
+                    if (p.get("avatar") != null && !p.get("avatar").isEmpty()) me.avatar = p.get("avatar");
+                    if (p.get("nickName") != null && !p.get("nickName").isEmpty()) me.nickName = p.get("nickName");
                     return ok(userInfo(me));
                 }
                 return null;
+            case "ch/user/registerRongCloud":
+                return ok(userInfo(me));
             case "ch/user/signOut":
                 userByAuthKey.remove(authKey);
                 me.authKey = null;
@@ -372,6 +392,16 @@ public final class BackendServer {
             case "ch/user/chatBabys": {
                 List<Object> list = new ArrayList<>();
                 for (User b : babies) if (me.called.contains(b.userId)) list.add(brief(b));
+                return ok(list);
+            }
+            case "ch/user/recList": {
+                // The say-hi dialog's babies: those reachable now that this user hasn't called yet.
+                List<Object> list = new ArrayList<>();
+                for (User b : babies) {
+                    if (!b.status.equals("offline") && !me.called.contains(b.userId)) {
+                        list.add(map("userId", b.userId, "nickName", b.nickName, "avatar", url(b.avatar)));
+                    }
+                }
                 return ok(list);
             }
             case "ch/user/likeMeList": {

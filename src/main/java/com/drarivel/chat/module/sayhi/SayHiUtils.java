@@ -58,7 +58,7 @@ public final class SayHiUtils {
    }
 
    public static final String getRecommendListUrl() {
-      return "https://api.service.example/ch/user/recList";
+      return RetrofitClient.BASE_URL + "ch/user/recList";
    }
 
    /**
