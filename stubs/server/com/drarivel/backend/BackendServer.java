@@ -241,7 +241,7 @@ public final class BackendServer {
     }
 
     private void serveMedia(HttpExchange ex, String name) throws IOException {
-        InputStream in = name.contains("/") ? null : BackendServer.class.getResourceAsStream("media/" + name);
+        InputStream in = name.contains("..") ? null : BackendServer.class.getResourceAsStream("media/" + name);
         if (in == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -506,6 +506,8 @@ public final class BackendServer {
             u.deviceId = deviceId;
             u.password = String.valueOf(100000 + Math.abs(UUID.randomUUID().hashCode() % 900000));
             u.nickName = "Guest" + u.userId.substring(u.userId.length() - 4);
+            // the default avatar every new user gets; the app recognises it by this name
+            u.avatar = "meet/avatar/tou.png";
             users.put(u.userId, u);
         }
         newAuthKey(u);
