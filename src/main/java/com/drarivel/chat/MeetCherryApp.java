@@ -21,6 +21,7 @@ import com.drarivel.chat.utils.SdkInitializer;
 import com.drarivel.chat.utils.VersionPrefs;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -51,8 +52,9 @@ public class MeetCherryApp extends Application {
         VersionPrefs.initVersionCode();
         VersionPrefs.saveVersion();
         DbManager.init(this);
-        // Native code is off: the pipeline decodes and transcodes in Java.
+        // Native code is off: the pipeline buffers, decodes and transcodes in Java.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true)
                 .build());
         ActivityStack.init(this);
