@@ -1,0 +1,204 @@
+package com.drarivel.chat.im;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.Worker;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import com.drarivel.chat.LoopbackApp;
+import com.drarivel.chat.MeetCherryApp;
+import com.drarivel.chat.im.message.CustomMessage;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.ui.MainCherryActivity;
+import com.drarivel.chat.ui.SplashCherryActivity;
+import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
+import com.drarivel.video.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.message.TextMessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The IM jobs as the app joins them: each test logs in through the splash (guest login), which
+ * connects the IM replacement, starts SeduceManager and schedules the heartbeat and polling.
+ * The server, the IM store and the user (one ANDROID_ID) outlive a test, so checks are relative.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImJobsTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        // PrefStore holds on to the first test's preferences: each test starts from a fresh install's
+        Field prefs = PrefStore.class.getDeclaredField("sharedPrefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+    }
+
+    @After
+    public void signOut() {
+        SeduceManager.Companion.reset();
+        UserSession.logout2();
+    }
+
+    static void login() {
+        ActivityController<SplashCherryActivity> splash = Robolectric.buildActivity(SplashCherryActivity.class).setup();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        LoopbackApp.idleUntil(UserSession::isLoggedIn);
+        splash.pause().stop().destroy();
+        startedActivities();
+    }
+
+    /** Advances the clock 5 s at a time (at most the given minutes) until the condition holds. */
+    static void advanceUntil(BooleanSupplier condition, int minutes) throws InterruptedException {
+        for (int i = 0; i < minutes * 12 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            Thread.sleep(30);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static <T> T await(Consumer<RongIMClient.ResultCallback<T>> call) {
+        List<T> out = new ArrayList<>();
+        call.accept(new RongIMClient.ResultCallback<T>() {
+            @Override public void onSuccess(T t) { out.add(t); }
+            @Override public void onError(RongIMClient.ErrorCode e) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return out.get(0);
+    }
+
+    static Conversation conversation(String targetId) {
+        return await(cb -> RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, targetId, cb));
+    }
+
+    static List<Message> history(String targetId) {
+        return await(cb -> RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, -1, 40, cb));
+    }
+
+    static List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf((Application) MeetCherryApp.getContext()).getNextStartedActivity()) != null; ) {
+            started.add(i);
+        }
+        return started;
+    }
+
+    static void receive(String from, MessageContent content) {
+        Message message = Message.obtain(from, Conversation.ConversationType.PRIVATE, content);
+        message.setSenderUserId(from);
+        RongIMClient.getInstance().receiveMessage(message);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void seduceMessagesArriveUnreadAndTheirNotificationOpensTheChat() throws Exception {
+        login();
+        NotificationManager nm = (NotificationManager) MeetCherryApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        advanceUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        // the notification's id is the baby's; all of its batch (text, image, voice, missed call) arrives unread
+        String babyId = String.valueOf(nm.getActiveNotifications()[0].getId());
+        int batch = LoopbackApp.server.user(babyId).messages.size();
+        advanceUntil(() -> conversation(babyId).getUnreadMessageCount() >= batch, 2);
+        for (Message m : history(babyId).subList(0, batch)) {
+            assertEquals(Message.MessageDirection.RECEIVE, m.getMessageDirection());
+            assertFalse(m.getReceivedStatus().isRead());
+        }
+        startedActivities();
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chat = startedActivities().get(0);
+        assertEquals(ConversationCherryActivity.class.getName(), chat.getComponent().getClassName());
+        Robolectric.buildActivity(ConversationCherryActivity.class, chat).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void greetingIsStoredAsSentMessage() {
+        login();
+        GreetingMessenger.companion.sendGreeting("2000004");
+        shadowOf(Looper.getMainLooper()).idle();
+        Message greeting = history("2000004").get(0);
+        assertEquals(Message.MessageDirection.SEND, greeting.getMessageDirection());
+        assertEquals(Message.SentStatus.SENT, greeting.getSentStatus());
+        String[] hellos = MeetCherryApp.getContext().getResources().getStringArray(R.array.txt_hellos);
+        assertTrue(Arrays.asList(hellos).contains(((TextMessage) greeting.getContent()).getContent()));
+    }
+
+    @Test
+    public void unreadTotalFeedsTheMainBadge() {
+        login();
+        ActivityController<MainCherryActivity> main = Robolectric.buildActivity(MainCherryActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView badge = main.get().findViewById(R.id.message_total_count_txt);
+        int before = badge.getText().length() == 0 ? 0 : Integer.parseInt(badge.getText().toString());
+        receive("2000004", TextMessage.obtain("hi"));
+        assertEquals(String.valueOf(before + 1), badge.getText().toString());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void callInviteStartsTheCallScreen() {
+        login();
+        receive("2000001", new CustomMessage("VIDEO_CHAT", "3010",
+                "{\"userId\":2000001,\"nickname\":\"Lina\",\"gender\":1,\"chatId\":\"c1\",\"age\":24}"));
+        boolean callScreen = false;
+        for (Intent i : startedActivities()) {
+            callScreen |= i.getComponent().getClassName().equals(VideoChatCherryActivity.class.getName())
+                    && "c1".equals(i.getStringExtra("key_chatid"));
+        }
+        assertTrue(callScreen);
+    }
+
+    @Test
+    public void heartbeatScheduledAtLoginReachesTheServer() throws Exception {
+        login();
+        // the scheduled run, as WorkManager starts it (the device's network is never validated, so WorkManager waits)
+        WorkInfo work = WorkManager.getInstance(MeetCherryApp.getContext()).getWorkInfosForUniqueWork("HeartWorker").get().get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        WorkInfo polling = WorkManager.getInstance(MeetCherryApp.getContext()).getWorkInfosForUniqueWork("PollingWorkManager").get().get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, polling.getState());
+        WorkerParameters params = new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(),
+                new WorkerParameters.RuntimeExtras(), 0, null, null, null, null, null);
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                MeetCherryApp.getContext(), work.getTags().iterator().next(), params);
+        int before = LoopbackApp.server.user(UserSession.getUserId()).heartbeats;
+        assertEquals(ListenableWorker.Result.success(), ((Worker) worker).doWork());
+        LoopbackApp.idleUntil(() -> LoopbackApp.server.user(UserSession.getUserId()).heartbeats > before);
+    }
+}
