@@ -44,6 +44,9 @@ public class BackendTest {
     /** A guest login as the splash makes it, from a logged-out session. */
     private UserInfo guestLogin() throws IOException {
         UserSession.loginUser(null);
+        // The logged-out session's own calls (VipManager's refresh) answer 1001 first, or that answer
+        // would log the new session out.
+        LoopbackApp.idleUntil(() -> RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0);
         GenericResponse<UserInfo> answer = users.getCurrentUser().execute().body();
         assertTrue(answer.isSuccess());
         UserSession.loginUser(answer.result);
