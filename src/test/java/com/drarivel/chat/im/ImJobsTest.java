@@ -64,7 +64,7 @@ public class ImJobsTest {
 
     @Before
     public void freshInstall() throws Exception {
-        // PrefStore holds on to the first test's preferences: each test starts from a fresh install's
+        // PrefStore holds on to the first test's preferences: each test starts from a fresh install's ones
         Field prefs = PrefStore.class.getDeclaredField("sharedPrefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
