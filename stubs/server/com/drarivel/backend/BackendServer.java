@@ -51,7 +51,7 @@ public final class BackendServer {
         public String userId, password, nickName, avatar, country = "US", lang = "en", authKey;
         public String deviceId, userType = "USER", status = "offline", videoIntroduction = "";
         public int age, sex, distance;
-        public long coins, vipExpiry, lastHeartbeat;
+        public long coins, vipExpiry;
         public boolean paid, oneFreeBought, likesNewUsers;
         public int heartbeats;
         public Map<String, String> introduction = new LinkedHashMap<>();
@@ -244,7 +244,6 @@ public final class BackendServer {
         InputStream in = name.contains("..") ? null : BackendServer.class.getResourceAsStream("media/" + name);
         if (in == null) {
             ex.sendResponseHeaders(404, -1);
-            ex.close();
             return;
         }
         byte[] bytes = readAll(in);
@@ -252,7 +251,6 @@ public final class BackendServer {
                 : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
         ex.sendResponseHeaders(200, bytes.length);
         ex.getResponseBody().write(bytes);
-        ex.close();
     }
 
     // ------------------------------------------------------------------------------------ routes
@@ -333,7 +331,6 @@ public final class BackendServer {
             }
             case "ch/user/heart":
                 me.heartbeats++;
-                me.lastHeartbeat = System.currentTimeMillis();
                 me.status = p.get("userStatus") != null ? p.get("userStatus") : "online";
                 return ok(null);
             case "ch/user/statusList": {

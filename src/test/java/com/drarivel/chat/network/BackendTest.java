@@ -42,12 +42,12 @@ public class BackendTest {
     private final GiftApi gifts = RetrofitClient.createService(GiftApi.class);
 
     /** A guest login as the splash makes it, from a logged-out session. */
-    private UserInfo guestLogin() throws IOException {
+    static UserInfo guestLogin() throws IOException {
         UserSession.loginUser(null);
         // The logged-out session's own calls (VipManager's refresh) answer 1001 first, or that answer
         // would log the new session out.
         LoopbackApp.idleUntil(() -> RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0);
-        GenericResponse<UserInfo> answer = users.getCurrentUser().execute().body();
+        GenericResponse<UserInfo> answer = RetrofitClient.createService(UserApi.class).getCurrentUser().execute().body();
         assertTrue(answer.isSuccess());
         UserSession.loginUser(answer.result);
         return answer.result;

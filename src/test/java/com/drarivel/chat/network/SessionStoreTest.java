@@ -6,7 +6,6 @@ import com.drarivel.chat.LoopbackApp;
 import com.drarivel.chat.greendao.DbManager;
 import com.drarivel.chat.greendao.RongUserBean;
 import com.drarivel.chat.greendao.RongUserRepository;
-import com.drarivel.chat.network.info.UserApi;
 import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.prefs.PrefStore;
@@ -26,15 +25,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SessionStoreTest {
 
-    private static UserInfo guestLogin() throws Exception {
-        UserInfo user = RetrofitClient.createService(UserApi.class).getCurrentUser().execute().body().result;
-        UserSession.loginUser(user);
-        return user;
-    }
-
     @Test
     public void loginSavesTheUserAndLogoutKeepsTheCredentials() throws Exception {
-        UserInfo user = guestLogin();
+        UserInfo user = BackendTest.guestLogin();
         assertTrue(UserSession.isLoggedIn());
         assertEquals(user.getUserId(), UserSession.getUserId());
         assertEquals(user.getAuthKey(), UserSession.getAuthKey());
@@ -49,7 +42,7 @@ public class SessionStoreTest {
 
     @Test
     public void rongUserCacheServesFreshRowsAndRefetchesExpiredOnes() throws Exception {
-        guestLogin();
+        BackendTest.guestLogin();
         RongUserBean row = new RongUserBean(null, "2000001", "Cached", "", System.currentTimeMillis());
         DbManager.getSession().getRongUserBeanDao().insert(row);
         List<String> names = new ArrayList<>();
