@@ -6,6 +6,8 @@ import android.provider.Settings;
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.network.RetrofitClient;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +22,9 @@ public class LoopbackApp extends MeetCherryApp {
     /** One server per Robolectric sandbox, like the one client RetrofitClient builds there. */
     public static BackendServer server;
 
+    /** The length every media source plays for, as a decoder would report it. */
+    public static final int MEDIA_DURATION_MS = 10_000;
+
     @Override
     public void onCreate() {
         try {
@@ -32,6 +37,8 @@ public class LoopbackApp extends MeetCherryApp {
         RetrofitClient.BASE_URL = server.baseUrl();
         // A phone has an ANDROID_ID; Robolectric's device starts without one.
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // A phone's decoder tells its MediaPlayer what a source holds; Robolectric's plays only what it is told.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         super.onCreate();
     }
 
