@@ -81,6 +81,8 @@ public final class BackendServer {
     private final Map<String, String> subscriptions = new HashMap<>();
     private final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
     public final List<String[]> feedback = new ArrayList<>();
+    /** While set, the server is down for maintenance: every request gets 503 and no body. */
+    public volatile boolean down;
     private final Map<String, Integer> nextBabyForMessages = new HashMap<>();
     private long nextUserId = 1000001;
 
@@ -152,6 +154,10 @@ public final class BackendServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (down) {
+                ex.sendResponseHeaders(503, -1);
+                return;
+            }
             String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
             if (path.startsWith("media/")) {
                 serveMedia(ex, path.substring("media/".length()));
@@ -277,10 +283,11 @@ public final class BackendServer {
             case "ch/config/common":
                 return ok(map("VIDEO_CHAT_PRICE", VIDEO_CHAT_PRICE));
             case "ch/config/cloudConfig":
-                // One flat object with the keys config.ConfigLoader reads. No sign-in ids: the
-                // Google and Facebook apps can't be had here, so the login screen hides them.
+                // One flat object with the keys config.ConfigLoader reads. A Google web client id
+                // shows the Google button (the device answers whether Play services can sign in);
+                // no Facebook app id, so the login screen hides that button.
                 // versionCode below the app's 1068 keeps the Google Play row in the pay sheet.
-                return ok(gson.toJson(map("googleClientId", "", "facebookAppId", "", "boostMeShowTime", 24,
+                return ok(gson.toJson(map("googleClientId", "loopback.apps.googleusercontent.com", "facebookAppId", "", "boostMeShowTime", 24,
                         "hideVipWallet", false, "hideCoinWallet", false, "showMoney", true, "callEnabled", true,
                         "versionCode", 0, "blocked", false, "enabled", true)));
             case "ch/gift/list": {

@@ -5,10 +5,14 @@ import android.provider.Settings;
 
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.utils.ClickUtils;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +44,19 @@ public class LoopbackApp extends MeetCherryApp {
         // A phone's decoder tells its MediaPlayer what a source holds; Robolectric's plays only what it is told.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         super.onCreate();
+    }
+
+    /**
+     * A new install for the next test: Robolectric keeps the app's classes between tests, so the
+     * preferences PrefStore holds on to, the session's cached user and the last click's time
+     * start over, as in a new process.
+     */
+    public static void freshInstall() throws ReflectiveOperationException {
+        for (Field field : new Field[]{PrefStore.class.getDeclaredField("sharedPrefs"),
+                UserSession.class.getDeclaredField("currentUser"), ClickUtils.class.getDeclaredField("lastClickTime")}) {
+            field.setAccessible(true);
+            field.set(null, field.getType() == long.class ? (Object) 0L : null);
+        }
     }
 
     /** Runs the main looper, as a phone would, until the condition holds (at most 10 s). */
