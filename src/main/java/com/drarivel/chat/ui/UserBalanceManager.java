@@ -82,9 +82,10 @@ public final class UserBalanceManager {
                         // Any other response, including an empty body or a null result, goes to
                         // the failure overload below, so onFailed still runs.
                         if (bean != null && bean.isSuccess() && bean.result != null) {
-                            // The expiry is stored in the session before observers and onSuccess
-                            // see the new value.
+                            // The expiry and the coins are stored in the session before observers
+                            // and onSuccess see the new value.
                             UserSession.setVipExpiry(bean.result.getVip());
+                            UserSession.setBalance(bean.result.getCoin());
                             balanceLiveData.setValue(bean.result);
                             onSuccess.invoke(bean.result);
                             if (bean.result.getVip() > 0L && !UserSession.hasRongCloudToken()) {
