@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeJobsTest {
 
     private ActivityController<MainCherryActivity> main;
+    /** Every screen a test opened, closed after it so the next test's top activity is its own. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private BackendServer.User me;
 
     @Before
     public void freshInstall() throws Exception {
@@ -65,6 +70,12 @@ public class MeJobsTest {
 
     @After
     public void signOut() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.remove(i).pause().stop().destroy();
+        }
+        // The guest outlives the test: it leaves as it came, without coins or VIP.
+        me.coins = 0;
+        me.vipExpiry = 0;
         SeduceManager.Companion.reset();
         UserSession.logout2();
     }
@@ -76,10 +87,10 @@ public class MeJobsTest {
     /** The guest's server record, given these coins and no VIP, then the My tab with the balance loaded. */
     private MainCherryActivity meTab(long coins) {
         ImJobsTest.login();
-        BackendServer.User me = LoopbackApp.server.user(UserSession.getUserId());
+        me = LoopbackApp.server.user(UserSession.getUserId());
         me.coins = coins;
-        me.vipExpiry = 0;
         main = Robolectric.buildActivity(MainCherryActivity.class).setup();
+        opened.add(main);
         main.get().findViewById(R.id.llayout_tab_my).performClick();
         LoopbackApp.idleUntil(() -> UserBalanceManager.getInstance().getBalance().getValue() != null
                 && UserBalanceManager.getInstance().getBalance().getValue().getCoin() == coins);
@@ -88,7 +99,7 @@ public class MeJobsTest {
     }
 
     /** Clicks the view and opens the page the click started in the page host. */
-    private static MEContainerCherryActivity openPage(Activity from, int viewId) {
+    private MEContainerCherryActivity openPage(Activity from, int viewId) {
         from.findViewById(viewId).performClick();
         idle();
         Intent page = null;
@@ -97,9 +108,10 @@ public class MeJobsTest {
                 page = i;
             }
         }
-        MEContainerCherryActivity host = Robolectric.buildActivity(MEContainerCherryActivity.class, page).setup().get();
+        ActivityController<MEContainerCherryActivity> host = Robolectric.buildActivity(MEContainerCherryActivity.class, page).setup();
+        opened.add(host);
         idle();
-        return host;
+        return host.get();
     }
 
     private static String text(Activity a, int id) {
@@ -128,7 +140,7 @@ public class MeJobsTest {
         openPage(a, R.id.setting);
         assertEquals(R.anim.meet_page_right_enter, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
 
-        LoopbackApp.server.user(UserSession.getUserId()).vipExpiry = System.currentTimeMillis() + 86_400_000L;
+        me.vipExpiry = System.currentTimeMillis() + 86_400_000L;
         UserBalanceManager.getInstance().refreshBalance();
         LoopbackApp.idleUntil(UserSession::isVipActive);
         idle();
@@ -141,19 +153,19 @@ public class MeJobsTest {
         MainCherryActivity a = meTab(0);
         MEContainerCherryActivity nickPage = openPage(openPage(a, R.id.user_name), R.id.nickname);
         EditText input = nickPage.findViewById(R.id.input_user_name);
-        String before = LoopbackApp.server.user(UserSession.getUserId()).nickName;
+        String before = me.nickName;
         input.setText("ab");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals(a.getString(R.string.meet_edit_nick_name_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, LoopbackApp.server.user(UserSession.getUserId()).nickName);
+        assertEquals(before, me.nickName);
 
         String nick = "Star" + System.nanoTime() % 10000;
         input.setText(nick);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         LoopbackApp.idleUntil(nickPage::isFinishing);
         assertEquals(a.getString(R.string.meet_change_nickname_suc_text), ShadowToast.getTextOfLatestToast());
-        assertEquals(nick, LoopbackApp.server.user(UserSession.getUserId()).nickName);
+        assertEquals(nick, me.nickName);
         assertEquals(nick, UserSession.getCurrentUser().getNickName());
         main.pause().resume();
         assertEquals(nick, text(a, R.id.user_name));
@@ -194,7 +206,7 @@ public class MeJobsTest {
         confirm.findViewById(R.id.btn_ok).performClick();
         LoopbackApp.idleUntil(() -> UserSession.getCurrentUser() == null);
         idle();
-        assertNull(LoopbackApp.server.user(userId).authKey);
+        assertNull(me.authKey);
         assertEquals(settings.getString(R.string.meet_sign_out_success), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginCherryActivity.class.getName(), ImJobsTest.startedActivities().get(0).getComponent().getClassName());
         assertTrue(settings.isFinishing());
@@ -224,7 +236,7 @@ public class MeJobsTest {
     public void avatarUploadEndsInTheFailureMessageWithTheSessionUnchanged() throws Exception {
         MEContainerCherryActivity edit = openPage(meTab(0), R.id.profile_image);
         String avatar = UserSession.getCurrentUser().getAvatar();
-        String stored = LoopbackApp.server.user(UserSession.getUserId()).avatar;
+        String stored = me.avatar;
         edit.findViewById(R.id.avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_album).performClick();
         // The gallery answers with a picture, the crop app writes its square where the app asked.
@@ -246,7 +258,7 @@ public class MeJobsTest {
         LoopbackApp.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(edit.getString(R.string.meet_upload_header_image_error), ShadowToast.getTextOfLatestToast());
         assertEquals(avatar, UserSession.getCurrentUser().getAvatar());
-        assertEquals(stored, LoopbackApp.server.user(UserSession.getUserId()).avatar);
+        assertEquals(stored, me.avatar);
         assertFalse(edit.isFinishing());
     }
 
