@@ -89,6 +89,7 @@ public class MeJobsTest {
         ImJobsTest.login();
         me = LoopbackApp.server.user(UserSession.getUserId());
         me.coins = coins;
+        me.vipExpiry = 0;
         main = Robolectric.buildActivity(MainCherryActivity.class).setup();
         opened.add(main);
         main.get().findViewById(R.id.llayout_tab_my).performClick();
