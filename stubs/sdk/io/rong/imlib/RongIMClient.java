@@ -332,12 +332,18 @@ public class RongIMClient {
         return entry;
     }
 
-    /** Gives the message its id and keeps a copy of it in its conversation, which joins the list. */
+    /** Gives the message its id and keeps a copy of it in its conversation, which joins the list; a stored message sent again keeps its id and place. */
     private void store(Message message) {
-        message.setMessageId(nextMessageId++);
         Entry entry = entry(message.getConversationType(), message.getTargetId());
-        entry.messages.add(copy(message));
         entry.listed = true;
+        for (int i = 0; i < entry.messages.size(); i++) {
+            if (message.getMessageId() > 0 && entry.messages.get(i).getMessageId() == message.getMessageId()) {
+                entry.messages.set(i, copy(message));
+                return;
+            }
+        }
+        message.setMessageId(nextMessageId++);
+        entry.messages.add(copy(message));
     }
 
     private static String key(Conversation.ConversationType type, String targetId) {

@@ -508,11 +508,10 @@ class ConversationCherryActivity
             object : IRongCallback.ISendMessageCallback {
                 override fun onAttached(message: Message?) {}
 
-                // Both success and error append the message. A failed one then shows its fail
-                // icon, which resends through sendMessage2.
+                // Both success and error show the message (a resent one in its own place). A
+                // failed one then shows its fail icon, which resends through sendMessage2.
                 override fun onSuccess(message: Message) {
-                    adapter.addData(message)
-                    scrollToBottom()
+                    showSent(message)
                     scheduleAutoReply(message)
                 }
 
@@ -520,11 +519,21 @@ class ConversationCherryActivity
                     message: Message,
                     i: RongIMClient.ErrorCode
                 ) {
-                    adapter.addData(message)
-                    scrollToBottom()
+                    showSent(message)
                 }
             }
         )
+    }
+
+    /** A resent message is already in the list: its bubble is redrawn with the new status. */
+    private fun showSent(message: Message) {
+        val index = adapter.data.indexOf(message)
+        if (index >= 0) {
+            adapter.setData(index, message)
+            return
+        }
+        adapter.addData(message)
+        scrollToBottom()
     }
 
     // ========== 回复拨打语相关 ==========
