@@ -120,11 +120,10 @@ public class ChatJobsTest {
         return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
     }
 
-    private ConversationCherryActivity openChat(String name) {
+    private void openChat(String name) {
         row(name).performClick();
         chat = Robolectric.buildActivity(ConversationCherryActivity.class, ImJobsTest.startedActivities().get(0)).setup();
         idle();
-        return chat.get();
     }
 
     private List<Message> bubbles() {
