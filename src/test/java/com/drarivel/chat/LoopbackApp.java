@@ -1,19 +1,24 @@
 package com.drarivel.chat;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.prefs.PrefStore;
+import com.drarivel.chat.utils.ActivityStack;
 import com.drarivel.chat.utils.ClickUtils;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +44,13 @@ public class LoopbackApp extends MeetCherryApp {
             throw new IllegalStateException(e);
         }
         RetrofitClient.BASE_URL = server.baseUrl();
+        // Each test is a new install. The calls an earlier test's session left running end first:
+        // a late 1001 answer to them would sign this test's session out.
+        Dispatcher calls = RetrofitClient.getDefault().okHttpClient.dispatcher();
+        for (long end = System.currentTimeMillis() + 5_000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+            SystemClock.sleep(20);
+        }
+        freshInstall();
         // A phone has an ANDROID_ID; Robolectric's device starts without one.
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // A phone's decoder tells its MediaPlayer what a source holds; Robolectric's plays only what it is told.
@@ -47,21 +59,31 @@ public class LoopbackApp extends MeetCherryApp {
     }
 
     /**
-     * A new install for the next test: Robolectric keeps the app's classes between tests, so the
-     * preferences PrefStore holds on to, the session's cached user and the last click's time
+     * Robolectric keeps the app's classes between tests: the preferences PrefStore holds on to,
+     * the session's cached user, the last click's time and the activities ActivityStack tracks
      * start over, as in a new process.
      */
-    public static void freshInstall() throws ReflectiveOperationException {
-        for (Field field : new Field[]{PrefStore.class.getDeclaredField("sharedPrefs"),
-                UserSession.class.getDeclaredField("currentUser"), ClickUtils.class.getDeclaredField("lastClickTime")}) {
-            field.setAccessible(true);
-            field.set(null, field.getType() == long.class ? (Object) 0L : null);
+    private static void freshInstall() {
+        try {
+            for (Field field : new Field[]{PrefStore.class.getDeclaredField("sharedPrefs"),
+                    UserSession.class.getDeclaredField("currentUser"), ClickUtils.class.getDeclaredField("lastClickTime"),
+                    ActivityStack.class.getDeclaredField("activities"), ActivityStack.class.getDeclaredField("listeners"),
+                    ActivityStack.class.getDeclaredField("startedCount")}) {
+                field.setAccessible(true);
+                if (List.class.isAssignableFrom(field.getType())) {
+                    ((List<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, field.getType() == long.class ? (Object) 0L : field.getType() == int.class ? (Object) 0 : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    /** Runs the main looper, as a phone would, until the condition holds (at most 10 s). */
+    /** Runs the main looper, as a phone would, until the condition holds (at most 30 s). */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

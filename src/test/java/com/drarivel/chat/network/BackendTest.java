@@ -41,12 +41,8 @@ public class BackendTest {
     private final UserApi users = RetrofitClient.createService(UserApi.class);
     private final GiftApi gifts = RetrofitClient.createService(GiftApi.class);
 
-    /** A guest login as the splash makes it, from a logged-out session. */
+    /** A guest login as the splash makes it, on the new install each test starts from. */
     static UserInfo guestLogin() throws IOException {
-        UserSession.loginUser(null);
-        // The logged-out session's own calls (VipManager's refresh) answer 1001 first, or that answer
-        // would log the new session out.
-        LoopbackApp.idleUntil(() -> RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0);
         GenericResponse<UserInfo> answer = RetrofitClient.createService(UserApi.class).getCurrentUser().execute().body();
         assertTrue(answer.isSuccess());
         UserSession.loginUser(answer.result);

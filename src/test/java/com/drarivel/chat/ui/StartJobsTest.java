@@ -26,7 +26,6 @@ import com.drarivel.chat.ui.my.WebFragment;
 import com.drarivel.video.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start and account jobs, from the launcher, on the backend and IM replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-
-    @Before
-    public void freshInstall() throws ReflectiveOperationException {
-        LoopbackApp.freshInstall();
-    }
 
     @After
     public void signOut() {
