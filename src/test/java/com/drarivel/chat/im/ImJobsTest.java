@@ -76,7 +76,7 @@ public class ImJobsTest {
         UserSession.logout2();
     }
 
-    static void login() {
+    public static void login() {
         ActivityController<SplashCherryActivity> splash = Robolectric.buildActivity(SplashCherryActivity.class).setup();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         LoopbackApp.idleUntil(UserSession::isLoggedIn);
@@ -111,7 +111,7 @@ public class ImJobsTest {
         return await(cb -> RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, -1, 40, cb));
     }
 
-    static List<Intent> startedActivities() {
+    public static List<Intent> startedActivities() {
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf((Application) MeetCherryApp.getContext()).getNextStartedActivity()) != null; ) {
             started.add(i);
