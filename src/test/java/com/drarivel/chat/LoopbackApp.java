@@ -42,6 +42,16 @@ public class LoopbackApp extends MeetCherryApp {
         super.onCreate();
     }
 
+    /**
+     * Runs the main looper until the app's requests have all answered: five quiet turns in a row, as
+     * a request the looper hands to an Rx io thread starts a moment later.
+     */
+    public static void settle() {
+        int[] quiet = {0};
+        idleUntil(() -> (quiet[0] = RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0
+                ? quiet[0] + 1 : 0) >= 5);
+    }
+
     /** Runs the main looper, as a phone would, until the condition holds (at most 10 s). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

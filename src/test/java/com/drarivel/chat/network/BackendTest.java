@@ -46,7 +46,7 @@ public class BackendTest {
         UserSession.loginUser(null);
         // The logged-out session's own calls (VipManager's refresh) answer 1001 first, or that answer
         // would log the new session out.
-        LoopbackApp.idleUntil(() -> RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0);
+        LoopbackApp.settle();
         GenericResponse<UserInfo> answer = RetrofitClient.createService(UserApi.class).getCurrentUser().execute().body();
         assertTrue(answer.isSuccess());
         UserSession.loginUser(answer.result);

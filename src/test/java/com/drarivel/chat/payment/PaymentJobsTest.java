@@ -74,19 +74,12 @@ public class PaymentJobsTest {
         ImJobsTest.login();
         main = Robolectric.buildActivity(MainCherryActivity.class).setup().get();
         main.findViewById(R.id.llayout_tab_my).performClick();
-        settle();
+        LoopbackApp.settle();
     }
 
     @After
     public void signOut() {
         session.signOut();
-    }
-
-    /** Runs the main looper until the app's requests have all answered (three quiet turns in a row). */
-    private static void settle() {
-        int[] quiet = {0};
-        LoopbackApp.idleUntil(() ->
-                (quiet[0] = RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0 ? quiet[0] + 1 : 0) >= 3);
     }
 
     private static BackendServer.User me() {
@@ -101,7 +94,7 @@ public class PaymentJobsTest {
         entry.performClick();
         Intent page = ImJobsTest.startedActivities().get(0);
         FragmentActivity activity = Robolectric.buildActivity(MEContainerCherryActivity.class, page).setup().get();
-        settle();
+        LoopbackApp.settle();
         return activity;
     }
 
@@ -109,7 +102,7 @@ public class PaymentJobsTest {
     private static PayDialogFragment tapPack(FragmentActivity wallet, int position) {
         RecyclerView packs = wallet.findViewById(R.id.recycler_view);
         packs.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.send_pay).performClick();
-        settle();
+        LoopbackApp.settle();
         return sheet(wallet);
     }
 
@@ -122,7 +115,7 @@ public class PaymentJobsTest {
         Method process = BillingManager.class.getDeclaredMethod("processPendingPurchases", List.class, boolean.class);
         process.setAccessible(true);
         process.invoke(BillingManager.getInstance(), new ArrayList<>(Collections.singletonList(purchase)), subscription);
-        settle();
+        LoopbackApp.settle();
     }
 
     private static Purchase purchase(String productId) throws Exception {
@@ -160,7 +153,7 @@ public class PaymentJobsTest {
         Dialog dialog = sheet.getDialog();
         dialog.findViewById(R.id.google_ll).performClick();
         dialog.findViewById(R.id.send_btn).performClick();
-        settle();
+        LoopbackApp.settle();
         assertEquals(toast(R.string.meet_pay_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(sheet.isAdded());
         assertEquals(coins, me().coins);
@@ -184,7 +177,7 @@ public class PaymentJobsTest {
         PayDialogFragment sheet = tapPack(wallet, 1);
         assertTrue(((CheckBox) sheet.getDialog().findViewById(R.id.paytm_radio_btn)).isChecked());
         sheet.getDialog().findViewById(R.id.send_btn).performClick();
-        settle();
+        LoopbackApp.settle();
         Intent page = ImJobsTest.startedActivities().get(0);
         assertEquals(DPCherryActivity.class.getName(), page.getComponent().getClassName());
         ActivityController<DPCherryActivity> payPage = Robolectric.buildActivity(DPCherryActivity.class, page).setup();
@@ -196,11 +189,11 @@ public class PaymentJobsTest {
             assertTrue(link.find());
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
         }
-        settle();
+        LoopbackApp.settle();
         assertEquals(toast(R.string.meet_pay_check_error), ShadowToast.getTextOfLatestToast());
         assertTrue(payPage.get().isFinishing());
         payPage.pause().stop().destroy();
-        settle();
+        LoopbackApp.settle();
         // the closed page dismisses the sheet, which offers the try sheet for the same pack
         PayDialogFragment tryAgain = sheet(wallet);
         assertNotSame(sheet, tryAgain);
@@ -217,11 +210,11 @@ public class PaymentJobsTest {
             assertEquals(View.VISIBLE, vip.findViewById(R.id.top_tip).getVisibility());
             // card 2 (the held plan) is preselected
             vip.findViewById(R.id.send_btn).performClick();
-            settle();
+            LoopbackApp.settle();
             Dialog dialog = sheet(vip).getDialog();
             dialog.findViewById(R.id.google_ll).performClick();
             dialog.findViewById(R.id.send_btn).performClick();
-            settle();
+            LoopbackApp.settle();
             assertEquals(toast(R.string.already_vip_subscriping), ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
         } finally {
@@ -234,14 +227,14 @@ public class PaymentJobsTest {
     public void rechargeDialogOffersTheWrechargeProductsAndOpensThePaySheet() {
         FragmentActivity test = Robolectric.buildActivity(TestCherryActivity.class).setup().get();
         test.findViewById(R.id.btn_test_nocoin_dialog).performClick();
-        settle();
+        LoopbackApp.settle();
         ProductInfo offered = RetrofitClient.createService(UserApi.class).getCurrencyByScene("WRECHARGE", "")
                 .blockingFirst().result.get(0);
         Dialog recharge = ShadowDialog.getLatestDialog();
         assertEquals(String.valueOf(offered.coin), text(recharge.getWindow().getDecorView(), R.id.coin1_coin_number));
         assertEquals(offered.getOriginalPriceText(), text(recharge.getWindow().getDecorView(), R.id.coin1_price));
         recharge.findViewById(R.id.coin1).performClick();
-        settle();
+        LoopbackApp.settle();
         assertEquals(String.valueOf(offered.coin), text(sheet(test).getDialog().getWindow().getDecorView(), R.id.tv_coin_count));
     }
 }
