@@ -98,7 +98,7 @@ public class PaymentJobsTest {
         return activity;
     }
 
-    /** Taps a coin pack of the wallet and answers the pay sheet it opens. */
+    /** Taps a coin pack of the wallet; returns the pay sheet it opens. */
     private static PayDialogFragment tapPack(FragmentActivity wallet, int position) {
         RecyclerView packs = wallet.findViewById(R.id.recycler_view);
         packs.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.send_pay).performClick();
