@@ -44,12 +44,16 @@ public final class BackendServer {
             NO_COINS = 7001, PURCHASE_VERIFIED = 5003;
     /** Coins a minute of video chat costs (ch/config/common VIDEO_CHAT_PRICE). */
     public static final int VIDEO_CHAT_PRICE = 30;
+    /** How far ch/user/nearby looks, in the app's distance unit (10 m): 50 km. */
+    public static final int NEARBY_RADIUS = 5000;
+    /** Babies a ch/user/feed answer holds. */
+    public static final int FEED_PAGE = 3;
     private static final long DAY = 24L * 3600 * 1000;
 
     /** A user of the app, or a baby (host) from babies.json. */
     public static final class User {
         public String userId, password, nickName, avatar, country = "US", lang = "en", authKey;
-        public String deviceId, userType = "USER", status = "offline", videoIntroduction = "";
+        public String deviceId, userType = "USER", status = "offline", videoIntroduction = "", photo = "";
         public int age, sex, distance;
         public long coins, vipExpiry;
         public boolean paid, oneFreeBought, likesNewUsers;
@@ -81,7 +85,7 @@ public final class BackendServer {
     private final Map<String, String> subscriptions = new HashMap<>();
     private final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
     public final List<String[]> feedback = new ArrayList<>();
-    private final Map<String, Integer> nextBabyForMessages = new HashMap<>();
+    private final Map<String, Integer> nextBabyForMessages = new HashMap<>(), nextFeedBaby = new HashMap<>();
     private long nextUserId = 1000001;
 
     private BackendServer() throws IOException {
@@ -95,6 +99,7 @@ public final class BackendServer {
             u.status = str(b.get("status"));
             u.avatar = str(b.get("avatar"));
             u.videoIntroduction = str(b.get("video"));
+            u.photo = str(b.get("photo"));
             u.distance = num(b.get("distance"));
             u.likesNewUsers = Boolean.TRUE.equals(b.get("likesNewUsers"));
             u.freeVideoInterval = num(b.get("freeVideoInterval"));
@@ -358,12 +363,14 @@ public final class BackendServer {
                 return b == null ? fail(PARAM_ERROR, "no such baby") : ok(profile(b));
             }
             case "ch/user/feed": {
+                // The next page of babies with an intro video for this user, going round them in turn.
+                List<User> withVideo = new ArrayList<>();
+                for (User b : babies) if (!b.videoIntroduction.isEmpty()) withVideo.add(b);
                 List<Object> list = new ArrayList<>();
-                for (User b : babies) {
-                    if (!b.videoIntroduction.isEmpty()) {
-                        list.add(map("userId", Long.parseLong(b.userId), "videoIntroduction", url(b.videoIntroduction),
-                                "nickName", b.nickName, "age", b.age, "avatar", url(b.avatar), "country", b.country));
-                    }
+                for (int i = 0; i < FEED_PAGE && !withVideo.isEmpty(); i++) {
+                    User b = withVideo.get((nextFeedBaby.merge(me.userId, 1, Integer::sum) - 1) % withVideo.size());
+                    list.add(map("userId", Long.parseLong(b.userId), "videoIntroduction", url(b.videoIntroduction),
+                            "nickName", b.nickName, "age", b.age, "avatar", url(b.avatar), "country", b.country));
                 }
                 return ok(list);
             }
@@ -372,7 +379,7 @@ public final class BackendServer {
                 near.sort((a, b) -> Integer.compare(a.distance, b.distance));
                 List<Object> list = new ArrayList<>();
                 for (User b : near) {
-                    list.add(map("userId", b.userId, "nickName", b.nickName, "avatar", url(b.avatar),
+                    if (b.distance <= NEARBY_RADIUS) list.add(map("userId", b.userId, "nickName", b.nickName, "avatar", url(b.avatar),
                             "userStatus", b.status, "age", String.valueOf(b.age), "distance", b.distance));
                 }
                 return ok(list);
@@ -550,7 +557,9 @@ public final class BackendServer {
         }
         return map("userId", Long.parseLong(b.userId), "nickName", b.nickName, "age", b.age, "sex", b.sex,
                 "country", b.country, "videoIntroduction", url(b.videoIntroduction),
-                "introduction", b.introduction, "gifts", received, "avatar", url(b.avatar));
+                "introduction", b.introduction, "gifts", received,
+                // the profile's pictures: the avatar first, then the baby's other photo
+                "avatar", b.photo.isEmpty() ? url(b.avatar) : url(b.avatar) + "," + url(b.photo));
     }
 
     /** A baby's seduce messages; without a babyId, the next baby in turn for this user. */
