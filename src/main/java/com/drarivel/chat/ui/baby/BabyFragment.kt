@@ -366,10 +366,10 @@ class BabyFragment : BaseCherryFragment() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
             val offset = 3.2f
-            // Parity is by adapter position, so the boost row at 0 shifts which babies count as
-            // even. Even positions get a 3.2dp right gap and odd ones a 3.2dp left gap, for 6.4dp
-            // between columns, plus 6dp below each item.
-            if (parent.getChildAdapterPosition(view) % 2 == 0)
+            // The left column (span 0) gets a 3.2dp right gap and the right one a 3.2dp left gap,
+            // for 6.4dp between columns whether or not the boost row comes first, plus 6dp below
+            // each item.
+            if ((view.layoutParams as GridLayoutManager.LayoutParams).spanIndex == 0)
                 outRect[0, 0, DisplayUtils.dpToPx(offset)] = DisplayUtils.dpToPx(6)
             else
                 outRect[DisplayUtils.dpToPx(offset), 0, 0] = DisplayUtils.dpToPx(6)
