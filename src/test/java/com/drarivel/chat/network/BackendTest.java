@@ -44,9 +44,11 @@ public class BackendTest {
     /** A guest login as the splash makes it, from a logged-out session. */
     static UserInfo guestLogin() throws IOException {
         UserSession.loginUser(null);
-        // The logged-out session's own calls (VipManager's refresh) answer 1001 first, or that answer
-        // would log the new session out.
-        LoopbackApp.idleUntil(() -> RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0);
+        // The logged-out session's own calls (VipManager's refresh, started on an RxJava io thread a
+        // moment later) answer 1001 first, or that answer would log the new session out.
+        long settled = System.currentTimeMillis() + 300;
+        LoopbackApp.idleUntil(() -> System.currentTimeMillis() > settled
+                && RetrofitClient.getDefault().okHttpClient.dispatcher().runningCallsCount() == 0);
         GenericResponse<UserInfo> answer = RetrofitClient.createService(UserApi.class).getCurrentUser().execute().body();
         assertTrue(answer.isSuccess());
         UserSession.loginUser(answer.result);
@@ -58,7 +60,7 @@ public class BackendTest {
     }
 
     /** Coins bought through the app's own Google purchase check, with a purchase the test makes. */
-    private void buy(String productId) throws IOException {
+    public static void buy(String productId) throws IOException {
         String purchase = "{\"productId\":\"" + productId + "\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
         PayApi pay = RetrofitClient.createService(PayApi.class);
         assertTrue(pay.verifyGooglePurchase("sig", purchase, "", "").execute().body().isSuccess());
