@@ -76,7 +76,7 @@ public class ImJobsTest {
         UserSession.logout2();
     }
 
-    static void login() {
+    public static void login() {
         ActivityController<SplashCherryActivity> splash = Robolectric.buildActivity(SplashCherryActivity.class).setup();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         LoopbackApp.idleUntil(UserSession::isLoggedIn);
@@ -85,7 +85,7 @@ public class ImJobsTest {
     }
 
     /** Advances the clock 5 s at a time (at most the given minutes) until the condition holds. */
-    static void advanceUntil(BooleanSupplier condition, int minutes) throws InterruptedException {
+    public static void advanceUntil(BooleanSupplier condition, int minutes) throws InterruptedException {
         for (int i = 0; i < minutes * 12 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             Thread.sleep(30);
@@ -93,7 +93,7 @@ public class ImJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static <T> T await(Consumer<RongIMClient.ResultCallback<T>> call) {
+    public static <T> T await(Consumer<RongIMClient.ResultCallback<T>> call) {
         List<T> out = new ArrayList<>();
         call.accept(new RongIMClient.ResultCallback<T>() {
             @Override public void onSuccess(T t) { out.add(t); }
@@ -103,15 +103,15 @@ public class ImJobsTest {
         return out.get(0);
     }
 
-    static Conversation conversation(String targetId) {
+    public static Conversation conversation(String targetId) {
         return await(cb -> RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, targetId, cb));
     }
 
-    static List<Message> history(String targetId) {
+    public static List<Message> history(String targetId) {
         return await(cb -> RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, -1, 40, cb));
     }
 
-    static List<Intent> startedActivities() {
+    public static List<Intent> startedActivities() {
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf((Application) MeetCherryApp.getContext()).getNextStartedActivity()) != null; ) {
             started.add(i);
@@ -119,7 +119,7 @@ public class ImJobsTest {
         return started;
     }
 
-    static void receive(String from, MessageContent content) {
+    public static void receive(String from, MessageContent content) {
         Message message = Message.obtain(from, Conversation.ConversationType.PRIVATE, content);
         message.setSenderUserId(from);
         RongIMClient.getInstance().receiveMessage(message);
