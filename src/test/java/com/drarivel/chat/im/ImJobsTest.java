@@ -97,7 +97,7 @@ public class ImJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static <T> T await(Consumer<RongIMClient.ResultCallback<T>> call) {
+    public static <T> T await(Consumer<RongIMClient.ResultCallback<T>> call) {
         List<T> out = new ArrayList<>();
         call.accept(new RongIMClient.ResultCallback<T>() {
             @Override public void onSuccess(T t) { out.add(t); }
@@ -107,11 +107,11 @@ public class ImJobsTest {
         return out.get(0);
     }
 
-    static Conversation conversation(String targetId) {
+    public static Conversation conversation(String targetId) {
         return await(cb -> RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, targetId, cb));
     }
 
-    static List<Message> history(String targetId) {
+    public static List<Message> history(String targetId) {
         return await(cb -> RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, -1, 40, cb));
     }
 
@@ -123,7 +123,7 @@ public class ImJobsTest {
         return started;
     }
 
-    static void receive(String from, MessageContent content) {
+    public static void receive(String from, MessageContent content) {
         Message message = Message.obtain(from, Conversation.ConversationType.PRIVATE, content);
         message.setSenderUserId(from);
         RongIMClient.getInstance().receiveMessage(message);
