@@ -41,7 +41,9 @@ public final class BackendServer {
 
     public static final int OK = 200, PARAM_ERROR = 400, SERVER_ERROR = 500, LOGIN_EXPIRED = 1001,
             WRONG_PASSWORD = 1002, OTHER_PLACE_LOGIN = 1005, PEER_BUSY = 6002, PEER_OFFLINE = 6003,
-            NO_COINS = 7001, PURCHASE_VERIFIED = 5003;
+            CALL_LIMIT = 6006, NO_COINS = 7001, PURCHASE_VERIFIED = 5003;
+    /** Unanswered calls a user may start within an hour; the next one is refused with CALL_LIMIT. */
+    public static final int UNANSWERED_CALLS_PER_HOUR = 10;
     /** Coins a minute of video chat costs (ch/config/common VIDEO_CHAT_PRICE). */
     public static final int VIDEO_CHAT_PRICE = 30;
     private static final long DAY = 24L * 3600 * 1000;
@@ -64,7 +66,7 @@ public final class BackendServer {
     /** A video call between a user and a baby. */
     public static final class Call {
         public String chatId, callerId, peerId, state = "calling", evaluation;
-        public long joinedAt, charged;
+        public long startedAt, joinedAt, charged;
         public boolean exchange;
     }
 
@@ -605,6 +607,7 @@ public final class BackendServer {
         c.chatId = UUID.randomUUID().toString().replace("-", "");
         c.callerId = callerId;
         c.peerId = peerId;
+        c.startedAt = System.currentTimeMillis();
         calls.put(c.chatId, c);
         return c;
     }
@@ -613,7 +616,8 @@ public final class BackendServer {
         return me.userId.equals(c.callerId) || me.userId.equals(c.peerId);
     }
 
-    private Object[] startCall(User me, User peer, String exchangeId) {
+    /** ch/chat/call from me, the user's app or a baby's. */
+    public synchronized Object[] startCall(User me, User peer, String exchangeId) {
         if (peer == null) {
             return fail(PARAM_ERROR, "no such user");
         }
@@ -623,14 +627,24 @@ public final class BackendServer {
         if (peer.status.equals("busy")) {
             return fail(PEER_BUSY, "the peer is busy");
         }
-        if (me.coins < VIDEO_CHAT_PRICE) {
+        // the user pays, whichever side calls
+        User payer = me.userType.equals("BABY") ? peer : me;
+        if (payer.coins < VIDEO_CHAT_PRICE) {
             return fail(NO_COINS, "not enough coins");
+        }
+        int unanswered = 0;
+        for (Call started : calls.values()) {
+            if (started.callerId.equals(me.userId) && started.joinedAt == 0
+                    && started.startedAt > System.currentTimeMillis() - 3600_000) unanswered++;
+        }
+        if (unanswered >= UNANSWERED_CALLS_PER_HOUR) {
+            return fail(CALL_LIMIT, "too many unanswered calls in the last hour");
         }
         Call c = newCall(me.userId, peer.userId);
         Call exchanged = exchangeId == null ? null : calls.get(exchangeId);
         c.exchange = exchanged != null && isParty(me, exchanged) && exchanged.callerId.equals(peer.userId);
         me.called.add(peer.userId);
-        return ok(map("peerStatus", peer.status, "maxDuration", me.coins / VIDEO_CHAT_PRICE, "chatId", c.chatId,
+        return ok(map("peerStatus", peer.status, "maxDuration", payer.coins / VIDEO_CHAT_PRICE, "chatId", c.chatId,
                 "isExchange", c.exchange ? 1 : 0));
     }
 

@@ -106,6 +106,8 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         callPageFragment?.stopRinging()
         when (viewModel.callType) {
             CallType.CALLING_GUIDE -> {
+                // Accepting a guide call places the call, so this side is the caller from now on.
+                viewModel.isCaller = true
                 callPageFragment?.startCalling()
                 requestCall(viewModel.peerUserId, "", viewModel.from)
             }

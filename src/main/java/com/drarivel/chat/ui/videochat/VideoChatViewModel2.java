@@ -156,6 +156,10 @@ public final class VideoChatViewModel2 extends ViewModel {
         fillCallType();
     }
 
+    public final void setCaller(boolean caller) {
+        this.caller = caller;
+    }
+
     public final void setConnected(boolean connected) {
         this.connected = connected;
     }
