@@ -76,7 +76,7 @@ public class ImJobsTest {
         UserSession.logout2();
     }
 
-    static void login() {
+    public static void login() {
         ActivityController<SplashCherryActivity> splash = Robolectric.buildActivity(SplashCherryActivity.class).setup();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         LoopbackApp.idleUntil(UserSession::isLoggedIn);
@@ -85,7 +85,7 @@ public class ImJobsTest {
     }
 
     /** Advances the clock 5 s at a time (at most the given minutes) until the condition holds. */
-    static void advanceUntil(BooleanSupplier condition, int minutes) throws InterruptedException {
+    public static void advanceUntil(BooleanSupplier condition, int minutes) throws InterruptedException {
         for (int i = 0; i < minutes * 12 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             Thread.sleep(30);
@@ -111,7 +111,7 @@ public class ImJobsTest {
         return await(cb -> RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, -1, 40, cb));
     }
 
-    static List<Intent> startedActivities() {
+    public static List<Intent> startedActivities() {
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf((Application) MeetCherryApp.getContext()).getNextStartedActivity()) != null; ) {
             started.add(i);
@@ -119,7 +119,7 @@ public class ImJobsTest {
         return started;
     }
 
-    static void receive(String from, MessageContent content) {
+    public static void receive(String from, MessageContent content) {
         Message message = Message.obtain(from, Conversation.ConversationType.PRIVATE, content);
         message.setSenderUserId(from);
         RongIMClient.getInstance().receiveMessage(message);
