@@ -18,6 +18,7 @@ import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.ImJobsTest;
 import com.drarivel.chat.im.message.CustomMessage;
 import com.drarivel.chat.network.info.UserSession;
+import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.baby.BabyInfoCherryActivity;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +63,8 @@ public class CallJobsTest {
     private final BackendServer server = LoopbackApp.server;
     private ActivityController<MainCherryActivity> main;
     private ActivityController<BabyInfoCherryActivity> profile;
+    /** Every screen a test opened: the app keeps a static stack of them, which outlives the test. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void freshInstallWithCameraGranted() throws Exception {
@@ -68,10 +73,17 @@ public class CallJobsTest {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImJobsTest.login();
         main = Robolectric.buildActivity(MainCherryActivity.class).setup();
+        opened.add(main);
     }
 
     @After
-    public void signOut() {
+    public void closeScreensAndSignOut() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
+        // a closed call screen's cancel answers before the session ends, or its 1001 would end the next one
+        LoopbackApp.idleUntil(() -> PrefStore.getString2("cr_UNCANCELED_CHATID", "").isEmpty());
         session.signOut();
     }
 
@@ -85,10 +97,12 @@ public class CallJobsTest {
         return started;
     }
 
-    private static <T extends Activity> ActivityController<T> open(Class<T> screen, ActivityController<?> below) {
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, ActivityController<?> below) {
         Intent intent = started(screen);
         below.pause();
-        return Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller;
     }
 
     private static void close(ActivityController<?> screen, ActivityController<?> below) {
