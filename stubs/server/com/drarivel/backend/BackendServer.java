@@ -653,7 +653,7 @@ public final class BackendServer {
             if (started.callerId.equals(me.userId) && started.joinedAt == 0
                     && started.startedAt > System.currentTimeMillis() - 3600_000) unanswered++;
         }
-        if (unanswered >= UNANSWERED_CALLS_PER_HOUR) {
+        if (unanswered >= UNANSWERED_CALLS_PER_HOUR && !me.userType.equals("BABY")) {
             return fail(CALL_LIMIT, "too many unanswered calls in the last hour");
         }
         Call c = newCall(me.userId, peer.userId);

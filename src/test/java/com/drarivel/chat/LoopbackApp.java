@@ -5,19 +5,23 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.drarivel.backend.BackendServer;
+import com.drarivel.chat.im.SeduceManager;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.utils.ActivityStack;
 import com.drarivel.chat.utils.ClickUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import io.rong.imlib.RongIMClient;
 import okhttp3.Dispatcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +34,7 @@ public class LoopbackApp extends MeetCherryApp {
 
     /** One server per Robolectric sandbox, like the one client RetrofitClient builds there. */
     public static BackendServer server;
+    private static int installs;
 
     /** The length every media source plays for, as a decoder would report it. */
     public static final int MEDIA_DURATION_MS = 10_000;
@@ -51,34 +56,47 @@ public class LoopbackApp extends MeetCherryApp {
             SystemClock.sleep(20);
         }
         freshInstall();
-        // A phone has an ANDROID_ID; Robolectric's device starts without one.
-        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // A phone has an ANDROID_ID; Robolectric's device starts without one. Each test is a new
+        // phone, so the server knows it as a new guest.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, String.format("a1b2c3d4e5f6%04x", 0x0718 + installs++));
         // A phone's decoder tells its MediaPlayer what a source holds; Robolectric's plays only what it is told.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         super.onCreate();
     }
 
     /**
-     * Robolectric keeps the app's classes between tests: the preferences PrefStore holds on to,
-     * the session's cached user, the last click's time and the activities ActivityStack tracks
-     * start over, as in a new process.
+     * Robolectric keeps the app's classes between tests; each test starts as a new install in a
+     * new process: the app instance, the HTTP client, the preferences PrefStore holds on to, the session's cached
+     * user, the last click's time, the activities ActivityStack tracks, the screens registered on
+     * EventBus, the seduce scheduler and the IM client's local store start over.
      */
-    private static void freshInstall() {
+    private void freshInstall() {
         try {
-            for (Field field : new Field[]{PrefStore.class.getDeclaredField("sharedPrefs"),
-                    UserSession.class.getDeclaredField("currentUser"), ClickUtils.class.getDeclaredField("lastClickTime"),
-                    ActivityStack.class.getDeclaredField("activities"), ActivityStack.class.getDeclaredField("listeners"),
-                    ActivityStack.class.getDeclaredField("startedCount")}) {
-                field.setAccessible(true);
-                if (List.class.isAssignableFrom(field.getType())) {
-                    ((List<?>) field.get(null)).clear();
-                } else {
-                    field.set(null, field.getType() == long.class ? (Object) 0L : field.getType() == int.class ? (Object) 0 : null);
-                }
-            }
+            field(MeetCherryApp.class, "sInstance").set(null, this);
+            field(RetrofitClient.class, "instance").set(null, null);
+            ((Map<?, ?>) field(RetrofitClient.class, "serviceCache").get(null)).clear();
+            field(EventBus.class, "defaultInstance").set(null, null);
+            field(PrefStore.class, "sharedPrefs").set(null, null);
+            field(UserSession.class, "currentUser").set(null, null);
+            field(ClickUtils.class, "lastClickTime").set(null, 0L);
+            field(ActivityStack.class, "startedCount").set(null, 0);
+            ((List<?>) field(ActivityStack.class, "activities").get(null)).clear();
+            ((List<?>) field(ActivityStack.class, "listeners").get(null)).clear();
+            SeduceManager.Companion.reset();
+            SeduceManager.setRunning(false);
+            RongIMClient im = RongIMClient.getInstance();
+            im.logout();
+            ((Map<?, ?>) field(RongIMClient.class, "stores").get(im)).clear();
+            ((List<?>) field(RongIMClient.class, "pending").get(im)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

@@ -28,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Message;
@@ -164,7 +166,7 @@ public class ChatJobsTest {
     @Test
     public void conversationListCountsUnreadPinsFirstAndDeletes() throws Exception {
         ImJobsTest.receive(SOFIA, TextMessage.obtain("Hi, I'm Sofia"));
-        Thread.sleep(5);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); // the greeting comes a moment later
         GreetingMessenger.companion.sendGreeting(MEI);
         messagesTab();
         assertEquals(String.valueOf(ImJobsTest.conversation(SOFIA).getUnreadMessageCount()), unread("Sofia"));

@@ -54,7 +54,7 @@ public class BackendTest {
     }
 
     /** Coins bought through the app's own Google purchase check, with a purchase the test makes. */
-    private void buy(String productId) throws IOException {
+    public static void buy(String productId) throws IOException {
         String purchase = "{\"productId\":\"" + productId + "\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
         PayApi pay = RetrofitClient.createService(PayApi.class);
         assertTrue(pay.verifyGooglePurchase("sig", purchase, "", "").execute().body().isSuccess());

@@ -1,5 +1,8 @@
 package com.drarivel.chat.network;
 
+import android.provider.Settings;
+
+import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.crypto.AesCrypto;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,7 +67,7 @@ public class RequestProtocolTest {
         String value = java.net.URLDecoder.decode(rawQuery.substring("cherrylivechat=".length()), "UTF-8");
         String params = new String(AesCrypto.INSTANCE.decryptBytes(Base64.getUrlDecoder().decode(value)), StandardCharsets.UTF_8);
         assertTrue(params, params.startsWith("h=") && params.contains("&pkg=com.drarivel.video&")
-                && params.contains("&aid=a1b2c3d4e5f60718") && params.endsWith("&babyId=7&originalVc=1068"));
+                && params.contains("&aid=" + Settings.Secure.getString(MeetCherryApp.getContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "&") && params.endsWith("&babyId=7&originalVc=1068"));
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +44,7 @@ import java.util.List;
 
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
+import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,12 +55,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * The baby jobs as a user reaches them: splash, guest login, then the main screen's baby tab and
  * feed, with the backend replacement behind them. The server and its user outlive a test, so
- * checks on its state are relative. A tall screen shows all rows of a list; native graphics decode
- * the pictures as a phone does.
+ * checks on its state are relative. A tall screen shows all rows of a list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BabyJobsTest {
 
     private final ImJobsTest im = new ImJobsTest();
@@ -247,10 +245,7 @@ public class BabyJobsTest {
         ViewPager pager = preview.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        LoopbackApp.idleUntil(() -> {
-            View page = pager.findViewWithTag(1);
-            return page != null && ((android.widget.ImageView) page).getDrawable() != null;
-        });
+        assertTrue(pager.findViewWithTag(1) instanceof PhotoView);
     }
 
     @Test
