@@ -1,10 +1,10 @@
 package com.drarivel.chat;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.drarivel.backend.BackendServer;
+import com.drarivel.chat.greendao.DbManager;
 import com.drarivel.chat.im.SeduceManager;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.info.UserSession;
@@ -13,7 +13,9 @@ import com.drarivel.chat.utils.ActivityStack;
 import com.drarivel.chat.utils.ClickUtils;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -49,12 +51,21 @@ public class LoopbackApp extends MeetCherryApp {
             throw new IllegalStateException(e);
         }
         RetrofitClient.BASE_URL = server.baseUrl();
-        // Each test is a new install. The calls an earlier test's session left running end first:
-        // a late 1001 answer to them would sign this test's session out.
+        // Each test is a new install in a new process. What the last test's app left running stops
+        // first: its seduce scheduler, its calls (five quiet turns in a row), then what their
+        // answers posted to the main looper. A late answer (a 1001, a seduce message) would reach
+        // this test's session.
+        SeduceManager.Companion.reset();
         Dispatcher calls = RetrofitClient.getDefault().okHttpClient.dispatcher();
-        for (long end = System.currentTimeMillis() + 5_000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
-            SystemClock.sleep(20);
+        for (int quiet = 0, turns = 0; quiet < 5 && turns < 250; turns++) {
+            quiet = calls.runningCallsCount() == 0 ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         freshInstall();
         // A phone has an ANDROID_ID; Robolectric's device starts without one. Each test is a new
         // phone, so the server knows it as a new guest.
@@ -66,13 +77,18 @@ public class LoopbackApp extends MeetCherryApp {
 
     /**
      * Robolectric keeps the app's classes between tests; each test starts as a new install in a
-     * new process: the app instance, the HTTP client, the preferences PrefStore holds on to, the session's cached
-     * user, the last click's time, the activities ActivityStack tracks, the screens registered on
-     * EventBus, the seduce scheduler and the IM client's local store start over.
+     * new process: the app instance and its database, the HTTP client, the preferences PrefStore
+     * holds on to, the session's cached user, the last click's time, the activities ActivityStack
+     * tracks, the screens registered on EventBus, the seduce scheduler and the IM client's local
+     * store start over.
      */
     private void freshInstall() {
         try {
             field(MeetCherryApp.class, "sInstance").set(null, this);
+            if (DbManager.getSession() != null) {
+                // closed here, on the main thread, rather than by a finalizer once collected
+                DbManager.getSession().getDatabase().close();
+            }
             field(RetrofitClient.class, "instance").set(null, null);
             ((Map<?, ?>) field(RetrofitClient.class, "serviceCache").get(null)).clear();
             field(EventBus.class, "defaultInstance").set(null, null);
@@ -82,7 +98,6 @@ public class LoopbackApp extends MeetCherryApp {
             field(ActivityStack.class, "startedCount").set(null, 0);
             ((List<?>) field(ActivityStack.class, "activities").get(null)).clear();
             ((List<?>) field(ActivityStack.class, "listeners").get(null)).clear();
-            SeduceManager.Companion.reset();
             SeduceManager.setRunning(false);
             RongIMClient im = RongIMClient.getInstance();
             im.logout();

@@ -48,8 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The chat jobs as a user runs them: each test logs in through the splash, opens the main screen's
- * messages tab and goes on from there. The server, the IM store and the user (one ANDROID_ID)
- * outlive a test, so checks are relative to what a test adds.
+ * messages tab and goes on from there, a new guest on a new phone each time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -60,8 +59,9 @@ public class ChatJobsTest {
 
     @Before
     public void login() throws Exception {
-        new ImJobsTest().freshInstall();
         ImJobsTest.login();
+        // the seduce scheduler's own messages would change the counts these tests read
+        SeduceManager.Companion.reset();
     }
 
     @After
@@ -69,7 +69,6 @@ public class ChatJobsTest {
         for (ActivityController<?> screen : Arrays.asList(chat, main)) {
             if (screen != null) screen.pause().stop().destroy();
         }
-        new ImJobsTest().signOut();
     }
 
     private static void idle() {

@@ -20,14 +20,11 @@ import com.drarivel.chat.LoopbackApp;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.message.CustomMessage;
 import com.drarivel.chat.network.info.UserSession;
-import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.SplashCherryActivity;
 import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
 import com.drarivel.video.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,28 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The IM jobs as the app joins them: each test logs in through the splash (guest login), which
  * connects the IM replacement, starts SeduceManager and schedules the heartbeat and polling.
- * The server, the IM store and the user (one ANDROID_ID) outlive a test, so checks are relative.
+ * Each test is a new phone (LoopbackApp), so a new guest with an empty IM store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImJobsTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        freshPrefs();
-    }
-
-    /** PrefStore holds on to the first test's preferences: each test starts from a fresh install's ones. */
-    public static void freshPrefs() throws Exception {
-        Field prefs = PrefStore.class.getDeclaredField("sharedPrefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
-
-    @After
-    public void signOut() {
-        SeduceManager.Companion.reset();
-        UserSession.logout2();
-    }
 
     public static void login() {
         ActivityController<SplashCherryActivity> splash = Robolectric.buildActivity(SplashCherryActivity.class).setup();

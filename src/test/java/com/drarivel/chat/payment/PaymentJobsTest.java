@@ -28,7 +28,6 @@ import com.drarivel.chat.ui.my.DPCherryActivity;
 import com.drarivel.chat.ui.my.PayDialogFragment;
 import com.drarivel.video.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,27 +58,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The pay jobs as a user reaches them: splash (guest login), the main screen's My tab, the wallet,
  * the VIP page, the pay sheet, the test screen. The real Play Billing library answers as on a phone
  * without Google Play, so a purchase started in the app ends unpaid; a paid purchase is one a test
- * hands to BillingManager, as the store hands it its purchases. The guest is shared with the other
- * test classes, so balances are checked relative to the server's.
+ * hands to BillingManager, as the store hands it its purchases. Each test is a new guest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
-    private final ImJobsTest session = new ImJobsTest();
     private MainCherryActivity main;
 
     @Before
     public void openMyTab() throws Exception {
-        session.freshInstall();
         ImJobsTest.login();
         main = Robolectric.buildActivity(MainCherryActivity.class).setup().get();
         main.findViewById(R.id.llayout_tab_my).performClick();
         LoopbackApp.settle();
-    }
-
-    @After
-    public void signOut() {
-        session.signOut();
     }
 
     private static BackendServer.User me() {
@@ -203,24 +194,18 @@ public class PaymentJobsTest {
 
     @Test
     public void vipPageRefusesASecondSubscription() throws Exception {
-        long vipBefore = me().vipExpiry;
-        try {
-            handToBillingManager(purchase("vip_quarter"), true);
-            FragmentActivity vip = openFromMyTab(true);
-            assertEquals(View.VISIBLE, vip.findViewById(R.id.top_tip).getVisibility());
-            // card 2 (the held plan) is preselected
-            vip.findViewById(R.id.send_btn).performClick();
-            LoopbackApp.settle();
-            Dialog dialog = sheet(vip).getDialog();
-            dialog.findViewById(R.id.google_ll).performClick();
-            dialog.findViewById(R.id.send_btn).performClick();
-            LoopbackApp.settle();
-            assertEquals(toast(R.string.already_vip_subscriping), ShadowToast.getTextOfLatestToast());
-            assertTrue(dialog.isShowing());
-        } finally {
-            // the other test classes share this guest and expect it without VIP
-            me().vipExpiry = vipBefore;
-        }
+        handToBillingManager(purchase("vip_quarter"), true);
+        FragmentActivity vip = openFromMyTab(true);
+        assertEquals(View.VISIBLE, vip.findViewById(R.id.top_tip).getVisibility());
+        // card 2 (the held plan) is preselected
+        vip.findViewById(R.id.send_btn).performClick();
+        LoopbackApp.settle();
+        Dialog dialog = sheet(vip).getDialog();
+        dialog.findViewById(R.id.google_ll).performClick();
+        dialog.findViewById(R.id.send_btn).performClick();
+        LoopbackApp.settle();
+        assertEquals(toast(R.string.already_vip_subscriping), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
     }
 
     @Test

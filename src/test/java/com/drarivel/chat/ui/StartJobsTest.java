@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarivel.chat.LoopbackApp;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.ConversationCherryActivity;
-import com.drarivel.chat.im.SeduceManager;
 import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
@@ -53,10 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartJobsTest {
 
     @After
-    public void signOut() {
+    public void serverUp() {
         LoopbackApp.server.down = false;
-        SeduceManager.Companion.reset();
-        UserSession.logout2();
     }
 
     private static Intent nextStarted() {

@@ -29,7 +29,6 @@ import com.drarivel.chat.ui.widget.video.VideoTextureController;
 import com.drarivel.video.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,25 +53,18 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The baby jobs as a user reaches them: splash, guest login, then the main screen's baby tab and
- * feed, with the backend replacement behind them. The server and its user outlive a test, so
- * checks on its state are relative. A tall screen shows all rows of a list.
+ * feed, with the backend replacement behind them. The server and its babies outlive a test, so
+ * checks on their state are relative. A tall screen shows all rows of a list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class BabyJobsTest {
 
-    private final ImJobsTest im = new ImJobsTest();
     private ActivityController<MainCherryActivity> main;
 
-    @Before
-    public void freshInstall() throws Exception {
-        im.freshInstall();
-    }
-
     @After
-    public void signOut() {
+    public void closeScreens() {
         main.pause().stop().destroy();
-        im.signOut();
     }
 
     /** The main screen after the splash's guest login, its baby grid loaded. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.LoopbackApp;
 import com.drarivel.chat.im.ImJobsTest;
-import com.drarivel.chat.im.SeduceManager;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.UserBalanceManager;
@@ -27,7 +26,6 @@ import com.drarivel.chat.ui.login.LoginCherryActivity;
 import com.drarivel.video.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Me jobs as a user runs them: guest login through the splash, the main screen's My tab, then
  * each page the tab opens in MEContainerCherryActivity, against the backend replacement. Coins and
- * VIP come from the server's own state. The server and the guest user outlive a test.
+ * VIP come from the server's own state. Each test is a new phone, so a new guest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
@@ -63,21 +61,11 @@ public class MeJobsTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private BackendServer.User me;
 
-    @Before
-    public void freshInstall() throws Exception {
-        ImJobsTest.freshPrefs();
-    }
-
     @After
-    public void signOut() {
+    public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.remove(i).pause().stop().destroy();
         }
-        // The guest outlives the test: it leaves as it came, without coins or VIP.
-        me.coins = 0;
-        me.vipExpiry = 0;
-        SeduceManager.Companion.reset();
-        UserSession.logout2();
     }
 
     private static void idle() {

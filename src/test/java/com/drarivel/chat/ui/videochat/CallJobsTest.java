@@ -18,7 +18,6 @@ import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.ImJobsTest;
 import com.drarivel.chat.im.message.CustomMessage;
 import com.drarivel.chat.network.info.UserSession;
-import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.baby.BabyInfoCherryActivity;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
@@ -59,16 +58,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
-    private final ImJobsTest session = new ImJobsTest();
     private final BackendServer server = LoopbackApp.server;
     private ActivityController<MainCherryActivity> main;
     private ActivityController<BabyInfoCherryActivity> profile;
-    /** Every screen a test opened: the app keeps a static stack of them, which outlives the test. */
+    /** Every screen a test opened, closed after it. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void freshInstallWithCameraGranted() throws Exception {
-        session.freshInstall();
         shadowOf((Application) MeetCherryApp.getContext()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImJobsTest.login();
@@ -82,9 +79,6 @@ public class CallJobsTest {
             if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
         }
         opened.clear();
-        // a closed call screen's cancel answers before the session ends, or its 1001 would end the next one
-        LoopbackApp.idleUntil(() -> PrefStore.getString2("cr_UNCANCELED_CHATID", "").isEmpty());
-        session.signOut();
     }
 
     /** The activity the app started last of this class, opened over the one below as Android would. */
