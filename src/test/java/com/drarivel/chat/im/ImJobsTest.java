@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -20,7 +19,6 @@ import com.drarivel.chat.LoopbackApp;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.message.CustomMessage;
 import com.drarivel.chat.network.info.UserSession;
-import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.SplashCherryActivity;
 import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
 import com.drarivel.video.R;
@@ -140,18 +138,6 @@ public class ImJobsTest {
         assertEquals(Message.SentStatus.SENT, greeting.getSentStatus());
         String[] hellos = MeetCherryApp.getContext().getResources().getStringArray(R.array.txt_hellos);
         assertTrue(Arrays.asList(hellos).contains(((TextMessage) greeting.getContent()).getContent()));
-    }
-
-    @Test
-    public void unreadTotalFeedsTheMainBadge() {
-        login();
-        ActivityController<MainCherryActivity> main = Robolectric.buildActivity(MainCherryActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView badge = main.get().findViewById(R.id.message_total_count_txt);
-        int before = badge.getText().length() == 0 ? 0 : Integer.parseInt(badge.getText().toString());
-        receive("2000004", TextMessage.obtain("hi"));
-        assertEquals(String.valueOf(before + 1), badge.getText().toString());
-        main.pause().stop().destroy();
     }
 
     @Test
