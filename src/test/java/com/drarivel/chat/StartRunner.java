@@ -60,6 +60,7 @@ public class StartRunner {
             System.out.println("app started " + next.getComponent().getClassName());
             activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            LoopbackApp.settle();
             save(activity, activity.getClass().getSimpleName());
             if (activity instanceof MainCherryActivity) {
                 main = activity;
@@ -71,7 +72,7 @@ public class StartRunner {
             for (int i = 0; i < tabs.length; i++) {
                 main.findViewById(tabs[i]).performClick();
                 ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-                LoopbackApp.idleUntil(() -> true);
+                LoopbackApp.settle();
                 save(main, "main-tab-" + names[i]);
             }
         }
