@@ -261,8 +261,9 @@ public class CallJobsTest {
         VideoChatCherryActivity call = callFromProfile().get();
         LoopbackApp.idleUntil(() -> call.getViewModel().getChatId() != null);
         babyAccepts("2000001", call.getViewModel().getChatId());
+        LoopbackApp.idleUntil(() -> inCall(call));
         call.findViewById(R.id.gift_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LoopbackApp.settle(); // the box shows the balance and gifts the server gave it
         View box = ((DialogFragment) call.getSupportFragmentManager().findFragmentByTag("GiftBox")).getDialog().getWindow().getDecorView();
         RecyclerView gifts = box.findViewById(R.id.item_gift_box_recycler_view);
         gifts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
