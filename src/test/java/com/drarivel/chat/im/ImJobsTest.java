@@ -1,5 +1,6 @@
 package com.drarivel.chat.im;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -45,6 +46,7 @@ import io.rong.message.TextMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,16 @@ public class ImJobsTest {
         for (Intent i; (i = shadowOf((Application) MeetCherryApp.getContext()).getNextStartedActivity()) != null; ) {
             started.add(i);
         }
+        return started;
+    }
+
+    /** The screen of that class the app started last (the others started meanwhile are dropped). */
+    public static Intent started(Class<? extends Activity> screen) {
+        Intent started = null;
+        for (Intent i : startedActivities()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) started = i;
+        }
+        assertNotNull(screen.getSimpleName() + " started", started);
         return started;
     }
 

@@ -45,6 +45,7 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import uk.co.senab.photoview.PhotoView;
 
+import static com.drarivel.chat.im.ImJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,14 +90,6 @@ public class BabyJobsTest {
             if (text != null && text.getText().toString().startsWith(name)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    /** The started screen of that class (the others started meanwhile are dropped). */
-    private static Intent started(Class<?> screen) {
-        for (Intent intent : ImJobsTest.startedActivities()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) return intent;
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
     }
 
     /** Maya's profile, opened from her card in the grid. */

@@ -91,13 +91,8 @@ public class MeJobsTest {
     private MEContainerCherryActivity openPage(Activity from, int viewId) {
         from.findViewById(viewId).performClick();
         idle();
-        Intent page = null;
-        for (Intent i : ImJobsTest.startedActivities()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(MEContainerCherryActivity.class.getName())) {
-                page = i;
-            }
-        }
-        ActivityController<MEContainerCherryActivity> host = Robolectric.buildActivity(MEContainerCherryActivity.class, page).setup();
+        ActivityController<MEContainerCherryActivity> host = Robolectric.buildActivity(MEContainerCherryActivity.class,
+                ImJobsTest.started(MEContainerCherryActivity.class)).setup();
         opened.add(host);
         idle();
         return host.get();

@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
+import static com.drarivel.chat.im.ImJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,15 +83,6 @@ public class CallJobsTest {
     }
 
     /** The activity the app started last of this class, opened over the one below as Android would. */
-    private static Intent started(Class<? extends Activity> screen) {
-        Intent started = null;
-        for (Intent i : ImJobsTest.startedActivities()) {
-            if (i.getComponent().getClassName().equals(screen.getName())) started = i;
-        }
-        assertNotNull(screen.getSimpleName() + " started", started);
-        return started;
-    }
-
     private <T extends Activity> ActivityController<T> open(Class<T> screen, ActivityController<?> below) {
         Intent intent = started(screen);
         below.pause();
