@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.greendao.DbManager;
+import com.drarivel.chat.im.ImManager;
 import com.drarivel.chat.im.SeduceManager;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.info.UserSession;
@@ -79,8 +80,8 @@ public class LoopbackApp extends MeetCherryApp {
      * Robolectric keeps the app's classes between tests; each test starts as a new install in a
      * new process: the app instance and its database, the HTTP client, the preferences PrefStore
      * holds on to, the session's cached user, the last click's time, the activities ActivityStack
-     * tracks, the screens registered on EventBus, the seduce scheduler and the IM client's local
-     * store start over.
+     * tracks, the screens registered on EventBus, the listeners ImManager hands IM messages to, the
+     * seduce scheduler and the IM client's local store start over.
      */
     private void freshInstall() {
         try {
@@ -98,6 +99,7 @@ public class LoopbackApp extends MeetCherryApp {
             field(ActivityStack.class, "startedCount").set(null, 0);
             ((List<?>) field(ActivityStack.class, "activities").get(null)).clear();
             ((List<?>) field(ActivityStack.class, "listeners").get(null)).clear();
+            ((Map<?, ?>) field(ImManager.class, "listeners").get(ImManager.getInstance())).clear();
             SeduceManager.setRunning(false);
             RongIMClient im = RongIMClient.getInstance();
             im.logout();

@@ -157,12 +157,13 @@ public class ImJobsTest {
         login();
         receive("2000001", new CustomMessage("VIDEO_CHAT", "3010",
                 "{\"userId\":2000001,\"nickname\":\"Lina\",\"gender\":1,\"chatId\":\"c1\",\"age\":24}"));
-        boolean callScreen = false;
+        // exactly one call screen: a listener registered twice would start it twice
+        int callScreens = 0;
         for (Intent i : startedActivities()) {
-            callScreen |= i.getComponent().getClassName().equals(VideoChatCherryActivity.class.getName())
-                    && "c1".equals(i.getStringExtra("key_chatid"));
+            if (i.getComponent().getClassName().equals(VideoChatCherryActivity.class.getName())
+                    && "c1".equals(i.getStringExtra("key_chatid"))) callScreens++;
         }
-        assertTrue(callScreen);
+        assertEquals(1, callScreens);
     }
 
     @Test
