@@ -290,11 +290,11 @@ public final class BackendServer {
             case "ch/config/common":
                 return ok(map("VIDEO_CHAT_PRICE", VIDEO_CHAT_PRICE));
             case "ch/config/cloudConfig":
-                // One flat object with the keys config.ConfigLoader reads. A Google web client id
-                // shows the Google button (the device answers whether Play services can sign in);
-                // no Facebook app id, so the login screen hides that button.
+                // One flat object with the keys config.ConfigLoader reads. A Google web client id and
+                // a made-up Facebook app id show those two buttons (the device and Facebook's login
+                // screen answer whether anyone can sign in).
                 // versionCode below the app's 1068 keeps the Google Play row in the pay sheet.
-                return ok(gson.toJson(map("googleClientId", "loopback.apps.googleusercontent.com", "facebookAppId", "", "boostMeShowTime", 24,
+                return ok(gson.toJson(map("googleClientId", "loopback.apps.googleusercontent.com", "facebookAppId", "100000000000001", "boostMeShowTime", 24,
                         "hideVipWallet", false, "hideCoinWallet", false, "showMoney", true, "callEnabled", true,
                         "versionCode", 0, "blocked", false, "enabled", true)));
             case "ch/gift/list": {

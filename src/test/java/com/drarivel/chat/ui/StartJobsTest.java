@@ -1,5 +1,6 @@
 package com.drarivel.chat.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.chat.ui.login.LoginCherryActivity;
 import com.drarivel.chat.ui.my.WebFragment;
 import com.drarivel.video.R;
+import com.facebook.FacebookActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -102,8 +105,19 @@ public class StartJobsTest {
         UserInfo guest = UserSession.getCurrentUser();
         UserSession.logout2();
         LoginCherryActivity login = Robolectric.buildActivity(LoginCherryActivity.class).setup().get();
-        // no Facebook app id in the config; Google is offered, but this device has no Play services
-        assertEquals(View.GONE, login.findViewById(R.id.match_button).getVisibility());
+        // the config's Facebook app id shows its button; a tap starts Facebook's login screen for a
+        // result, which signs no one in here: closed, it answers canceled
+        View facebook = login.findViewById(R.id.match_button);
+        assertEquals(View.VISIBLE, facebook.getVisibility());
+        facebook.performClick();
+        ShadowActivity.IntentForResult facebookLogin = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), facebookLogin.intent.getComponent().getClassName());
+        shadowOf(login).receiveResult(facebookLogin.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(string(R.string.login_failed_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(UserSession.isLoggedIn());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // Google is offered, but this device has no Play services
         login.findViewById(R.id.free_message).performClick();
         assertEquals(string(R.string.meet_google_service_can_not_run), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
