@@ -85,6 +85,10 @@ class DiskBitmapCache {
     public Bitmap getBitmap(String key) {
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapshot = null;
+        // A cache that failed to open holds nothing.
+        if (diskCache == null) {
+            return null;
+        }
         try {
             String hashKey = hashKey(key);
             snapshot = diskCache.get(hashKey);
@@ -93,6 +97,10 @@ class DiskBitmapCache {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (snapshot != null) {
+                snapshot.close();
+            }
         }
         return bitmap;
     }
@@ -100,6 +108,9 @@ class DiskBitmapCache {
     public void putBitmap(String key, Bitmap bitmap) {
         DiskLruCache.Editor editor = null;
         OutputStream out = null;
+        if (diskCache == null) {
+            return;
+        }
 
         try {
             String hashKey = hashKey(key);
@@ -115,6 +126,14 @@ class DiskBitmapCache {
             diskCache.flush();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

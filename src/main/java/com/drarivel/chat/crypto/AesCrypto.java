@@ -32,7 +32,9 @@ public final class AesCrypto {
     }
 
     public final synchronized String decryptText(String cryptText) throws Exception {
-        byte[] decrypedBytes = decryptBytes(Base64Codec.getDecoder().decode(cryptText.getBytes(StandardCharsets.UTF_8)));
+        // encryptText writes the URL-safe alphabet; it reads back here as the basic one.
+        String basic = cryptText.replace('-', '+').replace('_', '/');
+        byte[] decrypedBytes = decryptBytes(Base64Codec.getDecoder().decode(basic.getBytes(StandardCharsets.UTF_8)));
         return new String(decrypedBytes, StandardCharsets.UTF_8);
     }
 

@@ -34,6 +34,7 @@ public final class DecryptInterceptor implements Interceptor {
                 // a failed decryption is reported by the IOException below
             }
         }
+        response.close();
         throw new IOException("decrypt error" + response.code());
     }
 }

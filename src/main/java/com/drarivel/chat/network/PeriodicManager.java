@@ -84,7 +84,7 @@ public class PeriodicManager {
             PeriodicWorkRequest request = requestBuilder.build();
             // Scheduling again under the same name goes through the same unique entry, so repeated
             // calls share one job.
-            WorkManager.getInstance(MeetCherryApp.getInstance()).enqueueUniquePeriodicWork("HeartWorker", ExistingPeriodicWorkPolicy.REPLACE, request);
+            WorkManager.getInstance(MeetCherryApp.getInstance()).enqueueUniquePeriodicWork("HeartWorker", ExistingPeriodicWorkPolicy.KEEP, request);
         } catch (Exception e) {
 
         }
@@ -123,9 +123,9 @@ public class PeriodicManager {
                     firstLogin = false;
                 }
             }
-            // Returning here skips runCount++. With no auth key the timer never reaches seven
-            // sends and keeps ticking.
+            // A tick with no auth key sends nothing but still counts, so the timer ends as usual.
             if (TextUtils.isEmpty(UserSession.getAuthKey())) {
+                runCount++;
                 return;
             }
 

@@ -50,6 +50,7 @@ public class RetrofitClient {
             if (response.isSuccessful()) {
                 return response;
             } else {
+                response.close();
                 throw new IOException("Unexpected response: " + response.code());
             }
         });

@@ -102,8 +102,8 @@ public class CommonConfigUtil {
                             if (fine != null) {
                                 Logger.logDebug("XXN", "req anchoer grade fine:" + fine);
                                 PrefStore.putBoolean2("k_isselft_fine", fine);
-                                completer.set(ListenableWorker.Result.success());
                             }
+                            completer.set(ListenableWorker.Result.success());
                         }
 
                         @Override

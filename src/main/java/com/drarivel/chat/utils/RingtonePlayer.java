@@ -61,6 +61,12 @@ public class RingtonePlayer {
             return;
         }
         player.stop();
+        // A stopped player starts again only once prepared again.
+        try {
+            player.prepare();
+        } catch (IOException ex) {
+            Logger.logException("RingtonePlayer", "prepare failed:", ex);
+        }
     }
 
     /**

@@ -51,7 +51,7 @@ public class BaseResponse {
     };
 
     public int getErrorCode() {
-        return message != null ? message.code : null;
+        return message != null ? message.code : CODE_LOCAL_ERROR;
     }
 
     /**

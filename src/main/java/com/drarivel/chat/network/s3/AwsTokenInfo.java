@@ -88,7 +88,7 @@ public class AwsTokenInfo extends BaseResponse {
             String[] rawValues = aesValue.split(":::");
             int valueCount = rawValues.length;
             if (valueCount > 0) {
-                for (int i = 0; i < fieldNames.length; i++) {
+                for (int i = 0; i < fieldNames.length && i < valueCount; i++) {
                     Field field = AwsTokenInfo.class.getDeclaredField(fieldNames[i]);
                     field.set(this, rawValues[i]);
                 }

@@ -172,7 +172,7 @@ public class BitmapUploader {
 
             ObjectMetadata objectMetadata = new ObjectMetadata();
             objectMetadata.setContentLength(byteData.length);
-            objectMetadata.setContentType("image/png");
+            objectMetadata.setContentType("image/jpeg");
             objectMetadata.setCacheControl("max-age=864000");
             try {
                 objectMetadata.setContentMD5(Md5Utils.md5AsBase64(byteData));

@@ -86,6 +86,9 @@ public final class LoaderCallback implements Callback {
             msg = "parse fail";
             value = resourceFactory.error(msg);
          } else {
+            if (response != null) {
+               response.close();
+            }
             liveData = this.remote.getMutableLiveData();
             resourceFactory = Resource.factory;
             msg = "Response error";
