@@ -43,7 +43,7 @@ public final class GreetingMessenger {
     @Override
     public void onSuccess(Conversation conversation) {
       TextMessage textMessage = TextMessage.obtain(messages[index]);
-      // Passing true posts event 1, as the other branch does.
+      // Passing true posts events 1 and 2, as the other branch does.
       companion.storeOutgoing(babyId.toString(), textMessage, true);
 
       Toast.makeText(MeetCherryApp.getContext(), messages[index], Toast.LENGTH_SHORT).show();
@@ -83,6 +83,7 @@ public final class GreetingMessenger {
       RongIMClient.getInstance().insertOutgoingMessage(Conversation.ConversationType.PRIVATE, receiverUserId, Message.SentStatus.SENT, message, null);
       if (notifyUnread) {
         EventBusHelper.postInteger(1);
+        EventBusHelper.postInteger(2);
       }
 
     }

@@ -203,7 +203,7 @@ public class VideoCallDispatcher {
     /**
      * Shared launch path. When the main activity is not running it is started first, and
      * FLAG_ACTIVITY_NEW_TASK is required because the context is the application, not an activity.
-     * The top activity is read after that start call.
+     * That start is asynchronous, so the top activity is used only when the main one was running.
      */
     static void launchCall(String chatId, PeerInfo peer, CallType callType) {
         if (!canStartCall(callType)) return;
@@ -216,10 +216,11 @@ public class VideoCallDispatcher {
             context.startActivity(intent);
         }
         Activity top = ActivityStack.getTopActivity();
-        // The fake video screen is started from the top activity. Every other type goes through
+        // The fake video screen is started from the top activity, or from the application when the
+        // main one was not running. Every other type goes through
         // VideoChatLauncher with the application context and the earlier mainRunning value.
         if (callType == CallType.CALL_FAKE_VIDEO) {
-            FakeVideoCherryActivity.Companion.start(top, peer);
+            FakeVideoCherryActivity.Companion.start(mainRunning ? top : null, peer);
         } else {
             VideoChatLauncher.startVideoChat(context, chatId, peer, mainRunning, callType, "");
         }

@@ -12,6 +12,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.LoopbackApp;
 import com.drarivel.chat.im.adapter.ChatMessageAdapter;
+import com.drarivel.chat.im.events.EventBusHelper;
+import com.drarivel.chat.im.events.ImageSize;
+import com.drarivel.chat.im.events.ImageSizer;
 import com.drarivel.chat.im.message.ImCustomMessage;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.ui.MainCherryActivity;
@@ -20,6 +23,7 @@ import com.drarivel.chat.ui.baby.BabyInfoCherryActivity;
 import com.drarivel.chat.ui.gift.GiftBoxData;
 import com.drarivel.chat.ui.my.VipFragment;
 import com.drarivel.chat.ui.my.WalletFragment;
+import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.video.R;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
@@ -180,6 +185,27 @@ public class ChatJobsTest {
         longPress("Sofia", R.id.dialog_delete);
         assertFalse(chats().contains("Sofia"));
         assertEquals(badge - sofiasUnread, badge(R.id.message_total_count_txt));
+        // the statuses' refresh keeps her out
+        EventBusHelper.postInteger(5);
+        LoopbackApp.settle();
+        assertFalse(chats().contains("Sofia"));
+
+        // the conversations left are gone from the store: the next reload shows the empty view
+        for (Conversation c : ImJobsTest.<List<Conversation>>await(cb -> RongIMClient.getInstance().getConversationList(cb))) {
+            RongIMClient.getInstance().removeConversation(c.getConversationType(), c.getTargetId(), null);
+        }
+        EventBusHelper.postInteger(1);
+        idle();
+        assertTrue(chats().isEmpty());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.chat_empty_view).getVisibility());
+    }
+
+    @Test
+    public void imageBubbleFitsAWideSmallPictureIntoTheGalleryBox() {
+        int min = DisplayUtils.dpToPx(75), max = DisplayUtils.dpToPx(200);
+        ImageSize size = ImageSizer.computeImageSize(max * 3 / 4, min / 2);
+        assertEquals(min, size.getHeight());
+        assertEquals(max, size.getWidth());
     }
 
     @Test

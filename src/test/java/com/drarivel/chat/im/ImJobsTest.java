@@ -24,6 +24,8 @@ import com.drarivel.chat.ui.SplashCherryActivity;
 import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
 import com.drarivel.video.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -140,11 +142,25 @@ public class ImJobsTest {
         Robolectric.buildActivity(ConversationCherryActivity.class, chat).setup().pause().stop().destroy();
     }
 
+    /** Records the app's integer events, as the screens that subscribe to them get them. */
+    public static class Events {
+        public final List<Integer> posted = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(Integer event) {
+            posted.add(event);
+        }
+    }
+
     @Test
     public void greetingIsStoredAsSentMessage() {
         login();
+        Events events = new Events();
+        EventBus.getDefault().register(events);
         GreetingMessenger.companion.sendGreeting("2000004");
         shadowOf(Looper.getMainLooper()).idle();
+        // the conversation list reloads (1) and the unread badge refreshes (2)
+        assertTrue(events.posted.containsAll(Arrays.asList(1, 2)));
         Message greeting = history("2000004").get(0);
         assertEquals(Message.MessageDirection.SEND, greeting.getMessageDirection());
         assertEquals(Message.SentStatus.SENT, greeting.getSentStatus());

@@ -53,6 +53,9 @@ public class BoostListAdapter extends RecyclerView.Adapter<BoostListAdapter.Boos
             // For example, "a.jpg,b.jpg" shows a.jpg.
             String[] arrayAvatar = item.avatar.split(",");
             boostViewHolder.boostAvatar.setImageURI(arrayAvatar[0]);
+        } else {
+            // A recycled row drops the avatar it showed before.
+            boostViewHolder.boostAvatar.setImageURI((String) null);
         }
 
         //tip icon

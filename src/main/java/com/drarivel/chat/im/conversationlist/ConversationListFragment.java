@@ -156,7 +156,8 @@ public final class ConversationListFragment extends BaseCherryFragment {
 
     /**将旧数据清空后，替换原数据为新数据*/
     private final void replaceConversations(List<? extends Conversation2> conversations1) {
-        if (conversations1 != null && !conversations1.isEmpty()) {
+        // An empty list replaces the shown one too, so the empty view comes back.
+        if (conversations1 != null) {
             this.conversations.clear();
             List<ConversationItem> items = ItemListUtils.wrapItems((List<Conversation2>) conversations1);
             List<ConversationItem> target = this.conversations;
@@ -229,8 +230,9 @@ public final class ConversationListFragment extends BaseCherryFragment {
             @Override
             public void onResponse(Call<GenericResponse<HashMap<String, String>>> call, Response<GenericResponse<HashMap<String, String>>> response) {
                 GenericResponse<HashMap<String, String>> body = response.body();
+                // An answer without a body changes nothing.
                 if (body == null) {
-                    throw new NullPointerException();
+                    return;
                 }
 
                 // A null result keeps the previous map. The items are still re-stamped and

@@ -149,18 +149,18 @@ class ImageLoader {
                     if (ImagePipelineFactory.getInstance().mainFileCache.hasKey(cacheKey)) {
                         file = (ImagePipelineFactory.getInstance().mainFileCache.getResource(
                             cacheKey
-                        ) as FileBinaryResource).file
+                        ) as FileBinaryResource?)?.file
                     } else if (ImagePipelineFactory.getInstance().smallImageFileCache.hasKey(
                             cacheKey
                         )
                     ) {
                         file = (ImagePipelineFactory.getInstance().smallImageFileCache.getResource(
                             cacheKey
-                        ) as FileBinaryResource).file
+                        ) as FileBinaryResource?)?.file
                     }
                 }
 
-                // The file can vanish between the lookup and this check. onResult is always called
+                // The entry or its file can vanish between the lookup and this check. onResult is always called
                 // once on the main thread, with null when nothing usable was found.
                 if (file != null && file.exists()) {
                     // This decodes the whole file with no sampling. An undecodable file yields

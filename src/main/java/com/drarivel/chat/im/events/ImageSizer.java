@@ -20,10 +20,9 @@ public class ImageSizer {
 
         int layoutWidth = 0;
         int layoutHeight = 0;
-        // These are integer quotients. With a 400 px maximum, 800x200 gives 2 > 0 and is sized by
-        // width to 400x100. Any image under 400 px on both sides compares 0 > 0 and takes the
-        // height branch.
-        if (width / maxWidthGallery > height / maxHeightGallery) {
+        // The sides are compared as fractions of the box. With a 400 px maximum, 800x200 gives
+        // 2 > 0.5 and is sized by width to 400x100; 300x50 also takes the width branch.
+        if ((float) width / maxWidthGallery > (float) height / maxHeightGallery) {
             if (width >= maxWidthGallery) {
                 //宽度超出时按最大宽度等比缩放
                 layoutWidth = maxWidthGallery;

@@ -139,6 +139,10 @@ public class BaseCustomMessage extends MessageContent {
      * parse gives false, and a missing chatId reads as "", which matches only an empty id.
      */
     public final boolean isSameSessionAs(String peerAccountId) {
+        // A missing body does not parse either.
+        if (mBody == null) {
+            return false;
+        }
         try {
             JSONObject object = new JSONObject(mBody);
             if (TextUtils.equals(object.optString("chatId"), peerAccountId)) return true;

@@ -59,10 +59,10 @@ public class EmojiPanel {
         Emoji deleteK = new Emoji();
         deleteK.setCode(0);
         deleteK.setResId(0);
-        // The page count is taken before any insertion. For example, with 60 emojis there are 3
-        // pages, and delete keys go at 27, at 55, and at the end (62), giving 63 items. One shared
-        // Emoji object is inserted each time.
-        int pageCount = (int) Math.ceil((emojis.size() * 1.0d) / ((7 * 4) * 1.0d));
+        // The page count is taken before any insertion, at 27 emojis and a delete key a page. For
+        // example, with 60 emojis there are 3 pages, and delete keys go at 27, at 55, and at the
+        // end (62), giving 63 items. One shared Emoji object is inserted each time.
+        int pageCount = (int) Math.ceil((emojis.size() * 1.0d) / ((7 * 4 - 1) * 1.0d));
         for (int i = 1; i < pageCount + 1; i++) {
             List<Emoji> list = emojis;
             int pageSize = 7 * 4;

@@ -44,6 +44,8 @@ public class IndicatorView extends LinearLayout {
                 }
             }
         };
+        // A LinearLayout skips onDraw unless told otherwise, and the dots are drawn there.
+        setWillNotDraw(false);
     }
 
     public IndicatorView(Context context, AttributeSet attrs) {
@@ -62,6 +64,8 @@ public class IndicatorView extends LinearLayout {
                 }
             }
         };
+        // A LinearLayout skips onDraw unless told otherwise, and the dots are drawn there.
+        setWillNotDraw(false);
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.IndicatorView);
             // These indices are positions in the IndicatorView styleable array, so they must
