@@ -105,9 +105,9 @@ public abstract class BaseCherryAdapter<T> extends RecyclerView.Adapter<Recycler
                     {
                         onItemLongClickListener.onItemLongClick(v, getAdapterPosition());
                     }
-                    // Returning false leaves the long press unconsumed, so the plain click
-                    // listener also fires when the finger lifts.
-                    return false;
+                    // A handled long press is consumed, so the plain click listener does not also
+                    // fire when the finger lifts.
+                    return onItemLongClickListener != null;
                 }
             });
             itemView.setOnClickListener(new View.OnClickListener()

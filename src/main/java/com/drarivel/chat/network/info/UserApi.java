@@ -11,8 +11,6 @@ import com.drarivel.chat.network.model.UserBrief;
 import com.drarivel.chat.network.model.UserCard;
 import com.drarivel.chat.network.model.VipCoinInfo;
 
-import okhttp3.ResponseBody;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -51,7 +49,7 @@ public interface UserApi {
      */
     @POST("ch/user/feedback")
     @FormUrlEncoded
-    Call<ResponseBody> sendFeedback(@Field("email") String email,
+    Call<BaseResponse> sendFeedback(@Field("email") String email,
                          @Field("content") String content);
 
     /**

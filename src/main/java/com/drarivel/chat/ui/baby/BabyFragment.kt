@@ -86,9 +86,9 @@ class BabyFragment : BaseCherryFragment() {
         VideoChatLauncher.startVideoChat(requireActivity(), "cr_baby_called",peer)
     }
 
-    // ── Login state ────────────────────────────────────────────────────────
+    // ── Boost state ────────────────────────────────────────────────────────
 
-    private fun isNotLoggedIn(): Boolean = !UserSession.shouldShowBoostMe()
+    private fun shouldShowBoost(): Boolean = UserSession.shouldShowBoostMe()
 
     // ── Track helpers ──────────────────────────────────────────────────────
 
@@ -118,9 +118,9 @@ class BabyFragment : BaseCherryFragment() {
     // ── Data loading ───────────────────────────────────────────────────────
 
     private fun updateBabyList() {
-        // When isNotLoggedIn is true, boost cards are fetched only if none are held yet; otherwise
-        // the boost row is cleared.
-        when (isNotLoggedIn()) {
+        // When the boost row is to be shown, boost cards are fetched only if none are held yet;
+        // otherwise the boost row is cleared.
+        when (shouldShowBoost()) {
             true -> { if (adapter.hasNoItems()) loadRandomBabies() }
             false -> adapter.setItems(ArrayList())
         }

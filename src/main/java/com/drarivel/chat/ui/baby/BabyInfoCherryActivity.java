@@ -291,7 +291,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
                     public void onSuccess(Conversation conversation) {
                         // When there is no stored conversation, one is created locally. It uses
                         // the loaded nickname, or the brief's nickname if details have not
-                        // arrived. Errors are ignored.
+                        // arrived. A failed lookup opens the chat the same way.
                         if (conversation == null) {
                             String nickName = baby.nickName;
                             if (detail != null) {
@@ -305,7 +305,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
 
                     @Override
                     public void onError(RongIMClient.ErrorCode errorCode) {
-
+                        onSuccess(null);
                     }
                 });
     }

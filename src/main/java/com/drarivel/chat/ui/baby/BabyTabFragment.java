@@ -206,8 +206,8 @@ public final class BabyTabFragment extends Fragment {
             }
         }
 
-        // The boost state is refreshed only when the fragment becomes visible.
-        if (!hidden) {
+        // The boost state is refreshed only when the fragment becomes visible with its view.
+        if (!hidden && this.getView() != null) {
             this.updateBoostAnimation();
         }
     }

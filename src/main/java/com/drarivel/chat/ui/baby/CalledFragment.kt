@@ -152,10 +152,12 @@ class CalledFragment : BaseCherryFragment() {
             } else {
                 val footer = viewHolder as FooterViewHolder
                 val tv = footer.itemView as TextView
-                // The footer text is cleared only when the list is empty. Otherwise it keeps its
-                // inflated text.
+                // The footer text is cleared only when the list is empty. Otherwise it shows the
+                // layout's text again, as a holder bound while empty had lost it.
                 if (babyList.isEmpty()) {
                     tv.text = ""
+                } else {
+                    tv.setText(R.string.meet_baby_footer)
                 }
             }
         }

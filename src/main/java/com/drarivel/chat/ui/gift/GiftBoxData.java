@@ -1,13 +1,15 @@
 package com.drarivel.chat.ui.gift;
 
-import com.drarivel.chat.MeetCherryApp;
+import android.text.TextUtils;
+
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.api.GiftApi;
 import com.drarivel.chat.network.model.ShopItemListResponse;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.utils.JsonUtils;
 import com.drarivel.chat.utils.Logger;
-import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,7 +104,7 @@ public class GiftBoxData {
             RetrofitClient.createService(GiftApi.class).getGiftList().enqueue(new Callback<ShopItemListResponse>() {
                 @Override
                 public void onResponse(Call<ShopItemListResponse> call, Response<ShopItemListResponse> response) {
-                    ArrayList<ShopItemListResponse.ShopItem> files = response.body().result;
+                    ArrayList<ShopItemListResponse.ShopItem> files = response.body() == null ? null : response.body().result;
                     // An empty or missing result keeps the current list and the cached JSON.
                     if(files!=null&&files.size() > 0) {
                         PrefStore.setGoodsFetchList(JsonUtils.toJson2(response.body()));
@@ -125,14 +127,15 @@ public class GiftBoxData {
     }
 
     /**
-     * Setting each icon URI on a throwaway view starts loading the icons before they are
-     * displayed.
+     * Fetches each icon into the image pipeline's disk cache before it is displayed; the blank
+     * padding items have none.
      */
     private static void prefetchImages(ArrayList<ShopItemListResponse.ShopItem> gifts) {
         for(int i = 0; i < gifts.size(); i++) {
-            SimpleDraweeView imageView = new SimpleDraweeView(MeetCherryApp.getAppContext());
             String url = gifts.get(i).icon;
-            imageView.setImageURI(GiftBoxData.gifts.get(i).icon);
+            if (!TextUtils.isEmpty(url)) {
+                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(url), null);
+            }
             Logger.logDebug("GiftBox","prePull gift "+GiftBoxData.gifts.get(i).icon);
         }
     }

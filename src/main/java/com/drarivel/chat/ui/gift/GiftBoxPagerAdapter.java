@@ -34,8 +34,8 @@ public class GiftBoxPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         GiftBoxPageFragment fragment;
-        if(pages.containsKey(position)) {
-            fragment = pages.get(position);
+        if(pages.containsKey(String.valueOf(position))) {
+            fragment = pages.get(String.valueOf(position));
         } else {
             fragment = GiftBoxPageFragment.newInstance(position,canShowTimeTag);
             // Keyed by the position as a string. GiftBoxDialog.refreshPages walks these values.

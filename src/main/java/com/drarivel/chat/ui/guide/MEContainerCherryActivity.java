@@ -129,6 +129,8 @@ public class MEContainerCherryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = this.getIntent();
         if (intent == null) {
+            // An activity that closes at once still has to pass through super.onCreate.
+            super.onCreate(savedInstanceState);
             this.finish();
         } else {
             String fragmentName = intent.getStringExtra("fragment_name");
@@ -139,6 +141,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
             }
 
             if (fragmentClass == null) {
+                super.onCreate(savedInstanceState);
                 this.finish();
             } else {
                 Bundle fragArgs = null;
@@ -161,7 +164,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
                 // Window features must be requested before super.onCreate and setContentView add
                 // content, so these steps stay ahead of them.
                 if (immersiveUi) {
-                    this.getWindow().requestFeature(1024);
+                    this.getWindow().addFlags(1024);
                     this.setImmersiveUi();
                 }
 

@@ -229,6 +229,9 @@ public final class CPCherryActivity extends BaseCherryActivity {
     @Override
     protected void onDestroy() {
         ((FrameLayout) this.findCachedView(ViewIds.container)).removeAllViews();
+        if (this.webView != null) {
+            this.webView.destroy();
+        }
         // Also posted when onCreate finished early, because paySucceeded is still false then.
         if (!this.paySucceeded) {
             EventBusHelper.postInteger(8);

@@ -13,12 +13,11 @@ import android.widget.ImageView;
 
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.info.UserApi;
+import com.drarivel.chat.network.model.BaseResponse;
 import com.drarivel.chat.ui.BaseContainerFragment;
 import com.drarivel.video.R;
 
 import common.util.statusbar.StatusBarTinter;
-
-import okhttp3.ResponseBody;
 
 import java.util.regex.Pattern;
 
@@ -82,26 +81,31 @@ public class FeedbackFragment extends BaseContainerFragment implements View.OnCl
 
             showLoading();
             UserApi userApi = RetrofitClient.createService(UserApi.class);
-            Call<ResponseBody> call = userApi.sendFeedback(email, content);
-            call.enqueue(new retrofit2.Callback<ResponseBody>() {
+            Call<BaseResponse> call = userApi.sendFeedback(email, content);
+            call.enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void onResponse(Call<ResponseBody> call,
-                                       retrofit2.Response<ResponseBody> response) {
+                public void onResponse(Call<BaseResponse> call,
+                                       retrofit2.Response<BaseResponse> response) {
                     if (isUnavailable()) {
+                        return;
+                    }
+                    // A refused request is a failure: the typed text stays.
+                    if (response.body() == null || !response.body().isSuccess()) {
+                        onFailure(call, new Throwable());
                         return;
                     }
 
                     dismissLoading();
 
                     contentInput.setText("");
-                    // Both fields are cleared after a response, so the same text is not sent
-                    // twice.
+                    // Both fields are cleared once the server accepts it, so the same text is not
+                    // sent twice.
                     emailInput.setText("");
                     showToastRes(R.string.meet_feed_back_fragment_show_text);
                 }
 
                 @Override
-                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     if (isUnavailable()) {
                         return;
                     }

@@ -96,6 +96,8 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
         EditText editText2 = (EditText) holder.getView(R.id.start_minute);
         EditText editText3 = (EditText) holder.getView(R.id.end_hour);
         EditText editText4 = (EditText) holder.getView(R.id.end_minute);
+        // A new dialog starts from the stored values, which are valid.
+        timeInputError = false;
 
         // The stored values are set before the watchers are attached, so prefilling triggers no
         // validation and every field starts without an error flag.
@@ -120,13 +122,10 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty field keeps its previous flag. parseInt would throw on an empty string.
-                if (TextUtils.isEmpty(s.toString())) {
-                    return;
-                }
-                int number = Integer.parseInt(s.toString());
-                // Hours above 24 are flagged; 24 itself passes.
-                hour1Error[0] = (number > 24);
+                // An empty field is flagged like an out-of-range one (-1), so OK never parses it.
+                int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
+                // Hours 0 to 23 pass.
+                hour1Error[0] = (number < 0 || number > 23);
                 timeInputError = hour1Error[0]
                         || minute1Error[0]
                         || hour2Error[0]
@@ -134,7 +133,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
                 // The tip colour reflects every field, but the background marks only this one.
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText1.setBackground(container.getResources().getDrawable(number > 24
+                editText1.setBackground(container.getResources().getDrawable(hour1Error[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -151,19 +150,16 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (TextUtils.isEmpty(s.toString())) {
-                    return;
-                }
-                int number = Integer.parseInt(s.toString());
-                // Minutes above 60 are flagged; 60 itself passes.
-                minute1Error[0] = (number > 60);
+                int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
+                // Minutes 0 to 59 pass.
+                minute1Error[0] = (number < 0 || number > 59);
                 timeInputError = hour1Error[0]
                         || minute1Error[0]
                         || hour2Error[0]
                         || minute2Error[0];
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText2.setBackground(container.getResources().getDrawable(number > 60
+                editText2.setBackground(container.getResources().getDrawable(minute1Error[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -181,18 +177,15 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (TextUtils.isEmpty(s.toString())) {
-                    return;
-                }
-                int number = Integer.parseInt(s.toString());
-                hour2Error[0] = (number > 24);
+                int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
+                hour2Error[0] = (number < 0 || number > 23);
                 timeInputError = hour1Error[0]
                         || minute1Error[0]
                         || hour2Error[0]
                         || minute2Error[0];
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText3.setBackground(container.getResources().getDrawable(number > 24
+                editText3.setBackground(container.getResources().getDrawable(hour2Error[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -210,18 +203,15 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (TextUtils.isEmpty(s.toString())) {
-                    return;
-                }
-                int number = Integer.parseInt(s.toString());
-                minute2Error[0] = (number > 60);
+                int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
+                minute2Error[0] = (number < 0 || number > 59);
                 timeInputError = hour1Error[0]
                         || minute1Error[0]
                         || hour2Error[0]
                         || minute2Error[0];
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText4.setBackground(container.getResources().getDrawable(number > 60
+                editText4.setBackground(container.getResources().getDrawable(minute2Error[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 

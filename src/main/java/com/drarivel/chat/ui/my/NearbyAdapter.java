@@ -184,27 +184,30 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
             RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, nearbyUser.userId, new RongIMClient.ResultCallback<Conversation>() {
                 @Override
                 public void onSuccess(Conversation conversation) {
-                    // This result arrives asynchronously. Once the view is gone, requireContext
-                    // for the toast could fail, so the callback returns early.
-                    if (getFragment().getView() == null) {
-                        return;
-                    }
                     TextMessage textMessage = TextMessage.obtain(stringArray[nextInt]);
                     String targetId = nearbyUser.userId.toString();
                     Intrinsics.checkExpressionValueIsNotNull(textMessage, "textMessage");
                     GreetingMessenger.companion.storeOutgoing(targetId, textMessage, true);
+                    // This result arrives asynchronously. Once the view is gone, requireContext
+                    // for the toast could fail, so only the toast is skipped.
+                    if (getFragment().getView() == null) {
+                        return;
+                    }
                     Toast.makeText(getFragment().requireContext(), stringArray[nextInt], 0).show();
                 }
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-                    // Errors are dropped: no message, no toast.
+                    // Nothing was sent, so the peer is not marked greeted and the next tap greets
+                    // again.
                     Intrinsics.checkParameterIsNotNull(errorCode, "errorCode");
+                    PrefStore.putBoolean2("cr_k_s_s_hi_" + UserSession.getUserId() + "_" + nearbyUser.userId, false);
+                    notifyDataSetChanged();
                 }
             });
         } else {
             MessageSender.send(MessageType.TEXT, true, nearbyUser.userId, stringArray[nextInt]);
-            // These events are posted only on the path without a RongCloud token.
+            // storeOutgoing posts the same two events on the path with a RongCloud token.
             EventBusHelper.postInteger(1);
             EventBusHelper.postInteger(2);
             Toast.makeText(this.fragment.requireContext(), stringArray[nextInt], 0).show();

@@ -208,6 +208,8 @@ public final class NearbyFragment extends BaseCherryFragment {
         // Without this, cached views from the destroyed hierarchy would be returned after the view
         // is recreated.
         _$_clearFindViewByIdCache();
+        // A recreated view gets a new, empty adapter, so its first resume fetches again.
+        this.firstLoad = true;
     }
 
     @Override
@@ -222,8 +224,8 @@ public final class NearbyFragment extends BaseCherryFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only the first resume fetches from the server. Later resumes just rebind what is already
-        // loaded.
+        // Only the first resume of a view fetches from the server. Later resumes just rebind what
+        // is already loaded.
         if (this.firstLoad) {
             loadNearby(false);
         }

@@ -784,8 +784,9 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // showTryOnExit is only set in the normal layout when third-party pay is enabled.
-        if (showTryOnExit) {
+        // showTryOnExit is only set in the normal layout when third-party pay is enabled. A dialog
+        // destroyed only to be recreated (e.g. on rotation) was never closed by the user.
+        if (showTryOnExit && !requireActivity().isChangingConfigurations()) {
             showTryPayDialog();
         }
 

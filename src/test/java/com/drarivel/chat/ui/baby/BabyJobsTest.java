@@ -21,6 +21,7 @@ import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.UserBrief;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.ui.MainCherryActivity;
+import com.drarivel.chat.ui.UserBalanceManager;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.chat.ui.my.VipFragment;
 import com.drarivel.chat.ui.videochat.PeerInfo;
@@ -140,6 +141,21 @@ public class BabyJobsTest {
     }
 
     @Test
+    public void boostRowOfOnlineBabiesShowsOnceTheUserIsVip() {
+        mainScreen();
+        // a new user in its first day without VIP: no boost row
+        LoopbackApp.settle();
+        assertNull(list(0).findViewById(R.id.boost_head));
+
+        LoopbackApp.server.user(UserSession.getUserId()).vipExpiry = System.currentTimeMillis() + 86_400_000L;
+        UserBalanceManager.getInstance().refreshBalance();
+        LoopbackApp.idleUntil(UserSession::isVipActive);
+        main.pause().resume();
+        LoopbackApp.idleUntil(() -> list(0).findViewById(R.id.boost_head) != null);
+        assertNotNull(row(list(0), R.id.tv_name, "Maya"));
+    }
+
+    @Test
     public void gridShowsTheServersBabiesAndACardOpensThatBabysProfile() {
         mainScreen();
         RecyclerView grid = list(0);
@@ -186,6 +202,13 @@ public class BabyJobsTest {
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals("2.5km", ((TextView) row(nearby, R.id.nearby_baby_name, "Lina, 23").findViewById(R.id.nearby_baby_dis)).getText().toString());
         assertEquals("21.0km", ((TextView) row(nearby, R.id.nearby_baby_name, "Mei, 24").findViewById(R.id.nearby_baby_dis)).getText().toString());
+
+        // its view made again (as on a return from the back stack) fetches the list again
+        Fragment page = main.get().getSupportFragmentManager().findFragmentByTag("tab_baby")
+                .getChildFragmentManager().findFragmentByTag("f1");
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
+        LoopbackApp.idleUntil(() -> list(1).getAdapter().getItemCount() == 5);
     }
 
     @Test

@@ -17,7 +17,10 @@ import android.widget.TextView;
 
 import com.drarivel.backend.BackendServer;
 import com.drarivel.chat.LoopbackApp;
+import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.ImJobsTest;
+import com.drarivel.chat.network.RetrofitClient;
+import com.drarivel.chat.network.info.UserApi;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.UserBalanceManager;
@@ -159,12 +162,20 @@ public class MeJobsTest {
     public void timeWindowRefusesABadTimeAndSavesAGoodOne() {
         MEContainerCherryActivity settings = openPage(meTab(0), R.id.setting);
         settings.findViewById(R.id.time_switch).performClick();
+        Dialog refused = ShadowDialog.getLatestDialog();
+        // No clock has hour 24, and an empty field is no time either.
+        for (String startHour : new String[]{"24", ""}) {
+            ShadowToast.reset();
+            ((TextView) refused.findViewById(R.id.start_hour)).setText(startHour);
+            refused.findViewById(R.id.btn_ok).performClick();
+            assertEquals(settings.getString(R.string.meet_set_order_time_input_error_text), ShadowToast.getTextOfLatestToast());
+            assertTrue(refused.isShowing());
+            assertFalse(UserSession.isTimeDurationEnabled());
+        }
+        // Cancelled and opened again, the dialog starts from the stored window, which OK accepts.
+        refused.findViewById(R.id.btn_cancel).performClick();
+        settings.findViewById(R.id.time_switch).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.start_hour)).setText("25");
-        dialog.findViewById(R.id.btn_ok).performClick();
-        assertEquals(settings.getString(R.string.meet_set_order_time_input_error_text), ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
-        assertFalse(UserSession.isTimeDurationEnabled());
 
         // A window from the last hour to the next one holds the present time.
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -177,6 +188,15 @@ public class MeJobsTest {
         assertEquals(30, UserSession.getOrderTimeEndMinute());
         assertTrue(text(settings, R.id.time_duration).endsWith(" : 30"));
         assertFalse(UserSession.isOutsideOrderTime());
+    }
+
+    @Test
+    public void aPageTheAppDoesNotHoldClosesItsHostQuietly() {
+        Intent page = new Intent(MeetCherryApp.getContext(), MEContainerCherryActivity.class)
+                .putExtra("fragment_name", "com.drarivel.chat.ui.my.RetiredFragment");
+        ActivityController<MEContainerCherryActivity> host = Robolectric.buildActivity(MEContainerCherryActivity.class, page).create();
+        assertTrue(host.get().isFinishing());
+        host.destroy();
     }
 
     @Test
@@ -197,7 +217,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void feedbackWithABadEmailIsRefusedAndAGoodOneReachesTheServer() {
+    public void feedbackWithABadEmailIsRefusedAndAGoodOneReachesTheServer() throws Exception {
         MEContainerCherryActivity page = openPage(meTab(0), R.id.feedback);
         int sent = LoopbackApp.server.feedback.size();
         ((TextView) page.findViewById(R.id.input_content)).setText("The video froze.");
@@ -214,6 +234,17 @@ public class MeJobsTest {
         assertEquals("me@mail.com", feedback[1]);
         assertEquals("The video froze.", feedback[2]);
         assertEquals(page.getString(R.string.meet_feed_back_fragment_show_text), ShadowToast.getTextOfLatestToast());
+
+        // Once the session has ended on the server, it refuses the next one: no thanks, the text stays.
+        RetrofitClient.createService(UserApi.class).signOut().execute();
+        ShadowToast.reset();
+        ((TextView) page.findViewById(R.id.input_content)).setText("Still frozen.");
+        ((TextView) page.findViewById(R.id.input_email)).setText("me@mail.com");
+        page.findViewById(R.id.send_btn).performClick();
+        LoopbackApp.settle();
+        assertEquals("Still frozen.", text(page, R.id.input_content));
+        assertNotEquals(page.getString(R.string.meet_feed_back_fragment_show_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent + 1, LoopbackApp.server.feedback.size());
     }
 
     @Test
