@@ -101,7 +101,7 @@ public class NotifyMgr {
         resultIntent.putExtra("NotifyMgr", message);
         PendingIntent resultPendingIntent =
                 PendingIntent.getBroadcast(MeetCherryApp.getInstance(), Integer.parseInt(message.getTargetId()),
-                        resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = buildRemoteViews(message, name, bitmap);
 

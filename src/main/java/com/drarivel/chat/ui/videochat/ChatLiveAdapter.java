@@ -79,17 +79,20 @@ public class ChatLiveAdapter extends BaseCherryAdapter<ChatLiveAdapter.ChatLiveI
                 avatarView.setImageURI(item.avatarUrl);
                 avatarView.setVisibility(View.VISIBLE);
             } else if (item.status == ChatLiveItem.STATUS_MATCHING) {
-                // While matching, the current user's own avatar and sex are shown.
+                // While matching, the current user's own avatar and sex are shown; with no stored
+                // user, the male default.
                 UserInfo userInfo = UserSession.getCurrentUser();
-                if (userInfo.sex == 1) {
+                if (userInfo != null && userInfo.sex == 1) {
                     hierarchy.setPlaceholderImage(R.drawable.meet_default_header_icon_female);
                 } else {
                     hierarchy.setPlaceholderImage(R.drawable.meet_default_header_icon_male);
                 }
-                // Avatars ending in this path are not loaded, leaving the default drawable chosen
-                // above.
-                if (!userInfo.getAvatar().endsWith("meet/avatar/tou.png")) {
+                // Avatars ending in this path are not loaded, and a recycled row drops the image it
+                // showed, leaving the default drawable chosen above.
+                if (userInfo != null && !userInfo.getAvatar().endsWith("meet/avatar/tou.png")) {
                     avatarView.setImageURI(userInfo.getAvatar());
+                } else {
+                    avatarView.setImageURI((String) null);
                 }
                 avatarView.setVisibility(View.VISIBLE);
             } else if (item.status == ChatLiveItem.STATUS_ENDED) {

@@ -40,6 +40,10 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
     private RechargeGuideDialog(Context context, String avatarUrl) {
         super(context, R.style.DialogStyle);
         this.avatarUrl = avatarUrl;
+        // The activity it is shown on owns it: the action button opens the page from it.
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
 
         setupWindow();
         // Neither back nor an outside touch closes it; only the action or close button dismisses
@@ -47,8 +51,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
         setCancelable(false);
         setCanceledOnTouchOutside(false);
 
-        // The auto-dismiss on destroy is registered only when the owner activity is a
-        // FragmentActivity.
+        // The auto-dismiss on destroy is registered when the owner activity is a FragmentActivity.
         if (getOwnerActivity() instanceof FragmentActivity) {
             ((FragmentActivity) getOwnerActivity()).getLifecycle().addObserver(new LifecycleEventObserver() {
                 @Override

@@ -165,8 +165,9 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     override fun finish() {
         // Ringing stops on every exit path, since all of them go through finish.
         callPageFragment?.stopRinging()
-        super.finish()
+        // Set before super.finish, which hands the result to the caller.
         setResult(Activity.RESULT_OK)
+        super.finish()
     }
 
     private fun setupWindow() {
@@ -556,7 +557,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras with this call's.
-            val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             try {
                 pending.send()
             } catch (e: PendingIntent.CanceledException) {

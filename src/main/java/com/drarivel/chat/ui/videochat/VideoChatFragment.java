@@ -115,10 +115,13 @@ public class VideoChatFragment extends Fragment implements RtcListener {
 
     /**
      * Order matters: configureVideo and setupLocalVideo both use the rtcEngine that initEngine
-     * creates.
+     * creates, so neither runs when creation failed.
      */
     private void setupCall() {
         initEngine();
+        if (rtcEngine == null) {
+            return;
+        }
         configureVideo();
         setupLocalVideo();
     }

@@ -75,6 +75,10 @@ public class VideoChatFragment2 extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Not attached here because the fragment manager adds the returned view itself.
         binding = CallWaitFragmentBinding.inflate(inflater, container, false);
+        // A recreated view gets its own controller; the last view's is released first.
+        if (videoView != null) {
+            videoView.release();
+        }
         videoView = new VideoTextureController(getActivity(), binding.textureView);
         videoView.setScaleType(VideoScaleMode.CENTER_CROP);
         binding.callAcceptImage.setOnClickListener(v -> {
@@ -95,6 +99,11 @@ public class VideoChatFragment2 extends Fragment {
         super.onDestroy();
 
         stopRinging();
+        // stopRinging releases the ringer only while it rings.
+        if (ringer != null) {
+            ringer.release();
+            ringer = null;
+        }
         binding.waveView.stopWaves();
 
         if (videoView != null) {

@@ -238,15 +238,18 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         }
     }
 
+    /** The one callback registered with the host, so that the same one is removed. */
+    private final WeakCallback hostCallback = new WeakCallback(this);
+
     private void registerHostCallback() {
         if (host != null) {
-            host.addCallback(new WeakCallback(this));
+            host.addCallback(hostCallback);
         }
     }
 
     private void unregisterHostCallback() {
         if (host != null) {
-            host.removeCallback(new WeakCallback(this));
+            host.removeCallback(hostCallback);
         }
     }
 
@@ -590,7 +593,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         if (user != null) {
             headUrl = user.getAvatar();
         }
-        ChatLiveAdapter.ChatLiveItem ci = new ChatLiveAdapter.ChatLiveItem(headUrl, text, 1, user.sex, 1);
+        ChatLiveAdapter.ChatLiveItem ci = new ChatLiveAdapter.ChatLiveItem(headUrl, text, 1, user != null ? user.sex : 0, 1);
 
         chatAdapter.addItem(ci);
         inputEdit.setText("");

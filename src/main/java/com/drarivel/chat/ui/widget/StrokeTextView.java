@@ -179,6 +179,9 @@ public class StrokeTextView extends AppCompatTextView {
                     drawables[3]);
         }
 
+        // The parent paints the compound drawables, and the text itself when no stroke was drawn.
+        setTextColor(strokeColor != null ? Color.TRANSPARENT : normalColor);
+        super.onDraw(canvas);
         setTextColor(normalColor);
 
         // Ends the freeze so later invalidate and layout requests go through again.

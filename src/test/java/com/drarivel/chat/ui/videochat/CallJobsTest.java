@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.drarivel.chat.ui.MainCherryActivity;
 import com.drarivel.chat.ui.baby.BabyInfoCherryActivity;
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity;
 import com.drarivel.chat.ui.my.VipFragment;
+import com.drarivel.chat.ui.my.WalletFragment;
+import com.drarivel.chat.utils.RingtonePlayer;
 import com.drarivel.video.R;
 
 import org.junit.After;
@@ -31,11 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -178,7 +188,27 @@ public class CallJobsTest {
         ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
         assertTrue(call.isFinishing());
         close(screen, profile);
-        assertNotNull(shown(RechargeGuideDialog.class));
+        // its action opens the wallet from the screen it shows on, sliding in over it
+        shown(RechargeGuideDialog.class).findViewById(R.id.btn_action).performClick();
+        assertEquals(WalletFragment.class.getName(), started(MEContainerCherryActivity.class).getStringExtra("fragment_name"));
+        assertEquals(R.anim.meet_page_right_enter, shadowOf(profile.get()).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void firstCallAsksForCameraAndMicrophoneAndStartsThePreviewOnceGranted() throws Exception {
+        String[] needed = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf((Application) MeetCherryApp.getContext()).denyPermissions(needed);
+        openProfile("Lina");
+        server.user(UserSession.getUserId()).coins = 100;
+        VideoChatCherryActivity call = callFromProfile().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(call).getLastRequestedPermission();
+        assertEquals(Arrays.asList(needed), Arrays.asList(asked.requestedPermissions));
+        android.view.ViewGroup preview = call.findViewById(R.id.flayout_small_container);
+        assertEquals(0, preview.getChildCount());
+
+        shadowOf((Application) MeetCherryApp.getContext()).grantPermissions(needed);
+        call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        assertEquals(1, preview.getChildCount());
     }
 
     @Test
@@ -215,6 +245,17 @@ public class CallJobsTest {
         second.get().findViewById(R.id.imv_call_reject).performClick();
         LoopbackApp.idleUntil(second.get()::isFinishing);
         assertEquals("refused", server.call(rejected).state);
+
+        // a ringtone stopped after one call rings again for the next (a phone's player refuses to
+        // start from the stopped state)
+        RingtonePlayer ringer = new RingtonePlayer(main.get());
+        shadowOf(ReflectionHelpers.<MediaPlayer>getField(ringer, "player"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ringer.start();
+        ringer.stop();
+        ringer.start();
+        assertTrue(ringer.isPlaying());
+        ringer.release();
     }
 
     @Test
@@ -238,6 +279,9 @@ public class CallJobsTest {
         String chatId = call.get().getViewModel().getChatId();
         babyAccepts("2000001", chatId);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        // a hang-up message without a body ends no call
+        ImJobsTest.receive("2000001", new CustomMessage("VIDEO_CHAT", "3014", null));
+        assertFalse(call.get().isFinishing());
         call.get().findViewById(R.id.close_btn).performClick();
         close(call, profile);
         LoopbackApp.idleUntil(() -> "ended".equals(server.call(chatId).state));
@@ -282,6 +326,27 @@ public class CallJobsTest {
     }
 
     @Test
+    public void chatTextInACallShowsInItsLogAlsoOnceTheSessionHasEnded() throws Exception {
+        openProfile("Lina");
+        server.user(UserSession.getUserId()).coins = 100;
+        VideoChatCherryActivity call = callFromProfile().get();
+        LoopbackApp.idleUntil(() -> call.getViewModel().getChatId() != null);
+        babyAccepts("2000001", call.getViewModel().getChatId());
+        LoopbackApp.idleUntil(() -> inCall(call));
+        RecyclerView log = call.findViewById(R.id.chat_log);
+        int lines = log.getAdapter().getItemCount();
+        ((TextView) call.findViewById(R.id.input_edit)).setText("hello Lina");
+        call.findViewById(R.id.send_btn).performClick();
+        LoopbackApp.idleUntil(() -> log.getAdapter().getItemCount() == lines + 1);
+
+        // the server ended the session (the app signs out), and the user types on
+        UserSession.logout2();
+        ((TextView) call.findViewById(R.id.input_edit)).setText("are you there?");
+        call.findViewById(R.id.send_btn).performClick();
+        assertEquals(lines + 2, log.getAdapter().getItemCount());
+    }
+
+    @Test
     public void freeVideoMessageRingsAndItsEndOpensTheVipPage() throws Exception {
         String video = server.baseUrl() + "media/lina.mp4";
         ImJobsTest.receive("2000001", new CustomMessage("VIDEO_CHAT", "5201", "{\"userId\":2000001,\"nickName\":\"Lina\","
@@ -294,5 +359,17 @@ public class CallJobsTest {
         assertEquals(1, chat.getAdapter().getItemCount());
         fake.get().findViewById(R.id.close_btn).performClick();
         assertTrue(fake.get().isFinishing());
+    }
+
+    @Test
+    public void freeVideoThatCannotBeReadEndsAsAWatchedOne() throws Exception {
+        String video = server.baseUrl() + "media/gone.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MeetCherryApp.getContext(), Uri.parse(video)), new IOException("no such file"));
+        ImJobsTest.receive("2000001", new CustomMessage("VIDEO_CHAT", "5201", "{\"userId\":2000001,\"nickName\":\"Lina\","
+                + "\"sex\":\"1\",\"country\":\"PH\",\"age\":\"23\",\"videoUrl\":\"" + video + "\"}"));
+        ActivityController<FakeVideoCherryActivity> fake = open(FakeVideoCherryActivity.class, main);
+        fake.get().findViewById(R.id.imv_call_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VipFragment.class.getName(), started(MEContainerCherryActivity.class).getStringExtra("fragment_name"));
     }
 }

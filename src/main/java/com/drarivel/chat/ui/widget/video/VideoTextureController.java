@@ -30,6 +30,7 @@ public class VideoTextureController implements
     private Context context;
     private MediaPlayer mediaPlayer;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private PlaybackListener listener;
     private VideoScaleMode scaleType = VideoScaleMode.CENTER;
 
@@ -59,7 +60,11 @@ public class VideoTextureController implements
             try {
                 mediaPlayer.setDataSource(context, videoUri);
             } catch (IOException e) {
-                // do nothing
+                // A source that can't be read ends here: the player is dropped and the listener told.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return;
             }
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnInfoListener(this);
@@ -122,7 +127,13 @@ public class VideoTextureController implements
             textureView.setSurfaceTexture(surfaceTexture);
         }
         if ((mediaPlayer != null) && (surfaceTexture != null)) {
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
+            // The surface an earlier attach made is released once the player has the new one.
+            Surface previous = surface;
+            surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
+            if (previous != null) {
+                previous.release();
+            }
         }
     }
 
