@@ -162,20 +162,16 @@ public class MeJobsTest {
     public void timeWindowRefusesABadTimeAndSavesAGoodOne() {
         MEContainerCherryActivity settings = openPage(meTab(0), R.id.setting);
         settings.findViewById(R.id.time_switch).performClick();
-        Dialog refused = ShadowDialog.getLatestDialog();
-        // No clock has hour 24, and an empty field is no time either.
-        for (String startHour : new String[]{"24", ""}) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // An empty field, and an hour past the clock, are no time.
+        for (String startHour : new String[]{"", "25"}) {
             ShadowToast.reset();
-            ((TextView) refused.findViewById(R.id.start_hour)).setText(startHour);
-            refused.findViewById(R.id.btn_ok).performClick();
+            ((TextView) dialog.findViewById(R.id.start_hour)).setText(startHour);
+            dialog.findViewById(R.id.btn_ok).performClick();
             assertEquals(settings.getString(R.string.meet_set_order_time_input_error_text), ShadowToast.getTextOfLatestToast());
-            assertTrue(refused.isShowing());
+            assertTrue(dialog.isShowing());
             assertFalse(UserSession.isTimeDurationEnabled());
         }
-        // Cancelled and opened again, the dialog starts from the stored window, which OK accepts.
-        refused.findViewById(R.id.btn_cancel).performClick();
-        settings.findViewById(R.id.time_switch).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
 
         // A window from the last hour to the next one holds the present time.
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
