@@ -150,6 +150,17 @@ public class CallJobsTest {
         return chatId;
     }
 
+    /** A call to Lina from her profile, with these coins, that she has accepted. */
+    private VideoChatCherryActivity connectedCallWithLina(long coins) throws Exception {
+        openProfile("Lina");
+        server.user(UserSession.getUserId()).coins = coins;
+        VideoChatCherryActivity call = callFromProfile().get();
+        LoopbackApp.idleUntil(() -> call.getViewModel().getChatId() != null);
+        babyAccepts("2000001", call.getViewModel().getChatId());
+        LoopbackApp.idleUntil(() -> inCall(call));
+        return call;
+    }
+
     private static Dialog shown(Class<? extends Dialog> type) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (type.isInstance(d) && d.isShowing()) return d;
@@ -292,12 +303,7 @@ public class CallJobsTest {
 
     @Test
     public void giftInACallLowersTheBalanceShowsItsBannerAndTooFewCoinsOpenTheWallet() throws Exception {
-        openProfile("Lina");
-        server.user(UserSession.getUserId()).coins = 130;
-        VideoChatCherryActivity call = callFromProfile().get();
-        LoopbackApp.idleUntil(() -> call.getViewModel().getChatId() != null);
-        babyAccepts("2000001", call.getViewModel().getChatId());
-        LoopbackApp.idleUntil(() -> inCall(call));
+        VideoChatCherryActivity call = connectedCallWithLina(130);
         call.findViewById(R.id.gift_btn).performClick();
         LoopbackApp.settle(); // the box shows the balance and gifts the server gave it
         View box = ((DialogFragment) call.getSupportFragmentManager().findFragmentByTag("GiftBox")).getDialog().getWindow().getDecorView();
@@ -327,12 +333,7 @@ public class CallJobsTest {
 
     @Test
     public void chatTextInACallShowsInItsLogAlsoOnceTheSessionHasEnded() throws Exception {
-        openProfile("Lina");
-        server.user(UserSession.getUserId()).coins = 100;
-        VideoChatCherryActivity call = callFromProfile().get();
-        LoopbackApp.idleUntil(() -> call.getViewModel().getChatId() != null);
-        babyAccepts("2000001", call.getViewModel().getChatId());
-        LoopbackApp.idleUntil(() -> inCall(call));
+        VideoChatCherryActivity call = connectedCallWithLina(100);
         RecyclerView log = call.findViewById(R.id.chat_log);
         int lines = log.getAdapter().getItemCount();
         ((TextView) call.findViewById(R.id.input_edit)).setText("hello Lina");
