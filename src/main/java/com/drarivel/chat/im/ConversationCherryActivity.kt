@@ -728,7 +728,7 @@ class ConversationCherryActivity
                 bundle.putString("from_page", "cr_m_im")
                 bundle.putString("attach_babyid", conversation.targetId)
                 bundle.putString("p_f_p", fromPage)
-                MyPageLauncher.openPage2(this, bundle, 1)
+                MyPageLauncher.openPage(this, bundle, 1)
             }
         }
     }

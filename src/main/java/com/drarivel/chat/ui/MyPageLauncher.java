@@ -23,13 +23,6 @@ public class MyPageLauncher {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }
 
-    /**
-     * Same target and arguments as openPage with a ConversationCherryActivity.
-     */
-    public static void openPage2(ConversationCherryActivity context, Bundle bundle, int reqCode) {
-        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
-    }
-
     public static void openPage(FakeVideoCherryActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }
@@ -40,20 +33,6 @@ public class MyPageLauncher {
     }
 
     public static void openPage(FragmentActivity context, Bundle bundle, int reqCode) {
-        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
-    }
-
-    /**
-     * Same target and arguments as openPage with a FragmentActivity.
-     */
-    public static void openPage2(FragmentActivity context, Bundle bundle, int reqCode) {
-        MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
-    }
-
-    /**
-     * Same target and arguments as openPage with a FragmentActivity.
-     */
-    public static void openPage3(FragmentActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }
 }

@@ -21,13 +21,6 @@ public class SettingsLauncher {
         MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
     }
 
-    /**
-     * Same target and arguments as openPage with an Activity.
-     */
-    public static void openPage2(Activity context, Bundle bundle, int reqCode) {
-        MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
-    }
-
 
     /**
      * The FragmentActivity overload has the same target and arguments as the others.

@@ -127,7 +127,7 @@ public class GiftPanel {
                             if (!TextUtils.isEmpty(pageFrom)) {
                                 bundle.putString("p_f_p", pageFrom);
                             }
-                            SettingsLauncher.openPage2(activity, bundle, 1);
+                            SettingsLauncher.openPage(activity, bundle, 1);
                         }
                     }
 

@@ -13,8 +13,8 @@ import com.drarivel.video.R;
 import java.util.ArrayList;
 
 /**
- * Horizontal media strip. A view type of 1 maps to MediaViewHolder2, and any other value maps to
- * MediaViewHolder.
+ * Horizontal media strip. A view type of 1 maps to VideoViewHolder, and any other value maps to
+ * ImageViewHolder.
  */
 public final class BabyImageAdapter extends RecyclerView.Adapter<BabyImageViewHolder> {
     private Bitmap bitmap;
@@ -73,10 +73,10 @@ public final class BabyImageAdapter extends RecyclerView.Adapter<BabyImageViewHo
         // Both branches inflate the same layout; only the holder class differs.
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.baby_image_item, parent, false);
-            holder = new MediaViewHolder2(view);
+            holder = new VideoViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.baby_image_item, parent, false);
-            holder = new MediaViewHolder(view);
+            holder = new ImageViewHolder(view);
         }
 
         return holder;

@@ -162,7 +162,7 @@ class CalledFragment : BaseCherryFragment() {
             }
         }
 
-        fun isEmpty2(): Boolean {
+        fun isEmptyState(): Boolean {
             // True when there are no babies, because the footer is always counted.
             return getItemCount() == this.footerCount
         }
@@ -326,7 +326,7 @@ class CalledFragment : BaseCherryFragment() {
                     adapter.notifyDataSetChanged()
                 }
                 (requireView().findViewById(ViewIds.tv_empty) as TextView).setVisibility(
-                        if (adapter.isEmpty2()) View.VISIBLE else View.GONE
+                        if (adapter.isEmptyState()) View.VISIBLE else View.GONE
                     )
                 // Only a successful load resets the staleness clock. After an error, the next show
                 // retries if the data is empty or stale.
@@ -341,7 +341,7 @@ class CalledFragment : BaseCherryFragment() {
                 }
                 (requireView().findViewById(ViewIds.refresh_layout) as SwipeRefreshLayout).setRefreshing(false)
                 (requireView().findViewById(ViewIds.tv_empty) as TextView).setVisibility(
-                        if (adapter.isEmpty2()) View.VISIBLE else View.GONE
+                        if (adapter.isEmptyState()) View.VISIBLE else View.GONE
                     )
             }
         })

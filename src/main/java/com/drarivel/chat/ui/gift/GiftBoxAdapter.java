@@ -86,7 +86,7 @@ public class GiftBoxAdapter extends BaseCherryAdapter<ShopItemListResponse.ShopI
         }
     }
 
-    public void refreshBabyTabs() {
+    public void clearSelection() {
         GiftBoxData.clearSelection();
     }
 

@@ -210,7 +210,7 @@ public class GiftBoxDialog extends DialogFragment implements DialogInterface.OnS
         this.listener = listener;
     }
 
-    public void setCallback2(GiftSendCallback callback) {
+    public void setCallback(GiftSendCallback callback) {
         this.callback = callback;
     }
 

@@ -63,7 +63,7 @@ public class GiftBoxPageFragment extends Fragment
     public void onItemClick(View view, int position) {
         // Order matters: adapter refresh first, then the flag on the tapped item, then a redraw of
         // every page, then the dialog is told.
-        adapter.refreshBabyTabs();
+        adapter.clearSelection();
         ShopItemListResponse.ShopItem selectedGift = adapter.getItem(position);
         selectedGift.selected = true;
         // Redraws every page, not just this one, so the marks on other pages update too.

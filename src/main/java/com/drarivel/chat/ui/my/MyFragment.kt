@@ -132,7 +132,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 logWalletEvent("vip")
                 val b = Bundle()
                 b.putString("from_page", "cr_userinfo")
-                MyPageLauncher.openPage2(activity, b, 1)
+                MyPageLauncher.openPage(activity, b, 1)
             } else {
                 logWalletEvent("wallet")
                 val b = Bundle()
@@ -144,7 +144,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 logWalletEvent("vip")
                 val b = Bundle()
                 b.putString("from_page", "cr_userinfo")
-                MyPageLauncher.openPage2(activity, b, 1)
+                MyPageLauncher.openPage(activity, b, 1)
             } else {
                 logWalletEvent("wallet")
                 val b = Bundle()

@@ -728,7 +728,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     public void onGooglePaySelected() {
         if (giftBox == null) {
             giftBox = GiftBoxDialog.newInstance(peer.peerId, false, pendingDuration);
-            giftBox.setCallback2(new GiftBoxDialog.GiftSendCallback() {
+            giftBox.setCallback(new GiftBoxDialog.GiftSendCallback() {
                 @Override
                 public void onSendSuccess(ShopItemListResponse.ShopItem itemInfo, long coin) {
                     Activity activity = getActivity();

@@ -14,7 +14,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy
 /**
  * Shows a video item as a still frame. Inside BabyInfoCherryActivity, a tap opens the player.
  */
-class MediaViewHolder2(item: View) : BabyImageViewHolder(item), View.OnClickListener {
+class VideoViewHolder(item: View) : BabyImageViewHolder(item), View.OnClickListener {
     private var currentItem: VideoItem? = null
 
     override fun bind(adapter: BabyImageAdapter, i: Int) {

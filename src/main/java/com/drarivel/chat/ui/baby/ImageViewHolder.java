@@ -8,7 +8,7 @@ import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils;
 
 import java.util.ArrayList;
 
-public final class MediaViewHolder extends BabyImageViewHolder implements View.OnClickListener {
+public final class ImageViewHolder extends BabyImageViewHolder implements View.OnClickListener {
     private ImageItem currentItem;
     private BabyImageAdapter currentAdapter;
 
@@ -44,7 +44,7 @@ public final class MediaViewHolder extends BabyImageViewHolder implements View.O
         }
     }
 
-    public MediaViewHolder(View item) {
+    public ImageViewHolder(View item) {
         super(item);
 
         this.itemView.setOnClickListener(this);
