@@ -40,7 +40,7 @@ import com.drarivel.chat.network.info.UserSession
 import com.drarivel.chat.network.model.UserBrief
 import com.drarivel.chat.ui.BaseCherryActivity
 import com.drarivel.chat.ui.MainCherryActivity
-import com.drarivel.chat.ui.MyPageLauncher
+import com.drarivel.chat.ui.VipPageLauncher
 import com.drarivel.chat.ui.PlayCherryActivity
 import com.drarivel.chat.ui.VideoChatLauncher
 import com.drarivel.chat.ui.baby.BabyInfoCherryActivity
@@ -698,7 +698,7 @@ class ConversationCherryActivity
                     val bundle = Bundle()
                     bundle.putString("from_page", "cr_m_im")
                     bundle.putString("attach_babyid", conversation.targetId)
-                    MyPageLauncher.openPage(this, bundle, 1)
+                    VipPageLauncher.openPage(this, bundle, 1)
                     return
                 }
 
@@ -728,7 +728,7 @@ class ConversationCherryActivity
                 bundle.putString("from_page", "cr_m_im")
                 bundle.putString("attach_babyid", conversation.targetId)
                 bundle.putString("p_f_p", fromPage)
-                MyPageLauncher.openPage(this, bundle, 1)
+                VipPageLauncher.openPage(this, bundle, 1)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.drarivel.chat.analytics.EventTracker;
-import com.drarivel.chat.ui.MyPageLauncher;
+import com.drarivel.chat.ui.VipPageLauncher;
 import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.chat.ui.widget.DialogViewHolder;
 import com.drarivel.video.R;
@@ -23,7 +23,7 @@ public final class BoostMeDialogClickListener implements CherryDialog.OnButtonCl
         if (view.getId() == R.id.boostme_btn) {
             Bundle params = new Bundle();
             params.putString("from_page", "boost_me");
-            MyPageLauncher.openPage(params, 1);
+            VipPageLauncher.openPage(params, 1);
             EventTracker.reportPageClick("cr_boost_me_dialog", new HashMap<>());
         }
     }

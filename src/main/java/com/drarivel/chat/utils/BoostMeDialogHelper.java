@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.analytics.EventTracker;
-import com.drarivel.chat.ui.MyPageLauncher;
+import com.drarivel.chat.ui.VipPageLauncher;
 import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.video.R;
 
@@ -41,7 +41,7 @@ public final class BoostMeDialogHelper {
         } else {
             Bundle params = new Bundle();
             params.putString("from_page", "boost_me");
-            MyPageLauncher.openPage(params, 1);
+            VipPageLauncher.openPage(params, 1);
         }
 
         EventTracker.reportPageClick("boost_me", new HashMap<>());

@@ -23,7 +23,7 @@ import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.BalanceInfo;
 import com.drarivel.chat.network.model.GenericResponse;
 import com.drarivel.chat.network.model.ShopItemListResponse;
-import com.drarivel.chat.ui.SettingsLauncher;
+import com.drarivel.chat.ui.WalletPageLauncher;
 import com.drarivel.chat.ui.UserBalanceManager;
 import com.drarivel.chat.ui.gift.GiftBoxData;
 import com.drarivel.chat.utils.JsonUtils;
@@ -81,7 +81,7 @@ public class GiftPanel {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        // Any unsuccessful or empty response opens SettingsLauncher page 1 instead
+                        // Any unsuccessful or empty response opens WalletPageLauncher page 1 instead
                         // of sending a message.
                         if (response != null && response.isSuccess() && response.result != null) {
                             BalanceInfo balanceInfo = response.result;
@@ -127,7 +127,7 @@ public class GiftPanel {
                             if (!TextUtils.isEmpty(pageFrom)) {
                                 bundle.putString("p_f_p", pageFrom);
                             }
-                            SettingsLauncher.openPage(activity, bundle, 1);
+                            WalletPageLauncher.openPage(activity, bundle, 1);
                         }
                     }
 

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.drarivel.chat.ViewIds;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.prefs.PrefStore;
-import com.drarivel.chat.ui.MyPageLauncher;
+import com.drarivel.chat.ui.VipPageLauncher;
 import com.drarivel.chat.ui.my.NearbyFragment;
 import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils;
 import com.drarivel.video.R;
@@ -88,7 +88,7 @@ public final class BabyTabFragment extends Fragment {
             public final void onClick(View it) {
                 Bundle bundle = new Bundle();
                 bundle.putString("from_page", "boost_me");
-                MyPageLauncher.openPage(BabyTabFragment.this.requireActivity(), bundle, 1);
+                VipPageLauncher.openPage(BabyTabFragment.this.requireActivity(), bundle, 1);
             }
         }));
     }

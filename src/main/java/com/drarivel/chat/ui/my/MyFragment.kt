@@ -22,8 +22,8 @@ import com.drarivel.chat.network.info.UserInfo
 import com.drarivel.chat.network.info.UserSession
 import com.drarivel.chat.network.model.VipCoinInfo
 import com.drarivel.chat.ui.BaseCherryFragment
-import com.drarivel.chat.ui.MyPageLauncher
-import com.drarivel.chat.ui.SettingsLauncher
+import com.drarivel.chat.ui.VipPageLauncher
+import com.drarivel.chat.ui.WalletPageLauncher
 import com.drarivel.chat.ui.UserBalanceManager
 import com.drarivel.chat.ui.guide.MEContainerCherryActivity
 import com.drarivel.chat.ui.login.LoginCherryActivity
@@ -132,24 +132,24 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 logWalletEvent("vip")
                 val b = Bundle()
                 b.putString("from_page", "cr_userinfo")
-                MyPageLauncher.openPage(activity, b, 1)
+                VipPageLauncher.openPage(activity, b, 1)
             } else {
                 logWalletEvent("wallet")
                 val b = Bundle()
                 b.putString("cr_k_from", "cr_userinfo")
-                SettingsLauncher.openPage(activity, b, 1)
+                WalletPageLauncher.openPage(activity, b, 1)
             }
         } else if(v === walletTipIcon) {
             if (walletTipIcon!!.tag as Boolean) {
                 logWalletEvent("vip")
                 val b = Bundle()
                 b.putString("from_page", "cr_userinfo")
-                MyPageLauncher.openPage(activity, b, 1)
+                VipPageLauncher.openPage(activity, b, 1)
             } else {
                 logWalletEvent("wallet")
                 val b = Bundle()
                 b.putString("cr_k_from", "cr_userinfo")
-                SettingsLauncher.openPage(activity, b, 1)
+                WalletPageLauncher.openPage(activity, b, 1)
             }
         } else if (v === requireView().findViewById<View>(ViewIds.sign_in_entrance)) {
             LoginCherryActivity.LAUNCHER.start(activity)

@@ -10,7 +10,7 @@ import android.view.TextureView
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.drarivel.chat.MeetCherryApp
-import com.drarivel.chat.ui.MyPageLauncher
+import com.drarivel.chat.ui.VipPageLauncher
 import com.drarivel.chat.ui.my.PayDialogFragment
 import com.drarivel.chat.ui.my.WalletDialog
 import com.drarivel.chat.ui.widget.ResizeFrameLayout
@@ -103,7 +103,7 @@ class FakeVideoCherryActivity : AppCompatActivity(), VideoChatFragment2.VideoCha
             putString("attach_babyid", peer.peerId.toString())
             putString("c_t", CallType.CALL_FAKE_VIDEO.value)
         }
-        MyPageLauncher.openPage(this, bundle, 1)
+        VipPageLauncher.openPage(this, bundle, 1)
     }
 
     override fun onDestroy() {

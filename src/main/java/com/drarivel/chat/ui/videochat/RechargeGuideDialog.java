@@ -18,7 +18,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.drarivel.chat.MeetCherryApp;
-import com.drarivel.chat.ui.SettingsLauncher;
+import com.drarivel.chat.ui.WalletPageLauncher;
 import com.drarivel.chat.utils.ActivityStack;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.video.R;
@@ -128,7 +128,7 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
             Bundle bundle = new Bundle();
             // The extra tags the settings page with this dialog as its source.
             bundle.putString("cr_k_from", "cr_f_gud_rchge_dlg");
-            SettingsLauncher.openPage(getOwnerActivity(), bundle, 1);
+            WalletPageLauncher.openPage(getOwnerActivity(), bundle, 1);
         } else if (v != closeView) {
             return;
         }

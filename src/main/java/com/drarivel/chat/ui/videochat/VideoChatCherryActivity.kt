@@ -36,8 +36,8 @@ import com.drarivel.chat.network.info.UserSession
 import com.drarivel.chat.network.model.CallStatusResponse
 import com.drarivel.chat.network.model.MaxDurationResponse
 import com.drarivel.chat.ui.BaseCherryActivity
-import com.drarivel.chat.ui.MyPageLauncher
-import com.drarivel.chat.ui.SettingsLauncher
+import com.drarivel.chat.ui.VipPageLauncher
+import com.drarivel.chat.ui.WalletPageLauncher
 import com.drarivel.chat.ui.my.PayDialogFragment
 import com.drarivel.chat.ui.my.WalletDialog
 import com.drarivel.chat.ui.widget.ResizeFrameLayout
@@ -342,7 +342,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                 putString("p_f_p", viewModel.from)
                 viewModel.callType?.let { putString("c_t", it.value) }
             }
-            SettingsLauncher.openPage(this, bundle, 1)
+            WalletPageLauncher.openPage(this, bundle, 1)
         } else {
             val bundle = Bundle().apply {
                 putString("from_page", "cr_video_chat")
@@ -350,7 +350,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                 putString("attach_babyid", viewModel.peerUserId.toString())
                 viewModel.callType?.let { putString("c_t", it.value) }
             }
-            MyPageLauncher.openPage(this, bundle, 1)
+            VipPageLauncher.openPage(this, bundle, 1)
         }
     }
 

@@ -14,7 +14,7 @@ import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
  * Every overload opens VipFragment in the container with the given bundle and request code. The
  * overloads differ only in the caller's parameter type.
  */
-public class MyPageLauncher {
+public class VipPageLauncher {
     public static void openPage(ConversationCherryActivity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, VipFragment.class, bundle, reqCode);
     }

@@ -12,7 +12,7 @@ import com.drarivel.chat.ui.videochat.VideoChatCherryActivity;
 /**
  * Every overload opens WalletFragment in the container with the given bundle and request code.
  */
-public class SettingsLauncher {
+public class WalletPageLauncher {
     public static void openPage(Activity context, Bundle bundle, int reqCode) {
         MEContainerCherryActivity.startFragment(context, WalletFragment.class, bundle, reqCode);
     }
