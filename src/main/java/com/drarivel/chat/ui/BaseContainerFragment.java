@@ -42,22 +42,22 @@ public abstract class BaseContainerFragment extends BaseCherryFragment {
             case 2:
                 try {
                     ActivityTransitions.finishPageUp(container);
-                } catch (Throwable th2) {
-                    Logger.logException(TAG, "Present anim error.", th2);
+                } catch (Throwable th) {
+                    Logger.logException(TAG, "Present anim error.", th);
                 }
                 break;
             case 3:
                 try {
                     ActivityTransitions.finishPageDown(container);
-                } catch (Throwable th22) {
-                    Logger.logException(TAG, "Present anim error.", th22);
+                } catch (Throwable th) {
+                    Logger.logException(TAG, "Present anim error.", th);
                 }
                 break;
             case 4:
                 try {
                     ActivityTransitions.fadeOutPage(container);
-                } catch (Throwable th222) {
-                    Logger.logException(TAG, "Present anim error.", th222);
+                } catch (Throwable th) {
+                    Logger.logException(TAG, "Present anim error.", th);
                 }
                 break;
         }

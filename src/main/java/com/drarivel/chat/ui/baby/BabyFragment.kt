@@ -121,8 +121,8 @@ class BabyFragment : BaseCherryFragment() {
         // When the boost row is to be shown, boost cards are fetched only if none are held yet;
         // otherwise the boost row is cleared.
         when (shouldShowBoost()) {
-            true -> { if (adapter.hasNoItems()) loadRandomBabies() }
-            false -> adapter.setItems(ArrayList())
+            true -> { if (adapter.hasNoBoostCards()) loadRandomBabies() }
+            false -> adapter.setBoostCards(ArrayList())
         }
     }
 
@@ -142,7 +142,7 @@ class BabyFragment : BaseCherryFragment() {
                     tempList.removeAt(index)
                 }
                 // An empty response keeps whatever cards were already shown.
-                if (newList.size > 0) adapter.setItems(newList)
+                if (newList.size > 0) adapter.setBoostCards(newList)
             }
             override fun onError(error: Throwable?) {}
         })
@@ -238,9 +238,9 @@ class BabyFragment : BaseCherryFragment() {
         private val TYPE_BABY = 1
         private val TYPE_FOOTER = 2
         private val TYPE_BOOST = 3
-        private val EMPTY_COUNT = 1
-        private val SECTION_COUNT = 1
-        private val items = ArrayList<UserCard>()
+        private val FOOTER_COUNT = 1
+        private val BOOST_ROW_COUNT = 1
+        private val boostCards = ArrayList<UserCard>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
             TYPE_FOOTER -> FooterViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_baby_list_footer, parent, false))
@@ -254,7 +254,7 @@ class BabyFragment : BaseCherryFragment() {
          */
         override fun getItemViewType(position: Int): Int = when {
             position == itemCount - 1 -> TYPE_FOOTER
-            position == 0 && !items.isEmpty() -> TYPE_BOOST
+            position == 0 && !boostCards.isEmpty() -> TYPE_BOOST
             else -> TYPE_BABY
         }
 
@@ -262,13 +262,13 @@ class BabyFragment : BaseCherryFragment() {
          * Count is every baby, one footer and one boost row when boost cards exist. With 4 babies
          * and 3 cards that is 6: position 0 is the boost row, 1–4 are babies and 5 is the footer.
          */
-        override fun getItemCount(): Int = babyItems.size + EMPTY_COUNT + (if (items.isEmpty()) 0 else SECTION_COUNT)
+        override fun getItemCount(): Int = babyItems.size + FOOTER_COUNT + (if (boostCards.isEmpty()) 0 else BOOST_ROW_COUNT)
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             if (viewHolder is BabyViewHolder) {
-                // babyItems and items are separate lists. The boost row takes position 0 only when
-                // items is non-empty, so baby rows shift down by one.
-                val i = if (!items.isEmpty()) position - 1 else position
+                // babyItems and boostCards are separate lists. The boost row takes position 0 only
+                // when boostCards is non-empty, so baby rows shift down by one.
+                val i = if (!boostCards.isEmpty()) position - 1 else position
                 val babyItem = babyItems[i]
                 if (!TextUtils.isEmpty(babyItem.avatar)) {
                     // The avatar field may list several URLs separated by commas; only the first
@@ -306,7 +306,7 @@ class BabyFragment : BaseCherryFragment() {
                 val textView = viewHolder.itemView as TextView
                 if (babyItems.isEmpty()) textView.text = "" else textView.setText(R.string.meet_baby_footer)
             } else if (viewHolder is BoostViewHolder) {
-                viewHolder.conversationAdapter.setItems(items)
+                viewHolder.conversationAdapter.setItems(boostCards)
                 viewHolder.conversationAdapter.notifyDataSetChanged()
             }
         }
@@ -315,12 +315,12 @@ class BabyFragment : BaseCherryFragment() {
         /**
          * True only when neither babies nor boost cards are held, leaving just the footer.
          */
-        fun isEmptyState(): Boolean = getItemCount() == EMPTY_COUNT
-        fun hasNoItems(): Boolean = items.isEmpty()
+        fun isEmptyState(): Boolean = getItemCount() == FOOTER_COUNT
+        fun hasNoBoostCards(): Boolean = boostCards.isEmpty()
 
-        fun setItems(resp: List<UserCard>) {
-            items.clear()
-            items.addAll(resp)
+        fun setBoostCards(resp: List<UserCard>) {
+            boostCards.clear()
+            boostCards.addAll(resp)
             notifyDataSetChanged()
         }
     }
@@ -340,7 +340,7 @@ class BabyFragment : BaseCherryFragment() {
             val position = adapterPosition
             // This uses the same shift as binding. A click on an unplaced row (adapterPosition -1)
             // becomes -2, which openItem's range check ignores.
-            val i = if (!adapter.hasNoItems()) position - 1 else position
+            val i = if (!adapter.hasNoBoostCards()) position - 1 else position
             openItem(i)
         }
     }

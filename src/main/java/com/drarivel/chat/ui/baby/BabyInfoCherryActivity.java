@@ -69,7 +69,7 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
     private UserProfile detail;
     private TextView costView;
     private Bitmap cachedBitmap;
-    private String imageUrl;
+    private String videoUrl;
     private int likeCount;
     private boolean liked;
     private CherryDialog reportDialog;
@@ -234,10 +234,10 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
-        imageUrl = detail.videoIntroduction;
+        videoUrl = detail.videoIntroduction;
         // The video entry is added before the images, so it comes first in the strip.
-        if (!TextUtils.isEmpty(imageUrl)) {
-            adapter.getItems().add(new VideoItem(imageUrl));
+        if (!TextUtils.isEmpty(videoUrl)) {
+            adapter.getItems().add(new VideoItem(videoUrl));
         }
         ArrayList<ListItem> list = adapter.getItems();
         List<String> urls = new ArrayList<>();
@@ -267,20 +267,20 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
     private void addGiftView(UserProfile.GiftInfo gift) {
         // Inflate custom layout
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout customLimitContainer = (LinearLayout) inflater.inflate(R.layout.received_gift_item, giftLayout, false);
+        LinearLayout giftView = (LinearLayout) inflater.inflate(R.layout.received_gift_item, giftLayout, false);
 
-        SimpleDraweeView iconView = customLimitContainer.findViewById(R.id.gift_icon);
-        TextView countText = customLimitContainer.findViewById(R.id.gift_count);
+        SimpleDraweeView iconView = giftView.findViewById(R.id.gift_icon);
+        TextView countText = giftView.findViewById(R.id.gift_count);
         countText.setText("x " + gift.giftCount);
         iconView.setImageURI(gift.giftUrl);
         // Fit four gifts per row
         LinearLayout.LayoutParams layoutParams =
-                (LinearLayout.LayoutParams) customLimitContainer.getLayoutParams();
+                (LinearLayout.LayoutParams) giftView.getLayoutParams();
         // Four columns share the screen width minus 20 dp. For example, on a 1080 px screen where
         // 20 dp is 60 px, each is (1080 - 60) / 4 = 255 px.
         layoutParams.width= (getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(20)) / 4;
         // Add view to LinearLayout
-        giftLayout.addView(customLimitContainer,layoutParams);
+        giftLayout.addView(giftView,layoutParams);
     }
 
 

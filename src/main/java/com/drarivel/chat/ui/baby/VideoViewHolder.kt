@@ -17,15 +17,15 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy
 class VideoViewHolder(item: View) : BabyImageViewHolder(item), View.OnClickListener {
     private var currentItem: VideoItem? = null
 
-    override fun bind(adapter: BabyImageAdapter, i: Int) {
+    override fun bind(adapter: BabyImageAdapter, position: Int) {
         ViewAnimUtils.animate(this.playButton)
-        val uri = adapter.items[i]
-        if (uri is VideoItem) {
-            this.currentItem = uri
+        val item = adapter.items[position]
+        if (item is VideoItem) {
+            this.currentItem = item
             // Frames are cached by video url. A hit skips extraction.
-            val bitmap = BitmapCache.getInstance().getBitmap(uri.videoUrl)
+            val bitmap = BitmapCache.getInstance().getBitmap(item.videoUrl)
             if (bitmap == null) {
-                loadThumbnail(adapter, imageView, uri.videoUrl)
+                loadThumbnail(adapter, imageView, item.videoUrl)
             } else {
                 (imageView.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(BitmapDrawable(bitmap))
             }
@@ -36,14 +36,14 @@ class VideoViewHolder(item: View) : BabyImageViewHolder(item), View.OnClickListe
         }
     }
 
-    private fun loadThumbnail(adapter: BabyImageAdapter, simpleDraweeView: SimpleDraweeView, str: String) {
+    private fun loadThumbnail(adapter: BabyImageAdapter, simpleDraweeView: SimpleDraweeView, videoUrl: String) {
         // A frame the adapter already holds is reused. Only when it is null is a new one extracted
         // in the background.
         val bitmap = adapter.bitmap
         if (bitmap != null) {
             simpleDraweeView.setImageBitmap(bitmap)
         } else {
-            ThreadUtils.runInBackground(ThumbnailLoader(str, adapter, simpleDraweeView))
+            ThreadUtils.runInBackground(ThumbnailLoader(videoUrl, adapter, simpleDraweeView))
         }
     }
 

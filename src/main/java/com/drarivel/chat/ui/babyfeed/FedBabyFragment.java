@@ -112,21 +112,21 @@ public final class FedBabyFragment extends Fragment {
      * the next call. The cache must be cleared whenever the view is destroyed, or views from the
      * old hierarchy come back.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         View viewById;
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        View viewI = (View) viewCache.get(i);
-        if (viewI == null) {
+        View cached = (View) viewCache.get(id);
+        if (cached == null) {
             View view = getView();
             if (view == null) {
                 return null;
             }
-            viewById = view.findViewById(i);
-            viewCache.put(i, viewById);
+            viewById = view.findViewById(id);
+            viewCache.put(id, viewById);
         } else {
-            viewById = viewI;
+            viewById = cached;
         }
         return viewById;
     }
@@ -237,8 +237,8 @@ public final class FedBabyFragment extends Fragment {
             }
 
             @Override
-            public void onPlaybackError(int i, int i2) {
-                ListenerNotifier.onPlaybackError(this, i, i2);
+            public void onPlaybackError(int what, int extra) {
+                ListenerNotifier.onPlaybackError(this, what, extra);
             }
 
             @Override

@@ -88,10 +88,10 @@ class FeedFragment : Fragment() {
             })
 
         viewModel.loadResult.observe(viewLifecycleOwner) { result ->
-            setLoadingState(result)
+            onLoadResult(result)
         }
 
-        // The spinner shows during the first load; setLoadingState clears it for either result.
+        // The spinner shows during the first load; onLoadResult clears it for either result.
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.srflayout).isRefreshing = true
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.srflayout)
             .setOnRefreshListener {
@@ -103,8 +103,8 @@ class FeedFragment : Fragment() {
     }
 
     // true: the feed loaded, refresh the pages; false: re-enable pull-to-refresh and report no network
-    fun setLoadingState(loading: Boolean) {
-        if (loading) {
+    fun onLoadResult(loaded: Boolean) {
+        if (loaded) {
             // Pull-to-refresh stays disabled after a successful load; only a failed load
             // re-enables it.
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.srflayout).isEnabled = false

@@ -95,23 +95,23 @@ public class GiftBoxData {
 
     public static void fetchGifts() {
         long fetchTime = PrefStore.getGoodsFetchTime();
-        long time = System.currentTimeMillis() - fetchTime;
+        long elapsed = System.currentTimeMillis() - fetchTime;
         // refetch when the list is empty or the last fetch is at least a day old
-        if(isEmpty() || time >= 1000 * 60 * 60 * 24) {
+        if(isEmpty() || elapsed >= 1000 * 60 * 60 * 24) {
             // Stamped before the request, so a failed fetch still waits a day unless the list is
             // empty.
             PrefStore.setGoodsFetchTime(System.currentTimeMillis());
             RetrofitClient.createService(GiftApi.class).getGiftList().enqueue(new Callback<ShopItemListResponse>() {
                 @Override
                 public void onResponse(Call<ShopItemListResponse> call, Response<ShopItemListResponse> response) {
-                    ArrayList<ShopItemListResponse.ShopItem> files = response.body() == null ? null : response.body().result;
+                    ArrayList<ShopItemListResponse.ShopItem> result = response.body() == null ? null : response.body().result;
                     // An empty or missing result keeps the current list and the cached JSON.
-                    if(files!=null&&files.size() > 0) {
+                    if(result!=null&&result.size() > 0) {
                         PrefStore.setGoodsFetchList(JsonUtils.toJson2(response.body()));
                         // The list is cleared and refilled in place, because the list object
                         // itself is final and shared.
                         gifts.clear();
-                        gifts.addAll(files);
+                        gifts.addAll(result);
                         sortAndPad(gifts);
 
                         prefetchImages(gifts);

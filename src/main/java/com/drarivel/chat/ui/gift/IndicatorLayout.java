@@ -119,18 +119,18 @@ public class IndicatorLayout extends LinearLayout {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setSelectedState(i);
+            public void onPageSelected(int position) {
+                setSelectedState(position);
             }
         });
     }

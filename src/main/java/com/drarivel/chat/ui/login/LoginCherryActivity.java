@@ -74,9 +74,9 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     }
 
     private final void autoLogin() {
-        String string2 = PrefStore.getString2("cr_k_s_u_id", "");
-        String string22 = PrefStore.getString2("cr_k_s_u_p", "");
-        if (TextUtils.isEmpty(string2) && TextUtils.isEmpty(string22)) {
+        String storedId = PrefStore.getString2("cr_k_s_u_id", "");
+        String storedPassword = PrefStore.getString2("cr_k_s_u_p", "");
+        if (TextUtils.isEmpty(storedId) && TextUtils.isEmpty(storedPassword)) {
             showLoadingDialog();
             RetrofitClient.createService(UserApi.class).getCurrentUser().enqueue(new Callback<GenericResponse<UserInfo>>() {
                 @Override
@@ -104,10 +104,10 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             return;
         }
         // Stored credentials are Base64-encoded
-        byte[] decode = Base64.decode(string2, 0);
-        String str = new String(decode, Charsets.UTF_8);
-        byte[] decode2 = Base64.decode(string22, 0);
-        loginWithAccount(str, new String(decode2, Charsets.UTF_8));
+        byte[] decodedId = Base64.decode(storedId, 0);
+        String userId = new String(decodedId, Charsets.UTF_8);
+        byte[] decodedPassword = Base64.decode(storedPassword, 0);
+        loginWithAccount(userId, new String(decodedPassword, Charsets.UTF_8));
     }
 
     public static final void start(Activity activity) {
@@ -118,21 +118,21 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         LAUNCHER.start(context);
     }
 
-    private final void trackLogin(String str, String str2) {
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("cr_k_us", str2);
-        hashMap.put("cr_type_login", this.facebookType.equals(str) ? "cr_type_fb" : this.googleType.equals(str) ? "cr_type_google" : this.idType.equals(str) ? "cr_type_id" : "cr_type_guest");
-        EventTracker.reportEvent("cr_k_login_s", hashMap);
+    private final void trackLogin(String loginType, String userId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("cr_k_us", userId);
+        params.put("cr_type_login", this.facebookType.equals(loginType) ? "cr_type_fb" : this.googleType.equals(loginType) ? "cr_type_google" : this.idType.equals(loginType) ? "cr_type_id" : "cr_type_guest");
+        EventTracker.reportEvent("cr_k_login_s", params);
     }
 
-    public View _$_findCachedViewById(int i2) {
+    public View _$_findCachedViewById(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i2));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i2);
-            this.viewCache.put(Integer.valueOf(i2), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -144,13 +144,13 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     }
 
     @Override
-    protected void onActivityResult(int i2, int i3, Intent intent) {
-        CallbackManager eVar = this.callbackManager;
-        if (eVar != null) {
-            eVar.onActivityResult(i2, i3, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        CallbackManager manager = this.callbackManager;
+        if (manager != null) {
+            manager.onActivityResult(requestCode, resultCode, data);
         }
-        super.onActivityResult(i2, i3, intent);
-        GoogleSignInHelper.getInstance().onActivityResult(i2, i3, intent);
+        super.onActivityResult(requestCode, resultCode, data);
+        GoogleSignInHelper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -218,16 +218,16 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setVisibility(8);
             UserInfo currentUser = UserSession.getCurrentUser();
             if (!TextUtils.isEmpty(currentUser.getFacebook())) {
-                AccessToken o2 = AccessToken.getCurrentAccessToken();
-                if (o2 != null) {
-                    o2.isExpired();
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
+                if (accessToken != null) {
+                    accessToken.isExpired();
                 }
             }
         }
         setupAccountLogin();
-        boolean isEmpty = TextUtils.isEmpty(AppConfig.getInstance().facebookAppId);
-        boolean isEmpty2 = TextUtils.isEmpty(AppConfig.getInstance().googleClientId);
-        if (isEmpty) {
+        boolean noFacebookAppId = TextUtils.isEmpty(AppConfig.getInstance().facebookAppId);
+        boolean noGoogleClientId = TextUtils.isEmpty(AppConfig.getInstance().googleClientId);
+        if (noFacebookAppId) {
             Button button = (Button) _$_findCachedViewById(ViewIds.match_button);
             button.setVisibility(8);
         } else {
@@ -235,7 +235,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             button2.setVisibility(0);
             setupFacebookLogin();
         }
-        if (isEmpty2) {
+        if (noGoogleClientId) {
             Button button3 = (Button) _$_findCachedViewById(ViewIds.free_message);
             button3.setVisibility(8);
             return;
@@ -263,10 +263,10 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 builder.setClickViewIds(R.id.close_show_icon, R.id.close_icon, R.id.send_btn);
                 builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
                     @Override
-                    public void onButtonClick(DialogViewHolder viewHolder, View clickedView, CherryDialog tDialog) {
+                    public void onButtonClick(DialogViewHolder viewHolder, View clickedView, CherryDialog dialog) {
                         switch (clickedView.getId()) {
                             case R.id.close_icon:
-                                tDialog.dismiss();
+                                dialog.dismiss();
                                 break;
                             case R.id.close_show_icon: {
                                 passwordVisible[0] ^= true;
@@ -300,8 +300,8 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         });
     }
 
-    private final void loginWithThirdParty(final String str, String str2, String str3) {
-        RetrofitClient.createService(UserApi.class).bindThirdParty(str, str2, str3).enqueue(new Callback<GenericResponse<UserInfo>>() {
+    private final void loginWithThirdParty(final String type, String id, String token) {
+        RetrofitClient.createService(UserApi.class).bindThirdParty(type, id, token).enqueue(new Callback<GenericResponse<UserInfo>>() {
             @Override
             public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                 showToast(getResources().getString(R.string.login_failed_text));
@@ -314,8 +314,8 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 GenericResponse<UserInfo> body = response.body();
                 if (body != null && body.isSuccess() && body.result != null) {
                     onLoginSuccess(body.result);
-                    showMessage(str + "_SC");
-                    trackLogin(str, body.result.getUserId());
+                    showMessage(type + "_SC");
+                    trackLogin(type, body.result.getUserId());
                     return;
                 }
                 onFailure(call, new Exception("third loging response no success"));
@@ -381,12 +381,12 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         }
     }
 
-    private final void showMessage(String str) {
+    private final void showMessage(String message) {
     }
 
-    private final void loginWithAccount(String str, String str2) {
+    private final void loginWithAccount(String userId, String password) {
         showLoadingDialog();
-        RetrofitClient.createService(UserApi.class).login(str, str2).enqueue(new Callback<GenericResponse<UserInfo>>() {
+        RetrofitClient.createService(UserApi.class).login(userId, password).enqueue(new Callback<GenericResponse<UserInfo>>() {
             @Override
             public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                 LoginCherryActivity.this.loadingDialog.dismiss();
