@@ -94,13 +94,12 @@ public final class BabyTabFragment extends Fragment {
     }
 
     private void updateBoostAnimation() {
-        // Users with an active VIP never see the boost button; 8 and 0 are View.GONE and
-        // View.VISIBLE.
+        // Users with an active VIP never see the boost button.
         if (UserSession.isVipActive()) {
             this.scaleAnimator.cancel();
-            ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(8);
+            ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(View.GONE);
         } else {
-            ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(0);
+            ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(View.VISIBLE);
             // The boost animation is played only once
             if (!PrefStore.getBoolean2("cr_k_bo_m_an", false)) {
                 // The flag is stored before starting. A cancelled or interrupted run still counts,

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
@@ -75,7 +76,7 @@ public final class FedBabyFragment extends Fragment {
             CherryDialog.Builder builder = new CherryDialog.Builder(activity);
             builder.setLayoutRes(com.drarivel.video.R.layout.meet_dialog_report);
             builder.setWidthRatio(1.0F);
-            builder.setGravity(80);
+            builder.setGravity(Gravity.BOTTOM);
             builder.setCancelable(true);
             builder.setClickViewIds(com.drarivel.video.R.id.item_pornography, com.drarivel.video.R.id.item_harassment,
                     com.drarivel.video.R.id.item_firearms, com.drarivel.video.R.id.item_suicide,

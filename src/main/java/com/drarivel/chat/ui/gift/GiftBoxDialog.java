@@ -3,6 +3,7 @@ package com.drarivel.chat.ui.gift;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,17 +170,15 @@ public class GiftBoxDialog extends DialogFragment implements DialogInterface.OnS
         dialog.setOnShowListener(this);
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();
-        // 1 is Window.FEATURE_NO_TITLE. A window feature has to be requested before the dialog's
-        // content is set.
-        dialog.requestWindowFeature(1);//去掉标题栏
+        // A window feature has to be requested before the dialog's content is set.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉标题栏
         if(window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             window.getDecorView().setPadding(0, 0, 0, 0);
-            // 80 is Gravity.BOTTOM, -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the sheet spans
-            // the full width and sits on the bottom edge.
-            layoutParams.gravity = 80;
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            // The sheet spans the full width and sits on the bottom edge.
+            layoutParams.gravity = Gravity.BOTTOM;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.alpha = 1f;
             window.setAttributes(layoutParams);
         }

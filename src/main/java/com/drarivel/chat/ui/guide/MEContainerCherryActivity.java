@@ -3,12 +3,14 @@ package com.drarivel.chat.ui.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -104,7 +106,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (this.presentFragment != null) {
             // keep only the low 16 bits of the request code for the fragment
-            int requestCodeMod = requestCode & '\uffff';
+            int requestCodeMod = requestCode & 0xffff;
             this.presentFragment.onActivityResult(requestCodeMod, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -164,24 +166,26 @@ public class MEContainerCherryActivity extends AppCompatActivity {
                 // Window features must be requested before super.onCreate and setContentView add
                 // content, so these steps stay ahead of them.
                 if (immersiveUi) {
-                    this.getWindow().addFlags(1024);
+                    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     this.setImmersiveUi();
                 }
 
                 if (transparentStatusBar) {
                     this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     // setStatusBarColor only exists from API 21 onward.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = this.getWindow();
-                        window.clearFlags(201326592);
-                        window.getDecorView().setSystemUiVisibility(1280);
-                        window.addFlags(-2147483648);
-                        window.setStatusBarColor(0);
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                        window.setStatusBarColor(Color.TRANSPARENT);
                     }
                 }
 
                 if (transparentBackground) {
-                    this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 super.onCreate(savedInstanceState);
@@ -193,7 +197,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
 
                 this.rootLayout = (FrameLayout) this.findViewById(R.id.rootContainer);
                 if (transparentBackground) {
-                    this.rootLayout.setBackgroundColor(0);
+                    this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 Fragment fragment = null;
@@ -369,7 +373,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
 
             ret = new Intent(ctx, MEContainerCherryActivity.class);
             if (isAppContext) {
-                ret.setFlags(268435456);
+                ret.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             ret.setPackage(ctx.getPackageName());
@@ -414,6 +418,8 @@ public class MEContainerCherryActivity extends AppCompatActivity {
     }
 
     private void setImmersiveUi() {
-        this.getWindow().getDecorView().setSystemUiVisibility(3332);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 }

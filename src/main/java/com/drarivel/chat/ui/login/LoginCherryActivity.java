@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,7 +86,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                         @Override
                         public final void run() {
                             LoginCherryActivity.this.loadingDialog.dismiss();
-                            Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_failed_text), 0).show();
+                            Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -104,9 +105,9 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             return;
         }
         // Stored credentials are Base64-encoded
-        byte[] decodedId = Base64.decode(storedId, 0);
+        byte[] decodedId = Base64.decode(storedId, Base64.DEFAULT);
         String userId = new String(decodedId, Charsets.UTF_8);
-        byte[] decodedPassword = Base64.decode(storedPassword, 0);
+        byte[] decodedPassword = Base64.decode(storedPassword, Base64.DEFAULT);
         loginWithAccount(userId, new String(decodedPassword, Charsets.UTF_8));
     }
 
@@ -174,10 +175,10 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         });
         if (!UserSession.isLoggedIn()) {
             ImageView imageView = (ImageView) _$_findCachedViewById(ViewIds.close_btn);
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         } else {
             ImageView imageView2 = (ImageView) _$_findCachedViewById(ViewIds.close_btn);
-            imageView2.setVisibility(0);
+            imageView2.setVisibility(View.VISIBLE);
         }
         ((Button) _$_findCachedViewById(ViewIds.free_message)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +216,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             }
         });
         if (UserSession.isLoggedIn()) {
-            ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setVisibility(8);
+            ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setVisibility(View.GONE);
             UserInfo currentUser = UserSession.getCurrentUser();
             if (!TextUtils.isEmpty(currentUser.getFacebook())) {
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -229,19 +230,19 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         boolean noGoogleClientId = TextUtils.isEmpty(AppConfig.getInstance().googleClientId);
         if (noFacebookAppId) {
             Button button = (Button) _$_findCachedViewById(ViewIds.match_button);
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         } else {
             Button button2 = (Button) _$_findCachedViewById(ViewIds.match_button);
-            button2.setVisibility(0);
+            button2.setVisibility(View.VISIBLE);
             setupFacebookLogin();
         }
         if (noGoogleClientId) {
             Button button3 = (Button) _$_findCachedViewById(ViewIds.free_message);
-            button3.setVisibility(8);
+            button3.setVisibility(View.GONE);
             return;
         }
         Button button4 = (Button) _$_findCachedViewById(ViewIds.free_message);
-        button4.setVisibility(0);
+        button4.setVisibility(View.VISIBLE);
     }
 
     private final void setupAccountLogin() {
@@ -256,7 +257,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 CherryDialog.Builder builder = new CherryDialog.Builder(LoginCherryActivity.this);
                 builder.setLayoutRes(R.layout.meet_dialog_login);
                 builder.setWidthRatio(0.8F);
-                builder.setGravity(17);
+                builder.setGravity(Gravity.CENTER);
                 builder.setDimAmount(0.6F);
                 builder.setCancelable(false);
                 builder.setOnBindListener(new PasswordHideBinder());
@@ -327,7 +328,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         UserSession.loginUser(userInfo);
         MessageSender.setAuthKey(userInfo.getAuthKey());
         EventBusHelper.postInteger(Integer.valueOf(3));
-        Toast.makeText(getApplicationContext(), getResources().getString(R.string.login_suc_text), 0).show();
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.login_suc_text), Toast.LENGTH_SHORT).show();
         SeduceManager.Companion.init();
         SeduceManager.Companion.start();
         startActivity(new Intent(this, MainCherryActivity.class));
@@ -390,7 +391,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             @Override
             public void onFailure(Call<GenericResponse<UserInfo>> call, Throwable t) {
                 LoginCherryActivity.this.loadingDialog.dismiss();
-                Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_failed_text), 0).show();
+                Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_failed_text), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -404,7 +405,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                     return;
                 }
                 if (body != null && body.isPassError()) {
-                    Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_pass_error_failed_text), 0).show();
+                    Toast.makeText(LoginCherryActivity.this, getResources().getString(R.string.login_pass_error_failed_text), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 onFailure(call, new Throwable());
@@ -429,9 +430,9 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 context2 = context;
             }
             Intent intent = new Intent(context2, LoginCherryActivity.class);
-            intent.setFlags(536870912);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (!(context2 instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context2.startActivity(intent);
         }
