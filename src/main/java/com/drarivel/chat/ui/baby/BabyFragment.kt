@@ -98,8 +98,6 @@ class BabyFragment : BaseCherryFragment() {
         if (!hidden) {
             EventTracker.reportPageShow("baby_p")
         }
-        if (babyItems.isNotEmpty()) {
-        }
     }
 
     private fun onBecomeVisible() {
@@ -226,9 +224,8 @@ class BabyFragment : BaseCherryFragment() {
                 loadBabies()
             }
         })
-        val refreshLayout2 = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout)
         // The spinner shows until the first loadBabies callback clears it.
-        refreshLayout2.isRefreshing = true
+        refreshLayout.isRefreshing = true
         loadBabies()
     }
 

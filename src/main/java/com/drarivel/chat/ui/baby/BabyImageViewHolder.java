@@ -27,7 +27,7 @@ public abstract class BabyImageViewHolder extends RecyclerView.ViewHolder {
 
     public BabyImageViewHolder(View item) {
         super(item);
-        imageView = (SimpleDraweeView)item.findViewById(R.id.image_item);
+        imageView = item.findViewById(R.id.image_item);
         // This is null when the inflated layout has no play_btn view.
         playButton = item.findViewById(R.id.play_btn);
     }

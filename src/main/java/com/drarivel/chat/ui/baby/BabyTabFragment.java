@@ -65,7 +65,6 @@ public final class BabyTabFragment extends Fragment {
         ViewPager2 viewPager = (ViewPager2) this.findViewCached(ViewIds.baby_viewpager);
         // With three pages, a limit of 2 keeps all of them created whichever page is current.
         viewPager.setOffscreenPageLimit(2);
-        viewPager = (ViewPager2) this.findViewCached(ViewIds.baby_viewpager);
         viewPager.setAdapter(this.pageAdapter);
         ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -199,7 +198,7 @@ public final class BabyTabFragment extends Fragment {
         if (this.findViewCached(ViewIds.baby_viewpager) != null) {
             int index = ((ViewPager2) this.findViewCached(ViewIds.baby_viewpager)).getCurrentItem();
             // Forward the hidden state to the fragment of the current page
-            Fragment child = this.getChildFragmentManager().findFragmentByTag((new StringBuilder()).append("f").append(this.pageAdapter.getItemId(index)).toString());
+            Fragment child = this.getChildFragmentManager().findFragmentByTag("f" + this.pageAdapter.getItemId(index));
             if (child != null) {
                 child.onHiddenChanged(hidden);
             }
@@ -234,14 +233,14 @@ public final class BabyTabFragment extends Fragment {
             Fragment fragment;
             switch (position) {
                 case 0:
-                    fragment = (Fragment) (new BabyFragment());
+                    fragment = new BabyFragment();
                     break;
                 case 1:
-                    fragment = (Fragment) (new NearbyFragment());
+                    fragment = new NearbyFragment();
                     break;
                 // Any position other than 0 or 1 yields CalledFragment.
                 default:
-                    fragment = (Fragment) (new CalledFragment());
+                    fragment = new CalledFragment();
             }
 
             return fragment;

@@ -1,6 +1,5 @@
 package com.drarivel.chat.ui.baby;
 
-import android.content.Context;
 import android.view.View;
 
 import com.drarivel.chat.ui.list.ListItem;
@@ -19,10 +18,8 @@ public final class ImageViewHolder extends BabyImageViewHolder implements View.O
     @Override
     public void bind(BabyImageAdapter adapter, int position) {
         this.currentAdapter = adapter;
-        View playButton = this.getPlayButton();
-        ViewAnimUtils.hide(playButton);
-        Object item = adapter.getItems().get(position);
-        ListItem listItem = (ListItem) item;
+        ViewAnimUtils.hide(this.getPlayButton());
+        ListItem listItem = adapter.getItems().get(position);
         if (listItem instanceof ImageItem) {
             ImageItem imageItem = this.currentItem = (ImageItem) listItem;
             this.getImageView().setImageURI(imageItem.getUrl());
@@ -38,9 +35,7 @@ public final class ImageViewHolder extends BabyImageViewHolder implements View.O
         ImageItem item = this.currentItem;
         if (item != null) {
             ArrayList<String> urls = this.currentAdapter.getImageUrls();
-            ImagePreviewCherryActivity.Companion launcher = ImagePreviewCherryActivity.Companion;
-            Context context = this.itemView.getContext();
-            launcher.start(context, urls, urls.indexOf(item.getUrl()));
+            ImagePreviewCherryActivity.Companion.start(this.itemView.getContext(), urls, urls.indexOf(item.getUrl()));
         }
     }
 

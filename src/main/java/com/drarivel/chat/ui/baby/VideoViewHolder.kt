@@ -9,7 +9,6 @@ import com.drarivel.chat.ui.PlayCherryActivity
 import com.drarivel.chat.utils.MainThread.ThreadUtils
 import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 
 /**
  * Shows a video item as a still frame. Inside BabyInfoCherryActivity, a tap opens the player.
@@ -27,7 +26,7 @@ class VideoViewHolder(item: View) : BabyImageViewHolder(item), View.OnClickListe
             if (bitmap == null) {
                 loadThumbnail(adapter, imageView, item.videoUrl)
             } else {
-                (imageView.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(BitmapDrawable(bitmap))
+                imageView.hierarchy.setPlaceholderImage(BitmapDrawable(bitmap))
             }
             // Outside BabyInfoCherryActivity no click listener is set here, so taps do nothing.
             if (itemView.context is BabyInfoCherryActivity) {
@@ -66,7 +65,7 @@ class VideoViewHolder(item: View) : BabyImageViewHolder(item), View.OnClickListe
                 // View updates must happen on the UI thread, not this background thread.
                 ThreadUtils.runOnUiThread(object : Runnable {
                     override fun run() {
-                        (target.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(BitmapDrawable(adapter.bitmap))
+                        target.hierarchy.setPlaceholderImage(BitmapDrawable(adapter.bitmap))
                     }
                 })
             } catch (e: Exception) {

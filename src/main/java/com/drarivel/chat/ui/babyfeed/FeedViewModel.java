@@ -69,14 +69,13 @@ public final class FeedViewModel extends ViewModel{
                     @Override
                     public void onNext(GenericResponse<List<UserParcel>> t) {
                         super.onNext(t);
-                        List<UserParcel> items = new ArrayList<UserParcel>();
                         if (t.isSuccess()){
                             List<UserParcel> data = t.result;
                             if (data != null) {
                                 if (refresh) {
-                                    FeedViewModel.this.items.clear();
+                                    items.clear();
                                 }
-                                FeedViewModel.this.items.addAll(data);
+                                items.addAll(data);
                                 loadResult.setValue(true);
                                 return;
                             }

@@ -79,7 +79,6 @@ public class GiftBoxAdapter extends BaseCherryAdapter<ShopItemListResponse.ShopI
             h.itemView.setSelected(gift.selected);
             h.comboView.setImageResource(R.mipmap.item_gift_box_combo);
             h.iconView.setImageURI(gift.icon);
-            boolean compactMode = compact;
 
             // The time layout is hidden for every gift cell.
             h.timeLayout.setVisibility(View.GONE);
@@ -115,7 +114,6 @@ public class GiftBoxAdapter extends BaseCherryAdapter<ShopItemListResponse.ShopI
             priceView = itemView.findViewById(R.id.item_gift_box_price);
             comboView = itemView.findViewById(R.id.item_gift_box_combo);
 
-            TextView timeView = itemView.findViewById(R.id.item_giftbox_timeview);
             timeLayout = itemView.findViewById(R.id.item_gitbox_timeviewlayout);
 
             itemView.setLayoutParams(itemLayoutParams);

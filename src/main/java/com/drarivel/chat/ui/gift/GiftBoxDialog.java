@@ -95,11 +95,10 @@ public class GiftBoxDialog extends DialogFragment implements DialogInterface.OnS
      * @param itemBean 礼物信息
      */
     private void requestSendGift(final ShopItemListResponse.ShopItem itemBean){
-        final long anchor_id=userId;
         // Kept so that the failure branch can report which gift was being sent.
         this.selectedGift = itemBean;
         Logger.logDebug("GiftBox","request send gift sendcount :");
-        RetrofitClient.createService(GiftApi.class).sendGift(itemBean.code,String.valueOf(anchor_id),"VIDEO")
+        RetrofitClient.createService(GiftApi.class).sendGift(itemBean.code,String.valueOf(userId),"VIDEO")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<GenericResponse<BalanceInfo>>(){
@@ -145,7 +144,6 @@ public class GiftBoxDialog extends DialogFragment implements DialogInterface.OnS
     }
 
     private void setupPager() {
-        IndicatorLayout indicator = this.indicator;
         // Uses 8 per page, the same as the pager adapter's default, so the dots and the pages stay
         // in step.
         indicator.setCount(GiftBoxData.pageCount(8));

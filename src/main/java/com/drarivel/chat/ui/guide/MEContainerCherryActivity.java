@@ -195,7 +195,7 @@ public class MEContainerCherryActivity extends AppCompatActivity {
                     rootView.setFitsSystemWindows(false);
                 }
 
-                this.rootLayout = (FrameLayout) this.findViewById(R.id.rootContainer);
+                this.rootLayout = this.findViewById(R.id.rootContainer);
                 if (transparentBackground) {
                     this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 }

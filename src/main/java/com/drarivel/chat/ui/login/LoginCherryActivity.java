@@ -174,11 +174,9 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             }
         });
         if (!UserSession.isLoggedIn()) {
-            ImageView imageView = (ImageView) _$_findCachedViewById(ViewIds.close_btn);
-            imageView.setVisibility(View.GONE);
+            _$_findCachedViewById(ViewIds.close_btn).setVisibility(View.GONE);
         } else {
-            ImageView imageView2 = (ImageView) _$_findCachedViewById(ViewIds.close_btn);
-            imageView2.setVisibility(View.VISIBLE);
+            _$_findCachedViewById(ViewIds.close_btn).setVisibility(View.VISIBLE);
         }
         ((Button) _$_findCachedViewById(ViewIds.free_message)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +214,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             }
         });
         if (UserSession.isLoggedIn()) {
-            ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setVisibility(View.GONE);
+            _$_findCachedViewById(ViewIds.exclusion_button).setVisibility(View.GONE);
             UserInfo currentUser = UserSession.getCurrentUser();
             if (!TextUtils.isEmpty(currentUser.getFacebook())) {
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -229,20 +227,16 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         boolean noFacebookAppId = TextUtils.isEmpty(AppConfig.getInstance().facebookAppId);
         boolean noGoogleClientId = TextUtils.isEmpty(AppConfig.getInstance().googleClientId);
         if (noFacebookAppId) {
-            Button button = (Button) _$_findCachedViewById(ViewIds.match_button);
-            button.setVisibility(View.GONE);
+            _$_findCachedViewById(ViewIds.match_button).setVisibility(View.GONE);
         } else {
-            Button button2 = (Button) _$_findCachedViewById(ViewIds.match_button);
-            button2.setVisibility(View.VISIBLE);
+            _$_findCachedViewById(ViewIds.match_button).setVisibility(View.VISIBLE);
             setupFacebookLogin();
         }
         if (noGoogleClientId) {
-            Button button3 = (Button) _$_findCachedViewById(ViewIds.free_message);
-            button3.setVisibility(View.GONE);
+            _$_findCachedViewById(ViewIds.free_message).setVisibility(View.GONE);
             return;
         }
-        Button button4 = (Button) _$_findCachedViewById(ViewIds.free_message);
-        button4.setVisibility(View.VISIBLE);
+        _$_findCachedViewById(ViewIds.free_message).setVisibility(View.VISIBLE);
     }
 
     private final void setupAccountLogin() {
