@@ -24,11 +24,11 @@ import com.drarivel.video.R
  * in-call overlay as if it were live. When the video is over, the free-time tip is added to the chat
  * and the VIP page opens; the user ends the screen with the end button.
  */
-class FakeVideoCherryActivity : AppCompatActivity(), VideoChatFragment2.VideoChatListener,
+class FakeVideoCherryActivity : AppCompatActivity(), CallWaitFragment.CallActionListener,
     VideoInteractFragment.VideoChatHost {
 
     private lateinit var peer: PeerInfo
-    private var callPageFragment: VideoChatFragment2? = null
+    private var callPageFragment: CallWaitFragment? = null
     private var interactFragment: VideoInteractFragment? = null
     private var videoController: VideoTextureController? = null
     private var payDialog: Dialog? = null
@@ -50,7 +50,7 @@ class FakeVideoCherryActivity : AppCompatActivity(), VideoChatFragment2.VideoCha
         }
         // Both fragments read the peer from "k_peerbean", as on the paid call screen.
         val bundle = Bundle().apply { putParcelable("k_peerbean", peer) }
-        callPageFragment = VideoChatFragment2().also { it.arguments = bundle }
+        callPageFragment = CallWaitFragment().also { it.arguments = bundle }
         interactFragment = VideoInteractFragment().also { it.arguments = bundle }
         supportFragmentManager.beginTransaction()
             .add(R.id.rsflayout_container, interactFragment!!, "interact")

@@ -65,10 +65,10 @@ import java.lang.ref.WeakReference
  * fragment, the unanswered-call timeout and the recharge/wallet dialogs.
  */
 class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChatListener,
-    VideoInteractFragment.VideoChatHost, VideoChatFragment2.VideoChatListener {
+    VideoInteractFragment.VideoChatHost, CallWaitFragment.CallActionListener {
 
     private var interactFragment: VideoInteractFragment? = null
-    private var callPageFragment: VideoChatFragment2? = null
+    private var callPageFragment: CallWaitFragment? = null
     private var walletDialog: WalletDialog? = null
     private var payDialog: Dialog? = null
     private var wakeLock: PowerManager.WakeLock? = null
@@ -233,7 +233,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                 override fun onSoftInputHidden() = updateFragmentsSoftInput(false)
             })
         val fragmentManager = supportFragmentManager
-        callPageFragment = VideoChatFragment2()
+        callPageFragment = CallWaitFragment()
         // One Bundle is shared by both fragments; both read the peer from "k_peerbean".
         val bundle = Bundle().apply { putParcelable("k_peerbean", viewModel.peerUser) }
         callPageFragment?.arguments = bundle

@@ -30,13 +30,13 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
  * calls, and switches layouts for the calling state. Accept and reject taps go to the hosting
  * activity.
  */
-public class VideoChatFragment2 extends Fragment {
-    interface VideoChatListener {
+public class CallWaitFragment extends Fragment {
+    interface CallActionListener {
         void onAccept();
 
         void onHangup();
     }
-    private VideoChatListener listener;
+    private CallActionListener listener;
 
     CallWaitFragmentBinding binding;
 
@@ -59,10 +59,10 @@ public class VideoChatFragment2 extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Set only when the activity implements VideoChatListener; otherwise the accept and reject
+        // Set only when the activity implements CallActionListener; otherwise the accept and reject
         // buttons do nothing.
-        if (getActivity() instanceof VideoChatListener) {
-            listener = (VideoChatListener) getActivity();
+        if (getActivity() instanceof CallActionListener) {
+            listener = (CallActionListener) getActivity();
         }
 
         viewModel = new ViewModelProvider(this).get(VideoChatViewModel.class);
@@ -249,9 +249,9 @@ public class VideoChatFragment2 extends Fragment {
         binding.countryIcon.setImageResource(flagResId);
     }
 
-    private static class ShowTipTask extends WeakRunnable<VideoChatFragment2> {
+    private static class ShowTipTask extends WeakRunnable<CallWaitFragment> {
 
-        public ShowTipTask(VideoChatFragment2 owner) {
+        public ShowTipTask(CallWaitFragment owner) {
             super(owner);
         }
 
