@@ -40,7 +40,7 @@ public class CallWaitFragment extends Fragment {
 
     CallWaitFragmentBinding binding;
 
-    private VideoChatViewModel viewModel;
+    private CallWaitViewModel viewModel;
 
     // ringing
     private RingtonePlayer ringer;
@@ -65,7 +65,7 @@ public class CallWaitFragment extends Fragment {
             listener = (CallActionListener) getActivity();
         }
 
-        viewModel = new ViewModelProvider(this).get(VideoChatViewModel.class);
+        viewModel = new ViewModelProvider(this).get(CallWaitViewModel.class);
         ringer = new RingtonePlayer(getActivity());
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -124,18 +124,18 @@ public class CallWaitFragment extends Fragment {
 
         viewModel.readArguments(getArguments());
         // Observed with the view lifecycle so updates stop once the view is destroyed.
-        viewModel.getPeerInfo().observe(getViewLifecycleOwner(), userProfile -> updateMedia(userProfile));
+        viewModel.getPeerProfile().observe(getViewLifecycleOwner(), userProfile -> updateMedia(userProfile));
     }
 
     private void updateMedia(UserProfile userProfile) {
-        // The profile stays null until requestPeerInfo succeeds.
+        // The profile stays null until requestPeerProfile succeeds.
         if (userProfile == null) {
             return;
         }
 
         // Video is shown only when calls are enabled and the profile has a non-empty video intro.
         // Otherwise the first non-empty avatar URL is used, e.g. ",a.jpg,b.jpg" shows a.jpg.
-        if (viewModel.canConnect()) {
+        if (viewModel.canPlayIntroVideo()) {
             binding.textureView.setVisibility(View.VISIBLE);
             binding.backgroundImage.setVisibility(View.GONE);
             binding.overlayView.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class CallWaitFragment extends Fragment {
             return;
         }
 
-        viewModel.requestPeerInfo();
+        viewModel.requestPeerProfile();
 
         GenericDraweeHierarchy hierarchy = binding.peerIcon.getHierarchy();
         // Gender 1 picks the female default header drawable, any other value the male one.

@@ -20,8 +20,8 @@ import retrofit2.Response;
 /**
  * Holds the peer passed in the fragment arguments and the profile fetched for it.
  */
-public final class VideoChatViewModel extends ViewModel {
-    private MutableLiveData<UserProfile> peerInfo = new MutableLiveData<>();
+public final class CallWaitViewModel extends ViewModel {
+    private MutableLiveData<UserProfile> peerProfile = new MutableLiveData<>();
 
     private PeerInfo peerBean;
 
@@ -30,25 +30,25 @@ public final class VideoChatViewModel extends ViewModel {
             return;
         }
         // Reads key "k_peerbean". If the arguments or the key are missing, peerBean stays null and
-        // requestPeerInfo does nothing.
+        // requestPeerProfile does nothing.
         peerBean = arguments.getParcelable("k_peerbean");
     }
 
-    public final boolean canConnect() {
+    public final boolean canPlayIntroVideo() {
         // Requires the CallBlockManager callEnabled switch and a loaded profile with a non-empty
         // videoIntroduction.
-        return CallBlockManager.getInstance().callEnabled && peerInfo.getValue() != null && !TextUtils.isEmpty(peerInfo.getValue().videoIntroduction);
+        return CallBlockManager.getInstance().callEnabled && peerProfile.getValue() != null && !TextUtils.isEmpty(peerProfile.getValue().videoIntroduction);
     }
 
-    public final MutableLiveData<UserProfile> getPeerInfo() {
-        return peerInfo;
+    public final MutableLiveData<UserProfile> getPeerProfile() {
+        return peerProfile;
     }
 
     public final PeerInfo getPeerBean() {
         return peerBean;
     }
 
-    public final void requestPeerInfo() {
+    public final void requestPeerProfile() {
         if (peerBean == null) {
             return;
         }
@@ -66,7 +66,7 @@ public final class VideoChatViewModel extends ViewModel {
                     onFailure(call, new Throwable("server response error"));
                     return;
                 }
-                getPeerInfo().setValue(data);
+                getPeerProfile().setValue(data);
             }
 
             @Override
