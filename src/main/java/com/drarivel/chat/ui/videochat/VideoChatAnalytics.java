@@ -8,13 +8,13 @@ import com.drarivel.chat.utils.KeyguardUtils;
 import java.util.HashMap;
 
 /**
- * Builds event parameter maps from VideoChatViewModel2 state. Missing values go in as null, which
+ * Builds event parameter maps from VideoCallViewModel state. Missing values go in as null, which
  * HashMap accepts.
  */
 public class VideoChatAnalytics {
-    VideoChatViewModel2 viewModel;
+    VideoCallViewModel viewModel;
 
-    VideoChatAnalytics(VideoChatViewModel2 viewModel) {
+    VideoChatAnalytics(VideoCallViewModel viewModel) {
         this.viewModel = viewModel;
     }
 

@@ -75,7 +75,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     var callTimeoutJob: Job? = null
         private set
 
-    val viewModel: VideoChatViewModel2 by viewModels()
+    val viewModel: VideoCallViewModel by viewModels()
     lateinit var reporter: VideoChatAnalytics
     private var peerId: Long = 0
     private var peerOffline = false

@@ -316,7 +316,7 @@ public class VideoChatFragment extends Fragment implements RtcListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        VideoChatViewModel2 viewModel = new ViewModelProvider(requireActivity()).get(VideoChatViewModel2.class);
+        VideoCallViewModel viewModel = new ViewModelProvider(requireActivity()).get(VideoCallViewModel.class);
     }
 
     public interface VideoChatListener extends RtcListener {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * State of one call. IM messages in the VIDEO_CHAT domain are filtered by role and session and
  * forwarded to per-type event holders.
  */
-public final class VideoChatViewModel2 extends ViewModel {
+public final class VideoCallViewModel extends ViewModel {
     private boolean connected;
     private boolean videoStarted;
     private long startTimeMillis;
@@ -56,7 +56,7 @@ public final class VideoChatViewModel2 extends ViewModel {
     private MutableLiveData<BaseCustomMessage> chatMessageEvent = new MutableLiveData<>();
     private MutableLiveData<Boolean> endResult = new MutableLiveData<>();
 
-    public VideoChatViewModel2() {
+    public VideoCallViewModel() {
         super();
     }
 
