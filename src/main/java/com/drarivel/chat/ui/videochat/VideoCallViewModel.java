@@ -51,10 +51,10 @@ public final class VideoCallViewModel extends ViewModel {
     public boolean isBalanceEnough = true;
     private MutableLiveData<BaseCustomMessage> answerEvent = new MutableLiveData<>();
     private MutableLiveData<BaseCustomMessage> rejectEvent = new MutableLiveData<>();
-    private MutableLiveData<BaseCustomMessage> peerAcceptEvent = new MutableLiveData<>();
+    private MutableLiveData<BaseCustomMessage> peerCancelEvent = new MutableLiveData<>();
     private MutableLiveData<BaseCustomMessage> hangupEvent = new MutableLiveData<>();
     private MutableLiveData<BaseCustomMessage> chatMessageEvent = new MutableLiveData<>();
-    private MutableLiveData<Boolean> endResult = new MutableLiveData<>();
+    private MutableLiveData<Boolean> refuseResult = new MutableLiveData<>();
 
     public VideoCallViewModel() {
         super();
@@ -107,9 +107,10 @@ public final class VideoCallViewModel extends ViewModel {
     }
 
     /**
-     * The outcome is reported through endResult as true or false. Repeated calls are not guarded.
+     * Refuses the incoming call. The outcome is reported through refuseResult as true or false.
+     * Repeated calls are not guarded.
      */
-    public final void checkCallStatus() {
+    public final void refuseCall() {
         RetrofitClient
                 .createService(ChatApi.class)
                 .refuseChat(chatId)
@@ -119,12 +120,12 @@ public final class VideoCallViewModel extends ViewModel {
 
                     @Override
                     public void onNext(GenericResponse commonResponse) {
-                        getEndResult().setValue(true);
+                        getRefuseResult().setValue(true);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        getEndResult().setValue(false);
+                        getRefuseResult().setValue(false);
                     }
 
                 });
@@ -255,7 +256,7 @@ public final class VideoCallViewModel extends ViewModel {
                                 boolean isSameSession2 = msg.isSameSessionAs(getChatId());
                                 if (isSameSession2 && !isCaller()) {
                                     // Callee side only, same session.
-                                    getPeerAcceptEvent().setValue(msg);
+                                    getPeerCancelEvent().setValue(msg);
                                     return;
                                 }
                                 return;
@@ -323,8 +324,8 @@ public final class VideoCallViewModel extends ViewModel {
         return chatMessageEvent;
     }
 
-    public final MutableLiveData<BaseCustomMessage> getPeerAcceptEvent() {
-        return peerAcceptEvent;
+    public final MutableLiveData<BaseCustomMessage> getPeerCancelEvent() {
+        return peerCancelEvent;
     }
 
     public final MutableLiveData<BaseCustomMessage> getAnswerEvent() {
@@ -356,8 +357,8 @@ public final class VideoCallViewModel extends ViewModel {
         return cancelResult;
     }
 
-    public final MutableLiveData<Boolean> getEndResult() {
-        return endResult;
+    public final MutableLiveData<Boolean> getRefuseResult() {
+        return refuseResult;
     }
 
     public final String getTag() {

@@ -128,9 +128,9 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             reporter.trackCustomEvent("cr_act_user_cancel_call")
         } else {
             reporter.trackCallButtonClick("cr_rjtcall")
-            // The callee's reject does not finish directly; the endResult observer finishes the screen
-            // once the status check completes.
-            viewModel.checkCallStatus()
+            // The callee's reject does not finish directly; the refuseResult observer finishes the
+            // screen once the refuse request completes.
+            viewModel.refuseCall()
         }
     }
 
@@ -264,11 +264,11 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             beginCallSession()
         }
         viewModel.rejectEvent.observe(this) { finish() }
-        viewModel.peerAcceptEvent.observe(this) {
+        viewModel.peerCancelEvent.observe(this) {
             reporter.trackCustomEvent("cr_beingcall_cancel")
             finish()
         }
-        viewModel.endResult.observe(this) { finish() }
+        viewModel.refuseResult.observe(this) { finish() }
         viewModel.chatMessageEvent.observe(this) { sendAcceptRequest() }
     }
 
