@@ -69,23 +69,23 @@ public final class VideoCallViewModel extends ViewModel {
             return;
         }
         cancelling = true;
-        String str = chatId;
+        String cancelChatId = chatId;
         // A null chatId is sent as "" and is not stored as pending.
-        if (str == null) {
-            str = "";
+        if (cancelChatId == null) {
+            cancelChatId = "";
         }
-        Logger.logDebug(tag, "requestCancelOrEndCall chatid" + str);
-        if (!TextUtils.isEmpty(str)) {
+        Logger.logDebug(tag, "requestCancelOrEndCall chatid" + cancelChatId);
+        if (!TextUtils.isEmpty(cancelChatId)) {
             // Stored before the request is sent. Only a successful response clears it, so a failed
             // cancel leaves the id recorded.
-            PrefStore.putString2("cr_UNCANCELED_CHATID", str);
+            PrefStore.putString2("cr_UNCANCELED_CHATID", cancelChatId);
         }
-        final String requestChatId = str;
+        final String requestChatId = cancelChatId;
         // Reason 1 when the call had connected, 0 otherwise.
         int reason = connected?1:0;
         RetrofitClient
                 .createService(ChatApi.class)
-                .cancelChat(str, reason, sourceFrom)
+                .cancelChat(cancelChatId, reason, sourceFrom)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<GenericResponse>() {
@@ -136,14 +136,14 @@ public final class VideoCallViewModel extends ViewModel {
      * getDurationSeconds subtracts this from SystemClock.elapsedRealtime(), so it must come from
      * that clock. 0 or less means not connected.
      */
-    public final void setCallStartTime(long j) {
-        startTimeMillis = j;
+    public final void setCallStartTime(long startTimeMillis) {
+        this.startTimeMillis = startTimeMillis;
     }
 
     public final void parseIntent(Intent intent) {
         chatId = intent.getStringExtra("key_chatid");
         // Requires the key_peeruser extra. The peer's gender is set to 1 before it is published.
-        PeerInfo peerInfo = (PeerInfo) intent.getParcelableExtra("key_peeruser");
+        PeerInfo peerInfo = intent.getParcelableExtra("key_peeruser");
         peerInfo.gender = 1;
         peerUser.setValue(peerInfo);
         from = intent.getStringExtra("key_from");
@@ -172,17 +172,15 @@ public final class VideoCallViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        ImManager imManager = ImManager.getInstance();
-        ImManager.MessageListener messageCallback = msgCallback;
-        imManager.removeListener("VIDEO_CHAT", messageCallback);
+        ImManager.getInstance().removeListener("VIDEO_CHAT", msgCallback);
     }
 
-    public final void setChatId(String str) {
-        chatId = str;
+    public final void setChatId(String chatId) {
+        this.chatId = chatId;
     }
 
-    public final void setVideoStarted(boolean z) {
-        videoStarted = z;
+    public final void setVideoStarted(boolean videoStarted) {
+        this.videoStarted = videoStarted;
     }
 
     /**
@@ -213,8 +211,7 @@ public final class VideoCallViewModel extends ViewModel {
                                         JSONObject obj = new JSONObject(msg.mBody);
                                         chatId = obj.optString("chatId");
                                         userId = obj.optLong("userId");
-                                        boolean equals = TextUtils.equals(chatId, getChatId());
-                                        if (equals) {
+                                        if (TextUtils.equals(chatId, getChatId())) {
                                             getChatMessageEvent().setValue(msg);
                                         }
                                     } catch (JSONException exp) {
@@ -240,8 +237,7 @@ public final class VideoCallViewModel extends ViewModel {
                             return;
                         case 1567038:
                             if (mSubType.equals("3012")) {
-                                boolean isSameSession = msg.isSameSessionAs(getChatId());
-                                if (isSameSession && isCaller()) {
+                                if (msg.isSameSessionAs(getChatId()) && isCaller()) {
                                     // Set before posting, so observers reading getReportFrom see
                                     // the peer-reject reason.
                                     setReportFrom("cr_vr_peer_reject");
@@ -253,8 +249,7 @@ public final class VideoCallViewModel extends ViewModel {
                             return;
                         case 1567039:
                             if (mSubType.equals("3013")) {
-                                boolean isSameSession2 = msg.isSameSessionAs(getChatId());
-                                if (isSameSession2 && !isCaller()) {
+                                if (msg.isSameSessionAs(getChatId()) && !isCaller()) {
                                     // Callee side only, same session.
                                     getPeerCancelEvent().setValue(msg);
                                     return;
@@ -279,18 +274,16 @@ public final class VideoCallViewModel extends ViewModel {
             }
 
         };
-        ImManager imManager = ImManager.getInstance();
-        ImManager.MessageListener messageCallback = msgCallback;
-        imManager.addListener(VIDEO_CHAT, messageCallback);
+        ImManager.getInstance().addListener(VIDEO_CHAT, msgCallback);
     }
 
 
-    public final void setSourceFrom(String str) {
-        sourceFrom = str;
+    public final void setSourceFrom(String sourceFrom) {
+        this.sourceFrom = sourceFrom;
     }
 
-    public final void setCameraEnabled(boolean z) {
-        cameraEnabled = z;
+    public final void setCameraEnabled(boolean cameraEnabled) {
+        this.cameraEnabled = cameraEnabled;
     }
 
     /**
@@ -304,12 +297,12 @@ public final class VideoCallViewModel extends ViewModel {
         }
     }
 
-    public final void setReportFrom(String str) {
-        reportFrom = str;
+    public final void setReportFrom(String reportFrom) {
+        this.reportFrom = reportFrom;
     }
 
-    public final void setCancelling(boolean z) {
-        cancelling = z;
+    public final void setCancelling(boolean cancelling) {
+        this.cancelling = cancelling;
     }
 
     public final boolean isCameraEnabled() {
@@ -370,10 +363,9 @@ public final class VideoCallViewModel extends ViewModel {
     }
 
     public final long getDurationSeconds() {
-        long j = startTimeMillis;
         // Integer division truncates. For example, a start of 10000 and now of 75500 gives 65. An
         // unset start gives 0.
-        return j > 0 ? (SystemClock.elapsedRealtime() - j) / 1000 : 0;
+        return startTimeMillis > 0 ? (SystemClock.elapsedRealtime() - startTimeMillis) / 1000 : 0;
     }
 
 
@@ -406,8 +398,7 @@ public final class VideoCallViewModel extends ViewModel {
         // second of call time.
         if (getDurationSeconds() > 0) {
             if (!UserSession.isBaby()) {
-                UserBalanceManager companion = UserBalanceManager.Companion.getInstance();
-                companion.scheduleRefresh();
+                UserBalanceManager.Companion.getInstance().scheduleRefresh();
             }
         }
     }
