@@ -77,7 +77,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
 
     val viewModel: VideoCallViewModel by viewModels()
     lateinit var reporter: VideoChatAnalytics
-    private var peerId: Long = 0
+    private var maxDuration: Long = 0
     private var peerOffline = false
     private val scope = MainScope()
 
@@ -202,9 +202,9 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         // Allows state loss because this runs from network and event callbacks that may arrive
         // after onSaveInstanceState.
         transaction.commitAllowingStateLoss()
-        // peerId is loaded with the server's maxDuration, from the start-call or accept response,
-        // and drives the in-call countdown.
-        interactFragment?.startCountdown(peerId)
+        // maxDuration is loaded from the start-call or accept response, and drives the in-call
+        // countdown.
+        interactFragment?.startCountdown(maxDuration)
         interactFragment?.checkBalanceAndRecharge(true)
         (supportFragmentManager.findFragmentById(R.id.fgmt_videochat) as VideoChatFragment?)?.let {
             it.joinChannel(viewModel.chatId)
@@ -213,7 +213,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         reporter.trackVideoing()
     }
 
-    private fun sendEndCallRequest() {
+    private fun sendJoinRequest() {
         RetrofitClient.createService(ChatApi::class.java).joinChat(viewModel.chatId)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(SimpleObserver<Any>())
@@ -260,7 +260,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         viewModel.hangupEvent.observe(this) { finish() }
         viewModel.answerEvent.observe(this) {
             reporter.trackCustomEvent("cr_recv_acpt_msg")
-            sendEndCallRequest()
+            sendJoinRequest()
             beginCallSession()
         }
         viewModel.rejectEvent.observe(this) { finish() }
@@ -368,7 +368,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                         // Only a positive maxDuration replaces the value; otherwise the earlier
                         // duration is kept.
                         if (result != null && result.maxDuration > 0) {
-                            peerId = result.maxDuration
+                            maxDuration = result.maxDuration
                         }
                         beginCallSession()
                         // A call already marked connected by exchangeFlag is unblocked once
@@ -393,8 +393,8 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     }
 
     @SuppressLint("CheckResult")
-    private fun requestCall(peerUserId: Long, d: String, type: String) {
-        RetrofitClient.createService(ChatApi::class.java).startCall(peerUserId, d, type)
+    private fun requestCall(peerUserId: Long, exchangeId: String, scene: String) {
+        RetrofitClient.createService(ChatApi::class.java).startCall(peerUserId, exchangeId, scene)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(VideoCallObserver(this))
     }
@@ -442,17 +442,17 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         val activityRef = WeakReference(activity)
         private fun activity() = activityRef.get()
 
-        override fun onNext(videoCallResBean: CallStatusResponse) {
-            super.onNext(videoCallResBean)
+        override fun onNext(response: CallStatusResponse) {
+            super.onNext(response)
             val act = activity() ?: return
             if (act.isFinishing) return
             // Reset each response so a stale offline flag cannot affect the timeout report.
             act.peerOffline = false
             var chatId: String? = null
-            if (videoCallResBean.isSuccess()) {
+            if (response.isSuccess()) {
                 var exchangeFlag = false
                 var duration = 0L
-                val result = videoCallResBean.result
+                val result = response.result
                 if (result != null) {
                     exchangeFlag = result.exchangeFlag == 1
                     chatId = result.chatId
@@ -463,7 +463,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                 if (!TextUtils.isEmpty(chatId)) {
                     act.viewModel.chatId = chatId!!
                     act.reporter.trackCallingSuccess(act.peerOffline)
-                    act.peerId = duration
+                    act.maxDuration = duration
                     act.viewModel.isCameraEnabled = true
                     if (exchangeFlag) act.markCallConnected()
                 } else {
@@ -472,17 +472,17 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                 }
             } else {
                 var toastMsgId: Int
-                if (videoCallResBean.isCancelled()) {
+                if (response.isCancelled()) {
                     act.finish()
                     act.reporter.trackVideoChatEvent("cr_baby_offline")
                     toastMsgId = R.string.call_fail_peer_offline
                     Toast.makeText(act, toastMsgId, Toast.LENGTH_SHORT).show()
-                } else if (videoCallResBean.isRejected()) {
+                } else if (response.isRejected()) {
                     act.finish()
                     act.reporter.trackVideoChatEvent("cr_baby_busy")
                     toastMsgId = R.string.call_fail_peer_busy
                     Toast.makeText(act, toastMsgId, Toast.LENGTH_SHORT).show()
-                } else if (videoCallResBean.isLimitReached() && !UserSession.isBaby()) {
+                } else if (response.isLimitReached() && !UserSession.isBaby()) {
                     // Runs on the activity scope, so the 2-second delayed recharge redirect is
                     // dropped if the screen is destroyed first; navigateToRecharge finishes the
                     // screen.
@@ -490,7 +490,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                         delay(2000L)
                         act.navigateToRecharge()
                     }
-                } else if (videoCallResBean.isCode6006()) {
+                } else if (response.isCode6006()) {
                     act.finish()
                     act.reporter.trackCallLimit()
                     // Shown after this activity is destroyed, on whichever activity is then on
@@ -568,25 +568,25 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             }
         }
 
-        fun startOutgoingCall(context: Context, chatId: String?, peerUser: PeerInfo?, isForeground: Boolean, preFrom: String?) {
+        fun startOutgoingCall(context: Context, from: String?, peerUser: PeerInfo?, isForeground: Boolean, preFrom: String?) {
             val intent = Intent(context, VideoChatCherryActivity::class.java).apply {
                 if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("k_initator", true)
                 putExtra("key_peeruser", peerUser)
                 putExtra("isforground", isForeground)
-                putExtra("key_from", chatId)
+                putExtra("key_from", from)
                 putExtra("pre_from", preFrom)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             context.startActivity(intent)
         }
 
-        fun startCallFromChat(context: Context, chatId: String?, peerUser: PeerInfo?) {
-            startOutgoingCall(context, chatId, peerUser, ActivityStack.isAppForeground(), "")
+        fun startCallFromChat(context: Context, from: String?, peerUser: PeerInfo?) {
+            startOutgoingCall(context, from, peerUser, ActivityStack.isAppForeground(), "")
         }
 
-        fun startCallFromChatWithSource(context: Context, chatId: String?, peerUser: PeerInfo?, preFrom: String?) {
-            startOutgoingCall(context, chatId, peerUser, ActivityStack.isAppForeground(), preFrom)
+        fun startCallFromChatWithSource(context: Context, from: String?, peerUser: PeerInfo?, preFrom: String?) {
+            startOutgoingCall(context, from, peerUser, ActivityStack.isAppForeground(), preFrom)
         }
 
         fun tryShowCallLimitDialog(activity: FragmentActivity) {
@@ -610,21 +610,21 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
             })
         }
 
-        fun startCallByUserId(userId: String, chatId: String?, fromChat: Boolean, showErrorToast: Boolean) {
-            requestCallByUserId(userId, chatId, fromChat, showErrorToast, null)
+        fun startCallByUserId(userId: String, from: String?, fromChat: Boolean, showErrorToast: Boolean) {
+            requestCallByUserId(userId, from, fromChat, showErrorToast, null)
         }
 
-        fun requestCallByUserId(userId: String, chatId: String?, fromChat: Boolean, showErrorToast: Boolean, callType: CallType?) {
+        fun requestCallByUserId(userId: String, from: String?, fromChat: Boolean, showErrorToast: Boolean, callType: CallType?) {
             BaseCherryActivity.enqueueRequest(
                 RetrofitClient.createService(UserApi::class.java).getUserInfo(userId),
-                PeerInfoCallback(userId, callType, fromChat, chatId, showErrorToast))
+                PeerInfoCallback(userId, callType, fromChat, from, showErrorToast))
         }
 
         private class PeerInfoCallback(
             private val peerUserId: String,
             private val callType: CallType?,
             private val fromChat: Boolean,
-            private val chatId: String?,
+            private val from: String?,
             private val showErrorToast: Boolean) : ResultCallback<UserInfo>() {
             override fun onSuccess(userInfo: UserInfo?) {
                 // A null user info ends here with no call and no toast.
@@ -637,9 +637,9 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                     // silently.
                     if (!VideoCallDispatcher.canStartCall(callType)) return
                     if (fromChat) {
-                        startCallFromChat(MeetCherryApp.getContext(), chatId, peer)
+                        startCallFromChat(MeetCherryApp.getContext(), from, peer)
                     } else {
-                        launchIncomingCall(MeetCherryApp.getContext(), null, peer, false, callType, chatId)
+                        launchIncomingCall(MeetCherryApp.getContext(), null, peer, false, callType, from)
                     }
                 }
             }
