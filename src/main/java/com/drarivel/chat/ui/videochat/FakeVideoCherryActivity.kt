@@ -83,13 +83,13 @@ class FakeVideoCherryActivity : AppCompatActivity(), CallWaitFragment.CallAction
     /** Paid time (after a gift restarted the countdown) ran out: same end as the free video. */
     override fun onTimeUp() = onFreeVideoEnd()
 
-    override fun addCallback(callback: PayDialogFragment.PayCallback) {
+    override fun showRechargeDialog(callback: PayDialogFragment.PayCallback) {
         if (isDestroyed || isFinishing) return
         payDialog?.takeIf { it.isShowing }?.let { return }
         payDialog = RechargeDialog(this, callback, CallType.CALL_FAKE_VIDEO.value, peer.peerId.toString()).also { it.show() }
     }
 
-    override fun removeCallback(callback: PayDialogFragment.PayCallback) {
+    override fun showWalletDialog(callback: PayDialogFragment.PayCallback) {
         if (isFinishing) return
         WalletDialog.newInstance(CallType.CALL_FAKE_VIDEO.value, peer.peerId.toString(), callback)
             .show(supportFragmentManager, "wallet_dialog")

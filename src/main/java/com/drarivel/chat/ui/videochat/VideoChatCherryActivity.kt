@@ -84,22 +84,22 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
     val callType: CallType?
         get() = viewModel.callType
 
-    override fun addCallback(paycallback: PayDialogFragment.PayCallback) {
+    override fun showRechargeDialog(payCallback: PayDialogFragment.PayCallback) {
         // A dialog cannot be attached to a window that is going away.
         if (isDestroyed || isFinishing) return
         // Only one recharge dialog at a time; a repeat request while it is showing is ignored.
         payDialog?.takeIf { it.isShowing }?.let { return }
-        payDialog = RechargeDialog(this, paycallback, viewModel.from, viewModel.peerUserId.toString()).also { it.show() }
+        payDialog = RechargeDialog(this, payCallback, viewModel.from, viewModel.peerUserId.toString()).also { it.show() }
         // Stop the 40-second no-answer timer so it cannot finish the call while the user is in the
         // recharge dialog.
         callTimeoutJob?.cancel()
     }
 
-    override fun removeCallback(paycallback: PayDialogFragment.PayCallback) {
+    override fun showWalletDialog(payCallback: PayDialogFragment.PayCallback) {
         if (isFinishing) return
         // A baby opens its own wallet; any other user opens it keyed by the peer id.
         val myBabyId = if (UserSession.isBaby()) UserSession.getUserId() else viewModel.peerUserId.toString()
-        walletDialog = WalletDialog.newInstance(viewModel.from, myBabyId, paycallback).also { it.show(supportFragmentManager, "wallet_dialog") }
+        walletDialog = WalletDialog.newInstance(viewModel.from, myBabyId, payCallback).also { it.show(supportFragmentManager, "wallet_dialog") }
     }
 
     override fun onAccept() {

@@ -196,7 +196,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.tv_countdown:
-                unregisterHostCallback();
+                showWalletDialog();
                 break;
         }
     }
@@ -238,18 +238,18 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    /** The one callback registered with the host, so that the same one is removed. */
+    /** The one pay callback that both the host's recharge and wallet dialogs are given. */
     private final WeakCallback hostCallback = new WeakCallback(this);
 
-    private void registerHostCallback() {
+    private void showRechargeDialog() {
         if (host != null) {
-            host.addCallback(hostCallback);
+            host.showRechargeDialog(hostCallback);
         }
     }
 
-    private void unregisterHostCallback() {
+    private void showWalletDialog() {
         if (host != null) {
-            host.removeCallback(hostCallback);
+            host.showWalletDialog(hostCallback);
         }
     }
 
@@ -470,8 +470,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         balanceGroup = view.findViewById(R.id.balance_group);
         balanceView = view.findViewById(R.id.tv_balance);
 
-        // Hidden until a countdown reaches 120 or 60 seconds. Tapping it unregisters the host
-        // callback.
+        // Hidden until a countdown reaches 120 or 60 seconds. Tapping it opens the wallet dialog.
         countdownView = view.findViewById(R.id.tv_countdown);
         countdownView.setVisibility(View.GONE);
         countdownView.setOnClickListener(this);
@@ -515,8 +514,8 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
     /**
      * Replaces any running countdown with one lasting the given minutes, which ends in
-     * host.onTimeUp(). The time is shown only in the last 120 seconds. The host pay callback is
-     * registered at 120 or at 60 seconds, depending on the trial state.
+     * host.onTimeUp(). The time is shown only in the last 120 seconds. The recharge dialog is
+     * shown at 120 or at 60 seconds, depending on the trial state.
      */
     void startCountdown(long minutes) {
         if (callTimer != null) {
@@ -537,7 +536,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
             boolean startedInFreeTrial;
             // Also assigns startedInFreeTrial. This flag is true only for a 1-minute countdown
             // outside the trial. Such a countdown's first tick is already 60, so 120 is never
-            // reached and the callback is registered at 60 instead.
+            // reached and the recharge dialog is shown at 60 instead.
             boolean freeTrialUsed = !(startedInFreeTrial = freeTrial) && minutes == 1;
 
             @Override
@@ -546,12 +545,12 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
                 if (seconds <= blueAt) {
                     countdownView.setText(getString(R.string.tv_fee_countdown, seconds));
 
-                    // In the trial, a 2-minute countdown registers at 60 instead of 120. Outside
-                    // the trial, a countdown of 2 minutes or more registers at 120 and not again
-                    // at 60. A 1-minute countdown in the trial never registers.
+                    // In the trial, a 2-minute countdown prompts at 60 instead of 120. Outside
+                    // the trial, a countdown of 2 minutes or more prompts at 120 and not again
+                    // at 60. A 1-minute countdown in the trial never prompts.
                     if (seconds == redAt) {
                         if (freeTrialUsed) {
-                            registerHostCallback();
+                            showRechargeDialog();
                         }
                         countdownView.setVisibility(View.VISIBLE);
                         countdownView.setCompoundDrawablesWithIntrinsicBounds(redDrawable, null, null, null);
@@ -560,7 +559,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
                             freeTrialUsed = true;
                         } else {
                             freeTrialUsed = false;
-                            registerHostCallback();
+                            showRechargeDialog();
                         }
 
                         countdownView.setVisibility(View.VISIBLE);
@@ -749,7 +748,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
                 @Override
                 public void onBalanceClick() {
-                    unregisterHostCallback();
+                    showWalletDialog();
                 }
             });
         }
@@ -778,16 +777,16 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Activity-side contract: ending the call, running out of paid time, and holding the pay
-     * callbacks this fragment registers.
+     * Activity-side contract: ending the call, running out of paid time, and showing the recharge
+     * and wallet dialogs with this fragment's pay callback.
      */
     public interface VideoChatHost {
         void closeCall();
 
         void onTimeUp();
 
-        void addCallback(PayDialogFragment.PayCallback callback);
+        void showRechargeDialog(PayDialogFragment.PayCallback callback);
 
-        void removeCallback(PayDialogFragment.PayCallback callback);
+        void showWalletDialog(PayDialogFragment.PayCallback callback);
     }
 }
