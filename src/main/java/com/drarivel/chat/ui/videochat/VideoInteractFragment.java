@@ -98,7 +98,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     /**
      * Latest known coin balance. saveBalance writes it, and it is handed to the gift box.
      */
-    private long pendingDuration;
+    private long coinBalance;
     /**
      * One instance for the fragment's whole life, so the listener removed in onDestroy is the same
      * one added in onCreate.
@@ -182,7 +182,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
             case R.id.gift_btn:
                 // Gifts are fetched before the box opens.
                 GiftBoxData.fetchGifts();
-                onGooglePaySelected();
+                showGiftBox();
                 break;
 
             case R.id.send_btn:
@@ -366,7 +366,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         /**
          * Returns the fragment, or null once it has been collected.
          */
-        private VideoInteractFragment onPaytmSelected() {
+        private VideoInteractFragment getFragment() {
             if (fragmentRef != null) {
                 return fragmentRef.get();
             }
@@ -383,7 +383,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
             String subType = msg.getSubType();
             if (TextUtils.equals(convType, "GIFT")) {
                 if (TextUtils.equals(subType, "1002")) {
-                    VideoInteractFragment fragment = onPaytmSelected();
+                    VideoInteractFragment fragment = getFragment();
                     if (fragment != null) {
                         fragment.onGiftReceived(msg);
                     }
@@ -393,7 +393,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
             if (TextUtils.equals(convType, "CHAT_IN_VIDEO")) {
                 if (TextUtils.equals(subType, "2001")) {
-                    VideoInteractFragment fragment = onPaytmSelected();
+                    VideoInteractFragment fragment = getFragment();
                     if (fragment != null) {
                         fragment.showReceivedChat(msg);
                     }
@@ -474,7 +474,6 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
         countdownView = view.findViewById(R.id.tv_countdown);
         countdownView.setVisibility(View.GONE);
         countdownView.setOnClickListener(this);
-        chatLog = view.findViewById(R.id.chat_log);
 
         chatLog = view.findViewById(R.id.chat_log);
         chatLog.setHasFixedSize(true);
@@ -601,13 +600,13 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
     /**
      * Keeps the session, this fragment and any existing gift box on the same balance. A box
-     * created later starts from pendingDuration.
+     * created later starts from coinBalance.
      */
     private void saveBalance(long balance) {
-        pendingDuration = balance;
+        coinBalance = balance;
         UserSession.setBalance(balance);
         if (giftBox != null) {
-            giftBox.setBalance(pendingDuration);
+            giftBox.setBalance(coinBalance);
         }
     }
 
@@ -636,13 +635,13 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     public void onFreeTimeUp() {
         // Falls back to 30 when no config is loaded; otherwise the configured videoChatPrice is
         // shown.
-        int duratioin = 30;
+        int price = 30;
         VideoChatConfig config = CommonConfigUtil.getCommonConfig();
         if (config != null) {
-            duratioin = config.videoChatPrice;
+            price = config.videoChatPrice;
         }
 
-        String tip = getString(R.string.fake_free_video_time_tip, duratioin);
+        String tip = getString(R.string.fake_free_video_time_tip, price);
         ChatLiveAdapter.ChatLiveItem ci = new ChatLiveAdapter.ChatLiveItem(peer.avatarUrl, tip, 4, peer.gender, 1);
 
         chatAdapter.addItem(ci);
@@ -724,9 +723,9 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
      * The gift box is built once and reused. Its send callback is set only at creation, while the
      * show listener is replaced on every open.
      */
-    public void onGooglePaySelected() {
+    public void showGiftBox() {
         if (giftBox == null) {
-            giftBox = GiftBoxDialog.newInstance(peer.peerId, false, pendingDuration);
+            giftBox = GiftBoxDialog.newInstance(peer.peerId, false, coinBalance);
             giftBox.setCallback(new GiftBoxDialog.GiftSendCallback() {
                 @Override
                 public void onSendSuccess(ShopItemListResponse.ShopItem itemInfo, long coin) {
