@@ -31,7 +31,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Rating dialog for a finished chat. Tapping the good or bad emoji submits that rating for peerId.
+ * Rating dialog for a finished chat. Tapping the good or bad emoji submits that rating for chatId.
  */
 public class EvaluateDialog extends Dialog implements View.OnClickListener {
     View rootView;
@@ -40,14 +40,14 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
     private ImageView badEmojiView;
     private ImageView goodEmojiView;
 
-    private final String peerId;
+    private final String chatId;
 
     /**
      * Private; instances come only from showDialog.
      */
-    private EvaluateDialog(Activity activity, String peerId) {
+    private EvaluateDialog(Activity activity, String chatId) {
         super(activity, R.style.DialogStyle);
-        this.peerId = peerId;
+        this.chatId = chatId;
 
         setupWindow();
 
@@ -80,19 +80,19 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
     }
 
     // Shows the dialog once the given activity has been destroyed
-    public static void showWhenReady(FragmentActivity fragActivity, String peerId) {
+    public static void showWhenReady(FragmentActivity fragActivity, String chatId) {
         // If the activity is already destroyed, the dialog shows at once. Either way it attaches
         // to the top activity of ActivityStack, not to fragActivity.
         Lifecycle lifecycle = fragActivity.getLifecycle();
         Lifecycle.State currentState = lifecycle.getCurrentState();
         if (currentState == Lifecycle.State.DESTROYED) {
-            showDialog(peerId);
+            showDialog(chatId);
         } else {
             lifecycle.addObserver(new LifecycleEventObserver() {
                 @Override
                 public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                     if (event == Lifecycle.Event.ON_DESTROY) {
-                        showDialog(peerId);
+                        showDialog(chatId);
                     }
                 }
             });
@@ -104,7 +104,7 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
      * don't depend on the dialog's activity.
      */
     private void submitRating(String rating) {
-        RetrofitClient.createService(ChatApi.class).rateChat(peerId, rating)
+        RetrofitClient.createService(ChatApi.class).rateChat(chatId, rating)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<GenericResponse>() {
@@ -134,14 +134,14 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
         closeView.setOnClickListener(this);
     }
 
-    private static void showDialog(String peerId) {
+    private static void showDialog(String chatId) {
         // The dialog is dropped if there is no top activity or it is finishing.
         Activity activity = ActivityStack.getTopActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        final EvaluateDialog dialog = new EvaluateDialog(activity, peerId);
+        final EvaluateDialog dialog = new EvaluateDialog(activity, chatId);
         dialog.show();
 
         // Only a ComponentActivity gets the observer that dismisses the dialog when that activity
