@@ -52,14 +52,14 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
     private ImageView hotIcon;
     private ViewGroup coinContainer;
     PayDialogFragment.PayCallback callback;
-    private final String chatId;
-    private String fromPage;
+    private final String fromPage;
+    private String babyId;
     private List<ProductInfo> products;
     private List<String> productIds = new ArrayList<>();
     private String payChannel;
     private WalletDialog walletDialog;
 
-    public RechargeDialog(FragmentActivity context, PayDialogFragment.PayCallback callback, String chatId, String fromPage) {
+    public RechargeDialog(FragmentActivity context, PayDialogFragment.PayCallback callback, String fromPage, String babyId) {
         super(context, R.style.DialogStyle);
         BillingManager.getInstance().restorePurchases();
         setupWindow();
@@ -67,8 +67,8 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         // getActivity() returns null afterwards.
         contextRef = new WeakReference<>(context);
         this.callback = callback;
-        this.chatId = chatId;
         this.fromPage = fromPage;
+        this.babyId = babyId;
         // Back press and outside touches do nothing. The dialog ends only through a click handler,
         // a pay result or a failed product load.
         setCancelable(false);
@@ -138,7 +138,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         }
         // The outcome comes back through RechargeCallback, which forwards it to the outer callback
         // and then dismisses.
-        PayDialogFragment.showWithBaby(activity, product, chatId, fromPage, new RechargeCallback(this));
+        PayDialogFragment.showWithBaby(activity, product, fromPage, babyId, new RechargeCallback(this));
     }
 
     private FragmentActivity getActivity() {
@@ -407,7 +407,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
                 }
                 // The wallet dialog receives the same outer callback, and this dialog dismisses
                 // right after showing it.
-                walletDialog = WalletDialog.newInstance(chatId, fromPage, callback);
+                walletDialog = WalletDialog.newInstance(fromPage, babyId, callback);
                 walletDialog.show(activity.getSupportFragmentManager(), "wallet_dialog");
                 break;
             default:
