@@ -22,11 +22,11 @@ public class VideoChatAnalytics {
      * Static and independent of any view model, so it can report before a call screen exists.
      */
     public static void trackCallNoShow(String chatId, long peerId, String reason) {
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("cr_peerid", String.valueOf(peerId));
-        stringStringHashMap.put("cr_chatid", chatId);
-        stringStringHashMap.put("cr_k_reason", reason);
-        Analytics.reportEvent("cr_recv_callmsg_noshow", stringStringHashMap);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("cr_peerid", String.valueOf(peerId));
+        params.put("cr_chatid", chatId);
+        params.put("cr_k_reason", reason);
+        Analytics.reportEvent("cr_recv_callmsg_noshow", params);
     }
 
     public static void trackCallReceived(boolean isOfflineMsg, String chatId, long peerId) {
