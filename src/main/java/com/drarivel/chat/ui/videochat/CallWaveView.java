@@ -134,8 +134,8 @@ public class CallWaveView extends View {
             animator.setDuration(5000);
             animator.setStartDelay(startDelay);
             animator.setInterpolator(new LinearInterpolator());
-            // -1 is ValueAnimator.INFINITE, so rings repeat until cancelled.
-            animator.setRepeatCount(-1);
+            // Rings repeat until cancelled.
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.addUpdateListener(animation -> {
                 progress = (float) animation.getAnimatedValue();
                 // Only the undelayed ring invalidates. One redraw repaints all three, because

@@ -1,12 +1,12 @@
 package com.drarivel.chat.ui.videochat;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -70,7 +70,7 @@ public class EvaluateDialog extends Dialog implements View.OnClickListener {
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // 80% of the screen width, e.g. 1080 px gives 864 px.
         layoutParams.width = (int) (DisplayUtils.getScreenWidth() * 0.8f);
-        layoutParams.height = ActionBar.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.dimAmount = 0.7f;
         // Assignment replaces all window flags, so only FLAG_DIM_BEHIND remains.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;

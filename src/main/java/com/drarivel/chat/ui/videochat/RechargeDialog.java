@@ -152,7 +152,7 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         coinContainer = findViewById(R.id.coin1);
         coinContainer.setOnClickListener(this);
         priceDescView = findViewById(R.id.price_desc);
-        priceDescView.setText(MeetCherryApp.getInstance().getString(R.string.video_recharge_tip, Integer.valueOf(2)));
+        priceDescView.setText(MeetCherryApp.getInstance().getString(R.string.video_recharge_tip, 2));
         coinNumberView = findViewById(R.id.coin1_coin_number);
 
         priceView = findViewById(R.id.coin1_price);
@@ -169,7 +169,6 @@ public class RechargeDialog extends Dialog implements View.OnClickListener {
         if (window == null) {
             return;
         }
-        ViewGroup.LayoutParams decorLayoutParams = window.getDecorView().getLayoutParams();
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // 80% of screen width, e.g. 1080 px gives 864 px.

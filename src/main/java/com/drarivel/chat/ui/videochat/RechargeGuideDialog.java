@@ -1,6 +1,5 @@
 package com.drarivel.chat.ui.videochat;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -109,12 +109,11 @@ public class RechargeGuideDialog extends Dialog implements View.OnClickListener 
             return;
         }
 
-        window.getDecorView().getLayoutParams();
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // 80% of the screen width, e.g. 1080 px gives 864 px.
         layoutParams.width = (int) (DisplayUtils.getScreenWidth() * 0.8f);
-        layoutParams.height = ActionBar.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.dimAmount = 0.7f;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         layoutParams.gravity = Gravity.CENTER;

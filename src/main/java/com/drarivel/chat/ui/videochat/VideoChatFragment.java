@@ -152,7 +152,7 @@ public class VideoChatFragment extends Fragment implements RtcListener {
     }
 
     private void bindViews(View root) {
-        largeContainer = (FrameLayout) root.findViewById(R.id.flayout_large_container);
+        largeContainer = root.findViewById(R.id.flayout_large_container);
         smallContainer = root.findViewById(R.id.flayout_small_container);
         smallContainer.setOnClickListener(v -> swapViews());
     }
@@ -316,7 +316,7 @@ public class VideoChatFragment extends Fragment implements RtcListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        VideoCallViewModel viewModel = new ViewModelProvider(requireActivity()).get(VideoCallViewModel.class);
+        new ViewModelProvider(requireActivity()).get(VideoCallViewModel.class);
     }
 
     public interface VideoChatListener extends RtcListener {
