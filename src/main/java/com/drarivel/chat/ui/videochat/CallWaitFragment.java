@@ -47,7 +47,7 @@ public class CallWaitFragment extends Fragment {
     private Vibrator vibrator;
 
     // pre-call
-    private VideoTextureController videoView;
+    private VideoTextureController videoController;
 
     /**
      * Static nested task, so a pending post holds no implicit reference to this fragment; the
@@ -76,11 +76,11 @@ public class CallWaitFragment extends Fragment {
         // Not attached here because the fragment manager adds the returned view itself.
         binding = CallWaitFragmentBinding.inflate(inflater, container, false);
         // A recreated view gets its own controller; the last view's is released first.
-        if (videoView != null) {
-            videoView.release();
+        if (videoController != null) {
+            videoController.release();
         }
-        videoView = new VideoTextureController(getActivity(), binding.textureView);
-        videoView.setScaleType(VideoScaleMode.CENTER_CROP);
+        videoController = new VideoTextureController(getActivity(), binding.textureView);
+        videoController.setScaleType(VideoScaleMode.CENTER_CROP);
         binding.callAcceptImage.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onAccept();
@@ -106,9 +106,9 @@ public class CallWaitFragment extends Fragment {
         }
         binding.waveView.stopWaves();
 
-        if (videoView != null) {
-            videoView.release();
-            videoView = null;
+        if (videoController != null) {
+            videoController.release();
+            videoController = null;
         }
 
         // Drops every pending post, including showTipTask, so showCallingState cannot run after
@@ -140,8 +140,8 @@ public class CallWaitFragment extends Fragment {
             binding.backgroundImage.setVisibility(View.GONE);
             binding.overlayView.setVisibility(View.VISIBLE);
 
-            videoView.setSource(Uri.parse(userProfile.videoIntroduction), true, true);
-            videoView.mute();
+            videoController.setSource(Uri.parse(userProfile.videoIntroduction), true, true);
+            videoController.mute();
         } else {
             binding.textureView.setVisibility(View.GONE);
             binding.backgroundImage.setVisibility(View.VISIBLE);
@@ -212,9 +212,9 @@ public class CallWaitFragment extends Fragment {
         binding.ageText.setVisibility(View.VISIBLE);
     }
 
-    public void setAcceptEnabled(boolean b) {
+    public void setAcceptEnabled(boolean enabled) {
         // Only clickability changes; the button stays visible.
-        binding.callAcceptImage.setClickable(b);
+        binding.callAcceptImage.setClickable(enabled);
     }
 
     public void showPeerLayer() {
