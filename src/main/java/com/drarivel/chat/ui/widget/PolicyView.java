@@ -73,7 +73,4 @@ public final class PolicyView extends AppCompatTextView {
         setMovementMethod(LinkMovementMethod.getInstance());
         setText(builder);
     }
-
-    public static final class Companion {
-    }
 }
