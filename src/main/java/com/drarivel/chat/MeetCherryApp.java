@@ -66,7 +66,7 @@ public class MeetCherryApp extends Application {
         ImManager.getInstance().init();
         VideoCallDispatcher.registerCallListener();
         // Registers for Integer 3, which the splash and the login screen post after each login.
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         if (UserSession.isLoggedIn()) {
             MessageSender.connect(UserSession.getRongCloudToken());
             SeduceManager.Companion.start();

@@ -272,7 +272,7 @@ class ConversationCherryActivity
         conversation = intent.getParcelableExtra("ConversationActivity")
         fromPage = intent.getStringExtra("from_page")
         fromPrePage = intent.getStringExtra("from_pre_page")
-        EventBusHelper.post(this)
+        EventBusHelper.register(this)
         EventTracker.reportPageShowWithParams("imchat_p", buildEventParams())
     }
 
@@ -666,7 +666,7 @@ class ConversationCherryActivity
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusHelper.postSticky(this)
+        EventBusHelper.unregister(this)
         AudioPlayer.release()
     }
 

@@ -57,7 +57,7 @@ public class MainCherryActivity extends BaseCherryActivity implements View.OnCli
         userViewModel = new ViewModelProvider(this).get(UserViewModel.class);
         VipManager.prefetch(userViewModel, this);
         // EventBusHelper.post registers this screen for the Integer events below.
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         // Starts the boost-me window of the baby list on the first main screen (kept afterwards).
         UserSession.recordBoostStartTime();
         if (!UserSession.isLoggedIn()) {
@@ -89,8 +89,7 @@ public class MainCherryActivity extends BaseCherryActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // EventBusHelper.postSticky unregisters this screen.
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     private static boolean isFromConversation(Intent intent) {

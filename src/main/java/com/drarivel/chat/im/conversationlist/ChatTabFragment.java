@@ -261,14 +261,14 @@ public final class ChatTabFragment extends BaseCherryFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.fgmt_chat_tab, viewGroup, false);
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         return inflate;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override

@@ -272,7 +272,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
      * EventBus registration happens here and is undone in onDestroy, not onDestroyView.
      */
     private final void setupRecyclerView() {
-        EventBusHelper.post(this);
+        EventBusHelper.register(this);
         FragmentActivity activity = getActivity();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -373,7 +373,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusHelper.postSticky(this);
+        EventBusHelper.unregister(this);
     }
 
     @Override

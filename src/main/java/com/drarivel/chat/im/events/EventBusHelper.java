@@ -12,20 +12,20 @@ public class EventBusHelper {
     public static void postInteger(Integer object) {
         EventBus.getDefault().post(object);
     }
-    public static void post(Object object) {
+    public static void register(Object object) {
         EventBus.getDefault().register(object);
     }
 
-    public static void postMessage(Message message, boolean peer) {
+    public static void postMessage(Message message, boolean incoming) {
         EventBus.getDefault().post(message);
         // The message is posted first. reportSeduceEvent is then handed to ThreadUtils.execute
-        // with the same targetId, content and peer flag.
+        // with the same targetId, content and incoming flag.
         ThreadUtils.execute(() -> {
-            MessageRouter.reportSeduceEvent(message.getTargetId(),message.getContent(),peer);
+            MessageRouter.reportSeduceEvent(message.getTargetId(),message.getContent(),incoming);
         });
     }
 
-    public static void postSticky(Object object) {
+    public static void unregister(Object object) {
         EventBus.getDefault().unregister(object);
     }
 }

@@ -166,7 +166,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBusHelper.post(this)
+        EventBusHelper.register(this)
     }
 
     override fun onDestroyView() {
@@ -318,7 +318,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusHelper.postSticky(this)
+        EventBusHelper.unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -252,12 +252,12 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
             preFrom = getString("p_f_p") ?: ""
             vctType = getString("c_t") ?: ""
         }
-        EventBusHelper.post(this)
+        EventBusHelper.register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusHelper.postSticky(this)
+        EventBusHelper.unregister(this)
         BillingManager.getInstance().clearListener()
     }
 

@@ -320,7 +320,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         reporter = VideoChatAnalytics(viewModel)
         if (!viewModel.isCaller) reporter.trackCallShow()
 
-        EventBusHelper.post(this)
+        EventBusHelper.register(this)
         viewModel.registerMsgCallback()
         setContentView(R.layout.activity_video_chat)
         initFragments()
@@ -401,7 +401,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBusHelper.postSticky(this)
+        EventBusHelper.unregister(this)
         scope.cancel()
         VideoCallDispatcher.setChatScreenOpen(false)
         VideoCallDispatcher.setCallBlocked(false)
