@@ -27,7 +27,7 @@ import com.drarivel.chat.greendao.RongUserBean
 import com.drarivel.chat.greendao.RongUserRepository
 import com.drarivel.chat.im.adapter.ChatMessageAdapter
 import com.drarivel.chat.im.events.EventBusHelper
-import com.drarivel.chat.im.model.Conversation2
+import com.drarivel.chat.im.model.ConversationInfo
 import com.drarivel.chat.im.manager.MessageRouter
 import com.drarivel.chat.im.manager.NotifyMgr
 import com.drarivel.chat.im.message.BaseCustomMessage
@@ -78,7 +78,7 @@ class ConversationCherryActivity
         @JvmStatic
         fun launch(
             context: Context,
-            conversation: Conversation2?,
+            conversation: ConversationInfo?,
             fromPage: String?,
             fromPrePage: String? = null
         ) {
@@ -163,7 +163,7 @@ class ConversationCherryActivity
         }
     }
 
-    private lateinit var conversation: Conversation2
+    private lateinit var conversation: ConversationInfo
     private lateinit var uiHelper: InputPanelController
     private lateinit var adapter: ChatMessageAdapter
 
@@ -180,7 +180,7 @@ class ConversationCherryActivity
      *
      * @param conversation 会话
      */
-    private fun clearUnread(conversation: Conversation2?) {
+    private fun clearUnread(conversation: ConversationInfo?) {
         if (conversation == null) return
         // Read state is always marked locally. Cloud unread status is cleared only when a cloud
         // token exists.

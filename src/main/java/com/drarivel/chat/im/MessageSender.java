@@ -8,7 +8,7 @@ import com.drarivel.chat.greendao.MessageBeanDao;
 import com.drarivel.chat.im.message.ImCustomMessage;
 import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.im.model.ChatConversation;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.im.model.MessageType;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.SimpleObserver;
@@ -95,7 +95,7 @@ public class MessageSender {
     /**
      * One conversation per stored target, newest first, with its unread count and latest message.
      */
-    public static List<Conversation2> getLocalConversations() {
+    public static List<ConversationInfo> getLocalConversations() {
         Map<String, MessageBean> latest = new LinkedHashMap<>();
         Map<String, Integer> unread = new LinkedHashMap<>();
         for (MessageBean bean : dao().queryBuilder().orderAsc(MessageBeanDao.Properties.Id).list()) {
@@ -103,7 +103,7 @@ public class MessageSender {
             int count = unread.containsKey(bean.getTargetId()) ? unread.get(bean.getTargetId()) : 0;
             unread.put(bean.getTargetId(), !bean.isSend() && !bean.isRead() ? count + 1 : count);
         }
-        List<Conversation2> conversations = new ArrayList<>();
+        List<ConversationInfo> conversations = new ArrayList<>();
         for (MessageBean bean : latest.values()) {
             conversations.add(new ChatConversation(bean.getTargetId(), bean.isTop(), unread.get(bean.getTargetId()),
                     toMessage(bean).getContent(), bean.getSentTime()));

@@ -13,7 +13,7 @@ import com.drarivel.chat.binding.MainActivityBinding;
 import com.drarivel.chat.im.MessageSender;
 import com.drarivel.chat.im.conversationlist.ChatTabFragment;
 import com.drarivel.chat.im.events.EventBusHelper;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.network.ChannelListManager;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.ui.baby.BabyTabFragment;
@@ -163,7 +163,7 @@ public class MainCherryActivity extends BaseCherryActivity implements View.OnCli
      */
     private void refreshUnreadCount() {
         int local = 0;
-        for (Conversation2 conversation : MessageSender.getLocalConversations()) {
+        for (ConversationInfo conversation : MessageSender.getLocalConversations()) {
             local += conversation.getUnreadCount();
         }
         final int localUnread = local;

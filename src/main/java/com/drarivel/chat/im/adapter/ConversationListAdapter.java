@@ -15,7 +15,7 @@ import com.drarivel.chat.im.manager.MessageRouter;
 import com.drarivel.chat.im.message.GiftMessage;
 import com.drarivel.chat.im.message.IMDispatcher;
 import com.drarivel.chat.im.message.MatchMessage;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.im.model.ConversationItem;
 import com.drarivel.chat.module.sayhi.AvatarLoader;
 import com.drarivel.chat.utils.DisplayUtils;
@@ -88,7 +88,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final ConversationItem item = items.get(position);
-        Conversation2 conversation = item.getConversation();
+        ConversationInfo conversation = item.getConversation();
         final String targetId = conversation.getTargetId();
         holder.itemView.setBackgroundResource(conversation.isTop() ? R.color.chat_pinned_bg : R.color.chat_row_bg);
 

@@ -23,7 +23,7 @@ import com.drarivel.chat.im.events.CustomDialog;
 import com.drarivel.chat.im.events.EventBusHelper;
 import com.drarivel.chat.im.events.ItemListUtils;
 import com.drarivel.chat.im.model.ChatConversation;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.im.model.ConversationItem;
 import com.drarivel.chat.im.model.ConversationWrapper;
 import com.drarivel.chat.network.RetrofitClient;
@@ -95,7 +95,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
      * Long-press menu with a pin toggle and a delete action for one conversation.
      */
     private void showItemMenu(final ConversationItem item) {
-        final Conversation2 conversation = item.getConversation();
+        final ConversationInfo conversation = item.getConversation();
         CustomDialog.Builder builder = CustomDialog.builder();
         FragmentActivity activity = getActivity();
         if (activity == null) {
@@ -155,11 +155,11 @@ public final class ConversationListFragment extends BaseCherryFragment {
     }
 
     /**将旧数据清空后，替换原数据为新数据*/
-    private final void replaceConversations(List<? extends Conversation2> conversations1) {
+    private final void replaceConversations(List<? extends ConversationInfo> conversations1) {
         // An empty list replaces the shown one too, so the empty view comes back.
         if (conversations1 != null) {
             this.conversations.clear();
-            List<ConversationItem> items = ItemListUtils.wrapItems((List<Conversation2>) conversations1);
+            List<ConversationItem> items = ItemListUtils.wrapItems((List<ConversationInfo>) conversations1);
             List<ConversationItem> target = this.conversations;
             ItemListUtils.applyValueMap(items, this.userStatus);
             target.addAll(items);
@@ -178,7 +178,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
         if (UserSession.hasRongCloudToken()) {
             RongIMClient.getInstance().getConversationList((RongIMClient.ResultCallback) (new ConversationListCallback(this)));
         } else {
-            List<Conversation2> localConversationList = MessageSender.getLocalConversations();
+            List<ConversationInfo> localConversationList = MessageSender.getLocalConversations();
             this.replaceConversations(localConversationList);
         }
     }
@@ -458,7 +458,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
                 }
             }
 
-            List<Conversation2> localList = MessageSender.getLocalConversations();
+            List<ConversationInfo> localList = MessageSender.getLocalConversations();
 
             // Local entries are matched to remote ones by equals. Unread counts are summed, for
             // example 3 remote plus 2 local gives 5. The pin comes from local data, and the latest
@@ -468,12 +468,12 @@ public final class ConversationListFragment extends BaseCherryFragment {
 
                 // 合并本地会话：累加未读数、沿用置顶状态，远端没有的本地会话追加到末尾
                 while (iterator.hasNext()) {
-                    Conversation2 local = (Conversation2) iterator.next();
+                    ConversationInfo local = (ConversationInfo) iterator.next();
                     int position = dataList.indexOf(local);
                     if (position >= 0) {
-                        Conversation2 remoteConversation = (Conversation2) dataList.get(position);
+                        ConversationInfo remoteConversation = (ConversationInfo) dataList.get(position);
                         if (local.getUnreadCount() > 0) {
-                            remoteConversation.setUnreadCount(((Conversation2) dataList.get(position)).getUnreadCount() + local.getUnreadCount());
+                            remoteConversation.setUnreadCount(((ConversationInfo) dataList.get(position)).getUnreadCount() + local.getUnreadCount());
                         }
                         remoteConversation.setTop(local.isTop());
                         if (remoteConversation.getLatestMessage() == null) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.drarivel.chat.im.MessageSender;
 import com.drarivel.chat.im.events.CustomDialog;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.im.model.ConversationItem;
 import com.drarivel.chat.network.info.UserSession;
 
@@ -12,7 +12,7 @@ import io.rong.imlib.RongIMClient;
 
 final class DeleteClickListener implements CustomDialog.ClickListener {
     final ConversationListFragment fragment;
-    final Conversation2 conversation;
+    final ConversationInfo conversation;
     final ConversationItem item;
 
     /**
@@ -32,7 +32,7 @@ final class DeleteClickListener implements CustomDialog.ClickListener {
         }
     }
 
-    DeleteClickListener(ConversationListFragment fragment, Conversation2 conversation, ConversationItem item) {
+    DeleteClickListener(ConversationListFragment fragment, ConversationInfo conversation, ConversationItem item) {
         this.fragment = fragment;
         this.conversation = conversation;
         this.item = item;

@@ -3,13 +3,13 @@ package com.drarivel.chat.im.conversationlist;
 import android.widget.TextView;
 
 import com.drarivel.chat.im.events.CustomDialog;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.video.R;
 
 final class TopLabelBinder<T> implements CustomDialog.ContentBinder<TextView> {
-    final Conversation2 conversation;
+    final ConversationInfo conversation;
 
-    TopLabelBinder(Conversation2 conversation) {
+    TopLabelBinder(ConversationInfo conversation) {
         this.conversation = conversation;
     }
 

@@ -1,6 +1,6 @@
 package com.drarivel.chat.im.events;
 
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.im.model.ConversationItem;
 
 import java.util.ArrayList;
@@ -36,10 +36,10 @@ public class ItemListUtils {
     }
 
     //封装
-    public static List<ConversationItem> wrapItems(List<Conversation2> conversations) {
+    public static List<ConversationItem> wrapItems(List<ConversationInfo> conversations) {
         // One new item per conversation, in input order.
         List<ConversationItem> list = new ArrayList<>();
-        for (Conversation2 conversation : conversations) {
+        for (ConversationInfo conversation : conversations) {
             ConversationItem item = new ConversationItem();
             item.setConversation(conversation);
             list.add(item);

@@ -9,7 +9,7 @@ import io.rong.imlib.model.MessageContent;
  * A conversation of the local store (MessageSender), used when there is no RongCloud token and
  * merged into the RongCloud list when there is one.
  */
-public class ChatConversation implements Conversation2 {
+public class ChatConversation implements ConversationInfo {
 
     private final String targetId;
     private boolean top;
@@ -82,7 +82,7 @@ public class ChatConversation implements Conversation2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Conversation2 && targetId != null && targetId.equals(((Conversation2) o).getTargetId());
+        return o instanceof ConversationInfo && targetId != null && targetId.equals(((ConversationInfo) o).getTargetId());
     }
 
     @Override

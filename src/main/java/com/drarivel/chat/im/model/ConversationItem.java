@@ -6,14 +6,14 @@ package com.drarivel.chat.im.model;
  */
 public class ConversationItem {
 
-    private Conversation2 conversation;
+    private ConversationInfo conversation;
     private String status;
 
-    public Conversation2 getConversation() {
+    public ConversationInfo getConversation() {
         return conversation;
     }
 
-    public void setConversation(Conversation2 conversation) {
+    public void setConversation(ConversationInfo conversation) {
         this.conversation = conversation;
     }
 

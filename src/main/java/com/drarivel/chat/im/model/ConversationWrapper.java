@@ -6,9 +6,9 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
 
 /**
- * A RongCloud conversation as a Conversation2; the setters write through to it.
+ * A RongCloud conversation as a ConversationInfo; the setters write through to it.
  */
-public class ConversationWrapper implements Conversation2 {
+public class ConversationWrapper implements ConversationInfo {
 
     private final Conversation conversation;
 
@@ -73,7 +73,7 @@ public class ConversationWrapper implements Conversation2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Conversation2 && getTargetId() != null && getTargetId().equals(((Conversation2) o).getTargetId());
+        return o instanceof ConversationInfo && getTargetId() != null && getTargetId().equals(((ConversationInfo) o).getTargetId());
     }
 
     @Override

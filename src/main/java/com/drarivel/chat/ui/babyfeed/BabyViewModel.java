@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.drarivel.chat.cache.BitmapCache;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.im.model.ConversationWrapper;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.UserParcel;
@@ -29,7 +29,7 @@ public final class BabyViewModel extends ViewModel {
 
     private MutableLiveData<Bitmap> cover = new MutableLiveData<>();
 
-    private MutableLiveData<Conversation2> conversation = new MutableLiveData<>();
+    private MutableLiveData<ConversationInfo> conversation = new MutableLiveData<>();
 
     private boolean foreground;
 
@@ -125,7 +125,7 @@ public final class BabyViewModel extends ViewModel {
         this.foreground = foreground;
     }
 
-    public final MutableLiveData<Conversation2> getConversationLiveData() {
+    public final MutableLiveData<ConversationInfo> getConversationLiveData() {
         return this.conversation;
     }
 

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.ViewIds;
 import com.drarivel.chat.im.ConversationCherryActivity;
-import com.drarivel.chat.im.model.Conversation2;
+import com.drarivel.chat.im.model.ConversationInfo;
 import com.drarivel.chat.network.model.UserBrief;
 import com.drarivel.chat.network.model.UserParcel;
 import com.drarivel.chat.ui.VideoChatLauncher;
@@ -213,9 +213,9 @@ public final class FedBabyFragment extends Fragment {
         viewModel.loadCover(coverUri != null ? coverUri : "");
 
 
-        viewModel.getConversationLiveData().observe(getViewLifecycleOwner(), new Observer<Conversation2>() {
+        viewModel.getConversationLiveData().observe(getViewLifecycleOwner(), new Observer<ConversationInfo>() {
             @Override
-            public final void onChanged(Conversation2 conversation) {
+            public final void onChanged(ConversationInfo conversation) {
                 FragmentActivity activity = requireActivity();
                 // the last launch argument is left to its default value
                 ConversationCherryActivity.launch(activity, conversation,

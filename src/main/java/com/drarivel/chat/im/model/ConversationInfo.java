@@ -10,7 +10,7 @@ import io.rong.imlib.model.MessageContent;
  * (ConversationWrapper) or from the local store (ChatConversation). Two conversations are equal
  * when their target ids are, across both kinds, so that local and remote entries can be merged.
  */
-public interface Conversation2 extends Parcelable {
+public interface ConversationInfo extends Parcelable {
 
     /** The peer's user id (the id the status list is asked for). */
     String getId();
