@@ -161,7 +161,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
             this.conversations.clear();
             List<ConversationItem> items = ItemListUtils.wrapItems((List<ConversationInfo>) conversations1);
             List<ConversationItem> target = this.conversations;
-            ItemListUtils.applyValueMap(items, this.userStatus);
+            ItemListUtils.applyStatusMap(items, this.userStatus);
             target.addAll(items);
 
             this.syncDisplayList();
@@ -255,7 +255,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
                 List<ConversationItem> tmpList = new ArrayList<>();
                 List<ConversationItem> items = conversations;
 
-                ItemListUtils.applyValueMap(items, userStatus);
+                ItemListUtils.applyStatusMap(items, userStatus);
                 tmpList.addAll(items);
                 conversations.clear();
                 conversations.addAll(tmpList);

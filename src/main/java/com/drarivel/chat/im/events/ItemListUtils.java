@@ -24,12 +24,12 @@ public class ItemListUtils {
     }
 
     //对列表应用 map
-    public static List<ConversationItem> applyValueMap(List<ConversationItem> items, Map<String, String> valueMap) {
+    public static List<ConversationItem> applyStatusMap(List<ConversationItem> items, Map<String, String> statusMap) {
         // Updates the items in place and returns the same list. A null or empty map leaves them
-        // untouched, and an id missing from the map sets value to null.
-        if(valueMap!=null&&valueMap.size()>0) {
+        // untouched, and an id missing from the map sets status to null.
+        if(statusMap!=null&&statusMap.size()>0) {
             for (ConversationItem item : items) {
-                item.setValue(valueMap.get(item.getConversation().getId()));
+                item.setStatus(statusMap.get(item.getConversation().getId()));
             }
         }
         return items;

@@ -2,7 +2,7 @@ package com.drarivel.chat.im.model;
 
 /**
  * One row of the conversation list: the conversation and the peer's online status (from
- * ch/user/statusList, written with setValue).
+ * ch/user/statusList).
  */
 public class ConversationItem {
 
@@ -21,7 +21,7 @@ public class ConversationItem {
         return status;
     }
 
-    public void setValue(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 }
