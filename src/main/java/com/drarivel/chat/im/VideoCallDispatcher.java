@@ -88,8 +88,8 @@ public class VideoCallDispatcher {
      * Checked first by every handler, so setting this drops incoming invites, call requests and
      * fake video messages.
      */
-    public static void setCallBlocked(boolean midlet) {
-        callBlocked = midlet;
+    public static void setCallBlocked(boolean blocked) {
+        callBlocked = blocked;
     }
 
     /**

@@ -176,7 +176,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
     /**
      * Runs last in the bind, after content, send status and time have been applied.
      */
-    private void hideOptionalViews(BaseViewHolder helper, Message data) {
+    private void addChildClickListeners(BaseViewHolder helper, Message data) {
         addOnClickListener(helper, R.id.chat_item_fail);
         addOnClickListener(helper, R.id.chat_item_audio_layout_content);
         addOnClickListener(helper, R.id.chat_item_content_video);
@@ -377,13 +377,13 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
     }
 
     /**
-     * Order matters: content first, then status and time, then hideOptionalViews last.
+     * Order matters: content first, then status and time, then addChildClickListeners last.
      */
     @Override
     protected void convert(BaseViewHolder helper, Message data) {
         bindContent(helper, data);
         bindStatusAndTime(helper, data);
-        hideOptionalViews(helper, data);
+        addChildClickListeners(helper, data);
     }
 
 }

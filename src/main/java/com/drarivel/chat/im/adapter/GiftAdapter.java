@@ -20,7 +20,7 @@ public class GiftAdapter extends BaseQuickAdapter<ShopItemListResponse.ShopItem,
     /**
      * Only itemHeight is kept; every cell gets this fixed height.
      */
-    public GiftAdapter(List<ShopItemListResponse.ShopItem> data, int itemHeight, int spanSpace, int itemWidth) {
+    public GiftAdapter(List<ShopItemListResponse.ShopItem> data, int itemHeight, int page, int pageSize) {
         super(R.layout.item_gift, data);
         this.itemHeight = itemHeight;
     }

@@ -61,12 +61,12 @@ public class MessageRouter {
                     dispatcher.giftIm(JsonUtils.fromJson3(body, GiftMessage.class));
                 }
             } else if ("MATCH".equals(domain)) {
-                MatchMessage giftMessage = JsonUtils.fromJson3(body, MatchMessage.class);
+                MatchMessage matchMessage = JsonUtils.fromJson3(body, MatchMessage.class);
                 if ("2002".equals(subtype)) {
                     // 匹配用户
-                    dispatcher.matchUser(giftMessage);
+                    dispatcher.matchUser(matchMessage);
                 } else if ("2001".equals(subtype)) {
-                    dispatcher.matchBaoBao(giftMessage);
+                    dispatcher.matchBaoBao(matchMessage);
                 }
             } else if ("VIDEO_CHAT".equals(domain)) {
                 if ("3001".equals(subtype)) {
@@ -174,8 +174,8 @@ public class MessageRouter {
             return false;
         }
         if (content instanceof TextMessage) {
-            TextMessage multiStateMessage = (TextMessage) content;
-            return "7003".equals(multiStateMessage.getExtra());
+            TextMessage textMessage = (TextMessage) content;
+            return "7003".equals(textMessage.getExtra());
         }
 
         if (content instanceof ImageMessage) {

@@ -126,7 +126,7 @@ public class NotifyMgr {
         notifyMgr.notify(Integer.parseInt(message.getTargetId()), notification);
     }
 
-    private static boolean isIgnoredMessage(Message message) {
+    private static boolean isNotifiable(Message message) {
         MessageContent messageContent = message.getContent();
         if (messageContent instanceof BaseCustomMessage) {
             BaseCustomMessage customMessage = ((BaseCustomMessage) messageContent);
@@ -277,7 +277,7 @@ public class NotifyMgr {
             return;
         }
 
-        if (!isIgnoredMessage(message)) {
+        if (!isNotifiable(message)) {
             return;
         }
 

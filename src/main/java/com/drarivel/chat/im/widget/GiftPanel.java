@@ -52,17 +52,17 @@ public class GiftPanel {
     private ViewPagerAdapter pagerAdapter;
     private List<ShopItemListResponse.ShopItem> gifts;
     private List<View> pages;
-    private int columns;
-    private int halfColumns;
+    private int softInputHeight;
+    private int itemHeight;
     private String targetId;
     private String pageFrom;
 
     public GiftPanel(Activity activity, int softInputHeight, String targetId, String pageFrom) {
         this.activity = activity;
-        this.columns = softInputHeight;
+        this.softInputHeight = softInputHeight;
         this.targetId = targetId;
         // Half the soft input height (754 gives 377) is passed to every GiftAdapter.
-        this.halfColumns = this.columns / 2;
+        this.itemHeight = this.softInputHeight / 2;
         this.pageFrom = pageFrom;
     }
 
@@ -169,7 +169,7 @@ public class GiftPanel {
             RecyclerView page = (RecyclerView) inflater.inflate(R.layout.item_gift_vprecy, viewPager, false);
             page.setLayoutManager(new GridLayoutManager(activity, 4));
             // The last page takes the remainder so subList never runs past the end.
-            GiftAdapter adapter = i == pageCount + (-1) ? new GiftAdapter(gifts.subList(i * (4 * 2), gifts.size()), halfColumns, i, 4 * 2) : new GiftAdapter(gifts.subList(i * (4 * 2), (i + 1) * (4 * 2)), halfColumns, i, 4 * 2);
+            GiftAdapter adapter = i == pageCount + (-1) ? new GiftAdapter(gifts.subList(i * (4 * 2), gifts.size()), itemHeight, i, 4 * 2) : new GiftAdapter(gifts.subList(i * (4 * 2), (i + 1) * (4 * 2)), itemHeight, i, 4 * 2);
             bindGiftClick(adapter);
             page.setAdapter(adapter);
             pages.add(page);
