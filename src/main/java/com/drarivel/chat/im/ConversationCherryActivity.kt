@@ -257,8 +257,8 @@ class ConversationCherryActivity
             // 加载本地消息（下拉刷新时仅在尚未加载过时加载）
             if (!isLoadMore || !historyLoaded) {
                 historyLoaded = true
-                val mockMsgs = MessageSender.loadLocal(conversation.targetId)
-                adapter.addData(mockMsgs)
+                val localMessages = MessageSender.loadLocal(conversation.targetId)
+                adapter.addData(localMessages)
             }
         }
     }
@@ -311,7 +311,7 @@ class ConversationCherryActivity
                         )
                     }
 
-                    R.id.chat_item_fail -> sendMessage2(adapter.data[position] as Message?)
+                    R.id.chat_item_fail -> sendMessage(adapter.data[position] as Message?)
                     R.id.btn_action, R.id.chat_item_content_text -> {
                         val message = adapter.data[position] as Message
                         if (MessageRouter.isCallCancelMessage(message.content)) {
@@ -500,7 +500,7 @@ class ConversationCherryActivity
     /**
      * 发送消息并刷新界面，发送成功后可能延迟插入模拟回复
      */
-    fun sendMessage2(msgContent: Message?) {
+    fun sendMessage(msgContent: Message?) {
         RongIMClient.getInstance().sendMessage(
             msgContent,
             "this is message",
@@ -509,7 +509,7 @@ class ConversationCherryActivity
                 override fun onAttached(message: Message?) {}
 
                 // Both success and error show the message (a resent one in its own place). A
-                // failed one then shows its fail icon, which resends through sendMessage2.
+                // failed one then shows its fail icon, which resends through sendMessage.
                 override fun onSuccess(message: Message) {
                     showSent(message)
                     scheduleAutoReply(message)
@@ -517,7 +517,7 @@ class ConversationCherryActivity
 
                 override fun onError(
                     message: Message,
-                    i: RongIMClient.ErrorCode
+                    errorCode: RongIMClient.ErrorCode
                 ) {
                     showSent(message)
                 }
@@ -707,7 +707,7 @@ class ConversationCherryActivity
                     Conversation.ConversationType.PRIVATE,
                     TextMessage.obtain(findViewById<EditText>(ViewIds.conversation_edt).text.toString())
                 )
-                sendMessage2(message)
+                sendMessage(message)
                 // The box is cleared right after the send is started, before its result arrives.
                 findViewById<EditText>(ViewIds.conversation_edt).setText("")
             }

@@ -102,7 +102,7 @@ public class GiftPanel {
                             // The activity must be a ConversationCherryActivity here, or the cast
                             // throws. When isExchangeable is true, the message is stored locally
                             // as already sent and added to the list. Otherwise it goes through
-                            // sendMessage2.
+                            // sendMessage.
                             if (balanceInfo.isExchangeable()) {
                                 // Save the message to the local database.
                                 recMsg.setSentStatus(Message.SentStatus.SENT);
@@ -113,7 +113,7 @@ public class GiftPanel {
                                         recMsg.getSentStatus(), imCustomMessage, null);
                                 ((ConversationCherryActivity) activity).addMessage(recMsg);
                             } else {
-                                ((ConversationCherryActivity) activity).sendMessage2(recMsg);
+                                ((ConversationCherryActivity) activity).sendMessage(recMsg);
                             }
 
                             // The balance is updated in both the session and the manager,
