@@ -3,14 +3,14 @@ package com.drarivel.chat.im;
 import com.drarivel.chat.network.model.FreeVideoInfo;
 
 final class FreeVideoDelayTask implements Runnable {
-    final FreeVideoInfo $it;
+    final FreeVideoInfo freeVideoInfo;
 
     FreeVideoDelayTask(FreeVideoInfo freeVideoInfo) {
-        this.$it = freeVideoInfo;
+        this.freeVideoInfo = freeVideoInfo;
     }
 
     @Override
     public final void run() {
-        SeduceManager.Companion.notifyAndRemoveFreeVideo(this.$it);
+        SeduceManager.Companion.notifyAndRemoveFreeVideo(this.freeVideoInfo);
     }
 }

@@ -3,14 +3,14 @@ package com.drarivel.chat.im;
 import com.drarivel.chat.network.model.FreeVideoInfo;
 
 final class FreeVideoTask implements Runnable {
-    final FreeVideoInfo $freeVideoInfo;
+    final FreeVideoInfo freeVideoInfo;
 
     FreeVideoTask(FreeVideoInfo freeVideoInfo) {
-        this.$freeVideoInfo = freeVideoInfo;
+        this.freeVideoInfo = freeVideoInfo;
     }
 
     @Override
     public final void run() {
-        SeduceManager.Companion.notifyAndRemoveFreeVideo(this.$freeVideoInfo);
+        SeduceManager.Companion.notifyAndRemoveFreeVideo(this.freeVideoInfo);
     }
 }

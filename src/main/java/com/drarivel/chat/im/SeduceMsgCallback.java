@@ -10,14 +10,14 @@ import com.drarivel.chat.prefs.PrefStore;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SeduceMsgCallback extends SimpleObserver<GenericResponse<BabyMessages>> {
-    final int $delay;
-    final int $msgCount;
-    final boolean $vip;
+    final int retryMinutes;
+    final int msgCount;
+    final boolean vip;
 
-    SeduceMsgCallback(int i, boolean z, int i2) {
-        this.$msgCount = i;
-        this.$vip = z;
-        this.$delay = i2;
+    SeduceMsgCallback(int msgCount, boolean vip, int retryMinutes) {
+        this.msgCount = msgCount;
+        this.vip = vip;
+        this.retryMinutes = retryMinutes;
     }
 
     @Override
@@ -32,17 +32,17 @@ public final class SeduceMsgCallback extends SimpleObserver<GenericResponse<Baby
                 companion.setDailyCount(companion.getDailyCount() + 1);
                 if (data != null) {
                     SeduceManager.Companion.scheduleSeduceMessages(data);
-                    PrefStore.putInt2("seduce_msg_count", this.$msgCount + 1);
+                    PrefStore.putInt2("seduce_msg_count", this.msgCount + 1);
                     PrefStore.putLong2("lst_msg_time", System.currentTimeMillis());
                 }
                 Handler nonNullHandler = SeduceManager.Companion.getHandler();
                 Runnable reqCallback = new Runnable() {
                     @Override
                     public final void run() {
-                        SeduceManager.Companion.requestSeduceMessage($vip);
+                        SeduceManager.Companion.requestSeduceMessage(vip);
                     }
                 };
-                long retryDelay = this.$delay * 60000L;
+                long retryDelay = this.retryMinutes * 60000L;
                 nonNullHandler.postDelayed(reqCallback, retryDelay);
                 return;
             }
@@ -60,10 +60,10 @@ public final class SeduceMsgCallback extends SimpleObserver<GenericResponse<Baby
         Runnable reqCallback = new Runnable() {
             @Override
             public final void run() {
-                SeduceManager.Companion.requestSeduceMessage($vip);
+                SeduceManager.Companion.requestSeduceMessage(vip);
             }
         };
-        long retryDelay = this.$delay * 60000L;
+        long retryDelay = this.retryMinutes * 60000L;
         nonNullHandler.postDelayed(reqCallback, retryDelay);
     }
 }

@@ -1,14 +1,14 @@
 package com.drarivel.chat.im;
 
 final class SeduceRetryTask implements Runnable {
-    final boolean $vip;
+    final boolean vip;
 
-    SeduceRetryTask(boolean z) {
-        this.$vip = z;
+    SeduceRetryTask(boolean vip) {
+        this.vip = vip;
     }
 
     @Override
     public final void run() {
-        SeduceManager.Companion.requestSeduceMessage(this.$vip);
+        SeduceManager.Companion.requestSeduceMessage(this.vip);
     }
 }
