@@ -30,7 +30,7 @@ public final class FreeVideoTriggerCallback extends SimpleObserver<GenericRespon
                         PrefStore.putString2("cr_k_free_video_" + UserSession.getUserId(), dataStr);
                     }
                     for (FreeVideoInfo it : data) {
-                        FreeVideoDelayTask task = new FreeVideoDelayTask(it);
+                        FreeVideoTask task = new FreeVideoTask(it);
                         String str = it.interval;
                         Intrinsics.checkExpressionValueIsNotNull(str, "it.interval");
                         ThreadUtils.postDelayed(task, (long) (Integer.parseInt(str) * 1000));

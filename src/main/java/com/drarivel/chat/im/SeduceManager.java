@@ -414,7 +414,7 @@ public final class SeduceManager {
             if (json.length() > 0) {
                 try {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
-                    List<FreeVideoInfo> freeVideoList = gson.fromJson(json, new FreeVideoCacheTypeToken().getType());
+                    List<FreeVideoInfo> freeVideoList = gson.fromJson(json, new FreeVideoListTypeToken().getType());
                     int idx = freeVideoList.size() - 1;
                     while (idx >= 0) {
                         FreeVideoInfo info = freeVideoList.get(idx);

@@ -288,7 +288,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
         recyclerView.setAdapter(this.adapter);
         this.updateEmptyView();
         recyclerView = (RecyclerView) this.getCachedView(ViewIds.conversation_list_rc);
-        recyclerView.addItemDecoration(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
     }
 
     private final void syncDisplayList() {

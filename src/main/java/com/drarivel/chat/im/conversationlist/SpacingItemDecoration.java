@@ -18,13 +18,13 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        Intrinsics.checkParameterIsNotNull(rect, "outRect");
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        Intrinsics.checkParameterIsNotNull(outRect, "outRect");
         Intrinsics.checkParameterIsNotNull(view, "view");
-        Intrinsics.checkParameterIsNotNull(recyclerView, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         Intrinsics.checkParameterIsNotNull(state, "state");
-        super.getItemOffsets(rect, view, recyclerView, state);
-        int dpToPx = DisplayUtils.dpToPx(10);
-        rect.set(dpToPx, dpToPx, dpToPx, 0);
+        super.getItemOffsets(outRect, view, parent, state);
+        int spacing = DisplayUtils.dpToPx(10);
+        outRect.set(spacing, spacing, spacing, 0);
     }
 }
