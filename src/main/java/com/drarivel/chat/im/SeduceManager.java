@@ -93,14 +93,13 @@ public final class SeduceManager {
             if (getDailyCount() >= getDailyLimit()) {
                 return;
             }
-            final int i = instance.getRetryMaxMinutes() - instance.getRetryMinMinutes() + 1;
-            int nextInt = new Random().nextInt(i);
-            int mn = instance.getRetryMinMinutes() + nextInt;
+            int retryRange = instance.getRetryMaxMinutes() - instance.getRetryMinMinutes() + 1;
+            int retryMinutes = instance.getRetryMinMinutes() + new Random().nextInt(retryRange);
             RetrofitClient.createService(UserApi.class)
                     .getMessage("", String.valueOf(VersionPrefs.getSavedVersionCode()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new SeduceMsgCallback(msgCount, vip, mn));
+                    .subscribe(new SeduceMsgCallback(msgCount, vip, retryMinutes));
         }
 
         private final void triggerFreeVideo() {
@@ -138,8 +137,7 @@ public final class SeduceManager {
                             delaySeconds = diff + 60;
                         }
                         position++;
-                        FreeVideoTask task = new FreeVideoTask(info);
-                        ThreadUtils.postDelayed(task, delaySeconds * 1000);
+                        ThreadUtils.postDelayed(new FreeVideoTask(info), delaySeconds * 1000);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -151,16 +149,13 @@ public final class SeduceManager {
             setDailyCount(0);
             setDailyLimit(0);
             if (handler != null) {
-                Handler local = getHandler();
-                local.removeCallbacksAndMessages(null);
+                getHandler().removeCallbacksAndMessages(null);
             }
             if (handlerThread != null) {
-                HandlerThread local2 = getHandlerThread();
-                local2.quitSafely();
+                getHandlerThread().quitSafely();
             }
             ActivityStack.removeStatusChangeListener(getStatusListener());
-            Handler mainHandler = ThreadUtils.getMainHandler();
-            mainHandler.removeCallbacksAndMessages(null);
+            ThreadUtils.getMainHandler().removeCallbacksAndMessages(null);
         }
 
         public final int getDailyCount() {
@@ -224,38 +219,37 @@ public final class SeduceManager {
             }
             setDailyCount(0);
             int min = 0;
-            int extra = 0;
+            int max = 0;
             Random rand = null;
             if (vip) {
                 boolean sameDay = isSameDay(lastMsgTime);
                 if (sameDay) {
                     min = config.getVipSameDayMin();
                     rand = new Random();
-                    extra = config.getVipSameDayMax();
+                    max = config.getVipSameDayMax();
                 } else {
                     min = config.getVipNewDayMin();
                     rand = new Random();
-                    extra = config.getVipNewDayMax();
+                    max = config.getVipNewDayMax();
                 }
             } else {
                 boolean sameDay = isSameDay(lastMsgTime);
                 if (sameDay) {
                     min = config.getNormalSameDayMin();
                     rand = new Random();
-                    extra = config.getNormalSameDayMax();
+                    max = config.getNormalSameDayMax();
                 } else {
                     min = config.getNormalNewDayMin();
                     rand = new Random();
-                    extra = config.getNormalNewDayMax();
+                    max = config.getNormalNewDayMax();
                 }
             }
-            int randomOffset = rand.nextInt(extra - min + 1);
+            int randomOffset = rand.nextInt(max - min + 1);
             setDailyLimit(min + randomOffset);
             int delayRange = config.getDelayMaxMinutes() - config.getDelayMinMinutes() + 1;
             int delayMinutes = config.getDelayMinMinutes() + new Random().nextInt(delayRange);
             long delayMillis = delayMinutes * 60000L;
-            final boolean finalVip = vip;
-            handler.postDelayed(new SeduceRetryTask(finalVip), delayMillis);
+            handler.postDelayed(new SeduceRetryTask(vip), delayMillis);
         }
 
         public final void sendSeduceWithConfigChance(long tuid) {
@@ -288,34 +282,30 @@ public final class SeduceManager {
         }
 
         public final void sendSeduceMessage(String babyUid, BabyMessages.BabyMessage msg) {
-            String recipientId = babyUid;
             int msgValue = msg.getType();
-            SeduceType textType = SeduceType.TEXT;
-            int textValue = textType.getValue();
 
             MessageContent content = null;
             String extra = "";
-            String convId = "";
+            String payload = "";
             MessageType messageType = null;
             boolean notify = true;
 
-            if (msgValue == textValue) {
+            if (msgValue == SeduceType.TEXT.getValue()) {
                 content = TextMessage.obtain(msg.getContent());
                 TextMessage textMsg = (TextMessage) content;
                 textMsg.setExtra(SeduceType.TEXT.getValue() + "");
                 messageType = MessageType.SEDUCE_TEXT;
-                convId = msg.getContent();
+                payload = msg.getContent();
                 notify = true;
             } else if (msgValue == SeduceType.AUDIO.getValue()) {
                 IMVoiceMessage voice = new IMVoiceMessage();
                 voice.url = msg.getContent();
-                int duration = MediaDurationUtils.getVideoDuration(voice.url);
-                voice.duration = duration;
+                voice.duration = MediaDurationUtils.getVideoDuration(voice.url);
                 extra = JsonUtils.toJson2(voice);
 
                 content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.AUDIO.getValue()), extra);
                 messageType = MessageType.SEDUCE_AUDIO;
-                convId = extra;
+                payload = extra;
                 notify = true;
             } else if (msgValue == SeduceType.VIDEO.getValue()) {
                 IMVideoMessage video = new IMVideoMessage();
@@ -325,13 +315,13 @@ public final class SeduceManager {
 
                 content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.VIDEO.getValue()), extra);
                 messageType = MessageType.SEDUCE_VIDEO;
-                convId = extra;
+                payload = extra;
                 notify = true;
             } else if (msgValue == SeduceType.IMAGE.getValue()) {
                 ImCustomMessage imgMsg = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.IMAGE.getValue()), msg.getContent());
                 extra = msg.getContent();
                 messageType = MessageType.SEDUCE_IMAGE;
-                convId = extra;
+                payload = extra;
                 notify = true;
                 content = imgMsg;
             } else if (msgValue == SeduceType.CALL.getValue()) {
@@ -340,26 +330,23 @@ public final class SeduceManager {
                 if (callConfig != null && balance >= callConfig.videoChatPrice) {
                     return;
                 }
-                VipManager statusManager = VipManager.getInstance();
-                boolean enabled = statusManager.isEnabled();
-                if (enabled) {
+                if (VipManager.getInstance().isEnabled()) {
                     return;
                 }
                 ImCustomMessage callMsg = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.CALL.getValue()), msg.getContent());
                 extra = msg.getContent();
                 messageType = MessageType.SEDUCE_CALL_CANCEL;
-                convId = extra;
+                payload = extra;
                 notify = false;
                 content = callMsg;
             }
 
-            Message imMsg = Message.obtain(recipientId, Conversation.ConversationType.PRIVATE, content);
-            imMsg.setSenderUserId(recipientId);
+            Message imMsg = Message.obtain(babyUid, Conversation.ConversationType.PRIVATE, content);
+            imMsg.setSenderUserId(babyUid);
             imMsg.setMessageDirection(Message.MessageDirection.RECEIVE);
             imMsg.setReceivedStatus(new Message.ReceivedStatus(0));
 
-            boolean token = UserSession.hasRongCloudToken();
-            if (token) {
+            if (UserSession.hasRongCloudToken()) {
                 RongIMClient.getInstance().insertIncomingMessage(
                         imMsg.getConversationType(),
                         imMsg.getTargetId(),
@@ -368,10 +355,7 @@ public final class SeduceManager {
                         imMsg.getContent(),
                         null);
             } else {
-                MessageType finalType = messageType;
-                String finalConvId = convId;
-                boolean count = false;
-                MessageSender.send(finalType, count, recipientId, finalConvId);
+                MessageSender.send(messageType, false, babyUid, payload);
             }
             EventBusHelper.postInteger(1);
             EventBusHelper.postInteger(2);
@@ -381,10 +365,7 @@ public final class SeduceManager {
             if (notify) {
                 NotifyMgr.notifyNewMessage(imMsg);
             }
-            ImManager chat = ImManager.getInstance();
-            MessageContent send = imMsg.getContent();
-            boolean flag = false;
-            chat.sendMessage(send, flag);
+            ImManager.getInstance().sendMessage(imMsg.getContent(), false);
         }
 
         public final void scheduleSeduceMessages(final BabyMessages seduceMsg) {
@@ -392,20 +373,15 @@ public final class SeduceManager {
             if (allMessages == null || allMessages.size() == 0) {
                 return;
             }
-            List<BabyMessages.BabyMessage> schedule = seduceMsg.getMessages();
-            for (BabyMessages.BabyMessage msgItem : schedule) {
-                SeduceMsgTask msgTask = new SeduceMsgTask(seduceMsg, msgItem);
-                int delaySeconds = msgItem.getRank();
-                long delayMillis = delaySeconds * 1000;
-                ThreadUtils.postDelayed(msgTask, delayMillis);
+            for (BabyMessages.BabyMessage msgItem : allMessages) {
+                ThreadUtils.postDelayed(new SeduceMsgTask(seduceMsg, msgItem), msgItem.getRank() * 1000);
             }
         }
 
         public final void notifyAndRemoveFreeVideo(final FreeVideoInfo freeVideoInfo) {
             if (!UserSession.hasRongCloudToken()) {
                 CustomMessage customData = new CustomMessage("VIDEO_CHAT", "5201", new com.google.gson.Gson().toJson(freeVideoInfo));
-                ImManager chat = ImManager.getInstance();
-                chat.sendMessage(customData, false);
+                ImManager.getInstance().sendMessage(customData, false);
             }
 
             // remove freeVideoInfo from cache
