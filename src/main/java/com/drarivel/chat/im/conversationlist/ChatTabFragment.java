@@ -121,9 +121,9 @@ public final class ChatTabFragment extends BaseCherryFragment {
         for (int i2 = 0; i2 < size; i2++) {
             View view = (View) this.lineViews.get(i2);
             Intrinsics.checkExpressionValueIsNotNull((Object) view, "lineViews[i]");
-            // Visibility 4 is INVISIBLE, so hidden underlines keep their space and the titles do
+            // Hidden underlines are INVISIBLE, so they keep their space and the titles do
             // not shift.
-            view.setVisibility(i == i2 ? 0 : 4);
+            view.setVisibility(i == i2 ? View.VISIBLE : View.INVISIBLE);
         }
         int size2 = this.titleViews.size();
         for (int i3 = 0; i3 < size2; i3++) {
@@ -210,7 +210,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
     }
 
     /**
-     * Does nothing when there is no view. A value of 0 or less hides the badge (8 is GONE) and
+     * Does nothing when there is no view. A value of 0 or less hides the badge and
      * resets the manager's index to 0. A positive value is shown as text, so 3 shows "3".
      */
     public final void updateLikeCount(int i) {
@@ -218,7 +218,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
             if (i <= 0) {
                 TextView textView = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                     ChannelListManager instance = ChannelListManager.getInstance();
                     Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
                     instance.setCurrentIndex(0);
@@ -229,7 +229,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
             }
             TextView textView2 = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
             if (textView2 != null) {
-                textView2.setVisibility(0);
+                textView2.setVisibility(View.VISIBLE);
                 TextView textView3 = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
                 if (textView3 != null) {
                     textView3.setText(String.valueOf(i));

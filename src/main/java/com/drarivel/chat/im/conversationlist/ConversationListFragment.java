@@ -278,8 +278,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         RecyclerView recyclerView = (RecyclerView) getCachedView(ViewIds.conversation_list_rc);
         recyclerView.setLayoutManager(layoutManager);
-        // 1 is LinearLayoutManager.VERTICAL.
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         List<ConversationItem> items = displayedConversations;
         Context context = this.requireContext();
 

@@ -88,8 +88,8 @@ public final class LikeMeListFragment extends BaseCherryFragment {
     private final void updateEmptyView() {
         TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_view);
         Intrinsics.checkExpressionValueIsNotNull((Object) textView, "empty_view");
-        // 0 is VISIBLE, shown only when the list is empty; 8 is GONE.
-        textView.setVisibility(this.likeMeList.size() <= 0 ? 0 : 8);
+        // Shown only when the list is empty.
+        textView.setVisibility(this.likeMeList.size() <= 0 ? View.VISIBLE : View.GONE);
     }
 
     public View _$_findCachedViewById(int i) {

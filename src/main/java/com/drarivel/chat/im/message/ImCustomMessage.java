@@ -8,7 +8,7 @@ import io.rong.imlib.MessageTag;
 /**
  * Same fields and encoding as CustomMessage; only the tag differs.
  */
-@MessageTag(value = "newmeet:im", flag = 3)
+@MessageTag(value = "newmeet:im", flag = MessageTag.ISCOUNTED)
 public class ImCustomMessage extends BaseCustomMessage {
 
     public static final Parcelable.Creator<ImCustomMessage> CREATOR = new Parcelable.Creator<ImCustomMessage>() {

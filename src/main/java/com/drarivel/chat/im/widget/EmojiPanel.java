@@ -43,10 +43,10 @@ public class EmojiPanel {
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                // Code 0 marks the delete key. It sends a KEYCODE_DEL (67) ACTION_DOWN (0) event,
+                // Code 0 marks the delete key. It sends a KEYCODE_DEL ACTION_DOWN event,
                 // so the EditText removes text just like a backspace.
                 if (((Emoji) baseQuickAdapter.getData().get(position)).getCode() == 0) {
-                    EmojiPanel.this.inputEditText.dispatchKeyEvent(new KeyEvent(0, 67));
+                    EmojiPanel.this.inputEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 } else {
                     EmojiPanel.this.inputEditText.append(((Emoji) baseQuickAdapter.getData().get(position)).getEmojiText());
                 }

@@ -39,9 +39,9 @@ public class InputPanelController {
     public static InputPanelController attach(Activity activity) {
         InputPanelController controller = new InputPanelController();
         controller.activity = activity;
-        controller.inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
-        // Mode 0 is MODE_PRIVATE. This file also caches the last measured keyboard height.
-        controller.preferences = activity.getSharedPreferences("com.chat.ui", 0);
+        controller.inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // This file also caches the last measured keyboard height.
+        controller.preferences = activity.getSharedPreferences("com.chat.ui", Context.MODE_PRIVATE);
         return controller;
     }
 
@@ -68,12 +68,12 @@ public class InputPanelController {
 
     private void hideEmojiPanel() {
         this.emojiButton.setSelected(false);
-        this.emojiPanel.setVisibility(8);
+        this.emojiPanel.setVisibility(View.GONE);
     }
 
     private void hideGiftPanel() {
         this.giftButton.setSelected(false);
-        this.giftPanel.setVisibility(8);
+        this.giftPanel.setVisibility(View.GONE);
     }
 
     /**
@@ -93,17 +93,17 @@ public class InputPanelController {
         }
         hideKeyboard();
         this.panelContainer.getLayoutParams().height = softInputHeight;
-        this.panelContainer.setVisibility(0);
+        this.panelContainer.setVisibility(View.VISIBLE);
     }
 
     private void showEmojiPanel() {
         this.emojiButton.setSelected(true);
-        this.emojiPanel.setVisibility(0);
+        this.emojiPanel.setVisibility(View.VISIBLE);
     }
 
     private void showGiftPanel() {
         this.giftButton.setSelected(true);
-        this.giftPanel.setVisibility(0);
+        this.giftPanel.setVisibility(View.VISIBLE);
     }
 
     public int dpToPx(int dpVal) {
@@ -136,10 +136,10 @@ public class InputPanelController {
         this.inputEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is ACTION_UP. Tapping the input while a panel is open closes the panel
+                // On ACTION_UP, tapping the input while a panel is open closes the panel
                 // and brings the keyboard back. Returning false still lets the EditText handle the
                 // touch.
-                if (event.getAction() == 1 && InputPanelController.this.panelContainer.isShown()) {
+                if (event.getAction() == MotionEvent.ACTION_UP && InputPanelController.this.panelContainer.isShown()) {
                     InputPanelController.this.resetContentHeight();
                     InputPanelController.this.closePanel(true);
                     InputPanelController.this.resetContentHeightDelayed();
@@ -233,7 +233,7 @@ public class InputPanelController {
 
     public void closePanel(boolean fromClickShown) {
         // true brings the keyboard back after the panel hides.
-        this.panelContainer.setVisibility(8);
+        this.panelContainer.setVisibility(View.GONE);
         if (fromClickShown) {
             showKeyboard();
         }
@@ -241,14 +241,14 @@ public class InputPanelController {
 
     /**
      * Looks for a decor child whose resource entry name is navigationBarBackground. Children
-     * without an id (-1) are skipped because getResourceEntryName would throw for them.
+     * without an id (NO_ID) are skipped because getResourceEntryName would throw for them.
      */
     public boolean hasNavigationBar(Activity activity) {
         ViewGroup vp = (ViewGroup) activity.getWindow().getDecorView();
         if (vp != null) {
             for (int i = 0; i < vp.getChildCount(); i++) {
                 vp.getChildAt(i).getContext().getPackageName();
-                if (vp.getChildAt(i).getId() != -1 && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(vp.getChildAt(i).getId()))) {
+                if (vp.getChildAt(i).getId() != View.NO_ID && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(vp.getChildAt(i).getId()))) {
                     return true;
                 }
             }
