@@ -214,7 +214,7 @@ class ConversationCherryActivity
         // are sent as 0. With an empty list, the -1 set in initFromIntent is sent unchanged.
         if (adapter.data.size > 0) {
             if (adapter.data[0] != null) {
-                val message = adapter.data[0] as Message
+                val message = adapter.data[0]
                 lastMessageId = message.messageId
                 if (lastMessageId < 0) {
                     lastMessageId = 0
@@ -374,12 +374,12 @@ class ConversationCherryActivity
                         var path = ""
                         if (messageContent is BaseCustomMessage) {
                             val audioMessage = JsonUtils.fromJson3(
-                                (messageContent as BaseCustomMessage).mBody,
+                                messageContent.mBody,
                                 IMVoiceMessage::class.java
                             )
                             path = audioMessage.url
                         } else if (messageContent is VoiceMessage) {
-                            path = (message.content as VoiceMessage).uri.toString()
+                            path = messageContent.uri.toString()
                         }
                         AudioPlayer.play(this@ConversationCherryActivity, path, object : MediaPlayer.OnCompletionListener {
                             // On completion the icon is reset and audioIcon cleared, so the next

@@ -121,7 +121,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
      * by sender id, and on error the view is left as it was.
      */
     private void loadAvatar(final BaseViewHolder helper, final String senderId, boolean selfMessage) {
-        final SimpleDraweeView avatar = (SimpleDraweeView) helper.getView(R.id.chat_item_header);
+        final SimpleDraweeView avatar = helper.getView(R.id.chat_item_header);
         if (selfMessage) {
             avatar.getHierarchy().setPlaceholderImage(R.drawable.meet_default_header_icon_male);
             UserInfo cuser = UserSession.getCurrentUser();
@@ -206,7 +206,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
                 @Override
                 public void giftIm(GiftMessage message) {
                     loadAvatar(helper, senderId, selfMessage);
-                    SimpleDraweeView giftView = (SimpleDraweeView)helper.getView(R.id.chat_item_gift);
+                    SimpleDraweeView giftView = helper.getView(R.id.chat_item_gift);
                     giftView.setImageURI(message.getIcon());
                     helper.setText(R.id.chat_item_content_text, message.getName());
                 }
@@ -214,7 +214,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
                 @Override
                 public void imageMgs(ImageMessage message) {
                     loadAvatar(helper, senderId, selfMessage);
-                    final SimpleDraweeView imageView = (SimpleDraweeView)helper.getView(R.id.chat_item_content_image);
+                    final SimpleDraweeView imageView = helper.getView(R.id.chat_item_content_image);
                     // Once the image arrives, the view is resized to the size ImageSizer computes
                     // from its pixel dimensions. A null result leaves the size unchanged.
                     ImageLoader.ImageLoaderCompanion.loadIntoView(
@@ -291,7 +291,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
                 @Override
                 public void seduceImage(String thumb) {
                     loadAvatar(helper, senderId, selfMessage);
-                    final SimpleDraweeView imageView = (SimpleDraweeView)helper.getView(R.id.chat_item_content_image);
+                    final SimpleDraweeView imageView = helper.getView(R.id.chat_item_content_image);
                     ImageLoader.ImageLoaderCompanion.loadIntoView(
                             imageView,
                             thumb,
@@ -316,7 +316,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
 
                 @Override
                 public void seduceVideo(String thumb) {
-                    SimpleDraweeView imageView = (SimpleDraweeView)helper.getView(R.id.chat_item_content_video);
+                    SimpleDraweeView imageView = helper.getView(R.id.chat_item_content_video);
                     imageView.setImageURI(thumb);
                     loadAvatar(helper, senderId, selfMessage);
                 }
@@ -363,7 +363,7 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
         }
         TextView itemTimeTv = null;
         try {
-            itemTimeTv = (TextView) helper.getView(R.id.item_tv_time);
+            itemTimeTv = helper.getView(R.id.item_tv_time);
         } catch (Exception e) {}
         if (itemTimeTv != null) {
             if (current - prev > 60 * 1_000L) {

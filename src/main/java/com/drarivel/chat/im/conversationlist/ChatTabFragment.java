@@ -86,12 +86,12 @@ public final class ChatTabFragment extends BaseCherryFragment {
         this.lineViews.add(_$_findCachedViewById(ViewIds.who_line));
         this.mChatViewPageAdapter = new ChatPageAdapter(this);
         ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
-        Intrinsics.checkExpressionValueIsNotNull((Object) viewPager2, "chat_viewpager");
+        Intrinsics.checkExpressionValueIsNotNull(viewPager2, "chat_viewpager");
         // With only two pages, a limit of 1 keeps the page that isn't showing created. That lets
         // refreshLikeList find the like-me fragment by tag while page 0 is showing.
         viewPager2.setOffscreenPageLimit(1);
         ViewPager2 viewPager22 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
-        Intrinsics.checkExpressionValueIsNotNull((Object) viewPager22, "chat_viewpager");
+        Intrinsics.checkExpressionValueIsNotNull(viewPager22, "chat_viewpager");
         ChatPageAdapter chatPageAdapter = this.mChatViewPageAdapter;
         if (chatPageAdapter != null) {
             viewPager22.setAdapter(chatPageAdapter);
@@ -119,16 +119,16 @@ public final class ChatTabFragment extends BaseCherryFragment {
     private final void setCurrentTab(int i) {
         int size = this.lineViews.size();
         for (int i2 = 0; i2 < size; i2++) {
-            View view = (View) this.lineViews.get(i2);
-            Intrinsics.checkExpressionValueIsNotNull((Object) view, "lineViews[i]");
+            View view = this.lineViews.get(i2);
+            Intrinsics.checkExpressionValueIsNotNull(view, "lineViews[i]");
             // Hidden underlines are INVISIBLE, so they keep their space and the titles do
             // not shift.
             view.setVisibility(i == i2 ? View.VISIBLE : View.INVISIBLE);
         }
         int size2 = this.titleViews.size();
         for (int i3 = 0; i3 < size2; i3++) {
-            TextView textView = (TextView) this.titleViews.get(i3);
-            Intrinsics.checkExpressionValueIsNotNull((Object) textView, "titleViews[i]");
+            TextView textView = this.titleViews.get(i3);
+            Intrinsics.checkExpressionValueIsNotNull(textView, "titleViews[i]");
             textView.setSelected(i == i3);
         }
         ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
@@ -165,7 +165,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 LikeMeListFragment likeMeListFragment = (LikeMeListFragment) findFragmentByTag;
                 if (likeMeListFragment != null) {
                     ChannelListManager instance = ChannelListManager.getInstance();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull(instance, "LikeMeInstance.getInstance()");
                     List<SimpleUser> channelList = instance.getChannelList();
                     // For a null or empty list this only requests a load. The badge and the page
                     // stay as they were.
@@ -177,7 +177,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
                     // instead shows the manager's current index.
                     this.likeCount = channelList.size();
                     ChannelListManager instance2 = ChannelListManager.getInstance();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) instance2, "LikeMeInstance.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull(instance2, "LikeMeInstance.getInstance()");
                     updateLikeCount(instance2.getCurrentIndex());
                     likeMeListFragment.reloadData();
                     return;
@@ -220,7 +220,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                     ChannelListManager instance = ChannelListManager.getInstance();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull(instance, "LikeMeInstance.getInstance()");
                     instance.setCurrentIndex(0);
                     return;
                 }
@@ -304,7 +304,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
         }
         if (((ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager)) != null) {
             ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
-            Intrinsics.checkExpressionValueIsNotNull((Object) viewPager2, "chat_viewpager");
+            Intrinsics.checkExpressionValueIsNotNull(viewPager2, "chat_viewpager");
             int currentItem = viewPager2.getCurrentItem();
             StringBuilder sb = new StringBuilder();
             sb.append("f");

@@ -151,7 +151,7 @@ public final class ConversationListFragment extends BaseCherryFragment {
         updateEmptyView();
         dialog.dismiss();
         // This class handles only events 1 and 5, so this post is for other subscribers.
-        EventBusHelper.postInteger(Integer.valueOf(2));
+        EventBusHelper.postInteger(2);
     }
 
     /**将旧数据清空后，替换原数据为新数据*/

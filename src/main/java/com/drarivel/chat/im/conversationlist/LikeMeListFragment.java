@@ -56,11 +56,11 @@ public final class LikeMeListFragment extends BaseCherryFragment {
 
     private final void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
-        Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "wholike_list_rc");
+        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "wholike_list_rc");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mLikeMeAdapter = new LikeMeAdapter(this.likeMeList, this);
         RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
-        Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView2, "wholike_list_rc");
+        Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "wholike_list_rc");
         LikeMeAdapter likeMeAdapter = this.mLikeMeAdapter;
         if (likeMeAdapter != null) {
             recyclerView2.setAdapter(likeMeAdapter);
@@ -87,7 +87,7 @@ public final class LikeMeListFragment extends BaseCherryFragment {
 
     private final void updateEmptyView() {
         TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_view);
-        Intrinsics.checkExpressionValueIsNotNull((Object) textView, "empty_view");
+        Intrinsics.checkExpressionValueIsNotNull(textView, "empty_view");
         // Shown only when the list is empty.
         textView.setVisibility(this.likeMeList.size() <= 0 ? View.VISIBLE : View.GONE);
     }
@@ -121,9 +121,9 @@ public final class LikeMeListFragment extends BaseCherryFragment {
      */
     public final void reloadData() {
         ChannelListManager instance = ChannelListManager.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull((Object) instance, "LikeMeInstance.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(instance, "LikeMeInstance.getInstance()");
         Collection channelList = instance.getChannelList();
-        Intrinsics.checkExpressionValueIsNotNull((Object) channelList, "data");
+        Intrinsics.checkExpressionValueIsNotNull(channelList, "data");
         if (!channelList.isEmpty()) {
             this.likeMeList.clear();
             this.likeMeList.addAll(channelList);

@@ -18,7 +18,7 @@ public class PollingWorker extends Worker {
     public ListenableWorker.Result doWork() {
         // Each periodic run only posts the value 5 on the event bus. The worker itself does no
         // network work.
-        EventBusHelper.postInteger(Integer.valueOf(5));
+        EventBusHelper.postInteger(5);
         return ListenableWorker.Result.success();
     }
 }

@@ -102,8 +102,8 @@ public class EmojiPanel {
 
     public void init() {
         this.emojis = EmojiRepository.getInstance().getEmojis();
-        this.viewPager = (ViewPager) this.activity.findViewById(R.id.vp_emoji);
-        this.indicator = (IndicatorView) this.activity.findViewById(R.id.ind_emoji);
+        this.viewPager = this.activity.findViewById(R.id.vp_emoji);
+        this.indicator = this.activity.findViewById(R.id.ind_emoji);
         this.inflater = LayoutInflater.from(this.activity);
         this.pages = new ArrayList<>();
         this.pagerAdapter = new ViewPagerAdapter(this.pages);

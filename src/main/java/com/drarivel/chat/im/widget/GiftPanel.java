@@ -29,8 +29,6 @@ import com.drarivel.chat.ui.gift.GiftBoxData;
 import com.drarivel.chat.utils.JsonUtils;
 import com.drarivel.video.R;
 
-import com.chad.library.adapter.base.listener.OnItemClickListener;
-
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -143,7 +141,7 @@ public class GiftPanel {
 
     private void bindGiftClick(GiftAdapter adapter) {
         // The gift at the clicked position is sent at once, with no confirmation.
-        adapter.setOnItemClickListener((OnItemClickListener) (absQuickAdapter, view, position) -> {
+        adapter.setOnItemClickListener((absQuickAdapter, view, position) -> {
             ShopItemListResponse.ShopItem shopItem = (ShopItemListResponse.ShopItem) absQuickAdapter.getData().get(position);
             sendGift(targetId, shopItem.code, shopItem.name, shopItem.icon);
         });
@@ -180,8 +178,8 @@ public class GiftPanel {
         gifts = GiftBoxData.getGifts();
         // A null or empty gift list builds no pages and leaves the pager and indicator untouched.
         if (gifts != null && !gifts.isEmpty()) {
-            viewPager = (ViewPager) activity.findViewById(R.id.vp_gift);
-            indicator = (IndicatorView) activity.findViewById(R.id.ind_gift);
+            viewPager = activity.findViewById(R.id.vp_gift);
+            indicator = activity.findViewById(R.id.ind_gift);
             inflater = LayoutInflater.from(activity);
             pages = new ArrayList<>();
             pagerAdapter = new ViewPagerAdapter(pages);
