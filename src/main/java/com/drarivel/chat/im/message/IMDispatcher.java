@@ -9,14 +9,14 @@ import io.rong.message.VoiceMessage;
  * IMDispatcherDefaults, so implementers supply textMgs and the ones they handle.
  */
 public interface IMDispatcher {
-    default void videoCancel(String im_to) { IMDispatcherDefaults.videoCancel(this, im_to); }
-    default void videoEnd(String im_to) { IMDispatcherDefaults.videoEnd(this, im_to); }
-    default void videoReject(String im_to) { IMDispatcherDefaults.videoReject(this, im_to); }
-    default void videoTimeout(String im_to) { IMDispatcherDefaults.videoTimeout(this, im_to); }
-    default void videoBusy(String im_to) { IMDispatcherDefaults.videoBusy(this, im_to); }
+    default void videoCancel(String tip) { IMDispatcherDefaults.videoCancel(this, tip); }
+    default void videoEnd(String tip) { IMDispatcherDefaults.videoEnd(this, tip); }
+    default void videoReject(String tip) { IMDispatcherDefaults.videoReject(this, tip); }
+    default void videoTimeout(String tip) { IMDispatcherDefaults.videoTimeout(this, tip); }
+    default void videoBusy(String tip) { IMDispatcherDefaults.videoBusy(this, tip); }
 
-    default void matchBaoBao(MatchMessage registbaobao) { IMDispatcherDefaults.matchBaoBao(this, registbaobao); }
-    default void matchUser(MatchMessage registussr) { IMDispatcherDefaults.matchUser(this, registussr); }
+    default void matchBaoBao(MatchMessage match) { IMDispatcherDefaults.matchBaoBao(this, match); }
+    default void matchUser(MatchMessage match) { IMDispatcherDefaults.matchUser(this, match); }
 
     void textMgs(TextMessage message);
     default void imageMgs(ImageMessage message) { IMDispatcherDefaults.imageMgs(this, message); }
@@ -25,6 +25,6 @@ public interface IMDispatcher {
     default void seduceCall() { IMDispatcherDefaults.seduceCall(this); }
     default void seduceImage(String message) { IMDispatcherDefaults.seduceImage(this, message); }
     default void seduceVideo(String message) { IMDispatcherDefaults.seduceVideo(this, message); }
-    default void seduceVoice(String message, int duratuion) { IMDispatcherDefaults.seduceVoice(this, message, duratuion); }
+    default void seduceVoice(String message, int duration) { IMDispatcherDefaults.seduceVoice(this, message, duration); }
     default void giftIm(GiftMessage message) { IMDispatcherDefaults.giftIm(this, message); }
 }

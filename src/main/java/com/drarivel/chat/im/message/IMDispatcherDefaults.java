@@ -9,25 +9,25 @@ import io.rong.message.VoiceMessage;
  */
 public final class IMDispatcherDefaults {
 
-    public static void videoCancel(final IMDispatcher self,final String im_to){
+    public static void videoCancel(final IMDispatcher self,final String tip){
 
     }
-    public static void videoEnd(final IMDispatcher self,final String im_to){
+    public static void videoEnd(final IMDispatcher self,final String tip){
 
     }
-    public static void videoReject(final IMDispatcher self,final String im_to){
+    public static void videoReject(final IMDispatcher self,final String tip){
 
     }
-    public static void videoTimeout(final IMDispatcher self,final String im_to){
+    public static void videoTimeout(final IMDispatcher self,final String tip){
 
     }
-    public static void videoBusy(final IMDispatcher self,final String im_to){
+    public static void videoBusy(final IMDispatcher self,final String tip){
 
     }
-    public static void matchBaoBao(final IMDispatcher self,final MatchMessage registbaobao){
+    public static void matchBaoBao(final IMDispatcher self,final MatchMessage match){
 
     }
-    public static void matchUser(final IMDispatcher self,final MatchMessage registussr){
+    public static void matchUser(final IMDispatcher self,final MatchMessage match){
 
     }
     public static void imageMgs(final IMDispatcher self,final ImageMessage message){
@@ -45,7 +45,7 @@ public final class IMDispatcherDefaults {
     public static void seduceVideo(final IMDispatcher self,final String message){
 
     }
-    public static void seduceVoice(final IMDispatcher self,final String message,int duratuion){
+    public static void seduceVoice(final IMDispatcher self,final String message,int duration){
 
     }
     public static void giftIm(final IMDispatcher self,final GiftMessage message){
