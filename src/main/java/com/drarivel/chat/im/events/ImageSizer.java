@@ -14,7 +14,7 @@ public class ImageSizer {
         //画廊图片最大高度
         int maxHeightGallery = DisplayUtils.dpToPx(200);
         //画廊图片最小宽度
-        int minWdithGallery = DisplayUtils.dpToPx(75);
+        int minWidthGallery = DisplayUtils.dpToPx(75);
         //画廊图片最小高度
         int minHeightGallery = DisplayUtils.dpToPx(75);
 
@@ -50,9 +50,9 @@ public class ImageSizer {
                 layoutWidth = width;
             }
             // Same as above with the axes swapped; a width of 0 here throws ArithmeticException.
-            if (width < minWdithGallery) {
-                layoutWidth = minWdithGallery;
-                layoutHeight = height * minWdithGallery / width;
+            if (width < minWidthGallery) {
+                layoutWidth = minWidthGallery;
+                layoutHeight = height * minWidthGallery / width;
                 if (layoutHeight > maxHeightGallery) {
                     layoutHeight = maxHeightGallery;
                 }

@@ -56,9 +56,9 @@ public class EmojiPanel {
 
     // Inserts a delete key at the end of every page.
     private void insertDeleteKeys() {
-        Emoji deleteK = new Emoji();
-        deleteK.setCode(0);
-        deleteK.setResId(0);
+        Emoji deleteKey = new Emoji();
+        deleteKey.setCode(0);
+        deleteKey.setResId(0);
         // The page count is taken before any insertion, at 27 emojis and a delete key a page. For
         // example, with 60 emojis there are 3 pages, and delete keys go at 27, at 55, and at the
         // end (62), giving 63 items. One shared Emoji object is inserted each time.
@@ -66,7 +66,7 @@ public class EmojiPanel {
         for (int i = 1; i < pageCount + 1; i++) {
             List<Emoji> list = emojis;
             int pageSize = 7 * 4;
-            list.add(i == pageCount ? list.size() : (i * pageSize) + -1, deleteK);
+            list.add(i == pageCount ? list.size() : (i * pageSize) + -1, deleteKey);
         }
     }
 

@@ -56,14 +56,14 @@ public class InputPanelController {
         // Keyboard height is the root view height minus the visible frame bottom, less the
         // navigation bar. For example, 2340 - 1460 - 126 = 754. Only positive results are saved,
         // so a closed keyboard never overwrites the last real height.
-        int hightDiff = this.activity.getWindow().getDecorView().getRootView().getHeight() - displayFrame.bottom;
+        int heightDiff = this.activity.getWindow().getDecorView().getRootView().getHeight() - displayFrame.bottom;
         if (hasNavigationBar(this.activity)) {
-            hightDiff -= getNavigationBarHeight(this.activity);
+            heightDiff -= getNavigationBarHeight(this.activity);
         }
-        if (hightDiff > 0) {
-            this.preferences.edit().putInt("soft_input_height", hightDiff).apply();
+        if (heightDiff > 0) {
+            this.preferences.edit().putInt("soft_input_height", heightDiff).apply();
         }
-        return hightDiff;
+        return heightDiff;
     }
 
     private void hideEmojiPanel() {
