@@ -344,7 +344,7 @@ class ConversationCherryActivity
                     R.id.chat_item_content_video -> {
                         val message = adapter.data[position] as Message
                         val customMessage = message.content as BaseCustomMessage
-                        val videoMessage = JsonUtils.fromJson3(
+                        val videoMessage = JsonUtils.fromJson(
                             customMessage.body,
                             IMVideoMessage::class.java
                         )
@@ -373,7 +373,7 @@ class ConversationCherryActivity
                         // Stays empty when the content is neither a custom nor a voice message.
                         var path = ""
                         if (messageContent is BaseCustomMessage) {
-                            val audioMessage = JsonUtils.fromJson3(
+                            val audioMessage = JsonUtils.fromJson(
                                 messageContent.mBody,
                                 IMVoiceMessage::class.java
                             )

@@ -301,7 +301,7 @@ public final class SeduceManager {
                 IMVoiceMessage voice = new IMVoiceMessage();
                 voice.url = msg.getContent();
                 voice.duration = MediaDurationUtils.getVideoDuration(voice.url);
-                extra = JsonUtils.toJson2(voice);
+                extra = JsonUtils.toJson(voice);
 
                 content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.AUDIO.getValue()), extra);
                 messageType = MessageType.SEDUCE_AUDIO;
@@ -311,7 +311,7 @@ public final class SeduceManager {
                 IMVideoMessage video = new IMVideoMessage();
                 video.setContent(msg.getContent());
                 video.setImage(msg.getImage());
-                extra = JsonUtils.toJson2(video);
+                extra = JsonUtils.toJson(video);
 
                 content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.VIDEO.getValue()), extra);
                 messageType = MessageType.SEDUCE_VIDEO;

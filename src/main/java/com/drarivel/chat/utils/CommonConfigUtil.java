@@ -29,7 +29,7 @@ public class CommonConfigUtil {
     public static VideoChatConfig getCommonConfig() {
         String bodyConfig = PrefStore.getString2(KEY_COMMON_CONFIG, "");
         if (!TextUtils.isEmpty(bodyConfig)) {
-            return JsonUtils.fromJson3(bodyConfig, VideoChatConfig.class);
+            return JsonUtils.fromJson(bodyConfig, VideoChatConfig.class);
         } else {
             return null;
         }
@@ -71,7 +71,7 @@ public class CommonConfigUtil {
      * 保存
      */
     public static void saveCommonConfig(VideoChatConfig config) {
-        PrefStore.putString2(KEY_COMMON_CONFIG, JsonUtils.toJson2(config));
+        PrefStore.putString2(KEY_COMMON_CONFIG, JsonUtils.toJson(config));
     }
 
     /**

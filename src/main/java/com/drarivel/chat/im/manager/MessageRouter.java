@@ -58,10 +58,10 @@ public class MessageRouter {
             String body = customMessage.getBody();
             if ("GIFT".equals(domain)) {
                 if ("1001".equals(subtype)) {
-                    dispatcher.giftIm(JsonUtils.fromJson3(body, GiftMessage.class));
+                    dispatcher.giftIm(JsonUtils.fromJson(body, GiftMessage.class));
                 }
             } else if ("MATCH".equals(domain)) {
-                MatchMessage matchMessage = JsonUtils.fromJson3(body, MatchMessage.class);
+                MatchMessage matchMessage = JsonUtils.fromJson(body, MatchMessage.class);
                 if ("2002".equals(subtype)) {
                     // 匹配用户
                     dispatcher.matchUser(matchMessage);
@@ -78,7 +78,7 @@ public class MessageRouter {
                 } else if ("3013".equals(subtype)) {
                     dispatcher.videoCancel("");
                 } else if ("3014".equals(subtype)) {
-                    IMVideoStatusMessage videoStatusMessage = JsonUtils.fromJson3(body, IMVideoStatusMessage.class);
+                    IMVideoStatusMessage videoStatusMessage = JsonUtils.fromJson(body, IMVideoStatusMessage.class);
                     String duration = "0";
                     if (videoStatusMessage != null) {
                         duration = TimeUtils.formatDuration(videoStatusMessage.getDuration());
@@ -87,14 +87,14 @@ public class MessageRouter {
                 }
             } else if ("SEDUCE".equals(domain)) {
                 if ("7001".equals(subtype)) {
-                    IMVideoMessage imVideoMessage = JsonUtils.fromJson3(body, IMVideoMessage.class);
+                    IMVideoMessage imVideoMessage = JsonUtils.fromJson(body, IMVideoMessage.class);
                     dispatcher.seduceVideo(imVideoMessage.getImage());
                 } else if ("7002".equals(subtype)) {
                     dispatcher.seduceCall();
                 } else if ("7005".equals(subtype)) {
                     dispatcher.seduceImage(body);
                 } else if ("7004".equals(subtype)) {
-                    final IMVoiceMessage voiceMessage = JsonUtils.fromJson3(body, IMVoiceMessage.class);
+                    final IMVoiceMessage voiceMessage = JsonUtils.fromJson(body, IMVoiceMessage.class);
                     dispatcher.seduceVoice(voiceMessage.url, voiceMessage.duration);
                 }
             }

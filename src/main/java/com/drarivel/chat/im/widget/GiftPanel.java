@@ -92,7 +92,7 @@ public class GiftPanel {
                             ImCustomMessage imCustomMessage = new ImCustomMessage(
                                     "GIFT",
                                     "1001",
-                                    JsonUtils.toJson2(giftMessage));
+                                    JsonUtils.toJson(giftMessage));
                             Message recMsg =
                                     Message.obtain(
                                             targetId, Conversation.ConversationType.PRIVATE, imCustomMessage);

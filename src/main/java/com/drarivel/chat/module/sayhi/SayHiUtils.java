@@ -51,10 +51,10 @@ public final class SayHiUtils {
       return bottomCloseBtn.invoke();
    }
 
-   public static final <R> R fromJson2(String jsonString, Class<R> clzz) {
+   public static final <R> R fromJson(String jsonString, Class<R> clazz) {
       Intrinsics.checkParameterIsNotNull(jsonString, "jsonString");
-      Intrinsics.checkParameterIsNotNull(clzz, "clzz");
-      return new Gson().fromJson(jsonString, clzz);
+      Intrinsics.checkParameterIsNotNull(clazz, "clazz");
+      return new Gson().fromJson(jsonString, clazz);
    }
 
    public static final String getRecommendListUrl() {

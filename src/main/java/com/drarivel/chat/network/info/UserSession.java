@@ -82,7 +82,7 @@ public class UserSession extends PrefStore {
         String json = "";
         if (userInfo != null) {
             currentUser.sex = (userInfo.isBabyOrFake() ? 1 : 0);
-            json = JsonUtils.toJson2(currentUser);
+            json = JsonUtils.toJson(currentUser);
         }
         putString2(KEY_USER_BEAN, json);
     }
@@ -211,7 +211,7 @@ public class UserSession extends PrefStore {
             return currentUser;
         }
         String json = getString2(KEY_USER_BEAN, "");
-        return TextUtils.isEmpty(json) ? null : (currentUser = JsonUtils.fromJson3(json, UserInfo.class));
+        return TextUtils.isEmpty(json) ? null : (currentUser = JsonUtils.fromJson(json, UserInfo.class));
     }
 
     public static String getUserId() {

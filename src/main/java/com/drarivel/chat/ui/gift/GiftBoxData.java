@@ -107,7 +107,7 @@ public class GiftBoxData {
                     ArrayList<ShopItemListResponse.ShopItem> result = response.body() == null ? null : response.body().result;
                     // An empty or missing result keeps the current list and the cached JSON.
                     if(result!=null&&result.size() > 0) {
-                        PrefStore.setGoodsFetchList(JsonUtils.toJson2(response.body()));
+                        PrefStore.setGoodsFetchList(JsonUtils.toJson(response.body()));
                         // The list is cleared and refilled in place, because the list object
                         // itself is final and shared.
                         gifts.clear();

@@ -21,7 +21,7 @@ public class SayHiResponse {
     * cases.
     */
    public static SayHiResponse parse(String jsonString) {
-      return SayHiUtils.fromJson2(jsonString, SayHiResponse.class);
+      return SayHiUtils.fromJson(jsonString, SayHiResponse.class);
    }
 
    public static class User implements Serializable {
