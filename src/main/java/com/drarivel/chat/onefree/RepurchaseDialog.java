@@ -346,7 +346,7 @@ public class RepurchaseDialog extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Back is consumed, so the dialog closes only through the close button or code.
-        dialog.setOnKeyListener((xd, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
         // showListener is read at show time, so it must be set before show(), as showDialog does.
         dialog.setOnShowListener(dialogInterface -> {
             if (showListener != null) {
@@ -376,7 +376,7 @@ public class RepurchaseDialog extends DialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface xd) {
+    public void onDismiss(DialogInterface dialog) {
         // Tells the caller whether a purchase succeeded. The field is cleared afterwards so this
         // fires at most once.
         if (dismissListener != null) {
@@ -386,7 +386,7 @@ public class RepurchaseDialog extends DialogFragment {
         dismissListener = null;
         purchaseListener = null;
 
-        super.onDismiss(xd);
+        super.onDismiss(dialog);
     }
 
     private static class PurchaseQueryCallback implements SkuDetailsResponseListener {

@@ -18,7 +18,7 @@ public class ActivityTransitions {
     public static void slideInFromRight(Activity activity) {
         if (activity == null)
             return;
-        final Runnable zoomExitAnimation = new Runnable() {
+        final Runnable animation = new Runnable() {
             @Override
             public void run() {
                 activity.overridePendingTransition(R.anim.meet_page_right_enter, R.anim.meet_page_left_leave);
@@ -26,9 +26,9 @@ public class ActivityTransitions {
         };
 
         if (ThreadUtils.isMainThread()) {
-            zoomExitAnimation.run();
+            animation.run();
         } else {
-            UiThreadHandler.post(zoomExitAnimation);
+            UiThreadHandler.post(animation);
         }
     }
 
@@ -140,7 +140,7 @@ public class ActivityTransitions {
     public static void finishPageDown(Activity activity) {
         if (activity == null)
             return;
-        final Runnable pushDown = new Runnable() {
+        final Runnable animation = new Runnable() {
             @Override
             public void run() {
                 activity.overridePendingTransition(0, R.anim.meet_page_finish_down_leave);
@@ -148,9 +148,9 @@ public class ActivityTransitions {
         };
 
         if (ThreadUtils.isMainThread()) {
-            pushDown.run();
+            animation.run();
         } else {
-            UiThreadHandler.post(pushDown);
+            UiThreadHandler.post(animation);
         }
     }
 
@@ -160,7 +160,7 @@ public class ActivityTransitions {
     public static void fadeOutPage(Activity activity) {
         if (activity == null)
             return;
-        final Runnable zoomAnimation = new Runnable() {
+        final Runnable animation = new Runnable() {
             @Override
             public void run() {
                 activity.overridePendingTransition(0, R.anim.meet_page_fade_out);
@@ -168,9 +168,9 @@ public class ActivityTransitions {
         };
 
         if (ThreadUtils.isMainThread()) {
-            zoomAnimation.run();
+            animation.run();
         } else {
-            UiThreadHandler.post(zoomAnimation);
+            UiThreadHandler.post(animation);
         }
     }
 }

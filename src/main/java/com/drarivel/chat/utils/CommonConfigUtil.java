@@ -143,11 +143,11 @@ public class CommonConfigUtil {
         androidx.work.Constraints constraints = builder.build();
 
         // 注册一个查询评级的定时任务
-        androidx.work.PeriodicWorkRequest.Builder boostSyncWork = new androidx.work.PeriodicWorkRequest.Builder(ReqAnchorGradeWork.class, 6
+        androidx.work.PeriodicWorkRequest.Builder gradeWorkBuilder = new androidx.work.PeriodicWorkRequest.Builder(ReqAnchorGradeWork.class, 6
                 , TimeUnit.HOURS);
-        boostSyncWork.addTag(REQ_BABY_GRADE_WORK_TAG);
-        boostSyncWork.setConstraints(constraints);
-        androidx.work.PeriodicWorkRequest workRequest = boostSyncWork.build();
+        gradeWorkBuilder.addTag(REQ_BABY_GRADE_WORK_TAG);
+        gradeWorkBuilder.setConstraints(constraints);
+        androidx.work.PeriodicWorkRequest workRequest = gradeWorkBuilder.build();
         try {
             androidx.work.WorkManager.getInstance(MeetCherryApp.getAppContext());
         } catch (Exception e) {

@@ -39,8 +39,8 @@ public class Logger {
         Throwable ex = e;
         while (ex != null) {
             logError(tag, ex.getMessage());
-            StackTraceElement[] stickets = ex.getStackTrace();
-            for (StackTraceElement it : stickets) {
+            StackTraceElement[] stackTrace = ex.getStackTrace();
+            for (StackTraceElement it : stackTrace) {
                 logError(tag, "\t" + it.toString());
             }
             ex = ex.getCause();

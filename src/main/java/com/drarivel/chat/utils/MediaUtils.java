@@ -43,18 +43,18 @@ public class MediaUtils {
         return bitmap;
     }
 
-    public static void loadImage(SimpleDraweeView draweeView, String imageUrl, Postprocessor listener) {
+    public static void loadImage(SimpleDraweeView draweeView, String imageUrl, Postprocessor postprocessor) {
         // A null URL leaves the view unchanged. An empty string is not filtered here.
         if (imageUrl == null) {
             return;
         }
-        com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl));
-        request.setPostprocessor(listener);
-        ImageRequest bitmapRequest = request.build();
-        com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
-        draweeController.setImageRequest(bitmapRequest);
-        draweeController.setOldController(draweeView.getController());
+        com.facebook.imagepipeline.request.ImageRequestBuilder requestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl));
+        requestBuilder.setPostprocessor(postprocessor);
+        ImageRequest bitmapRequest = requestBuilder.build();
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(bitmapRequest);
+        controllerBuilder.setOldController(draweeView.getController());
         draweeView.setController(
-                (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) draweeController).build());
+                (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder).build());
     }
 }

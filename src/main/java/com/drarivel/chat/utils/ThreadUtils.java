@@ -8,8 +8,8 @@ public class ThreadUtils {
      * 判断当前线程是否为主线程
      */
     public static boolean isMainThread() {
-        Looper lopper = Looper.myLooper();
-        return Looper.getMainLooper().equals(lopper);
+        Looper looper = Looper.myLooper();
+        return Looper.getMainLooper().equals(looper);
     }
 
 }

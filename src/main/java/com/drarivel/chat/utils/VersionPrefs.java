@@ -13,11 +13,11 @@ public class VersionPrefs {
     /**
      * This key is written only by initVersionCode.
      */
-    private static final String kfiv = "cr_kfiv";
-    private static final long kfvv = 1068;
+    private static final String KEY_VERSION_CODE = "cr_kfiv";
+    private static final long VERSION_CODE = 1068;
 
     public static long getSavedVersionCode() {
-        return PrefStore.getLong2(kfiv, kfvv);
+        return PrefStore.getLong2(KEY_VERSION_CODE, VERSION_CODE);
     }
 
 
@@ -32,8 +32,8 @@ public class VersionPrefs {
     }
 
     /**
-     * An entry is appended only when kfvv exceeds the newest stored code. Example: [1060, 1065]
-     * becomes [1065, 1068].
+     * An entry is appended only when VERSION_CODE exceeds the newest stored code. Example:
+     * [1060, 1065] becomes [1065, 1068].
      */
     public static void saveVersion() {
         List<VersionInfo> versions = loadVersions();
@@ -41,11 +41,11 @@ public class VersionPrefs {
         if (versions == null) {
             versions = new ArrayList<>();
         }
-        VersionInfo lastModel = null;
+        VersionInfo lastVersion = null;
         if (versions.size() > 0) {
-            lastModel = versions.get(versions.size() - 1);
+            lastVersion = versions.get(versions.size() - 1);
         }
-        if (lastModel == null || kfvv > lastModel.getVersionCode()) {
+        if (lastVersion == null || VERSION_CODE > lastVersion.getVersionCode()) {
             versions.add(new VersionInfo("1.0.2", 1068));
         }
 
@@ -62,8 +62,8 @@ public class VersionPrefs {
     public static void initVersionCode() {
         // The value is written only when the key is absent, so an earlier stored code is never
         // overwritten.
-        if (!PrefStore.contains2(kfiv)) {
-            PrefStore.putLong2(kfiv, kfvv);
+        if (!PrefStore.contains2(KEY_VERSION_CODE)) {
+            PrefStore.putLong2(KEY_VERSION_CODE, VERSION_CODE);
         } 
     }
 }

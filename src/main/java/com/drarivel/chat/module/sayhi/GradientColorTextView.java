@@ -27,7 +27,7 @@ public class GradientColorTextView extends AppCompatTextView {
             Color.parseColor("#FFD1E9")
     };
 
-    private int selectedColor = Color.parseColor("#CCFFFFFF");
+    private int unselectedColor = Color.parseColor("#CCFFFFFF");
 
     public GradientColorTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,8 +63,8 @@ public class GradientColorTextView extends AppCompatTextView {
             // The paint is shared with the view, so the gradient has to be cleared or it would
             // persist.
             paint.setShader(null);
-            // selectedColor is applied only when the view is not selected.
-            paint.setColor(selectedColor);
+            // unselectedColor is applied only when the view is not selected.
+            paint.setColor(unselectedColor);
         }
         canvas.drawText(text, getMeasuredWidth() / 2 - textWidth / 2, getBaseline(paint), paint);
     }
@@ -72,8 +72,8 @@ public class GradientColorTextView extends AppCompatTextView {
     /**
      * 设置未选中时的文字颜色
      */
-    public void setSelectedColor(int selectedColor) {
-        this.selectedColor = selectedColor;
+    public void setUnselectedColor(int unselectedColor) {
+        this.unselectedColor = unselectedColor;
         invalidate();
     }
 

@@ -205,7 +205,7 @@ public class SayHiDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             // The back key is consumed and routed through the close path, so it also reports a
             // cancel.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -215,10 +215,10 @@ public class SayHiDialog extends DialogFragment {
             }
             return false;
         });
-        dialog.setOnShowListener(dialog12 -> {
+        dialog.setOnShowListener(dialogInterface -> {
             SayHiUtils.reportSayHiShow();
             if (showCallback != null) {
-                showCallback.onShow(dialog12);
+                showCallback.onShow(dialogInterface);
             }
         });
         return dialog;

@@ -40,9 +40,9 @@ public final class SayHiUtils {
     * Each delegate takes its value from the matching provider object. ImageWidthProvider returns
     * thirdScreenWidth, so both sizes are always equal.
     */
-   private static final Lazy                thirdScreenWidth$delegate = LazyKt.lazy(ThirdScreenWidthProvider.INSTANCE);
-   private static final Lazy                imageWidth$delegate = LazyKt.lazy(ImageWidthProvider.INSTANCE);
-   private static final Lazy                roundingParams$delegate = LazyKt.lazy(RoundingParamsProvider.INSTANCE);
+   private static final Lazy thirdScreenWidth = LazyKt.lazy(ThirdScreenWidthProvider.INSTANCE);
+   private static final Lazy imageWidth = LazyKt.lazy(ImageWidthProvider.INSTANCE);
+   private static final Lazy roundingParams = LazyKt.lazy(RoundingParamsProvider.INSTANCE);
 
 
    public static final View pickCloseView(Function0<? extends View> topCloseBtn, Function0<? extends View> bottomCloseBtn) {
@@ -170,15 +170,15 @@ public final class SayHiUtils {
    }
 
    public static final int getImageWidth() {
-      return ((Number)imageWidth$delegate.getValue()).intValue();
+      return ((Number)imageWidth.getValue()).intValue();
    }
 
    public static final int getThirdScreenWidth() {
-      return ((Number)thirdScreenWidth$delegate.getValue()).intValue();
+      return ((Number)thirdScreenWidth.getValue()).intValue();
    }
 
    public static final RoundingParams getRoundingParams() {
-      return (RoundingParams)roundingParams$delegate.getValue();
+      return (RoundingParams)roundingParams.getValue();
    }
 
    public static final void reportSayHiCancel() {

@@ -5,9 +5,9 @@ package com.drarivel.chat.module.sayhi.resource;
  * IDLE.
  */
 public final class ResourceKt {
-   public static final <T> boolean isSuccess(Resource<T> $this$isSuccess) {
+   public static final <T> boolean isSuccess(Resource<T> resource) {
       boolean result;
-      if ($this$isSuccess != null && $this$isSuccess.getStatus() == Resource.Status.SUCCESS) {
+      if (resource != null && resource.getStatus() == Resource.Status.SUCCESS) {
          result = true;
       } else {
          result = false;
@@ -16,9 +16,9 @@ public final class ResourceKt {
       return result;
    }
 
-   public static final <T> boolean isError(Resource<T> $this$isError) {
+   public static final <T> boolean isError(Resource<T> resource) {
       boolean result;
-      if ($this$isError != null && $this$isError.getStatus() == Resource.Status.ERROR) {
+      if (resource != null && resource.getStatus() == Resource.Status.ERROR) {
          result = true;
       } else {
          result = false;
@@ -27,9 +27,9 @@ public final class ResourceKt {
       return result;
    }
 
-   public static final <T> boolean isLoading(Resource<T> $this$isLoading) {
+   public static final <T> boolean isLoading(Resource<T> resource) {
       boolean result;
-      if ($this$isLoading != null && $this$isLoading.getStatus() == Resource.Status.LOADING) {
+      if (resource != null && resource.getStatus() == Resource.Status.LOADING) {
          result = true;
       } else {
          result = false;
