@@ -39,8 +39,7 @@ public class OneFreeHelper {
 
 
     public static ConfigHolder getConfig() {
-        ConfigHolder holder = ConfigHolder.get();
-        return holder;
+        return ConfigHolder.get();
     }
 
 

@@ -54,7 +54,6 @@ public class MediaUtils {
         com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
         controllerBuilder.setImageRequest(bitmapRequest);
         controllerBuilder.setOldController(draweeView.getController());
-        draweeView.setController(
-                (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder).build());
+        draweeView.setController(controllerBuilder.build());
     }
 }

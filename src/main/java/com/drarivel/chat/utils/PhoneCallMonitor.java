@@ -92,7 +92,7 @@ public class PhoneCallMonitor {
 
         private void onIncomingCall() {
             // Integer 7 is posted as a boxed value.
-            EventBusHelper.postInteger(Integer.valueOf(7));
+            EventBusHelper.postInteger(7);
         }
     }
 }

@@ -8,7 +8,6 @@ public class SdkInitializer {
 
     public static void initSdk(Context context) {
         Context appContext = context.getApplicationContext();
-        System.currentTimeMillis();
         try {
             CanonSdk.init(appContext, false);
         } catch (Exception ignored) {

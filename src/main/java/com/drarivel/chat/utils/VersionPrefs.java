@@ -55,8 +55,7 @@ public class VersionPrefs {
             // two.
             versions.remove(0);
         }
-        Gson gson = new Gson();
-        PrefStore.putString2(versionsKey, gson.toJson(versions));
+        PrefStore.putString2(versionsKey, new Gson().toJson(versions));
     }
 
     public static void initVersionCode() {

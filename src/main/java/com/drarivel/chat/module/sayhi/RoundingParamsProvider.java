@@ -23,11 +23,11 @@ final class RoundingParamsProvider extends Lambda implements Function0 {
    public final RoundingParams invoke() {
       Context context = SayHiUtils.getAppContext();
       Intrinsics.checkExpressionValueIsNotNull(context, "context");
-      RoundingParams params = RoundingParams.fromCornersRadius((float)ScreenUtils.dpToPx(context, 10));
+      RoundingParams params = RoundingParams.fromCornersRadius(ScreenUtils.dpToPx(context, 10));
       Intrinsics.checkExpressionValueIsNotNull(params, "RoundingParams.fromCorne…x(context, 10).toFloat())");
       Context borderContext = SayHiUtils.getAppContext();
       Intrinsics.checkExpressionValueIsNotNull(borderContext, "context");
-      params.setBorder(-1, (float)ScreenUtils.dpToPx(borderContext, 3));
+      params.setBorder(-1, ScreenUtils.dpToPx(borderContext, 3));
       params.setRoundAsCircle(false);
       return params;
    }

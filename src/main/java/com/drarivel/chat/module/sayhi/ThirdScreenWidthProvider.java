@@ -19,7 +19,6 @@ final class ThirdScreenWidthProvider extends Lambda implements Function0 {
       Intrinsics.checkExpressionValueIsNotNull(context, "context");
       // This is 30% of screen width, truncated toward zero. 1080 px gives 324 and 720 px gives
       // 216.
-      int width = (int)((double)ScreenUtils.getScreenWidth(context) * 0.3D);
-      return width;
+      return (int)(ScreenUtils.getScreenWidth(context) * 0.3D);
    }
 }

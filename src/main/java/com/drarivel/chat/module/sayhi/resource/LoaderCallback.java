@@ -30,9 +30,7 @@ public final class LoaderCallback implements Callback {
    public void onFailure(Call call, IOException e) {
       Intrinsics.checkParameterIsNotNull(call, "call");
       Intrinsics.checkParameterIsNotNull(e, "e");
-      MutableLiveData liveData = this.remote.getMutableLiveData();
-      Resource.Factory resourceFactory = Resource.factory;
-      liveData.postValue(resourceFactory.error(String.valueOf(e.getMessage())));
+      this.remote.getMutableLiveData().postValue(Resource.factory.error(String.valueOf(e.getMessage())));
    }
 
    @Override
@@ -57,14 +55,7 @@ public final class LoaderCallback implements Callback {
             }
 
             String content = body.string();
-            boolean empty;
-            if (content != null && content.length() != 0) {
-               empty = false;
-            } else {
-               empty = true;
-            }
-
-            if (empty) {
+            if (content == null || content.length() == 0) {
                liveData = this.remote.getMutableLiveData();
                resourceFactory = Resource.factory;
                msg = "content is empty";
@@ -102,10 +93,7 @@ public final class LoaderCallback implements Callback {
          liveData.postValue(value);
       } else {
          liveData = this.remote.getMutableLiveData();
-         Resource.Factory failFactory = Resource.factory;
-         String failMsg = "failed";
-         Resource failed = failFactory.error(failMsg);
-         liveData.postValue(failed);
+         liveData.postValue(Resource.factory.error("failed"));
       }
 
    }

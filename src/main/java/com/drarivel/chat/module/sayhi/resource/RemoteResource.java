@@ -15,7 +15,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public abstract class RemoteResource<R> {
-   public static final RemoteResource.Loader factory = new RemoteResource.Loader((DefaultConstructorMarker)null);
+   public static final RemoteResource.Loader factory = new RemoteResource.Loader(null);
    private final MutableLiveData<Resource<R>> liveData = new MutableLiveData();
 
    /**
@@ -83,8 +83,7 @@ public abstract class RemoteResource<R> {
       private final <R> void enqueueRequest(HttpUrl url, RemoteResource<R> remote, Function1<? super String, ? extends R> mapper, Function1<? super Response, Boolean> filter) {
          Request.Builder builder = new Request.Builder();
          builder.get();
-         Request.Builder url2 = builder.url(url);
-         Request req = url2.build();
+         Request req = builder.url(url).build();
          // LoaderCallback takes filter before mapper, the reverse of this method's order. Swapping
          // them would still compile, because both are raw Function1.
          SayHiUtils.getHttpClient().newCall(req).enqueue(new LoaderCallback(remote, filter, mapper));

@@ -9,7 +9,7 @@ public final class Resource<T> {
    /**
     * The factory never produces IDLE. loading and error always carry null data.
     */
-   public static final Resource.Factory factory = new Resource.Factory((DefaultConstructorMarker)null);
+   public static final Resource.Factory factory = new Resource.Factory(null);
 
    private Resource(Status status, T data, String msg) {
       this.status = status;
@@ -51,16 +51,16 @@ public final class Resource<T> {
       }
 
       public final <T> Resource<T> success(T data) {
-         return new Resource(Status.SUCCESS, data, (String)null);
+         return new Resource(Status.SUCCESS, data, null);
       }
 
       public final <T> Resource<T> loading() {
-         return new Resource(Status.LOADING, (Object)null, (String)null);
+         return new Resource(Status.LOADING, null, null);
       }
 
       public final <T> Resource<T> error(String msg) {
          Intrinsics.checkParameterIsNotNull(msg, "msg");
-         return new Resource(Status.ERROR, (Object)null, msg);
+         return new Resource(Status.ERROR, null, msg);
       }
    }
 }

@@ -6,35 +6,14 @@ package com.drarivel.chat.module.sayhi.resource;
  */
 public final class ResourceKt {
    public static final <T> boolean isSuccess(Resource<T> resource) {
-      boolean result;
-      if (resource != null && resource.getStatus() == Resource.Status.SUCCESS) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return resource != null && resource.getStatus() == Resource.Status.SUCCESS;
    }
 
    public static final <T> boolean isError(Resource<T> resource) {
-      boolean result;
-      if (resource != null && resource.getStatus() == Resource.Status.ERROR) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return resource != null && resource.getStatus() == Resource.Status.ERROR;
    }
 
    public static final <T> boolean isLoading(Resource<T> resource) {
-      boolean result;
-      if (resource != null && resource.getStatus() == Resource.Status.LOADING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return resource != null && resource.getStatus() == Resource.Status.LOADING;
    }
 }

@@ -21,18 +21,13 @@ public final class UrlRemoteResource extends RemoteResource {
    @Override
    public void fetch() {
       MutableLiveData liveData = this.getMutableLiveData();
-      Resource.Factory resourceFactory = Resource.factory;
       // LOADING is pushed first, so observers see it before any error or result, even when the URL
       // is rejected below.
-      liveData.setValue(resourceFactory.loading());
+      liveData.setValue(Resource.factory.loading());
       // urlProvider is read on every fetch. When HttpUrl.parse yields null, no request is sent.
       HttpUrl url = HttpUrl.parse((String)this.urlProvider.invoke());
       if (url == null) {
-         MutableLiveData errorData = this.getMutableLiveData();
-         Resource.Factory errorFactory = Resource.factory;
-         String msg = "invalid url";
-         Resource error = errorFactory.error(msg);
-         errorData.setValue(error);
+         this.getMutableLiveData().setValue(Resource.factory.error("invalid url"));
       } else {
          RemoteResource.Loader.enqueue(RemoteResource.factory, url, this, this.mapper, this.filter);
       }
