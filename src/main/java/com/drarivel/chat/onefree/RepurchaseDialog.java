@@ -3,6 +3,7 @@ package com.drarivel.chat.onefree;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class RepurchaseDialog extends DialogFragment {
         window.requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
         // A transparent window background lets the layout's own shape show.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -46,7 +46,7 @@ public class VersionPrefs {
             lastVersion = versions.get(versions.size() - 1);
         }
         if (lastVersion == null || VERSION_CODE > lastVersion.getVersionCode()) {
-            versions.add(new VersionInfo("1.0.2", 1068));
+            versions.add(new VersionInfo("1.0.2", VERSION_CODE));
         }
 
         // only the two most recent entries are kept

@@ -1,6 +1,7 @@
 package com.drarivel.chat.module.sayhi;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.facebook.drawee.generic.RoundingParams;
 
@@ -27,7 +28,7 @@ final class RoundingParamsProvider extends Lambda implements Function0 {
       Intrinsics.checkExpressionValueIsNotNull(params, "RoundingParams.fromCorne…x(context, 10).toFloat())");
       Context borderContext = SayHiUtils.getAppContext();
       Intrinsics.checkExpressionValueIsNotNull(borderContext, "context");
-      params.setBorder(-1, ScreenUtils.dpToPx(borderContext, 3));
+      params.setBorder(Color.WHITE, ScreenUtils.dpToPx(borderContext, 3));
       params.setRoundAsCircle(false);
       return params;
    }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -72,15 +73,15 @@ public final class SayHiUtils {
       Context ctx = fullscreenBg.getContext();
       Intrinsics.checkExpressionValueIsNotNull(ctx, "fullscreenBg.context");
       FrameLayout layout = new FrameLayout(ctx);
-      // -1 is MATCH_PARENT for both width and height.
-      ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(-1, -1);
+      ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT);
       layout.setLayoutParams(param);
       layout.setBackgroundColor(Color.parseColor("#DE6E94"));
       ImageView topImg = new ImageView(ctx);
-      // Full width with wrap-content height. Gravity 48 is Gravity.TOP, which pins the image to
-      // the top of the frame.
-      FrameLayout.LayoutParams imgParam = new FrameLayout.LayoutParams(-1, -2);
-      imgParam.gravity = 48;
+      // Full width with wrap-content height, pinned to the top of the frame.
+      FrameLayout.LayoutParams imgParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT);
+      imgParam.gravity = Gravity.TOP;
       topImg.setLayoutParams(imgParam);
       topImg.setBackgroundResource(com.drarivel.video.R.drawable.bg_mine_top);
       layout.addView(topImg);
@@ -95,7 +96,7 @@ public final class SayHiUtils {
    public static final void setupDialogWindow(Context context, Window window) {
       Intrinsics.checkParameterIsNotNull(context, "context");
       Intrinsics.checkParameterIsNotNull(window, "window");
-      window.setBackgroundDrawable(new ColorDrawable(0));
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       WindowManager.LayoutParams layoutParams = window.getAttributes();
       Resources resources = context.getResources();
       Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
@@ -145,8 +146,7 @@ public final class SayHiUtils {
    public static final void applyCardStyle(CardView view, TextView content) {
       Intrinsics.checkParameterIsNotNull(view, "view");
       Intrinsics.checkParameterIsNotNull(content, "content");
-      // -1 is opaque white as an ARGB int.
-      view.setCardBackgroundColor(-1);
+      view.setCardBackgroundColor(Color.WHITE);
       content.setTextColor(Color.parseColor("#DE6E94"));
    }
 

@@ -8,14 +8,14 @@ public final class ScaleAnimations {
 
     /**
      * Starts the animation itself. The keyframes are spaced 300 ms apart over 1200 ms, and it
-     * repeats forever (-1), so the caller must cancel it.
+     * repeats forever, so the caller must cancel it.
      */
     public static final ObjectAnimator startPulse(View view) {
         PropertyValuesHolder animatorScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 1.1f, 1f, 0.95f, 1f);
         PropertyValuesHolder animatorScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 1.1f, 1f, 0.95f, 1f);
         ObjectAnimator animatorSet = ObjectAnimator.ofPropertyValuesHolder(view, animatorScaleX, animatorScaleY);
         animatorSet.setDuration(1200L);
-        animatorSet.setRepeatCount(-1);
+        animatorSet.setRepeatCount(ObjectAnimator.INFINITE);
         animatorSet.start();
         return animatorSet;
     }
