@@ -19,8 +19,6 @@ import retrofit2.Response;
 public final class PayConfigs {
 
     public static final PayConfigs INSTANCE = new PayConfigs();
-    /** The same object as INSTANCE; callers use either name. */
-    public static final PayConfigs instance = INSTANCE;
 
     private static final String KEY_CURRENCY_INFO = "k_currency_info";
 

@@ -29,7 +29,7 @@ public class UserViewModel extends ViewModel {
         GiftBoxData.fetchGifts();
         releaseCallState();
         CommonConfigUtil.refreshCommonConfig();
-        PayConfigs.instance.refresh();
+        PayConfigs.INSTANCE.refresh();
         CacheCleaner.clear();
         VipManager.getInstance().refresh();
     }

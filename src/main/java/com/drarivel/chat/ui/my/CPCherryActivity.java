@@ -215,7 +215,7 @@ public final class CPCherryActivity extends BaseCherryActivity {
         if (TextUtils.isEmpty(this.payType)) {
             this.finish();
         } else {
-            PayHandler handler = PayConfigs.instance.handlerFor(this.payType);
+            PayHandler handler = PayConfigs.INSTANCE.handlerFor(this.payType);
             if (handler == null) {
                 this.finish();
                 return;

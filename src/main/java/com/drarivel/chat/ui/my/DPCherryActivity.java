@@ -177,7 +177,7 @@ public class DPCherryActivity extends BaseCherryActivity {
 
         // With no handler for the pay type, the screen finishes before any URL is loaded.
         payType = getIntent().getStringExtra("pay_type");
-        PayHandler handler = PayConfigs.instance.handlerFor(payType);
+        PayHandler handler = PayConfigs.INSTANCE.handlerFor(payType);
         if (handler == null) {
             finish();
             return;
