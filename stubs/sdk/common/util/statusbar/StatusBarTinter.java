@@ -5,9 +5,8 @@ import android.os.Build;
 import android.view.WindowManager;
 
 /**
- * Stand-in for common.util.statusbar.StatusBarTinter (also named by the shrunk e.e.a.c_2), a
- * status-bar tint helper that no registry serves. Only the member the app calls: colours the
- * activity's status bar.
+ * Stand-in for common.util.statusbar.StatusBarTinter, a status-bar tint helper that no registry
+ * serves. Only the member the app calls: colours the activity's status bar.
  */
 public class StatusBarTinter {
 
