@@ -13,10 +13,10 @@ public final class ScaleAnimations {
     public static final ObjectAnimator startPulse(View view) {
         PropertyValuesHolder animatorScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 1.1f, 1f, 0.95f, 1f);
         PropertyValuesHolder animatorScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 1.1f, 1f, 0.95f, 1f);
-        ObjectAnimator animatorSet = ObjectAnimator.ofPropertyValuesHolder(view, animatorScaleX, animatorScaleY);
-        animatorSet.setDuration(1200L);
-        animatorSet.setRepeatCount(ObjectAnimator.INFINITE);
-        animatorSet.start();
-        return animatorSet;
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, animatorScaleX, animatorScaleY);
+        animator.setDuration(1200L);
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
+        animator.start();
+        return animator;
     }
 }
