@@ -5,7 +5,7 @@ import com.drarivel.chat.network.model.FreeVideoInfo;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.network.model.GenericResponse;
-import com.drarivel.chat.utils.MainThread.ThreadUtils;
+import com.drarivel.chat.utils.thread.ThreadUtils;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ import com.drarivel.chat.prefs.PrefStore;
 import com.drarivel.chat.utils.ActivityStack;
 import com.drarivel.chat.utils.CommonConfigUtil;
 import com.drarivel.chat.utils.JsonUtils;
-import com.drarivel.chat.utils.MainThread.ThreadUtils;
+import com.drarivel.chat.utils.thread.ThreadUtils;
 import com.drarivel.chat.utils.MediaDurationUtils;
 import com.drarivel.chat.utils.VersionPrefs;
 import com.drarivel.chat.vip.VipManager;

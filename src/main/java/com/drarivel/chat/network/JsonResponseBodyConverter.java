@@ -9,7 +9,7 @@ import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.BaseResponse;
 import com.drarivel.chat.ui.login.LoginCherryActivity;
 import com.drarivel.chat.utils.ActivityStack;
-import com.drarivel.chat.utils.MainThread.ThreadUtils;
+import com.drarivel.chat.utils.thread.ThreadUtils;
 import com.drarivel.video.R;
 import com.google.gson.Gson;
 

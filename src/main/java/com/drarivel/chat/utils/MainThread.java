@@ -4,17 +4,15 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import com.drarivel.chat.utils.thread.ThreadUtils;
+
 /**
- * Main-thread entry points. MainThread.ThreadUtils is utils.thread.ThreadUtils under a second
- * name.
+ * Main-thread entry points.
  */
 public class MainThread {
 
     public static void post(Runnable task) {
         ThreadUtils.post(task);
-    }
-
-    public static final class ThreadUtils extends com.drarivel.chat.utils.thread.ThreadUtils {
     }
 
     public static final class WebViewContextHelper {

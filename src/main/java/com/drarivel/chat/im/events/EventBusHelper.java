@@ -1,7 +1,7 @@
 package com.drarivel.chat.im.events;
 
 import com.drarivel.chat.im.manager.MessageRouter;
-import com.drarivel.chat.utils.MainThread.ThreadUtils;
+import com.drarivel.chat.utils.thread.ThreadUtils;
 
 import io.rong.imlib.model.Message;
 

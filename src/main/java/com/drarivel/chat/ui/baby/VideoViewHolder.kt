@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.view.View
 import com.drarivel.chat.cache.BitmapCache
 import com.drarivel.chat.ui.PlayCherryActivity
-import com.drarivel.chat.utils.MainThread.ThreadUtils
+import com.drarivel.chat.utils.thread.ThreadUtils
 import com.drarivel.chat.utils.ViewUtils.ViewAnimUtils
 import com.facebook.drawee.view.SimpleDraweeView
 

@@ -11,8 +11,8 @@ import com.drarivel.chat.im.model.ConversationWrapper;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.UserParcel;
 import com.drarivel.chat.prefs.PrefStore;
-import com.drarivel.chat.utils.MainThread;
 import com.drarivel.chat.utils.MediaUtils;
+import com.drarivel.chat.utils.thread.ThreadUtils;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -86,7 +86,7 @@ public final class BabyViewModel extends ViewModel {
      * postValue is allowed from any thread.
      */
     public final void loadCover(final String uriStr) {
-        MainThread.ThreadUtils.execute(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
 
             @Override
             public final void run() {

@@ -48,7 +48,7 @@ import com.drarivel.chat.ui.guide2.GuideFlagStore;
 import com.drarivel.chat.ui.widget.CherryDialog;
 import com.drarivel.chat.utils.AppUtils;
 import com.drarivel.chat.utils.DisplayUtils;
-import com.drarivel.chat.utils.MainThread;
+import com.drarivel.chat.utils.thread.ThreadUtils;
 import com.drarivel.chat.vip.VipManager;
 import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -291,7 +291,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                     Call<GenericResponse<Object>> call,
                     Throwable t) {
 
-                MainThread.ThreadUtils.runOnMainThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     dismissLoading();
                     showToast(R.string.meet_pay_failed);
                     notifyFailed(-1);
@@ -480,7 +480,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
      * is posted. The pay-success report used by onPaySuccess is not sent.
      */
     private void onAlreadyOwned() {
-        MainThread.ThreadUtils.runOnMainThread(
+        ThreadUtils.runOnMainThread(
                 () -> {
                     dismissLoading();
                     showToast(R.string.meet_pay_item_already_owned);
@@ -616,7 +616,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         call.enqueue(new Callback<GenericResponse<Object>>() {
             @Override
             public void onFailure(Call<GenericResponse<Object>> call, Throwable t) {
-                MainThread.ThreadUtils.runOnMainThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     dismissLoading();
                     showToast(R.string.meet_pay_failed);
                     notifyFailed(-1);
@@ -671,7 +671,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
                 dismissLoading();
                 onPaySuccess();
             } else {
-                MainThread.ThreadUtils.runOnMainThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     dismissLoading();
                     showToast(R.string.meet_pay_failed);
                     notifyFailed(-1);
@@ -700,7 +700,7 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
      * Play's response code is passed on unchanged to PayCallback.onFailed.
      */
     public void onPurchaseError(BillingResult billingResult) {
-        MainThread.ThreadUtils.runOnMainThread(
+        ThreadUtils.runOnMainThread(
                 () -> {
                     dismissLoading();
                     showToast(R.string.meet_pay_failed);

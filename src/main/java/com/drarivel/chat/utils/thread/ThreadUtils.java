@@ -7,8 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Main-thread and background helpers. isMainThread comes from utils.ThreadUtils;
- * utils.MainThread.ThreadUtils is the same helper under a second name.
+ * Main-thread and background helpers. isMainThread comes from utils.ThreadUtils.
  */
 public class ThreadUtils extends com.drarivel.chat.utils.ThreadUtils {
 
