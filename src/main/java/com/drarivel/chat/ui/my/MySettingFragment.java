@@ -92,29 +92,29 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
         }
 
         TextView descTip = (TextView) holder.getView(R.id.desc_tip);
-        EditText editText1 = (EditText) holder.getView(R.id.start_hour);
-        EditText editText2 = (EditText) holder.getView(R.id.start_minute);
-        EditText editText3 = (EditText) holder.getView(R.id.end_hour);
-        EditText editText4 = (EditText) holder.getView(R.id.end_minute);
+        EditText startHourInput = (EditText) holder.getView(R.id.start_hour);
+        EditText startMinuteInput = (EditText) holder.getView(R.id.start_minute);
+        EditText endHourInput = (EditText) holder.getView(R.id.end_hour);
+        EditText endMinuteInput = (EditText) holder.getView(R.id.end_minute);
         // A new dialog starts from the stored values, which are valid.
         timeInputError = false;
 
         // The stored values are set before the watchers are attached, so prefilling triggers no
         // validation and every field starts without an error flag.
-        editText1.setText(formatTwoDigits(UserSession.getOrderTimeStartHour()));
-        editText2.setText(formatTwoDigits(UserSession.getOrderTimeStartMinute()));
-        editText3.setText(formatTwoDigits(UserSession.getOrderTimeEndHour()));
-        editText4.setText(formatTwoDigits(UserSession.getOrderTimeEndMinute()));
+        startHourInput.setText(formatTwoDigits(UserSession.getOrderTimeStartHour()));
+        startMinuteInput.setText(formatTwoDigits(UserSession.getOrderTimeStartMinute()));
+        endHourInput.setText(formatTwoDigits(UserSession.getOrderTimeEndHour()));
+        endMinuteInput.setText(formatTwoDigits(UserSession.getOrderTimeEndMinute()));
 
         // One-element arrays let the anonymous watchers share mutable flags, because captured
         // locals must be effectively final. Each watcher recomputes the OR of all four, so the tip
         // stays red while any field is still out of range.
-        final boolean[] hour1Error = new boolean[]{false};
-        final boolean[] minute1Error = new boolean[]{false};
-        final boolean[] hour2Error = new boolean[]{false};
-        final boolean[] minute2Error = new boolean[]{false};
+        final boolean[] startHourError = new boolean[]{false};
+        final boolean[] startMinuteError = new boolean[]{false};
+        final boolean[] endHourError = new boolean[]{false};
+        final boolean[] endMinuteError = new boolean[]{false};
 
-        editText1.addTextChangedListener(new TextWatcher() {
+        startHourInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -125,15 +125,15 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
                 // An empty field is flagged like an out-of-range one (-1), so OK never parses it.
                 int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
                 // Hours 0 to 23 pass.
-                hour1Error[0] = (number < 0 || number > 23);
-                timeInputError = hour1Error[0]
-                        || minute1Error[0]
-                        || hour2Error[0]
-                        || minute2Error[0];
+                startHourError[0] = (number < 0 || number > 23);
+                timeInputError = startHourError[0]
+                        || startMinuteError[0]
+                        || endHourError[0]
+                        || endMinuteError[0];
                 // The tip colour reflects every field, but the background marks only this one.
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText1.setBackground(container.getResources().getDrawable(hour1Error[0]
+                startHourInput.setBackground(container.getResources().getDrawable(startHourError[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -142,7 +142,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
             }
         });
 
-        editText2.addTextChangedListener(new TextWatcher() {
+        startMinuteInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -152,14 +152,14 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
                 // Minutes 0 to 59 pass.
-                minute1Error[0] = (number < 0 || number > 59);
-                timeInputError = hour1Error[0]
-                        || minute1Error[0]
-                        || hour2Error[0]
-                        || minute2Error[0];
+                startMinuteError[0] = (number < 0 || number > 59);
+                timeInputError = startHourError[0]
+                        || startMinuteError[0]
+                        || endHourError[0]
+                        || endMinuteError[0];
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText2.setBackground(container.getResources().getDrawable(minute1Error[0]
+                startMinuteInput.setBackground(container.getResources().getDrawable(startMinuteError[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -169,7 +169,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
             }
         });
 
-        editText3.addTextChangedListener(new TextWatcher() {
+        endHourInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -178,14 +178,14 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
-                hour2Error[0] = (number < 0 || number > 23);
-                timeInputError = hour1Error[0]
-                        || minute1Error[0]
-                        || hour2Error[0]
-                        || minute2Error[0];
+                endHourError[0] = (number < 0 || number > 23);
+                timeInputError = startHourError[0]
+                        || startMinuteError[0]
+                        || endHourError[0]
+                        || endMinuteError[0];
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText3.setBackground(container.getResources().getDrawable(hour2Error[0]
+                endHourInput.setBackground(container.getResources().getDrawable(endHourError[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -195,7 +195,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
             }
         });
 
-        editText4.addTextChangedListener(new TextWatcher() {
+        endMinuteInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -204,14 +204,14 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int number = TextUtils.isEmpty(s.toString()) ? -1 : Integer.parseInt(s.toString());
-                minute2Error[0] = (number < 0 || number > 59);
-                timeInputError = hour1Error[0]
-                        || minute1Error[0]
-                        || hour2Error[0]
-                        || minute2Error[0];
+                endMinuteError[0] = (number < 0 || number > 59);
+                timeInputError = startHourError[0]
+                        || startMinuteError[0]
+                        || endHourError[0]
+                        || endMinuteError[0];
                 descTip.setTextColor(container.getResources()
                         .getColor(timeInputError ? R.color.color_FE6969 : R.color.color_7A8FAC));
-                editText4.setBackground(container.getResources().getDrawable(minute2Error[0]
+                endMinuteInput.setBackground(container.getResources().getDrawable(endMinuteError[0]
                         ? R.drawable.input_time_red_error_bg : R.drawable.input_time_gray_bg));
             }
 
@@ -262,7 +262,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
         builder.setGravity(Gravity.CENTER);
         builder.setDimAmount(0.6f);
         builder.setCancelable(true);
-        builder.setOnDismissListener(dialog1 -> {
+        builder.setOnDismissListener(dialog -> {
 
         });
         builder.setOnBindListener(new CherryDialog.OnBindListener() {
@@ -304,7 +304,7 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
         builder.setGravity(Gravity.CENTER);
         builder.setDimAmount(0.6f);
         builder.setCancelable(true);
-        builder.setOnDismissListener(dialog1 -> Logger.logInfo(TAG, "login dialog dismiss"));
+        builder.setOnDismissListener(dialog -> Logger.logInfo(TAG, "login dialog dismiss"));
         builder.setOnBindListener(new CherryDialog.OnBindListener() {
             @Override
             public void onBind(DialogViewHolder holder) {
@@ -322,16 +322,16 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
                         showToastRes(R.string.meet_set_order_time_input_error_text);
                         return;
                     }
-                    EditText editText1 = (EditText) holder.getView(R.id.start_hour);
-                    EditText editText2 = (EditText) holder.getView(R.id.start_minute);
-                    EditText editText3 = (EditText) holder.getView(R.id.end_hour);
-                    EditText editText4 = (EditText) holder.getView(R.id.end_minute);
+                    EditText startHourInput = (EditText) holder.getView(R.id.start_hour);
+                    EditText startMinuteInput = (EditText) holder.getView(R.id.start_minute);
+                    EditText endHourInput = (EditText) holder.getView(R.id.end_hour);
+                    EditText endMinuteInput = (EditText) holder.getView(R.id.end_minute);
                     // All four values are stored before the flag is set, so refreshTimeSwitch
                     // below shows the new window.
-                    UserSession.setOrderTimeStartHour(Integer.parseInt(editText1.getText().toString()));
-                    UserSession.setOrderTimeStartMinute(Integer.parseInt(editText2.getText().toString()));
-                    UserSession.setOrderTimeEndHour(Integer.parseInt(editText3.getText().toString()));
-                    UserSession.setOrderTimeEndMinute(Integer.parseInt(editText4.getText().toString()));
+                    UserSession.setOrderTimeStartHour(Integer.parseInt(startHourInput.getText().toString()));
+                    UserSession.setOrderTimeStartMinute(Integer.parseInt(startMinuteInput.getText().toString()));
+                    UserSession.setOrderTimeEndHour(Integer.parseInt(endHourInput.getText().toString()));
+                    UserSession.setOrderTimeEndMinute(Integer.parseInt(endMinuteInput.getText().toString()));
                     UserSession.setTimeDurationEnabled(true);
                 }
                 // Also runs on cancel. Clicking the RadioButton already checked it, so this snaps
