@@ -95,7 +95,7 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ProductAdapter(getContext());
 
-        adapter.setOnItemClickListener((view1, position) -> {
+        adapter.setOnItemClickListener((itemView, position) -> {
             ProductInfo info = adapter.getItem(position);
             FragmentActivity activity = getActivity();
             // The pay dialog gets a WeakCallback rather than this, so it does not keep the sheet
@@ -106,7 +106,7 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
         });
         recyclerView.setAdapter(adapter);
         // 10dp converted to pixels, used as the grid spacing.
-        int position = DisplayUtils.dpToPx(MeetCherryApp.getInstance(), 10.0f);
+        int spacing = DisplayUtils.dpToPx(MeetCherryApp.getInstance(), 10.0f);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -115,9 +115,9 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
                 // Every item gets bottom spacing; the last column (p = 2, 5, 8, ...) also gets
                 // right spacing.
                 if (p % 3 == 2) {
-                    outRect.set(0, 0, position, position);
+                    outRect.set(0, 0, spacing, spacing);
                 } else {
-                    outRect.set(0, 0, 0, position);
+                    outRect.set(0, 0, 0, spacing);
                 }
             }
         });
@@ -199,16 +199,16 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
      * Requests the COIN product list for the stored currency. The balance shown comes from
      * UserSession and UserBalanceManager instead.
      */
-    private void loadCoinBalance() {
+    private void loadProducts() {
         RetrofitClient.createService(UserApi.class).getCurrencyList("COIN",
-                PrefStore.getCurrency()).enqueue(new BalanceCallback(this));
+                PrefStore.getCurrency()).enqueue(new ProductListCallback(this));
     }
 
-    private static class BalanceCallback implements Callback<GenericResponse<List<ProductInfo>>> {
+    private static class ProductListCallback implements Callback<GenericResponse<List<ProductInfo>>> {
 
         private WeakReference<WalletDialog> outerRef;
 
-        BalanceCallback(WalletDialog outer) {
+        ProductListCallback(WalletDialog outer) {
             outerRef = new WeakReference<>(outer);
         }
 
@@ -267,7 +267,7 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
         // Shows the UserSession balance first, then overwrites it with UserBalanceManager's cached
         // value when one exists.
         refreshCoinBalance();
-        loadCoinBalance();
+        loadProducts();
         VipCoinInfo coinInfo = (VipCoinInfo) UserBalanceManager.getInstance().getBalance().getValue();
         if (coinInfo != null) {
             setCoinText(coinInfo.getCoin());
