@@ -78,7 +78,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
     /**
      * Kept in server order. productIds is rebuilt from it, one id per product, for the SKU query.
      */
-    private val coinBeans: MutableList<ProductInfo?> = ArrayList()
+    private val vipProducts: MutableList<ProductInfo?> = ArrayList()
     private val productIds: MutableList<String?> = ArrayList()
 
     /**
@@ -511,8 +511,8 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
      * Cards are matched by sort 1 to 3, not by list position. Products with any other sort are
      * skipped, and a later duplicate sort overwrites the earlier binding.
      */
-    private fun bindCoinCards() {
-        for (bean in this.coinBeans) {
+    private fun bindProductCards() {
+        for (bean in this.vipProducts) {
             var cardId: Int
             when (bean!!.sort) {
                 1 -> cardId = ViewIds.card_ll_1
@@ -552,13 +552,13 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
                     // A null result leaves the cards as they were. An empty list clears the data
                     // but still issues a SKU query with no ids.
                     if (products != null) {
-                        coinBeans.clear()
-                        coinBeans.addAll(products)
+                        vipProducts.clear()
+                        vipProducts.addAll(products)
                         productIds.clear()
-                        for (bean in coinBeans) {
+                        for (bean in vipProducts) {
                             productIds.add(bean!!.productId)
                         }
-                        bindCoinCards()
+                        bindProductCards()
                         // Always SUBS here, since loadProducts has just set subscriptionType to
                         // "VIP_SUB".
                         val skuType: String =
@@ -612,23 +612,23 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         // The send button reads the product back from this tag.
         card.setTag(product)
         val title: TextView = card.findViewById<View?>(R.id.day_num) as TextView
-        val moneyLayout: TextView = card.findViewById<View?>(R.id.money) as TextView
-        val discountPrice: TextView = card.findViewById<View?>(R.id.price) as TextView
-        val config2 = AppConfig2.getInstance()
-        val showMoney = config2.showMoney
+        val moneyText: TextView = card.findViewById<View?>(R.id.money) as TextView
+        val priceText: TextView = card.findViewById<View?>(R.id.price) as TextView
+        val config = AppConfig2.getInstance()
+        val showMoney = config.showMoney
         if (showMoney) {
-            moneyLayout.setVisibility(View.VISIBLE)
-            moneyLayout.setText(product.getOriginalPriceText())
+            moneyText.setVisibility(View.VISIBLE)
+            moneyText.setText(product.getOriginalPriceText())
         } else {
-            moneyLayout.setVisibility(View.GONE)
+            moneyText.setVisibility(View.GONE)
         }
 
-        discountPrice.setText(product!!.getShowPrice())
+        priceText.setText(product!!.getShowPrice())
         // Mirrors the card's current selected state, so rebinding keeps the highlight.
-        moneyLayout.setSelected(card.isSelected())
-        discountPrice.setSelected(card.isSelected())
+        moneyText.setSelected(card.isSelected())
+        priceText.setSelected(card.isSelected())
 
-        val saveLayout = card.findViewById<View?>(R.id.save_money) as TextView
+        val saveText = card.findViewById<View?>(R.id.save_money) as TextView
         val savedLayout: View = card.findViewById<View>(R.id.saved_layout)
         val hotLayout: View = card.findViewById<View>(R.id.hot_layout)
         hotLayout.setVisibility(
@@ -641,7 +641,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
             savedLayout.setVisibility(View.INVISIBLE)
         } else {
             savedLayout.setVisibility(View.VISIBLE)
-            saveLayout.setText(
+            saveText.setText(
                 MeetCherryApp.getInstance().getString(
                     R.string.meet_vip_card_save_desc,
                     product.discount.toString() + "%"
@@ -660,7 +660,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
             val fragment: VipFragment? = fragmentRef.get()
             // Drops replies that arrive after the fragment was collected or detached.
             if (fragment != null && fragment.isAdded()) {
-                fragment.onBillingPurchases(skuDetailsList)
+                fragment.onSkuDetailsLoaded(skuDetailsList)
             }
         }
     }
@@ -669,7 +669,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
      * For each product, copies billing fields from the first SKU whose id matches. Products
      * without a match keep their server values, and then all cards are rebound.
      */
-    fun onBillingPurchases(skuDetailsList: MutableList<SkuDetails>?) {
+    fun onSkuDetailsLoaded(skuDetailsList: MutableList<SkuDetails>?) {
         if (this.isContainerGone()) {
             return
         }
@@ -677,18 +677,18 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
             return
         }
 
-        for (card in this.coinBeans) {
+        for (product in this.vipProducts) {
             for (detail in skuDetailsList) {
-                if (TextUtils.equals(card!!.productId, detail.sku)) {
-                    card.displayOriginalPrice = detail.price
-                    card.amountMicros = detail.priceAmountMicros
-                    card.currency = detail.priceCurrencyCode
+                if (TextUtils.equals(product!!.productId, detail.sku)) {
+                    product.displayOriginalPrice = detail.price
+                    product.amountMicros = detail.priceAmountMicros
+                    product.currency = detail.priceCurrencyCode
                     break
                 }
             }
         }
 
-        this.bindCoinCards()
+        this.bindProductCards()
     }
 
     private fun showExitDialog() {
@@ -707,7 +707,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
             override fun onButtonClick(
                 viewHolder: DialogViewHolder,
                 view: View,
-                tDialog: CherryDialog
+                dialog: CherryDialog
             ) {
                 val params: MutableMap<String, String> = HashMap()
                 when (view.getId()) {
@@ -724,7 +724,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
                     }
                 }
                 // Every configured button click dismisses the dialog.
-                tDialog.dismiss()
+                dialog.dismiss()
             }
         })
         val dialog: Dialog = dialogBuilder.build()
@@ -735,9 +735,6 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
     }
 
     companion object {
-        private val TAG2 = VipFragment::class.java.getSimpleName()
-
-        val TAG: String
-            get() = TAG2
+        val TAG: String = VipFragment::class.java.getSimpleName()
     }
 }

@@ -124,11 +124,11 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
                 val refreshLayout =
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout)
                 refreshLayout.isRefreshing = false
-                val empty_tv = requireView().findViewById<TextView>(ViewIds.tv_empty)
+                val emptyView = requireView().findViewById<TextView>(ViewIds.tv_empty)
                 // The header joins items only through rebuildItems. So this shows the empty text
                 // only when no load has succeeded yet; after that, the header alone keeps the
                 // count at 1 or more.
-                empty_tv.visibility = if (adapter!!.itemCount == 0) View.VISIBLE else View.GONE
+                emptyView.visibility = if (adapter!!.itemCount == 0) View.VISIBLE else View.GONE
             }
 
             override fun onSuccess(response: List<ProductInfo>?) {
@@ -152,8 +152,8 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
                 val refreshLayout =
                     requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout)
                 refreshLayout.isRefreshing = false
-                val empty_tv = requireView().findViewById<TextView>(ViewIds.tv_empty)
-                empty_tv.visibility = if (adapter!!.itemCount == 0) View.VISIBLE else View.GONE
+                val emptyView = requireView().findViewById<TextView>(ViewIds.tv_empty)
+                emptyView.visibility = if (adapter!!.itemCount == 0) View.VISIBLE else View.GONE
 
                 // Runs even when the response was null. In that case the details are requested for
                 // the ids kept from the last successful load.
@@ -266,23 +266,23 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    fun onBillingPurchases(purchases: List<SkuDetails>?) {
+    fun onSkuDetailsLoaded(skuDetailsList: List<SkuDetails>?) {
         // A null or empty result leaves every price as it was and skips the rebind.
-        if (purchases == null || purchases.isEmpty()) return
+        if (skuDetailsList == null || skuDetailsList.isEmpty()) return
         // Each coin stops scanning at the first detail that matches either itself or the
         // repurchase product. The repurchase product is only checked inside this loop, so with no
         // coins its price is not updated here.
-        for (e in coinBeans) {
-            for (d in purchases) {
-                if (TextUtils.equals(e.productId, d.sku)) {
-                    e.displayOriginalPrice = d.price
-                    e.amountMicros = d.priceAmountMicros
-                    e.currency = d.priceCurrencyCode
-                } else if (repurchaseCoin != null && TextUtils.equals(repurchaseCoin!!.productId, d.sku)) {
-                    repurchaseCoin!!.formatPrice(d.priceCurrencyCode, d.priceAmountMicros)
-                    repurchaseCoin!!.displayOriginalPrice = d.price
-                    repurchaseCoin!!.amountMicros = d.priceAmountMicros
-                    repurchaseCoin!!.currency = d.priceCurrencyCode
+        for (coin in coinBeans) {
+            for (detail in skuDetailsList) {
+                if (TextUtils.equals(coin.productId, detail.sku)) {
+                    coin.displayOriginalPrice = detail.price
+                    coin.amountMicros = detail.priceAmountMicros
+                    coin.currency = detail.priceCurrencyCode
+                } else if (repurchaseCoin != null && TextUtils.equals(repurchaseCoin!!.productId, detail.sku)) {
+                    repurchaseCoin!!.formatPrice(detail.priceCurrencyCode, detail.priceAmountMicros)
+                    repurchaseCoin!!.displayOriginalPrice = detail.price
+                    repurchaseCoin!!.amountMicros = detail.priceAmountMicros
+                    repurchaseCoin!!.currency = detail.priceCurrencyCode
                 } else {
                     continue
                 }
@@ -576,12 +576,9 @@ class WalletFragment : BaseContainerFragment(), View.OnClickListener {
         ) {
             val fragment = mRef.get()
             if (fragment != null && fragment.isAdded) {
-                fragment.onBillingPurchases(list)
+                fragment.onSkuDetailsLoaded(list)
             }
         }
 
-    }
-
-    companion object {
     }
 }
