@@ -3,7 +3,6 @@ package com.drarivel.chat.ui.my
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.DialogInterface
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -97,9 +96,9 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
         val vip = VipManager.getInstance().vipInfo
         refreshWalletEntry(vip != null && vip.isPaid)
 
-        VipManager.getInstance().vipLiveData.observe(viewLifecycleOwner, Observer { billingResource: Resource<VipInfo> ->
-            if (Resource.isSuccess(billingResource)) {
-                refreshWalletEntry(billingResource.data!!.isPaid)
+        VipManager.getInstance().vipLiveData.observe(viewLifecycleOwner, Observer { vipResource: Resource<VipInfo> ->
+            if (Resource.isSuccess(vipResource)) {
+                refreshWalletEntry(vipResource.data!!.isPaid)
             }
         })
         UserBalanceManager.getInstance().balance.observe(viewLifecycleOwner, Observer { vipCoinInfo: VipCoinInfo ->
@@ -241,9 +240,8 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
             requireView().findViewById<TextView>(ViewIds.user_name).text = user.nickName
             requireView().findViewById<TextView>(ViewIds.user_id).text = "ID " + user.userId
             requireView().findViewById<ImageView>(ViewIds.vip_tip_icon).visibility = if (UserSession.isVipActive()) View.VISIBLE else View.GONE
-            val authenticated: Boolean
-            authenticated = TextUtils.isEmpty(user.facebook) && TextUtils.isEmpty(user.google)
-            if (authenticated) {
+            val noLinkedAccount = TextUtils.isEmpty(user.facebook) && TextUtils.isEmpty(user.google)
+            if (noLinkedAccount) {
                 val signIn = requireView().findViewById<ViewGroup>(ViewIds.sign_in_entrance)
                 signIn.visibility = View.VISIBLE
                 val changeIv = requireView().findViewById<ImageView>(ViewIds.change_profile_icon)
@@ -288,7 +286,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 .setGravity(Gravity.CENTER)
                 .setDimAmount(0.6f)
                 .setCancelable(false)
-                .setOnDismissListener(NoopDismissListener)
+                .setOnDismissListener(NoOpDismissListener)
                 .setOnBindListener(object : CherryDialog.OnBindListener {
                     override fun onBind(bindViewHolder: DialogViewHolder) {
                         val pass = bindViewHolder.getView(R.id.user_pass_value) as TextView
@@ -325,11 +323,5 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
     fun onEvent(eventCode: Integer) {
         // 目前不处理任何事件码
         eventCode.toInt()
-    }
-
-    private object NoopDismissListener: DialogInterface.OnDismissListener {
-        override fun onDismiss(dialog: DialogInterface?) {
-            // 关闭对话框时无需处理
-        }
     }
 }

@@ -3,7 +3,7 @@ package com.drarivel.chat.ui.my
 import android.content.DialogInterface
 
 /**
- * Shared, stateless dismiss listener; closing the exit dialog needs no follow-up.
+ * Shared, stateless dismiss listener for dialogs whose closing needs no follow-up.
  */
 internal object NoOpDismissListener : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
