@@ -71,15 +71,15 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
     public void bindItem(BaseViewHolder baseViewHolder, int position, int viewType, NearbyUser nearbyUser) {
         Intrinsics.checkParameterIsNotNull(baseViewHolder, "holder");
         Intrinsics.checkParameterIsNotNull(nearbyUser, "dataItem");
-        TextView textView = (TextView) baseViewHolder.findView(R.id.nearby_baby_dis);
-        if (textView != null) {
+        TextView distanceText = (TextView) baseViewHolder.findView(R.id.nearby_baby_dis);
+        if (distanceText != null) {
             // The raw distance is divided by 100 before display. For example, 250 shows as "2.5km"
             // and 300 shows as "3.0km".
-            textView.setText(String.valueOf(((float) nearbyUser.distance) / 100.0f) + "km");
+            distanceText.setText(String.valueOf(((float) nearbyUser.distance) / 100.0f) + "km");
         }
-        TextView textView2 = (TextView) baseViewHolder.findView(R.id.nearby_baby_name);
-        if (textView2 != null) {
-            textView2.setText(nearbyUser.nickName + ", " + nearbyUser.age);
+        TextView nameText = (TextView) baseViewHolder.findView(R.id.nearby_baby_name);
+        if (nameText != null) {
+            nameText.setText(nearbyUser.nickName + ", " + nearbyUser.age);
         }
         String avatar = nearbyUser.avatar;
         Intrinsics.checkExpressionValueIsNotNull(avatar, "dataItem.avatar");
@@ -100,16 +100,16 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         sb.append("_");
         String userId = nearbyUser.userId;
         sb.append(userId);
-        String sb2 = sb.toString();
+        String greetedKey = sb.toString();
         // The flag is read once at bind time and captured by the click listener. The listener does
         // not re-read it, so the row must be rebound before a changed flag takes effect.
-        boolean booleanValue = PrefStore.getBoolean2(sb2, false);
-        ImageView imageView = (ImageView) baseViewHolder.findView(R.id.nearby_tip);
-        if (imageView != null) {
-            imageView.setImageResource(booleanValue ? R.mipmap.ic_video : R.mipmap.meet_nearby_hi);
+        boolean greeted = PrefStore.getBoolean2(greetedKey, false);
+        ImageView tipIcon = (ImageView) baseViewHolder.findView(R.id.nearby_tip);
+        if (tipIcon != null) {
+            tipIcon.setImageResource(greeted ? R.mipmap.ic_video : R.mipmap.meet_nearby_hi);
         }
-        if (imageView != null) {
-            imageView.setOnClickListener(new View.OnClickListener() {
+        if (tipIcon != null) {
+            tipIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // This has to run before the flag is written below. That way "btn_state"
@@ -125,7 +125,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                     // true.
                     PrefStore.putBoolean2(keyBuilder.toString(), true);
                     // Already greeted: start a video chat, otherwise send a greeting
-                    if (booleanValue) {
+                    if (greeted) {
                         startVideoChat(nearbyUser);
                     } else {
                         sendGreeting(nearbyUser);
@@ -138,12 +138,12 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         }
         // The status view is required. If it is missing, the bind throws a NullPointerException
         // instead of skipping it.
-        View findView = baseViewHolder.findView(R.id.chat_item_status);
-        if (findView != null) {
-            ImageView imageView2 = (ImageView) findView;
+        View statusView = baseViewHolder.findView(R.id.chat_item_status);
+        if (statusView != null) {
+            ImageView statusIcon = (ImageView) statusView;
             String status = nearbyUser.userStatus;
             Intrinsics.checkExpressionValueIsNotNull(status, "dataItem.userStatus");
-            setUserStatusIcon(imageView2, status);
+            setUserStatusIcon(statusIcon, status);
             return;
         }
         Intrinsics.throwNpe();
@@ -171,20 +171,20 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
     }
 
     private final void sendGreeting(NearbyUser nearbyUser) {
-        Context requireContext = this.fragment.requireContext();
-        Intrinsics.checkExpressionValueIsNotNull(requireContext, "baseFragment.requireContext()");
-        String[] stringArray = requireContext.getResources().getStringArray(R.array.txt_hellos);
-        Intrinsics.checkExpressionValueIsNotNull(stringArray, "baseFragment.requireCont\u2026Array(R.array.txt_hellos)");
+        Context context = this.fragment.requireContext();
+        Intrinsics.checkExpressionValueIsNotNull(context, "baseFragment.requireContext()");
+        String[] hellos = context.getResources().getStringArray(R.array.txt_hellos);
+        Intrinsics.checkExpressionValueIsNotNull(hellos, "baseFragment.requireCont\u2026Array(R.array.txt_hellos)");
         // The hello array must not be empty, or nextInt throws. The same index feeds both the sent
         // text and the toast, so they always match.
-        int nextInt = new Random().nextInt(stringArray.length);
+        int helloIndex = new Random().nextInt(hellos.length);
         if (UserSession.hasRongCloudToken()) {
             // The fetched conversation itself is not used. The send happens only inside onSuccess,
             // so a failed lookup sends nothing.
             RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, nearbyUser.userId, new RongIMClient.ResultCallback<Conversation>() {
                 @Override
                 public void onSuccess(Conversation conversation) {
-                    TextMessage textMessage = TextMessage.obtain(stringArray[nextInt]);
+                    TextMessage textMessage = TextMessage.obtain(hellos[helloIndex]);
                     String targetId = nearbyUser.userId.toString();
                     Intrinsics.checkExpressionValueIsNotNull(textMessage, "textMessage");
                     GreetingMessenger.companion.storeOutgoing(targetId, textMessage, true);
@@ -193,7 +193,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                     if (getFragment().getView() == null) {
                         return;
                     }
-                    Toast.makeText(getFragment().requireContext(), stringArray[nextInt], 0).show();
+                    Toast.makeText(getFragment().requireContext(), hellos[helloIndex], 0).show();
                 }
 
                 @Override
@@ -206,18 +206,18 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                 }
             });
         } else {
-            MessageSender.send(MessageType.TEXT, true, nearbyUser.userId, stringArray[nextInt]);
+            MessageSender.send(MessageType.TEXT, true, nearbyUser.userId, hellos[helloIndex]);
             // storeOutgoing posts the same two events on the path with a RongCloud token.
             EventBusHelper.postInteger(1);
             EventBusHelper.postInteger(2);
-            Toast.makeText(this.fragment.requireContext(), stringArray[nextInt], 0).show();
+            Toast.makeText(this.fragment.requireContext(), hellos[helloIndex], 0).show();
         }
         // This runs right away on both paths, without waiting for the asynchronous send.
-        SeduceManager.SeduceScheduler seduceManager = SeduceManager.Companion;
+        SeduceManager.SeduceScheduler seduceScheduler = SeduceManager.Companion;
         String userId = nearbyUser.userId;
         Intrinsics.checkExpressionValueIsNotNull(userId, "nearbyItem.userId");
         // userId must be numeric, or parseLong throws a NumberFormatException.
-        seduceManager.sendSeduceWithAltChance(Long.parseLong(userId));
+        seduceScheduler.sendSeduceWithAltChance(Long.parseLong(userId));
     }
 
     private final void startVideoChat(NearbyUser nearbyUser) {

@@ -39,7 +39,7 @@ import java.util.Random;
  * pull-to-refresh reloads in a random order.
  */
 public final class NearbyFragment extends BaseCherryFragment {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private boolean firstLoad = true;
     private NearbyAdapter mNearbyAdapter;
     private View mRoot;
@@ -66,7 +66,7 @@ public final class NearbyFragment extends BaseCherryFragment {
     /**
      * Throws if called before onViewCreated has created the adapter.
      */
-    public static final /* synthetic */ NearbyAdapter access$getMNearbyAdapter$p(NearbyFragment nearbyFragment) {
+    public static final NearbyAdapter requireNearbyAdapter(NearbyFragment nearbyFragment) {
         NearbyAdapter nearbyAdapter = nearbyFragment.mNearbyAdapter;
         if (nearbyAdapter != null) {
             return nearbyAdapter;
@@ -76,7 +76,7 @@ public final class NearbyFragment extends BaseCherryFragment {
     }
 
     private final void loadNearby(boolean shuffle) {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) _$_findCachedViewById(ViewIds.mRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findCachedViewById(ViewIds.mRefreshLayout);
         Intrinsics.checkExpressionValueIsNotNull((Object) swipeRefreshLayout, "mRefreshLayout");
         // The spinner is switched on here and turned off in both callbacks.
         swipeRefreshLayout.setRefreshing(true);
@@ -88,13 +88,13 @@ public final class NearbyFragment extends BaseCherryFragment {
                 if (NearbyFragment.this.getView() == null) {
                     return;
                 }
-                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this._$_findCachedViewById(ViewIds.mRefreshLayout);
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this.findCachedViewById(ViewIds.mRefreshLayout);
                 Intrinsics.checkExpressionValueIsNotNull((Object) refreshLayout, "mRefreshLayout");
                 refreshLayout.setRefreshing(false);
                 // Rows from an earlier load stay on screen. The empty view appears only if nothing
                 // was ever loaded.
-                if (access$getMNearbyAdapter$p(NearbyFragment.this).getItems().isEmpty()) {
-                    TextView emptyView = (TextView) NearbyFragment.this._$_findCachedViewById(ViewIds.empty_view);
+                if (requireNearbyAdapter(NearbyFragment.this).getItems().isEmpty()) {
+                    TextView emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
                     Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
                     emptyView.setVisibility(0);
                 }
@@ -123,20 +123,20 @@ public final class NearbyFragment extends BaseCherryFragment {
                     } else {
                         items = CollectionsKt.toMutableList((Collection) list);
                     }
-                    access$getMNearbyAdapter$p(NearbyFragment.this).setItems(items);
+                    requireNearbyAdapter(NearbyFragment.this).setItems(items);
                 }
-                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this._$_findCachedViewById(ViewIds.mRefreshLayout);
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this.findCachedViewById(ViewIds.mRefreshLayout);
                 Intrinsics.checkExpressionValueIsNotNull((Object) refreshLayout, "mRefreshLayout");
                 // 0 is View.VISIBLE and 8 is View.GONE. The empty view is shown exactly when the
                 // adapter ends up with no items.
                 int visibility = 0;
                 refreshLayout.setRefreshing(false);
                 TextView emptyView;
-                if (access$getMNearbyAdapter$p(NearbyFragment.this).getItems().isEmpty()) {
-                    emptyView = (TextView) NearbyFragment.this._$_findCachedViewById(ViewIds.empty_view);
+                if (requireNearbyAdapter(NearbyFragment.this).getItems().isEmpty()) {
+                    emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
                     Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
                 } else {
-                    emptyView = (TextView) NearbyFragment.this._$_findCachedViewById(ViewIds.empty_view);
+                    emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
                     Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
                     visibility = 8;
                 }
@@ -149,24 +149,24 @@ public final class NearbyFragment extends BaseCherryFragment {
      * Returns null when there is no view. A null lookup result is not reused; the next call looks
      * the id up again.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View rootView = getView();
+            if (rootView == null) {
                 return null;
             }
-            view = view2.findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            view = rootView.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -207,7 +207,7 @@ public final class NearbyFragment extends BaseCherryFragment {
         super.onDestroyView();
         // Without this, cached views from the destroyed hierarchy would be returned after the view
         // is recreated.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
         // A recreated view gets a new, empty adapter, so its first resume fetches again.
         this.firstLoad = true;
     }
@@ -239,34 +239,34 @@ public final class NearbyFragment extends BaseCherryFragment {
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, bundle);
-        ((SwipeRefreshLayout) _$_findCachedViewById(ViewIds.mRefreshLayout)).setColorSchemeResources(R.color.colorAccent);
-        ((SwipeRefreshLayout) _$_findCachedViewById(ViewIds.mRefreshLayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        ((SwipeRefreshLayout) findCachedViewById(ViewIds.mRefreshLayout)).setColorSchemeResources(R.color.colorAccent);
+        ((SwipeRefreshLayout) findCachedViewById(ViewIds.mRefreshLayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 // Manual refreshes shuffle the results, while the initial load keeps server order.
                 NearbyFragment.this.loadNearby(true);
             }
         });
-        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.mNearbyRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.mNearbyRecyclerView);
         Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "mNearbyRecyclerView");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mNearbyAdapter = new NearbyAdapter(this);
         NearbyAdapter nearbyAdapter = this.mNearbyAdapter;
         if (nearbyAdapter != null) {
             nearbyAdapter.setItemLayout(R.layout.item_nearby_layout);
-            RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(ViewIds.mNearbyRecyclerView);
+            RecyclerView recyclerView2 = (RecyclerView) findCachedViewById(ViewIds.mNearbyRecyclerView);
             Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView2, "mNearbyRecyclerView");
             NearbyAdapter nearbyAdapter2 = this.mNearbyAdapter;
             if (nearbyAdapter2 != null) {
                 recyclerView2.setAdapter(nearbyAdapter2);
-                ((RecyclerView) _$_findCachedViewById(ViewIds.mNearbyRecyclerView)).addItemDecoration(new ItemSpacingDecoration());
+                ((RecyclerView) findCachedViewById(ViewIds.mNearbyRecyclerView)).addItemDecoration(new ItemSpacingDecoration());
                 NearbyAdapter nearbyAdapter3 = this.mNearbyAdapter;
                 if (nearbyAdapter3 != null) {
                     nearbyAdapter3.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position, int viewType) {
                             Intrinsics.checkParameterIsNotNull(view, "view");
-                            NearbyUser nearbyUser = access$getMNearbyAdapter$p(NearbyFragment.this).getItem(position);
+                            NearbyUser nearbyUser = requireNearbyAdapter(NearbyFragment.this).getItem(position);
                             // Positions with no item are ignored. Otherwise the profile screen
                             // opens with the row's basic fields, and the tap is reported.
                             if (nearbyUser != null) {
