@@ -252,9 +252,9 @@ public final class CPCherryActivity extends BaseCherryActivity {
             // loaded here. If no app takes them, the exception is printed and ignored.
             if (!StringsKt.startsWith(url, "http:", false) && !StringsKt.startsWith(url, "https:", false)) {
                 try {
-                    Intent dialIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     Context context = view.getContext();
-                    context.startActivity(dialIntent);
+                    context.startActivity(viewIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -22,7 +22,7 @@ import common.util.statusbar.StatusBarTinter;
  */
 public class WebFragment extends BaseContainerFragment {
 
-    private FrameLayout container2;
+    private FrameLayout webContainer;
     private WebView webView;
 
 
@@ -52,8 +52,8 @@ public class WebFragment extends BaseContainerFragment {
             webView.destroy();
             webView = null;
         }
-        if (container2 != null) {
-            container2.removeAllViews();
+        if (webContainer != null) {
+            webContainer.removeAllViews();
         }
     }
 
@@ -79,9 +79,9 @@ public class WebFragment extends BaseContainerFragment {
         // the WebView default, which is off.
         super.onViewCreated(view, savedInstanceState);
         StatusBarTinter.setStatusBarColor(container, Color.LTGRAY);
-        container2 = view.findViewById(R.id.container);
+        webContainer = view.findViewById(R.id.container);
         webView = new WebView(MeetCherryApp.getAppContext());
-        container2.addView(webView);
+        webContainer.addView(webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
