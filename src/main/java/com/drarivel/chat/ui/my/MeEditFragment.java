@@ -76,7 +76,6 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
 
     public MeEditFragment() {
         mediaDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "mms";
-        File dir = new File(mediaDir);
         // Loader decodes avatars for a 40dp square, the size of the avatar slot.
         imageLoader = new AvatarLoader(DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40));
     }
@@ -421,7 +420,7 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
             // Result arrives in onActivityResult under 1113.
             startActivityForResult(intent, 1113);
 
-            Log.i(MeEditFragment.TAG, "cropPhoto_imgPathCrop:" + cropImagePath.toString());
+            Log.i(MeEditFragment.TAG, "cropPhoto_imgPathCrop:" + cropImagePath);
             Log.i(MeEditFragment.TAG, "cropPhoto_imgUriCrop:" + cropUri.toString());
         }
     }
@@ -528,11 +527,11 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.meet_my_edit_fragment, container, false);
-        backIcon = (ImageView) rootView.findViewById(R.id.back_icon);
+        backIcon = rootView.findViewById(R.id.back_icon);
         avatarItem = rootView.findViewById(R.id.avatar);
         nicknameItem = rootView.findViewById(R.id.nickname);
-        avatarImage = (SimpleDraweeView) rootView.findViewById(R.id.user_icon);
-        nameText = (TextView) rootView.findViewById(R.id.user_name);
+        avatarImage = rootView.findViewById(R.id.user_icon);
+        nameText = rootView.findViewById(R.id.user_name);
 
         backIcon.setOnClickListener(this);
         avatarItem.setOnClickListener(this);

@@ -31,7 +31,6 @@ import com.drarivel.chat.ui.widget.DialogViewHolder
 import com.drarivel.chat.vip.VipManager
 import com.drarivel.chat.vip.model.VipInfo
 import com.drarivel.video.R
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.view.SimpleDraweeView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -261,7 +260,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
                 R.drawable.meet_default_header_icon_male
             }
             val profileImage = requireView().findViewById<SimpleDraweeView>(ViewIds.profile_image)
-            val hierarchy = profileImage.hierarchy as GenericDraweeHierarchy
+            val hierarchy = profileImage.hierarchy
             hierarchy.setPlaceholderImage(resId)
             val url = user.avatar
             if (url != null && !url.contains("meet/avatar/tou.png")) {

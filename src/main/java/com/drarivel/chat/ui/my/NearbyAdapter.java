@@ -54,15 +54,15 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
     public void setUserStatusIcon(ImageView imageView, String userStatus) {
         Intrinsics.checkParameterIsNotNull(imageView, "imageView");
         Intrinsics.checkParameterIsNotNull(userStatus, "userStatus");
-        if (Intrinsics.areEqual("online", (Object) userStatus)) {
+        if (Intrinsics.areEqual("online", userStatus)) {
             imageView.setVisibility(0);
             imageView.setBackgroundResource(R.drawable.bg_user_status_online);
         }
-        if (Intrinsics.areEqual("busy", (Object) userStatus)) {
+        if (Intrinsics.areEqual("busy", userStatus)) {
             imageView.setVisibility(0);
             imageView.setBackgroundResource(R.drawable.bg_user_status_busy);
         }
-        if (Intrinsics.areEqual("offline", (Object) userStatus)) {
+        if (Intrinsics.areEqual("offline", userStatus)) {
             imageView.setVisibility(8);
         }
     }
@@ -84,7 +84,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         String avatar = nearbyUser.avatar;
         Intrinsics.checkExpressionValueIsNotNull(avatar, "dataItem.avatar");
         // The avatar field may hold several comma-separated URLs. Only the first one is shown.
-        List avatars = StringsKt.split((CharSequence) avatar, new String[]{","}, false, 0);
+        List avatars = StringsKt.split(avatar, new String[]{","}, false, 0);
         if (!avatars.isEmpty()) {
             SimpleDraweeView simpleDraweeView = (SimpleDraweeView) baseViewHolder.findView(R.id.nearby_baby_icon);
             if (simpleDraweeView != null) {
@@ -185,7 +185,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                 @Override
                 public void onSuccess(Conversation conversation) {
                     TextMessage textMessage = TextMessage.obtain(hellos[helloIndex]);
-                    String targetId = nearbyUser.userId.toString();
+                    String targetId = nearbyUser.userId;
                     Intrinsics.checkExpressionValueIsNotNull(textMessage, "textMessage");
                     GreetingMessenger.companion.storeOutgoing(targetId, textMessage, true);
                     // This result arrives asynchronously. Once the view is gone, requireContext

@@ -104,9 +104,9 @@ public class NickNameEditFragment extends BaseContainerFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.meet_my_edit_nick_fragment, container, false);
-        backIcon = (ImageView) rootView.findViewById(R.id.back_icon);
-        nicknameInput = (EditText) rootView.findViewById(R.id.input_user_name);
-        clearIcon = (ImageView) rootView.findViewById(R.id.clear_user_name);
+        backIcon = rootView.findViewById(R.id.back_icon);
+        nicknameInput = rootView.findViewById(R.id.input_user_name);
+        clearIcon = rootView.findViewById(R.id.clear_user_name);
         clearIcon.setOnClickListener(this);
         backIcon.setOnClickListener(this);
 

@@ -472,11 +472,11 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
                         requireView().findViewById<LinearLayout>(ViewIds.vip_pri_layout),
                         false
                     )
-            (privilegeLayout.findViewById<View?>(R.id.item_ic) as ImageView)
+            privilegeLayout.findViewById<ImageView>(R.id.item_ic)
                 .setImageResource(item.icon)
-            (privilegeLayout.findViewById<View?>(R.id.item_title) as TextView).setText(item.title)
-            (privilegeLayout
-                .findViewById<View?>(R.id.item_des) as TextView).setText(item.desc)
+            privilegeLayout.findViewById<TextView>(R.id.item_title).setText(item.title)
+            privilegeLayout
+                .findViewById<TextView>(R.id.item_des).setText(item.desc)
             val layout = requireView().findViewById<LinearLayout>(ViewIds.vip_pri_layout)
             layout.addView(privilegeLayout)
         }
@@ -611,9 +611,9 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         }
         // The send button reads the product back from this tag.
         card.setTag(product)
-        val title: TextView = card.findViewById<View?>(R.id.day_num) as TextView
-        val moneyText: TextView = card.findViewById<View?>(R.id.money) as TextView
-        val priceText: TextView = card.findViewById<View?>(R.id.price) as TextView
+        val title: TextView = card.findViewById(R.id.day_num)
+        val moneyText: TextView = card.findViewById(R.id.money)
+        val priceText: TextView = card.findViewById(R.id.price)
         val config = AppConfig2.getInstance()
         val showMoney = config.showMoney
         if (showMoney) {
@@ -628,7 +628,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         moneyText.setSelected(card.isSelected())
         priceText.setSelected(card.isSelected())
 
-        val saveText = card.findViewById<View?>(R.id.save_money) as TextView
+        val saveText = card.findViewById<TextView>(R.id.save_money)
         val savedLayout: View = card.findViewById<View>(R.id.saved_layout)
         val hotLayout: View = card.findViewById<View>(R.id.hot_layout)
         hotLayout.setVisibility(

@@ -268,7 +268,7 @@ public class WalletDialog extends BottomSheetDialogFragment implements View.OnCl
         // value when one exists.
         refreshCoinBalance();
         loadProducts();
-        VipCoinInfo coinInfo = (VipCoinInfo) UserBalanceManager.getInstance().getBalance().getValue();
+        VipCoinInfo coinInfo = UserBalanceManager.getInstance().getBalance().getValue();
         if (coinInfo != null) {
             setCoinText(coinInfo.getCoin());
         }
