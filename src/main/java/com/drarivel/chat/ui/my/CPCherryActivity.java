@@ -81,7 +81,7 @@ public final class CPCherryActivity extends BaseCherryActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         // setAcceptThirdPartyCookies exists only from API 21. Older devices keep the system
         // default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -92,13 +92,12 @@ public final class CPCherryActivity extends BaseCherryActivity {
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setUseWideViewPort(true);
-        // -1 is WebSettings.LOAD_DEFAULT.
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
         webView.setWebChromeClient(new CPCherryActivity.ChromeClient());
         webView.setWebViewClient(new CPCherryActivity.PageClient());
         webView.loadUrl(url);
-        webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ((FrameLayout) this.findCachedView(ViewIds.container)).addView(webView);
         return webView;
 
@@ -182,7 +181,7 @@ public final class CPCherryActivity extends BaseCherryActivity {
         // earlier result. The activity closes only when there is no page history.
         if (this.webView.canGoBack()) {
             FrameLayout successView = (FrameLayout) this.findCachedView(ViewIds.success);
-            successView.setVisibility(8);
+            successView.setVisibility(View.GONE);
             TextView statusView = (TextView) this.findCachedView(ViewIds.tv_status);
             statusView.setText("");
             this.webView.goBack();

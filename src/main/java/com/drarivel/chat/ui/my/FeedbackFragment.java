@@ -1,6 +1,7 @@
 package com.drarivel.chat.ui.my;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class FeedbackFragment extends BaseContainerFragment implements View.OnCl
                              Bundle savedInstanceState) {
         // this.container is the inherited host; the container parameter is the parent ViewGroup
         // for inflation.
-        StatusBarTinter.setStatusBarColor(this.container, 0xFFCCCCCC);
+        StatusBarTinter.setStatusBarColor(this.container, Color.LTGRAY);
         // Pans the window instead of resizing it, so the focused field stays above the keyboard.
         this.container.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         rootView = inflater.inflate(R.layout.meet_my_feed_back_fragment, container, false);

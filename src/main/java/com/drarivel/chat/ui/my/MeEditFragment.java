@@ -223,7 +223,7 @@ public class MeEditFragment extends BaseContainerFragment implements View.OnClic
 
         // ACTION_OPEN_DOCUMENT exists only from API 19. Older devices fall back to
         // ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         } else {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);

@@ -49,21 +49,21 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
 
     /**
      * Unknown status values leave the icon's visibility and background as they were, so a recycled
-     * row keeps its previous state. 0 is View.VISIBLE and 8 is View.GONE.
+     * row keeps its previous state.
      */
     public void setUserStatusIcon(ImageView imageView, String userStatus) {
         Intrinsics.checkParameterIsNotNull(imageView, "imageView");
         Intrinsics.checkParameterIsNotNull(userStatus, "userStatus");
         if (Intrinsics.areEqual("online", userStatus)) {
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             imageView.setBackgroundResource(R.drawable.bg_user_status_online);
         }
         if (Intrinsics.areEqual("busy", userStatus)) {
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             imageView.setBackgroundResource(R.drawable.bg_user_status_busy);
         }
         if (Intrinsics.areEqual("offline", userStatus)) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         }
     }
 
@@ -193,7 +193,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                     if (getFragment().getView() == null) {
                         return;
                     }
-                    Toast.makeText(getFragment().requireContext(), hellos[helloIndex], 0).show();
+                    Toast.makeText(getFragment().requireContext(), hellos[helloIndex], Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -210,7 +210,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
             // storeOutgoing posts the same two events on the path with a RongCloud token.
             EventBusHelper.postInteger(1);
             EventBusHelper.postInteger(2);
-            Toast.makeText(this.fragment.requireContext(), hellos[helloIndex], 0).show();
+            Toast.makeText(this.fragment.requireContext(), hellos[helloIndex], Toast.LENGTH_SHORT).show();
         }
         // This runs right away on both paths, without waiting for the asynchronous send.
         SeduceManager.SeduceScheduler seduceScheduler = SeduceManager.Companion;

@@ -96,7 +96,7 @@ public final class NearbyFragment extends BaseCherryFragment {
                 if (requireNearbyAdapter(NearbyFragment.this).getItems().isEmpty()) {
                     TextView emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
                     Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
-                    emptyView.setVisibility(0);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -127,9 +127,8 @@ public final class NearbyFragment extends BaseCherryFragment {
                 }
                 SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this.findCachedViewById(ViewIds.mRefreshLayout);
                 Intrinsics.checkExpressionValueIsNotNull((Object) refreshLayout, "mRefreshLayout");
-                // 0 is View.VISIBLE and 8 is View.GONE. The empty view is shown exactly when the
-                // adapter ends up with no items.
-                int visibility = 0;
+                // The empty view is shown exactly when the adapter ends up with no items.
+                int visibility = View.VISIBLE;
                 refreshLayout.setRefreshing(false);
                 TextView emptyView;
                 if (requireNearbyAdapter(NearbyFragment.this).getItems().isEmpty()) {
@@ -138,7 +137,7 @@ public final class NearbyFragment extends BaseCherryFragment {
                 } else {
                     emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
                     Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 emptyView.setVisibility(visibility);
             }
