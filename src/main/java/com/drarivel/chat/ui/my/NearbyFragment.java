@@ -77,7 +77,7 @@ public final class NearbyFragment extends BaseCherryFragment {
 
     private final void loadNearby(boolean shuffle) {
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findCachedViewById(ViewIds.mRefreshLayout);
-        Intrinsics.checkExpressionValueIsNotNull((Object) swipeRefreshLayout, "mRefreshLayout");
+        Intrinsics.checkExpressionValueIsNotNull(swipeRefreshLayout, "mRefreshLayout");
         // The spinner is switched on here and turned off in both callbacks.
         swipeRefreshLayout.setRefreshing(true);
         enqueueRequest(RetrofitClient.createService(UserApi.class).getNearby(), new ResultCallback<List<NearbyUser>>() {
@@ -89,13 +89,13 @@ public final class NearbyFragment extends BaseCherryFragment {
                     return;
                 }
                 SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this.findCachedViewById(ViewIds.mRefreshLayout);
-                Intrinsics.checkExpressionValueIsNotNull((Object) refreshLayout, "mRefreshLayout");
+                Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "mRefreshLayout");
                 refreshLayout.setRefreshing(false);
                 // Rows from an earlier load stay on screen. The empty view appears only if nothing
                 // was ever loaded.
                 if (requireNearbyAdapter(NearbyFragment.this).getItems().isEmpty()) {
                     TextView emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
+                    Intrinsics.checkExpressionValueIsNotNull(emptyView, "empty_view");
                     emptyView.setVisibility(View.VISIBLE);
                 }
             }
@@ -126,17 +126,17 @@ public final class NearbyFragment extends BaseCherryFragment {
                     requireNearbyAdapter(NearbyFragment.this).setItems(items);
                 }
                 SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NearbyFragment.this.findCachedViewById(ViewIds.mRefreshLayout);
-                Intrinsics.checkExpressionValueIsNotNull((Object) refreshLayout, "mRefreshLayout");
+                Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "mRefreshLayout");
                 // The empty view is shown exactly when the adapter ends up with no items.
                 int visibility = View.VISIBLE;
                 refreshLayout.setRefreshing(false);
                 TextView emptyView;
                 if (requireNearbyAdapter(NearbyFragment.this).getItems().isEmpty()) {
                     emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
+                    Intrinsics.checkExpressionValueIsNotNull(emptyView, "empty_view");
                 } else {
                     emptyView = (TextView) NearbyFragment.this.findCachedViewById(ViewIds.empty_view);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) emptyView, "empty_view");
+                    Intrinsics.checkExpressionValueIsNotNull(emptyView, "empty_view");
                     visibility = View.GONE;
                 }
                 emptyView.setVisibility(visibility);
@@ -192,7 +192,7 @@ public final class NearbyFragment extends BaseCherryFragment {
         Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View inflate = layoutInflater.inflate(R.layout.fgmt_nearby, viewGroup, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) inflate, "inflater.inflate(R.layou\u2026nearby, container, false)");
+        Intrinsics.checkExpressionValueIsNotNull(inflate, "inflater.inflate(R.layou\u2026nearby, container, false)");
         this.mRoot = inflate;
         if (inflate != null) {
             return inflate;
@@ -247,14 +247,14 @@ public final class NearbyFragment extends BaseCherryFragment {
             }
         });
         RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.mNearbyRecyclerView);
-        Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "mNearbyRecyclerView");
+        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "mNearbyRecyclerView");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mNearbyAdapter = new NearbyAdapter(this);
         NearbyAdapter nearbyAdapter = this.mNearbyAdapter;
         if (nearbyAdapter != null) {
             nearbyAdapter.setItemLayout(R.layout.item_nearby_layout);
             RecyclerView recyclerView2 = (RecyclerView) findCachedViewById(ViewIds.mNearbyRecyclerView);
-            Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView2, "mNearbyRecyclerView");
+            Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "mNearbyRecyclerView");
             NearbyAdapter nearbyAdapter2 = this.mNearbyAdapter;
             if (nearbyAdapter2 != null) {
                 recyclerView2.setAdapter(nearbyAdapter2);
