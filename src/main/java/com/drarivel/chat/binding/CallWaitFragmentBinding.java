@@ -36,17 +36,17 @@ public final class CallWaitFragmentBinding {
 
   public final SimpleDraweeView countryIcon;
 
-  public final TextView ageText;
-
-  public final TextView balanceText;
-
-  public final TextView balanceTipText;
-
   public final TextView callAcceptText;
 
   public final TextView callRejectText;
 
   public final TextView callTipText;
+
+  public final TextView countryText;
+
+  public final TextView freeCallTipText;
+
+  public final TextView nameText;
 
   public final TextureView textureView;
 
@@ -71,12 +71,12 @@ public final class CallWaitFragmentBinding {
     this.backgroundImage = sdvBgCalling;
     this.peerIcon = sdvPeerIcon;
     this.countryIcon = sdviewCountry;
-    this.ageText = tvCallAccept;
-    this.balanceText = tvCallReject;
-    this.balanceTipText = tvCallTip;
-    this.callAcceptText = tvCountry;
-    this.callRejectText = tvFreecallTip;
-    this.callTipText = tvName;
+    this.callAcceptText = tvCallAccept;
+    this.callRejectText = tvCallReject;
+    this.callTipText = tvCallTip;
+    this.countryText = tvCountry;
+    this.freeCallTipText = tvFreecallTip;
+    this.nameText = tvName;
     this.textureView = videoBgCalling;
     this.overlayView = videoOverlay;
     this.waveView = waveView;

@@ -169,12 +169,12 @@ public class CallWaitFragment extends Fragment {
         binding.waveView.startWaves();
         binding.centerHorizontalGuideline.setGuidelinePercent(1);
         binding.callAcceptImage.setVisibility(View.GONE);
-        binding.ageText.setVisibility(View.GONE);
-        binding.callTipText.setVisibility(View.GONE);
-        binding.countryIcon.setVisibility(View.GONE);
         binding.callAcceptText.setVisibility(View.GONE);
+        binding.nameText.setVisibility(View.GONE);
+        binding.countryIcon.setVisibility(View.GONE);
+        binding.countryText.setVisibility(View.GONE);
         binding.callRejectImage.setVisibility(View.GONE);
-        binding.balanceText.setVisibility(View.GONE);
+        binding.callRejectText.setVisibility(View.GONE);
     }
 
     void stopCall() {
@@ -192,16 +192,16 @@ public class CallWaitFragment extends Fragment {
     private void showCallingState() {
         binding.centerHorizontalGuideline.setGuidelinePercent(1);
         binding.callAcceptImage.setVisibility(View.GONE);
-        binding.ageText.setVisibility(View.GONE);
+        binding.callAcceptText.setVisibility(View.GONE);
 
-        binding.callTipText.setVisibility(View.VISIBLE);
+        binding.nameText.setVisibility(View.VISIBLE);
         binding.countryIcon.setVisibility(View.VISIBLE);
-        binding.callAcceptText.setVisibility(View.VISIBLE);
+        binding.countryText.setVisibility(View.VISIBLE);
         binding.callRejectImage.setVisibility(View.VISIBLE);
 
-        binding.balanceText.setVisibility(View.VISIBLE);
-        binding.balanceTipText.setVisibility(View.VISIBLE);
-        binding.balanceTipText.setText(getString(R.string.calling_tip, viewModel.getPeerBean() == null ? "" : viewModel.getPeerBean().nickname));
+        binding.callRejectText.setVisibility(View.VISIBLE);
+        binding.callTipText.setVisibility(View.VISIBLE);
+        binding.callTipText.setText(getString(R.string.calling_tip, viewModel.getPeerBean() == null ? "" : viewModel.getPeerBean().nickname));
     }
 
     public void showIncomingCall() {
@@ -209,7 +209,7 @@ public class CallWaitFragment extends Fragment {
         startRinging(true);
         binding.centerHorizontalGuideline.setGuidelinePercent(0.5f);
         binding.callAcceptImage.setVisibility(View.VISIBLE);
-        binding.ageText.setVisibility(View.VISIBLE);
+        binding.callAcceptText.setVisibility(View.VISIBLE);
     }
 
     public void setAcceptEnabled(boolean enabled) {
@@ -218,7 +218,7 @@ public class CallWaitFragment extends Fragment {
     }
 
     public void showPeerLayer() {
-        binding.callRejectText.setVisibility(View.VISIBLE);
+        binding.freeCallTipText.setVisibility(View.VISIBLE);
     }
 
     public void loadPeerInfo() {
@@ -236,13 +236,13 @@ public class CallWaitFragment extends Fragment {
         // Only the first of the comma-separated avatar URLs is shown.
         binding.peerIcon.setImageURI(iconUrl[0]);
 
-        binding.callTipText.setText(viewModel.getPeerBean().nickname);
+        binding.nameText.setText(viewModel.getPeerBean().nickname);
         if (TextUtils.isEmpty(viewModel.getPeerBean().countryCode)) {
             // INVISIBLE keeps the layout's space. The flag lookup below still runs with the empty
             // code.
             binding.countryLayout.setVisibility(View.INVISIBLE);
         } else {
-            binding.callAcceptText.setText(viewModel.getPeerBean().countryCode);
+            binding.countryText.setText(viewModel.getPeerBean().countryCode);
         }
 
         int flagResId = FormatUtils.getCountryFlagResId(viewModel.getPeerBean().countryCode);
