@@ -29,8 +29,8 @@ public class AppStartTest {
         bean.setUserId("7");
         DbManager.getSession().getRongUserBeanDao().insert(bean);
         assertNotNull(bean.getId());
-        PrefStore.putString2("k", "v");
-        assertEquals("v", PrefStore.getString2("k", ""));
+        PrefStore.putString("k", "v");
+        assertEquals("v", PrefStore.getString("k", ""));
         // Analytics throws until the app has installed its provider.
         EventTracker.reportPageShow("home");
         assertFalse(Analytics.getDeviceToken(MeetCherryApp.getAppContext()).isEmpty());

@@ -86,10 +86,10 @@ public class AnalyticsProviderImpl implements AnalyticsProvider {
     public String getDeviceToken(Context context) {
         // The id is persisted under cr_key_tk, so it stays the same across launches. A stored
         // empty string counts as missing and is regenerated.
-        String token = PrefStore.getString2(CLOUD_TOKEN_KEY, "");
+        String token = PrefStore.getString(CLOUD_TOKEN_KEY, "");
         if (TextUtils.isEmpty(token)) {
             token = generateDeviceId();
-            PrefStore.putString2(CLOUD_TOKEN_KEY, token);
+            PrefStore.putString(CLOUD_TOKEN_KEY, token);
         }
         return token;
     }

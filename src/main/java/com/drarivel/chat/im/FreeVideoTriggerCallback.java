@@ -27,7 +27,7 @@ public final class FreeVideoTriggerCallback extends SimpleObserver<GenericRespon
                 if (data != null) {
                     if (!data.isEmpty()) {
                         String dataStr = new com.google.gson.Gson().toJson(data);
-                        PrefStore.putString2("cr_k_free_video_" + UserSession.getUserId(), dataStr);
+                        PrefStore.putString("cr_k_free_video_" + UserSession.getUserId(), dataStr);
                     }
                     for (FreeVideoInfo it : data) {
                         FreeVideoTask task = new FreeVideoTask(it);

@@ -85,7 +85,7 @@ public final class SeduceManager {
 
         public final void requestSeduceMessage(final boolean vip) {
             SeduceConfig instance = SeduceConfig.instance.get();
-            int msgCount = PrefStore.getInt2("seduce_msg_count", 0);
+            int msgCount = PrefStore.getInt("seduce_msg_count", 0);
             int msgLimit = vip ? instance.getVipMaxCount() : instance.getNormalMaxCount();
             if (msgCount > msgLimit) {
                 return;
@@ -103,7 +103,7 @@ public final class SeduceManager {
         }
 
         private final void triggerFreeVideo() {
-            String json = PrefStore.getString2("cr_k_free_video_" + UserSession.getUserId(), "");
+            String json = PrefStore.getString("cr_k_free_video_" + UserSession.getUserId(), "");
             if (json.length() > 0) {
                 scheduleFreeVideos();
                 return;
@@ -121,7 +121,7 @@ public final class SeduceManager {
 
         private final void scheduleFreeVideos() {
             String key = "cr_k_free_video_" + UserSession.getUserId();
-            String json = PrefStore.getString2(key, "");
+            String json = PrefStore.getString(key, "");
             if (json.length() > 0) {
                 try {
                     List<FreeVideoInfo> freeVideoList = new com.google.gson.Gson().fromJson(json, new FreeVideoListTypeToken().getType());
@@ -207,12 +207,12 @@ public final class SeduceManager {
             handler.removeCallbacksAndMessages(null);
             SeduceConfig config = SeduceConfig.instance.get();
             final boolean vip = isEligible();
-            int msgCount = PrefStore.getInt2("seduce_msg_count", 0);
+            int msgCount = PrefStore.getInt("seduce_msg_count", 0);
             int msgLimit = vip ? config.getVipMaxCount() : config.getNormalMaxCount();
             if (msgCount > msgLimit) {
                 return;
             }
-            long lastMsgTime = PrefStore.getLong2("lst_msg_time", 0L);
+            long lastMsgTime = PrefStore.getLong("lst_msg_time", 0L);
             long interval = config.getMinIntervalMinutes() * 60000L;
             if (System.currentTimeMillis() - lastMsgTime <= interval) {
                 return;
@@ -386,7 +386,7 @@ public final class SeduceManager {
 
             // remove freeVideoInfo from cache
             String key = "cr_k_free_video_" + UserSession.getUserId();
-            String json = PrefStore.getString2(key, "");
+            String json = PrefStore.getString(key, "");
             if (json.length() > 0) {
                 try {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
@@ -403,7 +403,7 @@ public final class SeduceManager {
                     if (freeVideoList.size() > 0) {
                         newJson = gson.toJson(freeVideoList);
                     }
-                    PrefStore.putString2(key, newJson);
+                    PrefStore.putString(key, newJson);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

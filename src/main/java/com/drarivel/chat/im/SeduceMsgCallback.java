@@ -32,8 +32,8 @@ public final class SeduceMsgCallback extends SimpleObserver<GenericResponse<Baby
                 companion.setDailyCount(companion.getDailyCount() + 1);
                 if (data != null) {
                     SeduceManager.Companion.scheduleSeduceMessages(data);
-                    PrefStore.putInt2("seduce_msg_count", this.msgCount + 1);
-                    PrefStore.putLong2("lst_msg_time", System.currentTimeMillis());
+                    PrefStore.putInt("seduce_msg_count", this.msgCount + 1);
+                    PrefStore.putLong("lst_msg_time", System.currentTimeMillis());
                 }
                 Handler nonNullHandler = SeduceManager.Companion.getHandler();
                 Runnable reqCallback = new Runnable() {

@@ -149,7 +149,7 @@ public class VideoCallDispatcher {
      * no id is stored.
      */
     public static void cancelPendingCallRecord() {
-        final String chatId = PrefStore.getString2("cr_UNCANCELED_CHATID", null);
+        final String chatId = PrefStore.getString("cr_UNCANCELED_CHATID", null);
         if (TextUtils.isEmpty(chatId)) {
             return;
         }
@@ -161,7 +161,7 @@ public class VideoCallDispatcher {
                 .subscribe(new SimpleObserver<GenericResponse>() {
                     @Override
                     public void onNext(GenericResponse response) {
-                        PrefStore.putString2("cr_UNCANCELED_CHATID", null);
+                        PrefStore.putString("cr_UNCANCELED_CHATID", null);
                     }
 
                     @Override

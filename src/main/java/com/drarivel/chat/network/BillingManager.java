@@ -509,7 +509,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * The stored currency is reset to an empty string, along with the cached pay configs.
      */
     public void clearCurrency() {
-        PrefStore.putString2("k_gp_currency", "");
+        PrefStore.putString("k_gp_currency", "");
         PayConfigs.INSTANCE.clear();
     }
 

@@ -67,14 +67,14 @@ public class ChannelListManager {
 
     public void loadChannelList() {
         // oldSwitch is the VIP state saved at the last successful load.
-        boolean oldSwitch = PrefStore.getBoolean2("cr_k_l_q_l_s", false);
-        boolean isOpenChannel = PrefStore.getBoolean2("cr_k_c_b_l", false) || UserSession.isOldVersion();
+        boolean oldSwitch = PrefStore.getBoolean("cr_k_l_q_l_s", false);
+        boolean isOpenChannel = PrefStore.getBoolean("cr_k_c_b_l", false) || UserSession.isOldVersion();
         boolean userIsVip = UserSession.isVipActive();
         // When VIP has lapsed, the flag is reset to false and the time is recorded. The local
         // oldSwitch keeps the old value for the check below.
         if (oldSwitch && !userIsVip) {
-            PrefStore.putBoolean2("cr_k_l_q_l_s", userIsVip);
-            PrefStore.putLong2("cr_k_bo_m_t_n", System.currentTimeMillis());
+            PrefStore.putBoolean("cr_k_l_q_l_s", userIsVip);
+            PrefStore.putLong("cr_k_bo_m_t_n", System.currentTimeMillis());
         }
         if (!isOpenChannel) {
             return;
@@ -93,7 +93,7 @@ public class ChannelListManager {
             public void onSuccess(List<SimpleUser> value) {
                 // The state is saved and firstLoad cleared even when the list is empty. A failed
                 // request leaves firstLoad true, so the next call retries.
-                PrefStore.putBoolean2("cr_k_l_q_l_s", UserSession.isVipActive());
+                PrefStore.putBoolean("cr_k_l_q_l_s", UserSession.isVipActive());
                 firstLoad = false;
                 if (value != null && value.size() > 0) {
                     // For non-VIP users each entry gets a random sortIndex. The first 20 are
@@ -112,7 +112,7 @@ public class ChannelListManager {
                         }
                     }
                     channelList = value;
-                    int reportCount = PrefStore.getInt2("cr_k_l_m_c", 0);
+                    int reportCount = PrefStore.getInt("cr_k_l_m_c", 0);
                     // The start index is size minus the stored count and may be negative.
                     // getCurrentIndex clamps it.
                     int cIndex = value.size() - reportCount;

@@ -36,7 +36,7 @@ public class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> 
     // The body is read once into a string because the stream cannot be consumed twice.
     String response = value.string();
     BaseResponse simpleResponse = gson.fromJson(response, BaseResponse.class);
-    // Only runs while an auth key exists, so after logout2 clears the session, later kicked or
+    // Only runs while an auth key exists, so after logout clears the session, later kicked or
     // expired responses do not reopen login again.
     if ((simpleResponse.isKickedOut() || simpleResponse.isExpire())
             && !TextUtils.isEmpty(UserSession.getAuthKey())) {
@@ -51,7 +51,7 @@ public class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> 
                 Toast.makeText(MeetCherryApp.getInstance(), R.string.login_need_re_login_text, Toast.LENGTH_SHORT).show();
             }
         });
-        UserSession.logout2();
+        UserSession.logout();
     }
     // Any response carrying a message updates the trial expiry, whatever endpoint it came from.
     if (simpleResponse.message != null) {

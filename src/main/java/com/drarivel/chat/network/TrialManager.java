@@ -16,7 +16,7 @@ public class TrialManager {
         private boolean pending = true;
         TrialState() {
             // stored as "<expires>,<saved time>"
-            String dataStr = PrefStore.getString2("cr_kstr", null);
+            String dataStr = PrefStore.getString("cr_kstr", null);
             // A missing or empty value, a part count other than two, or unparseable numbers all
             // fall through. The state stays pending.
             if (!TextUtils.isEmpty(dataStr)) {
@@ -35,7 +35,7 @@ public class TrialManager {
         TrialState(long expires, long registered) {
             // Saved as "expires,registered". Expires 5000 and registered 1000 are stored as
             // "5000,1000".
-            PrefStore.putString2("cr_kstr", expires + "," + registered);
+            PrefStore.putString("cr_kstr", expires + "," + registered);
             pending = false;
         }
     }

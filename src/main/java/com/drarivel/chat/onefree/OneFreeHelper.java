@@ -22,19 +22,19 @@ public class OneFreeHelper {
     public static boolean hasShownOneFree() {
         // The flag is stored per user id, so another account starts unmarked. Only the value 1
         // counts as shown.
-        return PrefStore.getInt2("cr_koursoas" + UserSession.getUserId(), 0) == 1;
+        return PrefStore.getInt("cr_koursoas" + UserSession.getUserId(), 0) == 1;
     }
 
     /**
      * A separate per-user flag, set together with cr_koursoas when the dialog shows.
      */
     public static void markOneFreeCdcShown() {
-        PrefStore.putInt2("cr_koursoncdc" + UserSession.getUserId(), 1);
+        PrefStore.putInt("cr_koursoncdc" + UserSession.getUserId(), 1);
     }
 
 
     public static void markOneFreeShown() {
-        PrefStore.putInt2("cr_koursoas" + UserSession.getUserId(), 1);
+        PrefStore.putInt("cr_koursoas" + UserSession.getUserId(), 1);
     }
 
 

@@ -45,7 +45,7 @@ public class OneFreeRepository {
      */
     public static boolean shouldShowOneFree() {
         VipInfo vipInfo = VipManager.getInstance().getVipInfo();
-        boolean notRecord = PrefStore.getInt2("cr_kouronc", 0) == 0;
+        boolean notRecord = PrefStore.getInt("cr_kouronc", 0) == 0;
         boolean shown = OneFreeHelper.hasShownOneFree();
         if (vipInfo != null) {
             return !vipInfo.isDouble && notRecord && shown;
@@ -85,7 +85,7 @@ public class OneFreeRepository {
      * getInstance() starts with no cached products.
      */
     public void clearCache() {
-        PrefStore.putInt2("cr_kouronc", 1);
+        PrefStore.putInt("cr_kouronc", 1);
         VipInfo vipInfo = VipManager.getInstance().getVipInfo();
         if (vipInfo != null) {
             vipInfo.isDouble = true;

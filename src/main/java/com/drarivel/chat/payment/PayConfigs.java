@@ -39,7 +39,7 @@ public final class PayConfigs {
                         if (body.result == null) {
                             clear();
                         } else {
-                            PrefStore.putString2(KEY_CURRENCY_INFO, new Gson().toJson(body.result));
+                            PrefStore.putString(KEY_CURRENCY_INFO, new Gson().toJson(body.result));
                         }
                     }
 
@@ -50,7 +50,7 @@ public final class PayConfigs {
     }
 
     public void clear() {
-        PrefStore.putString2(KEY_CURRENCY_INFO, "");
+        PrefStore.putString(KEY_CURRENCY_INFO, "");
     }
 
     /** The handler of the cached channel, or null when there is none. */

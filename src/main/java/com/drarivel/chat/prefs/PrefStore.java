@@ -23,24 +23,24 @@ public class PrefStore {
 
 
 
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         return getPrefs().contains(key);
     }
 
 
-    public static long getLong2(String key, long defaultValue) {
+    public static long getLong(String key, long defaultValue) {
         return getPrefs().getLong(key, defaultValue);
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         return getPrefs().getString(key, defaultValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         return getPrefs().getBoolean(key, defaultValue);
     }
 
@@ -57,20 +57,20 @@ public class PrefStore {
      * timestamp.
      */
     public static long getBabyLastRefreshTime() {
-        return getLong2(k_baby_last_refresh_time, 0);
+        return getLong(k_baby_last_refresh_time, 0);
     }
 
     public static void setBabyLastRefreshTime(long now) {
-        putLong2(k_baby_last_refresh_time, now);
+        putLong(k_baby_last_refresh_time, now);
     }
 
 
     public static long getGoodsFetchTime() {
-        return getLong2(cr_goods_fetch_time, 0);
+        return getLong(cr_goods_fetch_time, 0);
     }
 
     public static void setGoodsFetchTime(long time) {
-        putLong2(cr_goods_fetch_time, time);
+        putLong(cr_goods_fetch_time, time);
     }
 
     public static void setGoodsFetchList(String data) {
@@ -81,19 +81,19 @@ public class PrefStore {
      * All putters use apply(). The in-memory value changes at once, but the disk write is
      * asynchronous, so a process kill right after can lose it.
      */
-    public static void putInt2(@NonNull String key, int value) {
+    public static void putInt(@NonNull String key, int value) {
         getPrefs().edit().putInt(key, value).apply();
     }
 
-    public static void putLong2(@NonNull String key, long value) {
+    public static void putLong(@NonNull String key, long value) {
         getPrefs().edit().putLong(key, value).apply();
     }
 
-    public static void putString2(@NonNull String key, @NonNull String value) {
+    public static void putString(@NonNull String key, @NonNull String value) {
         getPrefs().edit().putString(key, value).apply();
     }
 
-    public static void putBoolean2(@NonNull String key, boolean value) {
+    public static void putBoolean(@NonNull String key, boolean value) {
         getPrefs().edit().putBoolean(key, value).apply();
     }
 
@@ -101,7 +101,7 @@ public class PrefStore {
      * Falls back to an empty string while k_gp_currency is absent.
      */
     public static String getCurrency() {
-        return getString2(k_gp_currency, "");
+        return getString(k_gp_currency, "");
     }
 
     /**

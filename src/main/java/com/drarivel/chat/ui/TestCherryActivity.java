@@ -126,7 +126,7 @@ public class TestCherryActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.btn_reset_videocount:
                 // The per-day match video count is reset by storing an empty string under its key.
-                PrefStore.putString2("k_match_video_count_perday", "");
+                PrefStore.putString("k_match_video_count_perday", "");
                 break;
         }
     }

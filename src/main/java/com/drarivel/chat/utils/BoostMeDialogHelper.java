@@ -22,7 +22,7 @@ public final class BoostMeDialogHelper {
         // 前2次展示弹窗, 之后直接跳转
         String keyCount = "k_boostme_show_count_" + com.drarivel.chat.network.info.UserSession.getUserId();
 
-        int count = PrefStore.getInt2(keyCount, 0);
+        int count = PrefStore.getInt(keyCount, 0);
         if (count < 2) {
             CherryDialog.Builder builder = new CherryDialog.Builder(activity);
             builder.setLayoutRes(R.layout.dialog_boostme_tip)
@@ -37,7 +37,7 @@ public final class BoostMeDialogHelper {
             EventTracker.reportPageShow("cr_boost_me_dialog");
 
             count = count + 1;
-            PrefStore.putInt2(keyCount, count);
+            PrefStore.putInt(keyCount, count);
         } else {
             Bundle params = new Bundle();
             params.putString("from_page", "boost_me");

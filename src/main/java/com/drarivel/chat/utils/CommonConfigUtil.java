@@ -27,7 +27,7 @@ public class CommonConfigUtil {
      * @return config
      */
     public static VideoChatConfig getCommonConfig() {
-        String bodyConfig = PrefStore.getString2(KEY_COMMON_CONFIG, "");
+        String bodyConfig = PrefStore.getString(KEY_COMMON_CONFIG, "");
         if (!TextUtils.isEmpty(bodyConfig)) {
             return JsonUtils.fromJson(bodyConfig, VideoChatConfig.class);
         } else {
@@ -71,7 +71,7 @@ public class CommonConfigUtil {
      * 保存
      */
     public static void saveCommonConfig(VideoChatConfig config) {
-        PrefStore.putString2(KEY_COMMON_CONFIG, JsonUtils.toJson(config));
+        PrefStore.putString(KEY_COMMON_CONFIG, JsonUtils.toJson(config));
     }
 
     /**
@@ -101,7 +101,7 @@ public class CommonConfigUtil {
                             Boolean fine = response.result;
                             if (fine != null) {
                                 Logger.logDebug("XXN", "req anchoer grade fine:" + fine);
-                                PrefStore.putBoolean2("k_isselft_fine", fine);
+                                PrefStore.putBoolean("k_isselft_fine", fine);
                             }
                             completer.set(ListenableWorker.Result.success());
                         }

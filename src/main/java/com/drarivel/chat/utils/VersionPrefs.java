@@ -17,14 +17,14 @@ public class VersionPrefs {
     private static final long VERSION_CODE = 1068;
 
     public static long getSavedVersionCode() {
-        return PrefStore.getLong2(KEY_VERSION_CODE, VERSION_CODE);
+        return PrefStore.getLong(KEY_VERSION_CODE, VERSION_CODE);
     }
 
 
     static String versionsKey = "prf_k_versions";
 
     private static List<VersionInfo> loadVersions() {
-        String json = PrefStore.getString2(versionsKey, "");
+        String json = PrefStore.getString(versionsKey, "");
         if (TextUtils.isEmpty(json)) {
             return new ArrayList<>();
         }
@@ -55,14 +55,14 @@ public class VersionPrefs {
             // two.
             versions.remove(0);
         }
-        PrefStore.putString2(versionsKey, new Gson().toJson(versions));
+        PrefStore.putString(versionsKey, new Gson().toJson(versions));
     }
 
     public static void initVersionCode() {
         // The value is written only when the key is absent, so an earlier stored code is never
         // overwritten.
-        if (!PrefStore.contains2(KEY_VERSION_CODE)) {
-            PrefStore.putLong2(KEY_VERSION_CODE, VERSION_CODE);
+        if (!PrefStore.contains(KEY_VERSION_CODE)) {
+            PrefStore.putLong(KEY_VERSION_CODE, VERSION_CODE);
         } 
     }
 }

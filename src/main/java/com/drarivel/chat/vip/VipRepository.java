@@ -28,7 +28,7 @@ public class VipRepository {
     private void cacheLocally(VipInfo info) {
         // The key includes the user id, so each account has its own cached copy.
         String key = "cr_kubslc" + UserSession.getUserId();
-        PrefStore.putString2(key, new Gson().toJson(info));
+        PrefStore.putString(key, new Gson().toJson(info));
     }
 
     private boolean needsRefresh() {
@@ -43,7 +43,7 @@ public class VipRepository {
     public VipInfo getCachedVip() {
         String key = "cr_kubslc" + UserSession.getUserId();
         // With nothing stored, "{}" parses to a VipInfo whose flags are all false.
-        String info = PrefStore.getString2(key, "{}");
+        String info = PrefStore.getString(key, "{}");
         VipInfo result = new Gson().fromJson(info, VipInfo.class);
         // Marks the value as cached, so needsRefresh still asks for a remote load.
         result.loadedFromCache = true;

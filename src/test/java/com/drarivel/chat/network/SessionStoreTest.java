@@ -32,12 +32,12 @@ public class SessionStoreTest {
         assertEquals(user.getUserId(), UserSession.getUserId());
         assertEquals(user.getAuthKey(), UserSession.getAuthKey());
 
-        UserSession.logout2();
+        UserSession.logout();
 
         assertFalse(UserSession.isLoggedIn());
         assertEquals("", UserSession.getAuthKey());
-        assertEquals(user.getUserId(), new String(Base64.decode(PrefStore.getString2("cr_k_s_u_id", ""), Base64.DEFAULT)));
-        assertEquals(user.getPassword(), new String(Base64.decode(PrefStore.getString2("cr_k_s_u_p", ""), Base64.DEFAULT)));
+        assertEquals(user.getUserId(), new String(Base64.decode(PrefStore.getString("cr_k_s_u_id", ""), Base64.DEFAULT)));
+        assertEquals(user.getPassword(), new String(Base64.decode(PrefStore.getString("cr_k_s_u_p", ""), Base64.DEFAULT)));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class StartJobsTest {
     public void loginScreenTriesGoogleAndTheIdPasswordDialogLogsInWithTheRightPasswordOnly() {
         launch();
         UserInfo guest = UserSession.getCurrentUser();
-        UserSession.logout2();
+        UserSession.logout();
         LoginCherryActivity login = Robolectric.buildActivity(LoginCherryActivity.class).setup().get();
         // the config's Facebook app id shows its button; a tap starts Facebook's login screen for a
         // result, which signs no one in here: closed, it answers canceled

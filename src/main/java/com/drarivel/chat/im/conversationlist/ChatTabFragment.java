@@ -137,7 +137,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
         if (viewPager2 != null) {
             viewPager2.setCurrentItem(i, true);
             if (i == 1) {
-                PrefStore.putInt2("cr_k_l_m_c", this.likeCount);
+                PrefStore.putInt("cr_k_l_m_c", this.likeCount);
                 updateLikeCount(0);
                 return;
             }

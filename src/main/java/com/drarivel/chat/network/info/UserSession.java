@@ -37,27 +37,27 @@ public class UserSession extends PrefStore {
     private static final String KEY_EXIT_TIME = "meet_key_exit_time";
 
     public static void markGuideShown() {
-        putBoolean2(KEY_MESSAGE_GUIDE, true);
+        putBoolean(KEY_MESSAGE_GUIDE, true);
     }
 
     private static UserInfo currentUser;
 
-    public static void logout2() {
+    public static void logout() {
         UserInfo user = getCurrentUser();
 
         //保存用户名密码
         if (user != null && !isBaby() && !hasThirdPartyId()) {
             String userId = user.getUserId();
             String pwd = user.getPassword();
-            putString2(KEY_BASE64_ID_ENCODE,new String(Base64.encode(userId.getBytes(),Base64.DEFAULT)));
-            putString2(KEY_BASE64_PWD_ENCODE,new String(Base64.encode(pwd.getBytes(),Base64.DEFAULT)));
+            putString(KEY_BASE64_ID_ENCODE,new String(Base64.encode(userId.getBytes(),Base64.DEFAULT)));
+            putString(KEY_BASE64_PWD_ENCODE,new String(Base64.encode(pwd.getBytes(),Base64.DEFAULT)));
         }
         loginUser((UserInfo) null);
         setVipExpiry(-1);
         // 清除余额
         setBalance(0);
         UserBalanceManager.getInstance().updateCoins(0L);
-        putLong2(KEY_BOOST_NATURAL_TIME, 0L);
+        putLong(KEY_BOOST_NATURAL_TIME, 0L);
         // 清除融云连接和缓存
         RongIMClient.getInstance().disconnect();
         RongIMClient.getInstance().logout();
@@ -69,7 +69,7 @@ public class UserSession extends PrefStore {
      * 设置订单结束分钟
      */
     public static void setOrderTimeEndMinute(int minute) {
-        putInt2(KEY_ORDER_TIME_END_MINUTE, minute);
+        putInt(KEY_ORDER_TIME_END_MINUTE, minute);
     }
 
     /**
@@ -84,7 +84,7 @@ public class UserSession extends PrefStore {
             currentUser.sex = (userInfo.isBabyOrFake() ? 1 : 0);
             json = JsonUtils.toJson(currentUser);
         }
-        putString2(KEY_USER_BEAN, json);
+        putString(KEY_USER_BEAN, json);
     }
 
     public static void saveUserKeepingTokens(UserInfo userInfo, boolean duplicate) {
@@ -99,14 +99,14 @@ public class UserSession extends PrefStore {
      * 设置时间段
      */
     public static void setTimeDurationEnabled(boolean flag) {
-        putBoolean2(KEY_SET_TIME_DURATION, flag);
+        putBoolean(KEY_SET_TIME_DURATION, flag);
     }
 
     /**
      * 设置订单结束小时
      */
     public static void setOrderTimeEndHour(int hour) {
-        putInt2(KEY_ORDER_TIME_END_HOUR, hour);
+        putInt(KEY_ORDER_TIME_END_HOUR, hour);
     }
 
     public static void loginUser(UserInfo userInfo) {
@@ -118,7 +118,7 @@ public class UserSession extends PrefStore {
      * 订单开始小时，分钟
      */
     public static void setOrderTimeStartHour(int hour) {
-        putInt2(KEY_ORDER_TIME_START_HOUR, hour);
+        putInt(KEY_ORDER_TIME_START_HOUR, hour);
     }
 
     /**
@@ -127,7 +127,7 @@ public class UserSession extends PrefStore {
      * @param balance 余额
      */
     public static void setBalance(long balance) {
-        putLong2("k_balance", balance);
+        putLong("k_balance", balance);
     }
 
     public static String getAuthKey() {
@@ -138,7 +138,7 @@ public class UserSession extends PrefStore {
 
 
     public static void setOrderTimeStartMinute(int minute) {
-        putInt2(KEY_ORDER_TIME_START_MINUTE, minute);
+        putInt(KEY_ORDER_TIME_START_MINUTE, minute);
     }
 
     /**
@@ -147,35 +147,35 @@ public class UserSession extends PrefStore {
      * @param time long
      */
     public static void setExitTime(long time) {
-        putLong2(KEY_EXIT_TIME, time);
+        putLong(KEY_EXIT_TIME, time);
     }
 
     /**
      * 获取余额
      */
     public static long getBalance() {
-        return getLong2("k_balance", 0L);
+        return getLong("k_balance", 0L);
     }
 
     public static long getVipExpiry() {
-        return getLong2(KEY_IS_VIP, -1L);
+        return getLong(KEY_IS_VIP, -1L);
     }
 
     public static void setVipExpiry(long expiry) {
-        putLong2(KEY_IS_VIP, expiry);
+        putLong(KEY_IS_VIP, expiry);
     }
 
     public static long getExitTime() {
-        return getLong2(KEY_EXIT_TIME, -1L);
+        return getLong(KEY_EXIT_TIME, -1L);
     }
 
     public static boolean isTimeDurationEnabled() {
-        return getBoolean2(KEY_SET_TIME_DURATION, false);
+        return getBoolean(KEY_SET_TIME_DURATION, false);
     }
 
 
     public static boolean isGuideShown() {
-        return getBoolean2(KEY_MESSAGE_GUIDE, false);
+        return getBoolean(KEY_MESSAGE_GUIDE, false);
     }
 
     public static boolean isVipActive() {
@@ -184,19 +184,19 @@ public class UserSession extends PrefStore {
     }
 
     public static int getOrderTimeEndHour() {
-        return getInt2(KEY_ORDER_TIME_END_HOUR, 8);
+        return getInt(KEY_ORDER_TIME_END_HOUR, 8);
     }
 
     public static int getOrderTimeEndMinute() {
-        return getInt2(KEY_ORDER_TIME_END_MINUTE, 0);
+        return getInt(KEY_ORDER_TIME_END_MINUTE, 0);
     }
 
     public static int getOrderTimeStartHour() {
-        return getInt2(KEY_ORDER_TIME_START_HOUR, 21);
+        return getInt(KEY_ORDER_TIME_START_HOUR, 21);
     }
 
     public static int getOrderTimeStartMinute() {
-        return getInt2(KEY_ORDER_TIME_START_MINUTE, 0);
+        return getInt(KEY_ORDER_TIME_START_MINUTE, 0);
     }
 
     public static String getRongCloudToken() {
@@ -210,7 +210,7 @@ public class UserSession extends PrefStore {
         if (currentUser != null) {
             return currentUser;
         }
-        String json = getString2(KEY_USER_BEAN, "");
+        String json = getString(KEY_USER_BEAN, "");
         return TextUtils.isEmpty(json) ? null : (currentUser = JsonUtils.fromJson(json, UserInfo.class));
     }
 
@@ -229,9 +229,9 @@ public class UserSession extends PrefStore {
      * 记录热身起始时间
      */
     public static void recordBoostStartTime() {
-        long boostTime = getLong2(KEY_BOOST_NATURAL_TIME, 0L);
+        long boostTime = getLong(KEY_BOOST_NATURAL_TIME, 0L);
         if (boostTime <= 0) {
-            putLong2(KEY_BOOST_NATURAL_TIME, System.currentTimeMillis());
+            putLong(KEY_BOOST_NATURAL_TIME, System.currentTimeMillis());
         }
     }
 
@@ -256,7 +256,7 @@ public class UserSession extends PrefStore {
      */
     public static boolean shouldShowBoostMe() {
 
-        long boostMeLastTime = getLong2(KEY_BOOST_NATURAL_TIME, 0L);
+        long boostMeLastTime = getLong(KEY_BOOST_NATURAL_TIME, 0L);
         long boostMeInterval = System.currentTimeMillis()- boostMeLastTime;
 
         int boostMeShowTime = AppConfig2.getInstance().boostMeShowTime;
@@ -278,8 +278,8 @@ public class UserSession extends PrefStore {
      * 是否首次运行(不含该标记时为首次)
      */
     public static boolean isFirstRun() {
-        int cr_knur = getInt2(KEY_FIRST_RUN, 0);//只要写出去就不是第一次安装
-        putInt2(KEY_FIRST_RUN, 1);
+        int cr_knur = getInt(KEY_FIRST_RUN, 0);//只要写出去就不是第一次安装
+        putInt(KEY_FIRST_RUN, 1);
         return cr_knur == 0;
     }
 

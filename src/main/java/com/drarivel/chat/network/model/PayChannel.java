@@ -20,7 +20,7 @@ public class PayChannel {
      * default channel, and its empty payKind matches none of the is checks.
      */
     public static PayChannel loadFromCache() {
-        String json = PrefStore.getString2("k_currency_info", "");
+        String json = PrefStore.getString("k_currency_info", "");
         if (TextUtils.isEmpty(json)) {
             return new PayChannel();
         } else {

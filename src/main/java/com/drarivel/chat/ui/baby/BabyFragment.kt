@@ -50,7 +50,7 @@ class BabyFragment : BaseCherryFragment() {
         // The key must match the one built in onBindViewHolder, or the tracked button state and
         // the shown icon disagree.
         val key = "cr_k_s_s_hi_${UserSession.getUserId()}_${babyItem.userId}"
-        val isSaidHi = PrefStore.getBoolean2(key, false)
+        val isSaidHi = PrefStore.getBoolean(key, false)
         // This reflects the state before the click, because the click handler builds these params
         // before storing the flag.
         params["btn_state"] = if (isSaidHi) "phone" else "sayhi"
@@ -283,13 +283,13 @@ class BabyFragment : BaseCherryFragment() {
                     else -> viewHolder.onlineStatusView.setImageResource(0)
                 }
                 val key = "cr_k_s_s_hi_${UserSession.getUserId()}_${babyItem.userId}"
-                val isSaidHi = PrefStore.getBoolean2(key, false)
+                val isSaidHi = PrefStore.getBoolean(key, false)
                 viewHolder.phoneButton.setImageResource(if (isSaidHi) R.mipmap.ic_video else R.mipmap.meet_nearby_hi)
                 viewHolder.phoneButton.setOnClickListener {
                     EventTracker.reportPageClick("babylist_item", buildTrackParams(babyItem))
                     // The flag is written before branching, but isSaidHi was read at bind time.
                     // The first tap greets and the second tap calls.
-                    PrefStore.putBoolean2(key, true)
+                    PrefStore.putBoolean(key, true)
                     if (isSaidHi) {
                         callBaby(babyItem)
                     } else {

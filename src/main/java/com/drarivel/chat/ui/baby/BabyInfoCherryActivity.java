@@ -147,14 +147,14 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
         // The stored count is kept per baby. -1 (no entry) or any value below 500 is replaced by a
         // random value from 500 to 4999, because nextInt(4500) yields 0 to 4499, and the new value
         // is saved.
-        likeCount = PrefStore.getInt2("cr_k_ba_li_c" + baby.userId, -1);
+        likeCount = PrefStore.getInt("cr_k_ba_li_c" + baby.userId, -1);
         if (likeCount < 500){
             likeCount = new Random().nextInt(4500) + 500;
-            PrefStore.putInt2("cr_k_ba_li_c" + baby.userId,likeCount);
+            PrefStore.putInt("cr_k_ba_li_c" + baby.userId,likeCount);
         }
         // The liked flag is keyed by both the current user and the baby, so each account can like
         // each baby once.
-        liked = PrefStore.getBoolean2("cr_k_s_c_za_" + UserSession.getUserId() + "_" + baby.userId,false);
+        liked = PrefStore.getBoolean("cr_k_s_c_za_" + UserSession.getUserId() + "_" + baby.userId,false);
         likeButton.setImageResource(liked ? R.mipmap.meet_zan_select : R.mipmap.meet_zan);
         findViewById(R.id.iv_report_baby).setOnClickListener(view -> {
             // The dialog is built on the first tap and reused. The isShowing check stops a second
@@ -362,15 +362,15 @@ public class BabyInfoCherryActivity extends BaseCherryActivity implements View.O
                 }
                 // This flag is written on every tap, including taps after the baby is already
                 // liked.
-                PrefStore.putBoolean2("cr_k_c_b_l",true);
+                PrefStore.putBoolean("cr_k_c_b_l",true);
                 if (!liked) {
                     liked = true;
                     likeButton.setImageResource(R.mipmap.meet_zan_select);
                     // likeCount + 1 is stored before the field is incremented, so prefs and field
                     // agree. A second tap returns before any event or report is sent.
                     likeCountView.setText(String.valueOf(likeCount + 1));
-                    PrefStore.putInt2("cr_k_ba_li_c" + baby.userId, likeCount + 1);
-                    PrefStore.putBoolean2("cr_k_s_c_za_" + UserSession.getUserId() + "_" + baby.userId, true);
+                    PrefStore.putInt("cr_k_ba_li_c" + baby.userId, likeCount + 1);
+                    PrefStore.putBoolean("cr_k_s_c_za_" + UserSession.getUserId() + "_" + baby.userId, true);
                     likeCount++;
                 }else{
                    return;

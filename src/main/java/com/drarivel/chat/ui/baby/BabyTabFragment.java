@@ -100,10 +100,10 @@ public final class BabyTabFragment extends Fragment {
         } else {
             ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(View.VISIBLE);
             // The boost animation is played only once
-            if (!PrefStore.getBoolean2("cr_k_bo_m_an", false)) {
+            if (!PrefStore.getBoolean("cr_k_bo_m_an", false)) {
                 // The flag is stored before starting. A cancelled or interrupted run still counts,
                 // and the animation never plays again.
-                PrefStore.putBoolean2("cr_k_bo_m_an", true);
+                PrefStore.putBoolean("cr_k_bo_m_an", true);
                 this.scaleAnimator.start();
             }
         }

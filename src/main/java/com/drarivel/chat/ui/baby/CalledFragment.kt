@@ -122,7 +122,7 @@ class CalledFragment : BaseCherryFragment() {
                 }
                 // once a greeting was sent, the button switches to a video call
                 val key = "cr_k_s_s_hi_" + UserSession.getUserId() + '_' + babyItem.userId
-                val saidHi = PrefStore.getBoolean2(key, false)
+                val saidHi = PrefStore.getBoolean(key, false)
                 viewHolder.phoneButton.setImageResource(
                     if (saidHi) R.mipmap.ic_video else R.mipmap.meet_nearby_hi
                 )
@@ -137,7 +137,7 @@ class CalledFragment : BaseCherryFragment() {
                         )
                         // The flag is written on both paths. saidHi was captured at bind time, so
                         // the branch follows the icon the user saw.
-                        PrefStore.putBoolean2(key, true)
+                        PrefStore.putBoolean(key, true)
                         if (saidHi) {
                             startVideoChat(babyItem)
                         } else {
@@ -199,7 +199,7 @@ class CalledFragment : BaseCherryFragment() {
         val map = HashMap<String, String>()
         map["cr_baby_id"] = babyItem.userId.toString()
         map["btn_state"] =
-            if (PrefStore.getBoolean2("cr_k_s_s_hi_" + UserSession.getUserId() + '_' + babyItem.userId, false)) {
+            if (PrefStore.getBoolean("cr_k_s_s_hi_" + UserSession.getUserId() + '_' + babyItem.userId, false)) {
                     "phone"
                 } else {
                     "sayhi"

@@ -47,8 +47,8 @@ public final class BabyViewModel extends ViewModel {
         if (anchor == null) {
             return;
         }
-        PrefStore.putBoolean2("cr_k_c_b_l", true);
-        PrefStore.putBoolean2("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, true);
+        PrefStore.putBoolean("cr_k_c_b_l", true);
+        PrefStore.putBoolean("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, true);
     }
 
     public final void setVideoShown(boolean videoShown) {
@@ -110,7 +110,7 @@ public final class BabyViewModel extends ViewModel {
         if (anchor == null) {
             return false;
         }
-        return PrefStore.getBoolean2("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, false);
+        return PrefStore.getBoolean("cr_k_s_c_za_" + UserSession.getUserId() + "_" + anchor, false);
     }
 
     public final UserParcel getBaby() {

@@ -7,11 +7,11 @@ public class GuideFlagStore {
 
     public static void setKnubFavorite(boolean isFavorite) {
         // Keys add the current user id, so each account keeps its own favorite flag and count.
-        PrefStore.putBoolean2("cr_knubfva_" + UserSession.getUserId(), isFavorite);
+        PrefStore.putBoolean("cr_knubfva_" + UserSession.getUserId(), isFavorite);
     }
 
     public static void resetKnubCount() {
-        PrefStore.putInt2("cr_knubs_" + UserSession.getUserId(), 0);
+        PrefStore.putInt("cr_knubs_" + UserSession.getUserId(), 0);
     }
 
 }

@@ -75,8 +75,8 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     }
 
     private final void autoLogin() {
-        String storedId = PrefStore.getString2("cr_k_s_u_id", "");
-        String storedPassword = PrefStore.getString2("cr_k_s_u_p", "");
+        String storedId = PrefStore.getString("cr_k_s_u_id", "");
+        String storedPassword = PrefStore.getString("cr_k_s_u_p", "");
         if (TextUtils.isEmpty(storedId) && TextUtils.isEmpty(storedPassword)) {
             showLoadingDialog();
             RetrofitClient.createService(UserApi.class).getCurrentUser().enqueue(new Callback<GenericResponse<UserInfo>>() {

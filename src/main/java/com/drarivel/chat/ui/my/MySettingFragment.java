@@ -348,8 +348,8 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
      */
     private void signOut() {
         showLoading();
-        PrefStore.putString2("cr_k_s_u_id", "");
-        PrefStore.putString2("cr_k_s_u_p", "");
+        PrefStore.putString("cr_k_s_u_id", "");
+        PrefStore.putString("cr_k_s_u_p", "");
         RetrofitClient.createService(UserApi.class).signOut().enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -358,11 +358,11 @@ public class MySettingFragment extends BaseContainerFragment implements View.OnC
                     BaseResponse baseData = response.body();
                     if (baseData != null && baseData.isSuccess()) {
                         HashMap<String, String> params = new HashMap<>();
-                        // Reported before UserSession.logout2(), so getUserId still returns the
+                        // Reported before UserSession.logout(), so getUserId still returns the
                         // account being signed out.
                         params.put("cr_k_us", UserSession.getUserId());
                         EventTracker.reportEvent("cr_k_login_o",  params);
-                        UserSession.logout2();
+                        UserSession.logout();
                         // Session state is reset first, then the login screen opens, and finally
                         // this screen is left.
                         SeduceManager.Companion.reset();

@@ -103,7 +103,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         String greetedKey = sb.toString();
         // The flag is read once at bind time and captured by the click listener. The listener does
         // not re-read it, so the row must be rebound before a changed flag takes effect.
-        boolean greeted = PrefStore.getBoolean2(greetedKey, false);
+        boolean greeted = PrefStore.getBoolean(greetedKey, false);
         ImageView tipIcon = (ImageView) baseViewHolder.findView(R.id.nearby_tip);
         if (tipIcon != null) {
             tipIcon.setImageResource(greeted ? R.mipmap.ic_video : R.mipmap.meet_nearby_hi);
@@ -123,7 +123,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                     keyBuilder.append(nearbyUser.userId);
                     // This is written on every tap, including the video path where it is already
                     // true.
-                    PrefStore.putBoolean2(keyBuilder.toString(), true);
+                    PrefStore.putBoolean(keyBuilder.toString(), true);
                     // Already greeted: start a video chat, otherwise send a greeting
                     if (greeted) {
                         startVideoChat(nearbyUser);
@@ -165,7 +165,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
         sb.append("_");
         String targetId = nearbyUser.userId;
         sb.append(targetId);
-        hashMap.put("btn_state", PrefStore.getBoolean2(sb.toString(), false) ? "phone" : "sayhi");
+        hashMap.put("btn_state", PrefStore.getBoolean(sb.toString(), false) ? "phone" : "sayhi");
         hashMap.put("user_type", EventTracker.getPayTier());
         return hashMap;
     }
@@ -201,7 +201,7 @@ public final class NearbyAdapter extends BaseAdapter<NearbyUser> {
                     // Nothing was sent, so the peer is not marked greeted and the next tap greets
                     // again.
                     Intrinsics.checkParameterIsNotNull(errorCode, "errorCode");
-                    PrefStore.putBoolean2("cr_k_s_s_hi_" + UserSession.getUserId() + "_" + nearbyUser.userId, false);
+                    PrefStore.putBoolean("cr_k_s_s_hi_" + UserSession.getUserId() + "_" + nearbyUser.userId, false);
                     notifyDataSetChanged();
                 }
             });

@@ -468,9 +468,9 @@ public class PayDialogFragment extends BottomSheetDialogFragment {
         // The first-pay flag is stored per user id and defaults to true, so "pay_uv_success" fires
         // at most once per user in these prefs. Old-version users never fire it.
         String key = "k_first_pay_" + UserSession.getUserId();
-        boolean isFirstPay = PrefStore.getBoolean2(key, true) && !UserSession.isOldVersion();
+        boolean isFirstPay = PrefStore.getBoolean(key, true) && !UserSession.isOldVersion();
         if (isFirstPay) {
-            PrefStore.putBoolean2(key, false);
+            PrefStore.putBoolean(key, false);
             e.c.a.a.a.b().a("pay_uv_success");
         }
     }

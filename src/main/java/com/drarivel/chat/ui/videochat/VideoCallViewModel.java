@@ -78,7 +78,7 @@ public final class VideoCallViewModel extends ViewModel {
         if (!TextUtils.isEmpty(cancelChatId)) {
             // Stored before the request is sent. Only a successful response clears it, so a failed
             // cancel leaves the id recorded.
-            PrefStore.putString2("cr_UNCANCELED_CHATID", cancelChatId);
+            PrefStore.putString("cr_UNCANCELED_CHATID", cancelChatId);
         }
         final String requestChatId = cancelChatId;
         // Reason 1 when the call had connected, 0 otherwise.
@@ -93,7 +93,7 @@ public final class VideoCallViewModel extends ViewModel {
                     public void onNext(GenericResponse commonResponse) {
                         Logger.logDebug(getTag(), "CancelOrEndCall success  chatid" + requestChatId);
                         setCancelling(false);
-                        PrefStore.putString2("cr_UNCANCELED_CHATID", null);
+                        PrefStore.putString("cr_UNCANCELED_CHATID", null);
                         getCancelResult().setValue(true);
                     }
 

@@ -134,7 +134,7 @@ public class BabyJobsTest {
         assertFalse(screen.findViewById(R.id.baby_title).isSelected());
         // a user without VIP sees the boost icon pulse, and it leads to the VIP page
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ic_boost_me).getVisibility());
-        assertTrue(PrefStore.getBoolean2("cr_k_bo_m_an", false));
+        assertTrue(PrefStore.getBoolean("cr_k_bo_m_an", false));
         screen.findViewById(R.id.ic_boost_me).performClick();
         Intent vip = started(MEContainerCherryActivity.class);
         assertEquals(VipFragment.class.getName(), vip.getStringExtra("fragment_name"));

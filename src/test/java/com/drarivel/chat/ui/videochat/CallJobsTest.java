@@ -341,7 +341,7 @@ public class CallJobsTest {
         LoopbackApp.idleUntil(() -> log.getAdapter().getItemCount() == lines + 1);
 
         // the server ended the session (the app signs out), and the user types on
-        UserSession.logout2();
+        UserSession.logout();
         ((TextView) call.findViewById(R.id.input_edit)).setText("are you there?");
         call.findViewById(R.id.send_btn).performClick();
         assertEquals(lines + 2, log.getAdapter().getItemCount());
