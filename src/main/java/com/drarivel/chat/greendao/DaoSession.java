@@ -13,8 +13,8 @@ public class DaoSession extends AbstractDaoSession {
     private final DaoConfig rongUserBeanDaoConfig;
     private final DaoConfig messageBeanDaoConfig;
 
-    private final RongUserBeanDao rongUserBeanDao2;
-    private final MessageBeanDao messageBeanDao2;
+    private final RongUserBeanDao rongUserBeanDao;
+    private final MessageBeanDao messageBeanDao;
 
     public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
@@ -28,18 +28,18 @@ public class DaoSession extends AbstractDaoSession {
         messageBeanDaoConfig.initIdentityScope(type);
 
         // Each DAO is built once per session, and the getters below return these same instances.
-        rongUserBeanDao2 = new RongUserBeanDao(rongUserBeanDaoConfig, this);
-        messageBeanDao2 = new MessageBeanDao(messageBeanDaoConfig, this);
+        rongUserBeanDao = new RongUserBeanDao(rongUserBeanDaoConfig, this);
+        messageBeanDao = new MessageBeanDao(messageBeanDaoConfig, this);
 
-        registerDao(RongUserBean.class, rongUserBeanDao2);
-        registerDao(MessageBean.class, messageBeanDao2);
+        registerDao(RongUserBean.class, rongUserBeanDao);
+        registerDao(MessageBean.class, messageBeanDao);
     }
 
     public MessageBeanDao getMessageBeanDao() {
-        return messageBeanDao2;
+        return messageBeanDao;
     }
 
     public RongUserBeanDao getRongUserBeanDao() {
-        return rongUserBeanDao2;
+        return rongUserBeanDao;
     }
 }
