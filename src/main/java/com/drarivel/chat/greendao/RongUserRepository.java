@@ -8,7 +8,6 @@ import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.model.GenericResponse;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -19,14 +18,14 @@ import retrofit2.Response;
  */
 public class RongUserRepository {
 
-    public static void loadRongUser(String userId, boolean ignorCache, final RongUserCallback callback) {
+    public static void loadRongUser(String userId, boolean ignoreCache, final RongUserCallback callback) {
         // Returns silently, with no callback, when callback is null or userId is empty.
         if (callback == null || TextUtils.isEmpty(userId)) {
             return;
         }
         //从数据库查找
         final QueryBuilder<RongUserBean> query = DbManager.getSession().getRongUserBeanDao().queryBuilder();
-        query.where(RongUserBeanDao.Properties.RUserId.eq((Object) userId), new WhereCondition[0]);
+        query.where(RongUserBeanDao.Properties.RUserId.eq(userId));
         query.limit(1);
         final RongUserBean cached = query.unique();
         // A cached row is reported even if expired. In that case onSuccess can run twice: first
@@ -35,9 +34,9 @@ public class RongUserRepository {
             callback.onSuccess(cached);
         }
 
-        // The fetch is skipped only when a fresh cached row exists and ignorCache is true. With
-        // ignorCache false, the user is always fetched again.
-        if (cached != null && !cached.isExpired() && ignorCache) {
+        // The fetch is skipped only when a fresh cached row exists and ignoreCache is true. With
+        // ignoreCache false, the user is always fetched again.
+        if (cached != null && !cached.isExpired() && ignoreCache) {
             return;
         }
 
