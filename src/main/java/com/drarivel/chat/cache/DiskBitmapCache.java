@@ -20,17 +20,17 @@ class DiskBitmapCache {
 
     private DiskBitmapCache(Context context) {
         try {
-            File dicskCacheDir = getCacheDir(context, "meet_bitmap");
-            if (!dicskCacheDir.exists()) {
-                dicskCacheDir.mkdirs();
+            File diskCacheDir = getCacheDir(context, "meet_bitmap");
+            if (!diskCacheDir.exists()) {
+                diskCacheDir.mkdirs();
             }
-            diskCache = DiskLruCache.open(dicskCacheDir, getValueCount(context), 1, 10 * 1024 * 1024);
+            diskCache = DiskLruCache.open(diskCacheDir, getAppVersion(context), 1, 10 * 1024 * 1024);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private int getValueCount(Context context) {
+    private int getAppVersion(Context context) {
         return 1;
     }
 
