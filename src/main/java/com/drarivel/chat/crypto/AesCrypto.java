@@ -34,8 +34,8 @@ public final class AesCrypto {
     public final synchronized String decryptText(String cryptText) throws Exception {
         // encryptText writes the URL-safe alphabet; it reads back here as the basic one.
         String basic = cryptText.replace('-', '+').replace('_', '/');
-        byte[] decrypedBytes = decryptBytes(Base64Codec.getDecoder().decode(basic.getBytes(StandardCharsets.UTF_8)));
-        return new String(decrypedBytes, StandardCharsets.UTF_8);
+        byte[] decryptedBytes = decryptBytes(Base64Codec.getDecoder().decode(basic.getBytes(StandardCharsets.UTF_8)));
+        return new String(decryptedBytes, StandardCharsets.UTF_8);
     }
 
     public final byte[] decryptBytes(byte[] origin) throws Exception {
