@@ -16,8 +16,6 @@ public final class EventTracker {
      * 31 gives "5".
      */
     public static final String getPayTier() {
-        boolean z;
-
         // Without a loaded config, a price of 30 is assumed.
         VideoChatConfig config = CommonConfigUtil.getCommonConfig();
         if (config == null) {
@@ -27,22 +25,12 @@ public final class EventTracker {
 
         if (UserSession.isVipActive()) {
             if (UserSession.getBalance() > config.videoChatPrice) {
-                z = true;
-            } else {
-                z = false;
-            }
-            if (z) {
                 return "1";
             } else {
                 return "2";
             }
         } else {
             if (UserSession.getBalance() > config.videoChatPrice) {
-                z = true;
-            } else {
-                z = false;
-            }
-            if (z) {
                 return "5";
             } else {
                 return "6";
