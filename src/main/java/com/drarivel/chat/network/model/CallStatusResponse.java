@@ -3,7 +3,7 @@ package com.drarivel.chat.network.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Each check matches one server code: 6002 rejected, 6003 cancelled, 7001 limit reached, and 6006.
+ * Each check matches one server code: 6002 rejected, 6003 cancelled, 7001 limit reached, 6006 call limited.
  * A null message makes every check false.
  */
 public class CallStatusResponse extends BaseResponse {
@@ -11,7 +11,7 @@ public class CallStatusResponse extends BaseResponse {
     @SerializedName("result")
     public CallInfo result;
 
-    public boolean isCode6006() {
+    public boolean isCallLimited() {
         return message != null && message.code == 6006;
     }
 

@@ -490,7 +490,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
                         delay(2000L)
                         act.navigateToRecharge()
                     }
-                } else if (response.isCode6006()) {
+                } else if (response.isCallLimited()) {
                     act.finish()
                     act.reporter.trackCallLimit()
                     // Shown after this activity is destroyed, on whichever activity is then on
