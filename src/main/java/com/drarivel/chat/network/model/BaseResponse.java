@@ -62,7 +62,7 @@ public class BaseResponse {
         return message != null ? message.messageInfo : "";
     }
 
-    public boolean isAllCardMathed() {
+    public boolean isAllCardMatched() {
         return message != null && message.code == CODE_ALL_MATCHED;
     }
 

@@ -29,7 +29,7 @@ public class CallStatusResponse extends BaseResponse {
 
     @Override
     public boolean isSuccess() {
-        return message != null && message.code == 200;
+        return message != null && message.code == CODE_SUCCESS;
     }
 
     public static class CallInfo {

@@ -15,7 +15,7 @@ public class MaxDurationResponse extends BaseResponse{
 
     @Override
     public boolean isSuccess() {
-        return message != null && message.code == 200;
+        return message != null && message.code == CODE_SUCCESS;
     }
 
     public static class MaxDurationResult{
