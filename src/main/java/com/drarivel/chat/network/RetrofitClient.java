@@ -57,12 +57,12 @@ public class RetrofitClient {
 
         okHttpClient = builder.build();
 
-        Retrofit.Builder builder1 = new Retrofit.Builder();
-        builder1.client(okHttpClient);
-        builder1.addConverterFactory(GsonConverterFactory.create());
-        builder1.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-        builder1.baseUrl(BASE_URL);
-        retrofit = builder1.build();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(okHttpClient);
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        retrofitBuilder.baseUrl(BASE_URL);
+        retrofit = retrofitBuilder.build();
     }
 
     public static  RetrofitClient getDefault() {
@@ -90,7 +90,6 @@ public class RetrofitClient {
     }
 
     public static String getAndroidId(Context context){
-        String androidId= Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
 }
