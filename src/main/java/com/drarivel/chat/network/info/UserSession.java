@@ -52,7 +52,7 @@ public class UserSession extends PrefStore {
             putString(KEY_BASE64_ID_ENCODE,new String(Base64.encode(userId.getBytes(),Base64.DEFAULT)));
             putString(KEY_BASE64_PWD_ENCODE,new String(Base64.encode(pwd.getBytes(),Base64.DEFAULT)));
         }
-        loginUser((UserInfo) null);
+        loginUser(null);
         setVipExpiry(-1);
         // 清除余额
         setBalance(0);
@@ -278,15 +278,14 @@ public class UserSession extends PrefStore {
      * 是否首次运行(不含该标记时为首次)
      */
     public static boolean isFirstRun() {
-        int cr_knur = getInt(KEY_FIRST_RUN, 0);//只要写出去就不是第一次安装
+        int firstRunFlag = getInt(KEY_FIRST_RUN, 0);//只要写出去就不是第一次安装
         putInt(KEY_FIRST_RUN, 1);
-        return cr_knur == 0;
+        return firstRunFlag == 0;
     }
 
     public static boolean isOldVersion() {
-        long currentVersionCode = VersionPrefs.getSavedVersionCode();
-        boolean result = currentVersionCode < 1068L;
-        return result;
+        long savedVersionCode = VersionPrefs.getSavedVersionCode();
+        return savedVersionCode < 1068L;
     }
 
     /**
