@@ -36,7 +36,7 @@ public class ConfigLoader {
     private static void apply(String json) {
         Gson gson = new Gson();
         AppConfig.instance = gson.fromJson(json, AppConfig.class);
-        AppConfig2.instance = gson.fromJson(json, AppConfig2.class);
+        DisplayConfig.instance = gson.fromJson(json, DisplayConfig.class);
         CallBlockManager.instance = gson.fromJson(json, CallBlockManager.class);
         ConfigHolder.instance = gson.fromJson(json, ConfigHolder.class);
         SeduceConfig.instance.set(gson.fromJson(json, SeduceConfig.class));

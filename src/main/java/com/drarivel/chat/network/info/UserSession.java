@@ -3,7 +3,7 @@ package com.drarivel.chat.network.info;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.drarivel.chat.config.AppConfig2;
+import com.drarivel.chat.config.DisplayConfig;
 import com.drarivel.chat.vip.VipManager;
 import com.drarivel.chat.network.PeriodicManager;
 import com.drarivel.chat.prefs.PrefStore;
@@ -259,7 +259,7 @@ public class UserSession extends PrefStore {
         long boostMeLastTime = getLong(KEY_BOOST_NATURAL_TIME, 0L);
         long boostMeInterval = System.currentTimeMillis()- boostMeLastTime;
 
-        int boostMeShowTime = AppConfig2.getInstance().boostMeShowTime;
+        int boostMeShowTime = DisplayConfig.getInstance().boostMeShowTime;
         Logger.logDebug("cr_LOG", "-- boostMeShowTime = " + boostMeShowTime+", interval:"+boostMeInterval);
         return UserSession.isVipActive() || (boostMeInterval > (boostMeShowTime * 60 * 60 * 1000));
     }

@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.Observer
 import com.drarivel.chat.ViewIds
-import com.drarivel.chat.config.AppConfig2
+import com.drarivel.chat.config.DisplayConfig
 import com.drarivel.chat.im.events.EventBusHelper
 import com.drarivel.chat.network.Resource
 import com.drarivel.chat.network.info.UserInfo
@@ -201,7 +201,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
     }
 
     private fun showVipWalletState() {
-        val config = AppConfig2.instance
+        val config = DisplayConfig.instance
         walletTipText!!.setText(R.string.meet_my_cell_vip)
         walletTipIcon!!.setImageResource(R.drawable.meet_my_vip_tip)
         walletTipIcon!!.setTag(true)
@@ -217,7 +217,7 @@ class MyFragment : BaseCherryFragment(), View.OnClickListener {
     }
 
     private fun showCoinWalletState() {
-        val config = AppConfig2.instance
+        val config = DisplayConfig.instance
         walletTipText!!.setText(R.string.meet_get_coins)
         walletTipIcon!!.setImageResource(R.drawable.meet_my_wallet_tip)
         walletTipIcon!!.setTag( false)

@@ -18,7 +18,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener
 import com.drarivel.chat.MeetCherryApp
 import com.drarivel.chat.ViewIds
 import com.drarivel.chat.analytics.EventTracker
-import com.drarivel.chat.config.AppConfig2
+import com.drarivel.chat.config.DisplayConfig
 import com.drarivel.chat.network.BillingManager
 import com.drarivel.chat.network.ResultCallback
 import com.drarivel.chat.network.RetrofitClient
@@ -105,7 +105,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         requireView().findViewById<View>(ViewIds.send_btn).setOnClickListener(this)
         initPrivileges()
 
-        AppConfig2.getInstance()
+        DisplayConfig.getInstance()
 
         requireView()
             .findViewById<View>(ViewIds.card_ll_1)
@@ -614,7 +614,7 @@ class VipFragment : BaseContainerFragment(), View.OnClickListener {
         val title: TextView = card.findViewById(R.id.day_num)
         val moneyText: TextView = card.findViewById(R.id.money)
         val priceText: TextView = card.findViewById(R.id.price)
-        val config = AppConfig2.getInstance()
+        val config = DisplayConfig.getInstance()
         val showMoney = config.showMoney
         if (showMoney) {
             moneyText.setVisibility(View.VISIBLE)

@@ -1,12 +1,12 @@
 package com.drarivel.chat.config;
 
 /**
- * Display switches from the cloud config (ConfigLoader). Kotlin callers read AppConfig2.instance,
+ * Display switches from the cloud config (ConfigLoader). Kotlin callers read DisplayConfig.instance,
  * Java callers getInstance(): the same object.
  */
-public class AppConfig2 {
+public class DisplayConfig {
 
-    public static AppConfig2 instance = new AppConfig2();
+    public static DisplayConfig instance = new DisplayConfig();
 
     /**
      * Hours between two boost-me shows for a non-VIP user.
@@ -16,7 +16,7 @@ public class AppConfig2 {
     public boolean hideCoinWallet;
     public boolean showMoney;
 
-    public static AppConfig2 getInstance() {
+    public static DisplayConfig getInstance() {
         return instance;
     }
 }
