@@ -66,13 +66,13 @@ public class ChannelListManager {
     }
 
     public void loadChannelList() {
-        // oldSwitch is the VIP state saved at the last successful load.
-        boolean oldSwitch = PrefStore.getBoolean("cr_k_l_q_l_s", false);
+        // savedVipState is the VIP state saved at the last successful load.
+        boolean savedVipState = PrefStore.getBoolean("cr_k_l_q_l_s", false);
         boolean isOpenChannel = PrefStore.getBoolean("cr_k_c_b_l", false) || UserSession.isOldVersion();
         boolean userIsVip = UserSession.isVipActive();
         // When VIP has lapsed, the flag is reset to false and the time is recorded. The local
-        // oldSwitch keeps the old value for the check below.
-        if (oldSwitch && !userIsVip) {
+        // savedVipState keeps the old value for the check below.
+        if (savedVipState && !userIsVip) {
             PrefStore.putBoolean("cr_k_l_q_l_s", userIsVip);
             PrefStore.putLong("cr_k_bo_m_t_n", System.currentTimeMillis());
         }
@@ -82,7 +82,7 @@ public class ChannelListManager {
         // 状态未变化时不重复请求
         if (!firstLoad) {
             // Reloads only when the VIP state differs from the stored one.
-            if (oldSwitch != userIsVip) {
+            if (savedVipState != userIsVip) {
             } else  {
                 return;
             }
@@ -115,8 +115,8 @@ public class ChannelListManager {
                     int reportCount = PrefStore.getInt("cr_k_l_m_c", 0);
                     // The start index is size minus the stored count and may be negative.
                     // getCurrentIndex clamps it.
-                    int cIndex = value.size() - reportCount;
-                    setCurrentIndex(cIndex);
+                    int startIndex = value.size() - reportCount;
+                    setCurrentIndex(startIndex);
                     // Event 9 is posted only after the list and index are set.
                     EventBusHelper.postInteger(9);
                 }
