@@ -31,7 +31,7 @@ public abstract class NetworkBoundResource<ResultType,RequestType>
      */
     public static <T, R> MutableLiveData<Resource<R>> load(final Class<T> serviceClass, final ApiCall<T, R> apiCall, ResponseChecker<GenericResponse> responseChecker)
     {
-        final MutableLiveData<Resource<R>> result= new NetworkBoundResource<R,Void>()
+        return new NetworkBoundResource<R,Void>()
         {
             @Override
             protected void execute(final MutableLiveData<Resource<R>> liveData)
@@ -69,8 +69,6 @@ public abstract class NetworkBoundResource<ResultType,RequestType>
                         });
             }
         }.getResult();
-
-        return result;
     }
 
     @MainThread
