@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Each page has a title and an underline, and a badge counts likes.
  */
 public final class ChatTabFragment extends BaseCherryFragment {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     /**
      * The index in lineViews and titleViews must match the page position, because setCurrentTab
      * matches them by index.
@@ -68,34 +68,34 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * adapter is attached before setCurrentTab(0), which needs the pager to exist.
      */
     private final void initViews() {
-        this.titleViews.add((TextView) _$_findCachedViewById(ViewIds.common_toolbar_title));
-        this.titleViews.add((TextView) _$_findCachedViewById(ViewIds.common_toolbar_title_wholike));
-        ((TextView) _$_findCachedViewById(ViewIds.common_toolbar_title)).setOnClickListener(new View.OnClickListener() {
+        this.titleViews.add((TextView) findCachedView(ViewIds.common_toolbar_title));
+        this.titleViews.add((TextView) findCachedView(ViewIds.common_toolbar_title_wholike));
+        ((TextView) findCachedView(ViewIds.common_toolbar_title)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 setCurrentTab(0);
             }
         });
-        ((TextView) _$_findCachedViewById(ViewIds.common_toolbar_title_wholike)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(ViewIds.common_toolbar_title_wholike)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 setCurrentTab(1);
             }
         });
-        this.lineViews.add(_$_findCachedViewById(ViewIds.message_line));
-        this.lineViews.add(_$_findCachedViewById(ViewIds.who_line));
+        this.lineViews.add(findCachedView(ViewIds.message_line));
+        this.lineViews.add(findCachedView(ViewIds.who_line));
         this.mChatViewPageAdapter = new ChatPageAdapter(this);
-        ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
+        ViewPager2 viewPager2 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager2, "chat_viewpager");
         // With only two pages, a limit of 1 keeps the page that isn't showing created. That lets
         // refreshLikeList find the like-me fragment by tag while page 0 is showing.
         viewPager2.setOffscreenPageLimit(1);
-        ViewPager2 viewPager22 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
+        ViewPager2 viewPager22 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager22, "chat_viewpager");
         ChatPageAdapter chatPageAdapter = this.mChatViewPageAdapter;
         if (chatPageAdapter != null) {
             viewPager22.setAdapter(chatPageAdapter);
-            ((ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            ((ViewPager2) findCachedView(ViewIds.chat_viewpager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
@@ -131,7 +131,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
             Intrinsics.checkExpressionValueIsNotNull(textView, "titleViews[i]");
             textView.setSelected(i == i3);
         }
-        ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
+        ViewPager2 viewPager2 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
         // The pager is null when no view exists, for example after onDestroyView has cleared the
         // cache.
         if (viewPager2 != null) {
@@ -193,18 +193,18 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * Caches findViewById results per id. It returns null when there is no view. A null result is
      * looked up again on the next call.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
             View view2 = getView();
             if (view2 == null) {
                 return null;
             }
             view = view2.findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
@@ -214,9 +214,9 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * resets the manager's index to 0. A positive value is shown as text, so 3 shows "3".
      */
     public final void updateLikeCount(int i) {
-        if (((TextView) _$_findCachedViewById(ViewIds.like_me_count_txt)) != null) {
+        if (((TextView) findCachedView(ViewIds.like_me_count_txt)) != null) {
             if (i <= 0) {
-                TextView textView = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
+                TextView textView = (TextView) findCachedView(ViewIds.like_me_count_txt);
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                     ChannelListManager instance = ChannelListManager.getInstance();
@@ -227,10 +227,10 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            TextView textView2 = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
+            TextView textView2 = (TextView) findCachedView(ViewIds.like_me_count_txt);
             if (textView2 != null) {
                 textView2.setVisibility(View.VISIBLE);
-                TextView textView3 = (TextView) _$_findCachedViewById(ViewIds.like_me_count_txt);
+                TextView textView3 = (TextView) findCachedView(ViewIds.like_me_count_txt);
                 if (textView3 != null) {
                     textView3.setText(String.valueOf(i));
                 } else {
@@ -245,7 +245,7 @@ public final class ChatTabFragment extends BaseCherryFragment {
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this._$_findViewCache;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -302,8 +302,8 @@ public final class ChatTabFragment extends BaseCherryFragment {
         if (!z) {
             refreshLikeList();
         }
-        if (((ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager)) != null) {
-            ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.chat_viewpager);
+        if (((ViewPager2) findCachedView(ViewIds.chat_viewpager)) != null) {
+            ViewPager2 viewPager2 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
             Intrinsics.checkExpressionValueIsNotNull(viewPager2, "chat_viewpager");
             int currentItem = viewPager2.getCurrentItem();
             StringBuilder sb = new StringBuilder();

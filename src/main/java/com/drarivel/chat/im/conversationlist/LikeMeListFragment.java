@@ -30,7 +30,7 @@ import java.util.Map;
  * becomes visible.
  */
 public final class LikeMeListFragment extends BaseCherryFragment {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     /**
      * Set through onHiddenChanged, which ChatTabFragment forwards to the current page.
      */
@@ -55,16 +55,16 @@ public final class LikeMeListFragment extends BaseCherryFragment {
     }
 
     private final void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
+        RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.wholike_list_rc);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView, "wholike_list_rc");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mLikeMeAdapter = new LikeMeAdapter(this.likeMeList, this);
-        RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc);
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(ViewIds.wholike_list_rc);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "wholike_list_rc");
         LikeMeAdapter likeMeAdapter = this.mLikeMeAdapter;
         if (likeMeAdapter != null) {
             recyclerView2.setAdapter(likeMeAdapter);
-            ((RecyclerView) _$_findCachedViewById(ViewIds.wholike_list_rc)).addItemDecoration(new SpacingItemDecoration());
+            ((RecyclerView) findCachedView(ViewIds.wholike_list_rc)).addItemDecoration(new SpacingItemDecoration());
             updateEmptyView();
             return;
         }
@@ -86,30 +86,30 @@ public final class LikeMeListFragment extends BaseCherryFragment {
     }
 
     private final void updateEmptyView() {
-        TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_view);
+        TextView textView = (TextView) findCachedView(ViewIds.empty_view);
         Intrinsics.checkExpressionValueIsNotNull(textView, "empty_view");
         // Shown only when the list is empty.
         textView.setVisibility(this.likeMeList.size() <= 0 ? View.VISIBLE : View.GONE);
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
             View view2 = getView();
             if (view2 == null) {
                 return null;
             }
             view = view2.findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this._$_findViewCache;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }

@@ -126,7 +126,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         EventTracker.reportEvent("cr_k_login_s", params);
     }
 
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -167,18 +167,18 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
-        ((ImageView) _$_findCachedViewById(ViewIds.close_btn)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(ViewIds.close_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LoginCherryActivity.this.finish();
             }
         });
         if (!UserSession.isLoggedIn()) {
-            _$_findCachedViewById(ViewIds.close_btn).setVisibility(View.GONE);
+            findCachedView(ViewIds.close_btn).setVisibility(View.GONE);
         } else {
-            _$_findCachedViewById(ViewIds.close_btn).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.close_btn).setVisibility(View.VISIBLE);
         }
-        ((Button) _$_findCachedViewById(ViewIds.free_message)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(ViewIds.free_message)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 if (ClickUtils.isFastClick()) {
@@ -204,7 +204,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 });
             }
         });
-        ((Button) _$_findCachedViewById(ViewIds.exclusion_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(ViewIds.exclusion_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (ClickUtils.isFastClick()) {
@@ -214,7 +214,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
             }
         });
         if (UserSession.isLoggedIn()) {
-            _$_findCachedViewById(ViewIds.exclusion_button).setVisibility(View.GONE);
+            findCachedView(ViewIds.exclusion_button).setVisibility(View.GONE);
             UserInfo currentUser = UserSession.getCurrentUser();
             if (!TextUtils.isEmpty(currentUser.getFacebook())) {
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -227,21 +227,21 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         boolean noFacebookAppId = TextUtils.isEmpty(AppConfig.getInstance().facebookAppId);
         boolean noGoogleClientId = TextUtils.isEmpty(AppConfig.getInstance().googleClientId);
         if (noFacebookAppId) {
-            _$_findCachedViewById(ViewIds.match_button).setVisibility(View.GONE);
+            findCachedView(ViewIds.match_button).setVisibility(View.GONE);
         } else {
-            _$_findCachedViewById(ViewIds.match_button).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.match_button).setVisibility(View.VISIBLE);
             setupFacebookLogin();
         }
         if (noGoogleClientId) {
-            _$_findCachedViewById(ViewIds.free_message).setVisibility(View.GONE);
+            findCachedView(ViewIds.free_message).setVisibility(View.GONE);
             return;
         }
-        _$_findCachedViewById(ViewIds.free_message).setVisibility(View.VISIBLE);
+        findCachedView(ViewIds.free_message).setVisibility(View.VISIBLE);
     }
 
     private final void setupAccountLogin() {
         final boolean[] passwordVisible = {false};
-        ((Button) _$_findCachedViewById(ViewIds.userid_login_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(ViewIds.userid_login_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (ClickUtils.isFastClick()) {
@@ -350,7 +350,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 loginWithThirdParty(facebookType, accessToken.getUserId(), loginResult.getAccessToken().getToken());
             }
         });
-        ((Button) _$_findCachedViewById(ViewIds.match_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(ViewIds.match_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (ClickUtils.isFastClick()) {
