@@ -11,6 +11,7 @@ import com.drarivel.chat.im.message.CustomMessage;
 import com.drarivel.chat.im.message.IMVideoMessage;
 import com.drarivel.chat.im.message.IMVoiceMessage;
 import com.drarivel.chat.im.message.ImCustomMessage;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.im.model.MessageType;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.api.UserApi;
@@ -303,7 +304,7 @@ public final class SeduceManager {
                 voice.duration = MediaDurationUtils.getVideoDuration(voice.url);
                 extra = JsonUtils.toJson(voice);
 
-                content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.AUDIO.getValue()), extra);
+                content = new ImCustomMessage(MessageConst.DOMAIN_SEDUCE, String.valueOf(SeduceType.AUDIO.getValue()), extra);
                 messageType = MessageType.SEDUCE_AUDIO;
                 payload = extra;
                 notify = true;
@@ -313,12 +314,12 @@ public final class SeduceManager {
                 video.setImage(msg.getImage());
                 extra = JsonUtils.toJson(video);
 
-                content = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.VIDEO.getValue()), extra);
+                content = new ImCustomMessage(MessageConst.DOMAIN_SEDUCE, String.valueOf(SeduceType.VIDEO.getValue()), extra);
                 messageType = MessageType.SEDUCE_VIDEO;
                 payload = extra;
                 notify = true;
             } else if (msgValue == SeduceType.IMAGE.getValue()) {
-                ImCustomMessage imgMsg = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.IMAGE.getValue()), msg.getContent());
+                ImCustomMessage imgMsg = new ImCustomMessage(MessageConst.DOMAIN_SEDUCE, String.valueOf(SeduceType.IMAGE.getValue()), msg.getContent());
                 extra = msg.getContent();
                 messageType = MessageType.SEDUCE_IMAGE;
                 payload = extra;
@@ -333,7 +334,7 @@ public final class SeduceManager {
                 if (VipManager.getInstance().isEnabled()) {
                     return;
                 }
-                ImCustomMessage callMsg = new ImCustomMessage("SEDUCE", String.valueOf(SeduceType.CALL.getValue()), msg.getContent());
+                ImCustomMessage callMsg = new ImCustomMessage(MessageConst.DOMAIN_SEDUCE, String.valueOf(SeduceType.CALL.getValue()), msg.getContent());
                 extra = msg.getContent();
                 messageType = MessageType.SEDUCE_CALL_CANCEL;
                 payload = extra;
@@ -380,7 +381,7 @@ public final class SeduceManager {
 
         public final void notifyAndRemoveFreeVideo(final FreeVideoInfo freeVideoInfo) {
             if (!UserSession.hasRongCloudToken()) {
-                CustomMessage customData = new CustomMessage("VIDEO_CHAT", "5201", new com.google.gson.Gson().toJson(freeVideoInfo));
+                CustomMessage customData = new CustomMessage(MessageConst.DOMAIN_VIDEO, "5201", new com.google.gson.Gson().toJson(freeVideoInfo));
                 ImManager.getInstance().sendMessage(customData, false);
             }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.config.CallBlockManager;
 import com.drarivel.chat.im.message.BaseCustomMessage;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.SimpleObserver;
 import com.drarivel.chat.network.api.ChatApi;
@@ -277,11 +278,11 @@ public class VideoCallDispatcher {
      * subtype.
      */
     public static void registerCallListener() {
-        ImManager.getInstance().addListener("VIDEO_CHAT", (conversationType, message) -> {
+        ImManager.getInstance().addListener(MessageConst.DOMAIN_VIDEO, (conversationType, message) -> {
             if (message == null) {
                 return;
             }
-            if (TextUtils.equals(conversationType, "VIDEO_CHAT")) {
+            if (TextUtils.equals(conversationType, MessageConst.DOMAIN_VIDEO)) {
                 if (TextUtils.equals(message.mSubType, "3010")) {
                     handleCallInvite(message);
                 } else if (TextUtils.equals(message.mSubType, "5104")) {

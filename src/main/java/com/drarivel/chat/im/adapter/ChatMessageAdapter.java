@@ -15,6 +15,7 @@ import com.drarivel.chat.im.message.GiftMessage;
 import com.drarivel.chat.im.message.IMDispatcher;
 import com.drarivel.chat.im.message.ImCustomMessage;
 import com.drarivel.chat.im.message.MatchMessage;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.module.sayhi.AvatarLoader;
@@ -64,27 +65,27 @@ public class ChatMessageAdapter extends BaseDelegateMultiAdapter<Message, BaseVi
                         return selfMessage != 0 ? 1 : 2;
                     } else if (content instanceof ImCustomMessage) {
                         ImCustomMessage customMessage = (ImCustomMessage) content;
-                        if ("GIFT".equals(customMessage.getDomain())) {
+                        if (MessageConst.DOMAIN_GIFT.equals(customMessage.getDomain())) {
                             return selfMessage != 0 ? 3 : 4;
-                        } else if ("MATCH".equals(customMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_MATCH.equals(customMessage.getDomain())) {
                             return 5;
-                        } else if ("VIDEO_CHAT".equals(customMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_VIDEO.equals(customMessage.getDomain())) {
                             int cancelViewType = selfMessage != 0 ? 6 : 7;
                             // A received VIDEO_CHAT message with subtype 3013 uses the missed-call
                             // layout 11. Every other VIDEO_CHAT message uses 6 or 7 by direction.
-                            return (selfMessage == 0 && "3013".equals(customMessage.getSubType())) ? 11 : cancelViewType;
+                            return (selfMessage == 0 && MessageConst.SUBTYPE_CALLING_CANCEL.equals(customMessage.getSubType())) ? 11 : cancelViewType;
 
-                        } else if ("SEDUCE".equals(customMessage.getDomain())) {
+                        } else if (MessageConst.DOMAIN_SEDUCE.equals(customMessage.getDomain())) {
                             // SEDUCE subtypes reuse the media layouts: 7001 to video, 7002 to
                             // missed call, 7005 to image, 7004 to audio. Any other subtype falls
                             // through to 0.
-                            if ("7001".equals(customMessage.getSubType())) {
+                            if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(customMessage.getSubType())) {
                                 return 10;
-                            } else if ("7002".equals(customMessage.getSubType())) {
+                            } else if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(customMessage.getSubType())) {
                                 return 11;
-                            } else if ("7005".equals(customMessage.getSubType())) {
+                            } else if (MessageConst.SUBTYPE_SEDUCE_IMG.equals(customMessage.getSubType())) {
                                 return 8;
-                            } else if ("7004".equals(customMessage.getSubType())) {
+                            } else if (MessageConst.SUBTYPE_SEDUCE_VOICE.equals(customMessage.getSubType())) {
                                 return 9;
                             }
                         }

@@ -12,6 +12,7 @@ import com.drarivel.chat.im.message.IMVoiceMessage;
 import com.drarivel.chat.im.message.ImCustomMessage;
 import com.drarivel.chat.im.message.MatchMessage;
 import com.drarivel.chat.analytics.EventTracker;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.VideoChatConfig;
 import com.drarivel.chat.ui.VideoChatLauncher;
@@ -39,14 +40,14 @@ public class MessageRouter {
             dispatcher.textMgs((TextMessage) content);
         } else if (content instanceof ImageMessage) {
             ImageMessage message = (ImageMessage) content;
-            if ("7005".equals(message.getExtra())) {
+            if (MessageConst.SUBTYPE_SEDUCE_IMG.equals(message.getExtra())) {
                 dispatcher.seduceImage(message.getMediaUrl().toString());
             } else {
                 dispatcher.imageMgs(message);
             }
         } else if (content instanceof VoiceMessage) {
             VoiceMessage msg = (VoiceMessage) content;
-            if ("7004".equals(msg.getExtra())) {
+            if (MessageConst.SUBTYPE_SEDUCE_VOICE.equals(msg.getExtra())) {
                 dispatcher.seduceVoice(msg.getUri().toString(), msg.getDuration());
             } else {
                 dispatcher.voiceMgs(msg);
@@ -56,28 +57,28 @@ public class MessageRouter {
             String domain = customMessage.getDomain();
             String subtype = customMessage.getSubType();
             String body = customMessage.getBody();
-            if ("GIFT".equals(domain)) {
-                if ("1001".equals(subtype)) {
+            if (MessageConst.DOMAIN_GIFT.equals(domain)) {
+                if (MessageConst.SUBTYPE_GIFT_IM.equals(subtype)) {
                     dispatcher.giftIm(JsonUtils.fromJson(body, GiftMessage.class));
                 }
-            } else if ("MATCH".equals(domain)) {
+            } else if (MessageConst.DOMAIN_MATCH.equals(domain)) {
                 MatchMessage matchMessage = JsonUtils.fromJson(body, MatchMessage.class);
-                if ("2002".equals(subtype)) {
+                if (MessageConst.SUBTYPE_MATCH_USER.equals(subtype)) {
                     // 匹配用户
                     dispatcher.matchUser(matchMessage);
-                } else if ("2001".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_MATCH_BAOBAO.equals(subtype)) {
                     dispatcher.matchBaoBao(matchMessage);
                 }
-            } else if ("VIDEO_CHAT".equals(domain)) {
-                if ("3001".equals(subtype)) {
+            } else if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_VIDEO_TIMEOUT.equals(subtype)) {
                     dispatcher.videoTimeout("");
-                } else if ("3003".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_VIDEO_BUSY.equals(subtype)) {
                     dispatcher.videoBusy("");
-                } else if ("3012".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_PEER_REJECT.equals(subtype)) {
                     dispatcher.videoReject("");
-                } else if ("3013".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subtype)) {
                     dispatcher.videoCancel("");
-                } else if ("3014".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_VIDEO_END.equals(subtype)) {
                     IMVideoStatusMessage videoStatusMessage = JsonUtils.fromJson(body, IMVideoStatusMessage.class);
                     String duration = "0";
                     if (videoStatusMessage != null) {
@@ -85,15 +86,15 @@ public class MessageRouter {
                     }
                     dispatcher.videoEnd(duration);
                 }
-            } else if ("SEDUCE".equals(domain)) {
-                if ("7001".equals(subtype)) {
+            } else if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(subtype)) {
                     IMVideoMessage imVideoMessage = JsonUtils.fromJson(body, IMVideoMessage.class);
                     dispatcher.seduceVideo(imVideoMessage.getImage());
-                } else if ("7002".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(subtype)) {
                     dispatcher.seduceCall();
-                } else if ("7005".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_SEDUCE_IMG.equals(subtype)) {
                     dispatcher.seduceImage(body);
-                } else if ("7004".equals(subtype)) {
+                } else if (MessageConst.SUBTYPE_SEDUCE_VOICE.equals(subtype)) {
                     final IMVoiceMessage voiceMessage = JsonUtils.fromJson(body, IMVoiceMessage.class);
                     dispatcher.seduceVoice(voiceMessage.url, voiceMessage.duration);
                 }
@@ -156,7 +157,7 @@ public class MessageRouter {
 
             @Override
             public void textMgs(TextMessage msg) {
-                if ("7003".equals(msg.getExtra())) {
+                if (MessageConst.SUBTYPE_SEDUCE_TEXT.equals(msg.getExtra())) {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cr_baby_id", babyId);
                     EventTracker.reportEvent("", params);
@@ -175,25 +176,25 @@ public class MessageRouter {
         }
         if (content instanceof TextMessage) {
             TextMessage textMessage = (TextMessage) content;
-            return "7003".equals(textMessage.getExtra());
+            return MessageConst.SUBTYPE_SEDUCE_TEXT.equals(textMessage.getExtra());
         }
 
         if (content instanceof ImageMessage) {
             ImageMessage imageMessage = (ImageMessage) content;
-            return "7005".equals(imageMessage.getExtra());
+            return MessageConst.SUBTYPE_SEDUCE_IMG.equals(imageMessage.getExtra());
         }
 
         if (content instanceof VoiceMessage) {
             VoiceMessage voiceMessage = (VoiceMessage) content;
-            return "7004".equals(voiceMessage.getExtra());
+            return MessageConst.SUBTYPE_SEDUCE_VOICE.equals(voiceMessage.getExtra());
         }
 
         if (content instanceof BaseCustomMessage) {
             BaseCustomMessage customMessage = (BaseCustomMessage) content;
             String domain = customMessage.getDomain();
             String subType = customMessage.getSubType();
-            if ("SEDUCE".equals(domain)) {
-                if ("7001".equals(subType) || "7005".equals(subType) || "7004".equals(subType)) {
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(subType) || MessageConst.SUBTYPE_SEDUCE_IMG.equals(subType) || MessageConst.SUBTYPE_SEDUCE_VOICE.equals(subType)) {
                     return true;
                 }
             }
@@ -207,15 +208,15 @@ public class MessageRouter {
             ImCustomMessage customMessage = (ImCustomMessage) messageContent;
             String domain = customMessage.getDomain();
             String subType = customMessage.getSubType();
-            if ("VIDEO_CHAT".equals(domain)) {
-                if ("3013".equals(subType)) {
+            if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subType)) {
                     // 邀请人挂断
                     isCallCancelMessage = true;
                 }
             }
 
-            if ("SEDUCE".equals(domain)) {
-                if ("7002".equals(subType)) {
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(subType)) {
                     isCallCancelMessage = true;
                 }
             }

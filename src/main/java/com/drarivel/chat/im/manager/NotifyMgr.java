@@ -25,6 +25,7 @@ import com.drarivel.chat.im.message.GiftMessage;
 import com.drarivel.chat.im.message.IMDispatcher;
 import com.drarivel.chat.im.message.MatchMessage;
 import com.drarivel.chat.im.events.ImageLoader;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.chat.utils.ActivityStack;
@@ -132,43 +133,43 @@ public class NotifyMgr {
             BaseCustomMessage customMessage = ((BaseCustomMessage) messageContent);
             String domain = customMessage.getDomain();
             String subtype = customMessage.getSubType();
-            if ("GIFT".equals(domain)) {
-                if ("1001".equals(subtype)) {
+            if (MessageConst.DOMAIN_GIFT.equals(domain)) {
+                if (MessageConst.SUBTYPE_GIFT_IM.equals(subtype)) {
                     return true;
                 }
-            } else if ("MATCH".equals(domain)) {
-                if ("2002".equals(subtype)) {
+            } else if (MessageConst.DOMAIN_MATCH.equals(domain)) {
+                if (MessageConst.SUBTYPE_MATCH_USER.equals(subtype)) {
                     // 匹配用户
                     return true;
                 }
-                if ("2001".equals(subtype)) {
+                if (MessageConst.SUBTYPE_MATCH_BAOBAO.equals(subtype)) {
                     return true;
                 }
-            } else if ("VIDEO_CHAT".equals(domain)) {
-                if ("3001".equals(subtype)) {
+            } else if (MessageConst.DOMAIN_VIDEO.equals(domain)) {
+                if (MessageConst.SUBTYPE_VIDEO_TIMEOUT.equals(subtype)) {
                     return true;
                 }
-                if ("3003".equals(subtype)) {
+                if (MessageConst.SUBTYPE_VIDEO_BUSY.equals(subtype)) {
                     return true;
                 }
-                if ("3012".equals(subtype)) {
+                if (MessageConst.SUBTYPE_PEER_REJECT.equals(subtype)) {
                     return true;
                 }
-                if ("3013".equals(subtype)) {
+                if (MessageConst.SUBTYPE_CALLING_CANCEL.equals(subtype)) {
                     return true;
                 }
-                if ("3014".equals(subtype)) {
+                if (MessageConst.SUBTYPE_VIDEO_END.equals(subtype)) {
                     return true;
                 }
             }
-            if ("SEDUCE".equals(domain)) {
-                if ("7001".equals(subtype)) {
+            if (MessageConst.DOMAIN_SEDUCE.equals(domain)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VIDEO.equals(subtype)) {
                     return true;
                 }
-                if ("7002".equals(subtype)) {
+                if (MessageConst.SUBTYPE_SEDUCE_CALL.equals(subtype)) {
                     return true;
                 }
-                if ("7004".equals(subtype) || "7005".equals(subtype)) {
+                if (MessageConst.SUBTYPE_SEDUCE_VOICE.equals(subtype) || MessageConst.SUBTYPE_SEDUCE_IMG.equals(subtype)) {
                     return true;
                 }
             }

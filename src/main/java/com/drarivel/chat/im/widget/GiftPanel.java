@@ -16,6 +16,7 @@ import com.drarivel.chat.im.adapter.GiftAdapter;
 import com.drarivel.chat.im.adapter.ViewPagerAdapter;
 import com.drarivel.chat.im.message.GiftMessage;
 import com.drarivel.chat.im.message.ImCustomMessage;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.SimpleObserver;
 import com.drarivel.chat.network.api.GiftApi;
@@ -90,8 +91,8 @@ public class GiftPanel {
                             giftMessage.setIcon(icon);
 
                             ImCustomMessage imCustomMessage = new ImCustomMessage(
-                                    "GIFT",
-                                    "1001",
+                                    MessageConst.DOMAIN_GIFT,
+                                    MessageConst.SUBTYPE_GIFT_IM,
                                     JsonUtils.toJson(giftMessage));
                             Message recMsg =
                                     Message.obtain(

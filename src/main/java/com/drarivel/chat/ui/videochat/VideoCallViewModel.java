@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.drarivel.chat.im.ImManager;
 import com.drarivel.chat.im.message.BaseCustomMessage;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.RetrofitClient;
 import com.drarivel.chat.network.SimpleObserver;
 import com.drarivel.chat.network.api.ChatApi;
@@ -172,7 +173,7 @@ public final class VideoCallViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        ImManager.getInstance().removeListener("VIDEO_CHAT", msgCallback);
+        ImManager.getInstance().removeListener(MessageConst.DOMAIN_VIDEO, msgCallback);
     }
 
     public final void setChatId(String chatId) {
@@ -236,7 +237,7 @@ public final class VideoCallViewModel extends ViewModel {
                             }
                             return;
                         case 1567038:
-                            if (mSubType.equals("3012")) {
+                            if (mSubType.equals(MessageConst.SUBTYPE_PEER_REJECT)) {
                                 if (msg.isSameSessionAs(getChatId()) && isCaller()) {
                                     // Set before posting, so observers reading getReportFrom see
                                     // the peer-reject reason.
@@ -248,7 +249,7 @@ public final class VideoCallViewModel extends ViewModel {
                             }
                             return;
                         case 1567039:
-                            if (mSubType.equals("3013")) {
+                            if (mSubType.equals(MessageConst.SUBTYPE_CALLING_CANCEL)) {
                                 if (msg.isSameSessionAs(getChatId()) && !isCaller()) {
                                     // Callee side only, same session.
                                     getPeerCancelEvent().setValue(msg);
@@ -258,7 +259,7 @@ public final class VideoCallViewModel extends ViewModel {
                             }
                             return;
                         case 1567040:
-                            if (mSubType.equals("3014")) {
+                            if (mSubType.equals(MessageConst.SUBTYPE_VIDEO_END)) {
                                 // Delivered to both sides whenever the session matches.
                                 if (msg.isSameSessionAs(getChatId())) {
                                     getHangupEvent().setValue(msg);

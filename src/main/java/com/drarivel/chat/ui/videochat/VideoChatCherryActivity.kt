@@ -26,6 +26,7 @@ import com.drarivel.chat.im.VideoCallDispatcher
 import com.drarivel.chat.im.events.EventBusHelper
 import com.drarivel.chat.im.message.BaseCustomMessage
 import com.drarivel.chat.im.message.CustomMessage
+import com.drarivel.chat.im.message.MessageConst
 import com.drarivel.chat.network.RetrofitClient
 import com.drarivel.chat.network.ResultCallback
 import com.drarivel.chat.network.SimpleObserver
@@ -277,7 +278,7 @@ class VideoChatCherryActivity : AppCompatActivity(), VideoChatFragment.VideoChat
         // Give up the call when nobody answers within 40 seconds
         callTimeoutJob = scope.launch {
             delay(40000L)
-            val noAnswerMsg = CustomMessage("VIDEO_CHAT", "3001", "")
+            val noAnswerMsg = CustomMessage(MessageConst.DOMAIN_VIDEO, MessageConst.SUBTYPE_VIDEO_TIMEOUT, "")
             // Tell the peer the call went unanswered so their side can close too; the send result
             // is ignored.
             val message = Message.obtain(viewModel.peerUserId.toString(), Conversation.ConversationType.PRIVATE, noAnswerMsg)

@@ -26,6 +26,7 @@ import com.drarivel.chat.MeetCherryApp;
 import com.drarivel.chat.im.ImManager;
 import com.drarivel.chat.im.message.BaseCustomMessage;
 import com.drarivel.chat.im.message.CustomMessage;
+import com.drarivel.chat.im.message.MessageConst;
 import com.drarivel.chat.network.info.UserInfo;
 import com.drarivel.chat.network.info.UserSession;
 import com.drarivel.chat.network.model.GenericResponse;
@@ -127,7 +128,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
 
         // Registered here and removed in onDestroy, so incoming gifts and chat are handled across
         // view recreation.
-        ImManager.getInstance().addListener("GIFT", messageListener);
+        ImManager.getInstance().addListener(MessageConst.DOMAIN_GIFT, messageListener);
         ImManager.getInstance().addListener("CHAT_IN_VIDEO", messageListener);
     }
 
@@ -149,7 +150,7 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ImManager.getInstance().removeListener("GIFT", messageListener);
+        ImManager.getInstance().removeListener(MessageConst.DOMAIN_GIFT, messageListener);
         ImManager.getInstance().removeListener("CHAT_IN_VIDEO", messageListener);
 
         // Stops the timers, queued handler work and the pending request so none of them call back
@@ -381,8 +382,8 @@ public class VideoInteractFragment extends Fragment implements View.OnClickListe
             }
 
             String subType = msg.getSubType();
-            if (TextUtils.equals(convType, "GIFT")) {
-                if (TextUtils.equals(subType, "1002")) {
+            if (TextUtils.equals(convType, MessageConst.DOMAIN_GIFT)) {
+                if (TextUtils.equals(subType, MessageConst.SUBTYPE_GIFT_VIDEO)) {
                     VideoInteractFragment fragment = getFragment();
                     if (fragment != null) {
                         fragment.onGiftReceived(msg);
