@@ -58,8 +58,8 @@ public final class ChatTabFragment extends BaseCherryFragment {
         }
 
         @Override
-        public Fragment createFragment(int i) {
-            return i == 0 ? new ConversationListFragment() : new LikeMeListFragment();
+        public Fragment createFragment(int position) {
+            return position == 0 ? new ConversationListFragment() : new LikeMeListFragment();
         }
     }
 
@@ -85,16 +85,16 @@ public final class ChatTabFragment extends BaseCherryFragment {
         this.lineViews.add(findCachedView(ViewIds.message_line));
         this.lineViews.add(findCachedView(ViewIds.who_line));
         this.mChatViewPageAdapter = new ChatPageAdapter(this);
-        ViewPager2 viewPager2 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
-        Intrinsics.checkExpressionValueIsNotNull(viewPager2, "chat_viewpager");
+        ViewPager2 chatPager = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
+        Intrinsics.checkExpressionValueIsNotNull(chatPager, "chat_viewpager");
         // With only two pages, a limit of 1 keeps the page that isn't showing created. That lets
         // refreshLikeList find the like-me fragment by tag while page 0 is showing.
-        viewPager2.setOffscreenPageLimit(1);
-        ViewPager2 viewPager22 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
-        Intrinsics.checkExpressionValueIsNotNull(viewPager22, "chat_viewpager");
+        chatPager.setOffscreenPageLimit(1);
+        chatPager = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
+        Intrinsics.checkExpressionValueIsNotNull(chatPager, "chat_viewpager");
         ChatPageAdapter chatPageAdapter = this.mChatViewPageAdapter;
         if (chatPageAdapter != null) {
-            viewPager22.setAdapter(chatPageAdapter);
+            chatPager.setAdapter(chatPageAdapter);
             ((ViewPager2) findCachedView(ViewIds.chat_viewpager)).registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
@@ -112,31 +112,31 @@ public final class ChatTabFragment extends BaseCherryFragment {
     }
 
     /**
-     * Shows the underline and selects the title for tab i only. Opening tab 1 stores likeCount
+     * Shows the underline and selects the title for that tab only. Opening tab 1 stores likeCount
      * first and then clears the badge. updateLikeCount(0) also resets the manager's current index
      * to 0.
      */
-    private final void setCurrentTab(int i) {
-        int size = this.lineViews.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            View view = this.lineViews.get(i2);
+    private final void setCurrentTab(int position) {
+        int lineCount = this.lineViews.size();
+        for (int i = 0; i < lineCount; i++) {
+            View view = this.lineViews.get(i);
             Intrinsics.checkExpressionValueIsNotNull(view, "lineViews[i]");
             // Hidden underlines are INVISIBLE, so they keep their space and the titles do
             // not shift.
-            view.setVisibility(i == i2 ? View.VISIBLE : View.INVISIBLE);
+            view.setVisibility(position == i ? View.VISIBLE : View.INVISIBLE);
         }
-        int size2 = this.titleViews.size();
-        for (int i3 = 0; i3 < size2; i3++) {
-            TextView textView = this.titleViews.get(i3);
+        int titleCount = this.titleViews.size();
+        for (int i = 0; i < titleCount; i++) {
+            TextView textView = this.titleViews.get(i);
             Intrinsics.checkExpressionValueIsNotNull(textView, "titleViews[i]");
-            textView.setSelected(i == i3);
+            textView.setSelected(position == i);
         }
-        ViewPager2 viewPager2 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
+        ViewPager2 chatPager = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
         // The pager is null when no view exists, for example after onDestroyView has cleared the
         // cache.
-        if (viewPager2 != null) {
-            viewPager2.setCurrentItem(i, true);
-            if (i == 1) {
+        if (chatPager != null) {
+            chatPager.setCurrentItem(position, true);
+            if (position == 1) {
                 PrefStore.putInt("cr_k_l_m_c", this.likeCount);
                 updateLikeCount(0);
                 return;
@@ -176,9 +176,9 @@ public final class ChatTabFragment extends BaseCherryFragment {
                     // likeCount keeps the list size so setCurrentTab can store it. The badge
                     // instead shows the manager's current index.
                     this.likeCount = channelList.size();
-                    ChannelListManager instance2 = ChannelListManager.getInstance();
-                    Intrinsics.checkExpressionValueIsNotNull(instance2, "LikeMeInstance.getInstance()");
-                    updateLikeCount(instance2.getCurrentIndex());
+                    instance = ChannelListManager.getInstance();
+                    Intrinsics.checkExpressionValueIsNotNull(instance, "LikeMeInstance.getInstance()");
+                    updateLikeCount(instance.getCurrentIndex());
                     likeMeListFragment.reloadData();
                     return;
                 }
@@ -193,18 +193,18 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * Caches findViewById results per id. It returns null when there is no view. A null result is
      * looked up again on the next call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            view = view2.findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = root.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -213,12 +213,12 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * Does nothing when there is no view. A value of 0 or less hides the badge and
      * resets the manager's index to 0. A positive value is shown as text, so 3 shows "3".
      */
-    public final void updateLikeCount(int i) {
+    public final void updateLikeCount(int count) {
         if (((TextView) findCachedView(ViewIds.like_me_count_txt)) != null) {
-            if (i <= 0) {
-                TextView textView = (TextView) findCachedView(ViewIds.like_me_count_txt);
-                if (textView != null) {
-                    textView.setVisibility(View.GONE);
+            if (count <= 0) {
+                TextView countText = (TextView) findCachedView(ViewIds.like_me_count_txt);
+                if (countText != null) {
+                    countText.setVisibility(View.GONE);
                     ChannelListManager instance = ChannelListManager.getInstance();
                     Intrinsics.checkExpressionValueIsNotNull(instance, "LikeMeInstance.getInstance()");
                     instance.setCurrentIndex(0);
@@ -227,12 +227,12 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            TextView textView2 = (TextView) findCachedView(ViewIds.like_me_count_txt);
-            if (textView2 != null) {
-                textView2.setVisibility(View.VISIBLE);
-                TextView textView3 = (TextView) findCachedView(ViewIds.like_me_count_txt);
-                if (textView3 != null) {
-                    textView3.setText(String.valueOf(i));
+            TextView countText = (TextView) findCachedView(ViewIds.like_me_count_txt);
+            if (countText != null) {
+                countText.setVisibility(View.VISIBLE);
+                countText = (TextView) findCachedView(ViewIds.like_me_count_txt);
+                if (countText != null) {
+                    countText.setText(String.valueOf(count));
                 } else {
                     Intrinsics.throwNpe();
                     throw null;
@@ -245,9 +245,9 @@ public final class ChatTabFragment extends BaseCherryFragment {
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
         }
     }
 
@@ -284,9 +284,9 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * required because the refresh touches views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(Integer num) {
-        Intrinsics.checkParameterIsNotNull(num, "status");
-        if (num.intValue() == 9) {
+    public final void onEvent(Integer status) {
+        Intrinsics.checkParameterIsNotNull(status, "status");
+        if (status.intValue() == 9) {
             refreshLikeList();
         }
     }
@@ -297,15 +297,15 @@ public final class ChatTabFragment extends BaseCherryFragment {
      * badge.
      */
     @Override
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        if (!z) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             refreshLikeList();
         }
         if (((ViewPager2) findCachedView(ViewIds.chat_viewpager)) != null) {
-            ViewPager2 viewPager2 = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
-            Intrinsics.checkExpressionValueIsNotNull(viewPager2, "chat_viewpager");
-            int currentItem = viewPager2.getCurrentItem();
+            ViewPager2 chatPager = (ViewPager2) findCachedView(ViewIds.chat_viewpager);
+            Intrinsics.checkExpressionValueIsNotNull(chatPager, "chat_viewpager");
+            int currentItem = chatPager.getCurrentItem();
             StringBuilder sb = new StringBuilder();
             sb.append("f");
             ChatPageAdapter chatPageAdapter = this.mChatViewPageAdapter;
@@ -313,9 +313,9 @@ public final class ChatTabFragment extends BaseCherryFragment {
                 sb.append(chatPageAdapter.getItemId(currentItem));
                 Fragment findFragmentByTag = getChildFragmentManager().findFragmentByTag(sb.toString());
                 if (findFragmentByTag != null) {
-                    findFragmentByTag.onHiddenChanged(z);
+                    findFragmentByTag.onHiddenChanged(hidden);
                 }
-                if (currentItem == 1 && !z) {
+                if (currentItem == 1 && !hidden) {
                     updateLikeCount(0);
                     return;
                 }

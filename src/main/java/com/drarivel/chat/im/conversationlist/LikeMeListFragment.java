@@ -59,11 +59,11 @@ public final class LikeMeListFragment extends BaseCherryFragment {
         Intrinsics.checkExpressionValueIsNotNull(recyclerView, "wholike_list_rc");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mLikeMeAdapter = new LikeMeAdapter(this.likeMeList, this);
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(ViewIds.wholike_list_rc);
-        Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "wholike_list_rc");
+        recyclerView = (RecyclerView) findCachedView(ViewIds.wholike_list_rc);
+        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "wholike_list_rc");
         LikeMeAdapter likeMeAdapter = this.mLikeMeAdapter;
         if (likeMeAdapter != null) {
-            recyclerView2.setAdapter(likeMeAdapter);
+            recyclerView.setAdapter(likeMeAdapter);
             ((RecyclerView) findCachedView(ViewIds.wholike_list_rc)).addItemDecoration(new SpacingItemDecoration());
             updateEmptyView();
             return;
@@ -78,10 +78,10 @@ public final class LikeMeListFragment extends BaseCherryFragment {
      */
     private final void trackExposure() {
         if (!this.hidden) {
-            Map hashMap = new HashMap();
-            hashMap.put("user_type", EventTracker.getPayTier());
-            hashMap.put("cr_k_has_data", String.valueOf(!this.likeMeList.isEmpty()));
-            EventTracker.reportPageShowWithParams("likeme_p", hashMap);
+            Map params = new HashMap();
+            params.put("user_type", EventTracker.getPayTier());
+            params.put("cr_k_has_data", String.valueOf(!this.likeMeList.isEmpty()));
+            EventTracker.reportPageShowWithParams("likeme_p", params);
         }
     }
 
@@ -92,26 +92,26 @@ public final class LikeMeListFragment extends BaseCherryFragment {
         textView.setVisibility(this.likeMeList.size() <= 0 ? View.VISIBLE : View.GONE);
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            view = view2.findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = root.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
         }
     }
 
@@ -157,10 +157,10 @@ public final class LikeMeListFragment extends BaseCherryFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        this.hidden = z;
-        if (!z) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        this.hidden = hidden;
+        if (!hidden) {
             trackExposure();
         }
     }
