@@ -16,7 +16,6 @@ import com.drarivel.chat.network.model.SimpleUser;
 import com.drarivel.chat.ui.BaseCherryFragment;
 import com.drarivel.video.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -40,19 +39,6 @@ public final class LikeMeListFragment extends BaseCherryFragment {
      */
     private final List<SimpleUser> likeMeList = new ArrayList();
     private LikeMeAdapter mLikeMeAdapter;
-
-    static {
-        new Companion(null);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     private final void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.wholike_list_rc);
