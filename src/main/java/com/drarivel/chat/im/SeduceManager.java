@@ -254,15 +254,11 @@ public final class SeduceManager {
         }
 
         public final void sendSeduceWithConfigChance(long tuid) {
-            SeduceConfig config = SeduceConfig.instance.get();
-            int chance = config.getChance();
-            sendSeduceByChance(tuid, chance);
+            sendSeduceByChance(tuid, SeduceConfig.instance.get().getChance());
         }
 
         public final void sendSeduceWithAltChance(long tuid) {
-            SeduceConfig config = SeduceConfig.instance.get();
-            int altChance = config.getAltChance();
-            sendSeduceByChance(tuid, altChance);
+            sendSeduceByChance(tuid, SeduceConfig.instance.get().getAltChance());
         }
 
         public final void sendSeduceAlways(long tuid) {
@@ -270,9 +266,7 @@ public final class SeduceManager {
         }
 
         public final void sendSeduceByChance(final long tuid, int chance) {
-            Random rand = new Random();
-            int probability = rand.nextInt(100);
-            if (probability >= chance) {
+            if (new Random().nextInt(100) >= chance) {
                 return;
             }
             RetrofitClient.createService(UserApi.class)

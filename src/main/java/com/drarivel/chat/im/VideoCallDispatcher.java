@@ -60,11 +60,10 @@ public class VideoCallDispatcher {
             String peerAvatar = jsonObject.optString("avatar");
             int peerSex = jsonObject.optInt("gender");
             String peerCountry = jsonObject.optString("country");
-            String chatId2 = jsonObject.optString("chatId");
+            chatId = jsonObject.optString("chatId");
             int peerAge = jsonObject.optInt("age");
             peerInfo = new PeerInfo(peerId, peerNickname, peerAvatar, peerSex, peerCountry,
                     peerAge, true);
-            chatId = chatId2;
         } catch (JSONException e) {
             e.printStackTrace();
         }

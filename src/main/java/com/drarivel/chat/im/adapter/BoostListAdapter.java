@@ -102,8 +102,7 @@ public class BoostListAdapter extends RecyclerView.Adapter<BoostListAdapter.Boos
 
     @Override
     public BoostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BoostViewHolder boostViewHolder =   new BoostViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_boostme_list,parent,false));
-        return boostViewHolder;
+        return new BoostViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_boostme_list,parent,false));
     }
 
 }

@@ -92,8 +92,7 @@ public class NotifyMgr {
         if (UserSession.isBaby()) {
             id = R.drawable.meet_default_header_icon_male;
         }
-        Bitmap originalBitmap = BitmapFactory.decodeResource(MeetCherryApp.getInstance().getResources(), id);
-        return originalBitmap;
+        return BitmapFactory.decodeResource(MeetCherryApp.getInstance().getResources(), id);
     }
 
     private static void showNotification(Message message, String name, Bitmap bitmap) {
