@@ -31,9 +31,9 @@ public final class FreeVideoTriggerCallback extends SimpleObserver<GenericRespon
                     }
                     for (FreeVideoInfo it : data) {
                         FreeVideoTask task = new FreeVideoTask(it);
-                        String str = it.interval;
-                        Intrinsics.checkExpressionValueIsNotNull(str, "it.interval");
-                        ThreadUtils.postDelayed(task, (long) (Integer.parseInt(str) * 1000));
+                        String interval = it.interval;
+                        Intrinsics.checkExpressionValueIsNotNull(interval, "it.interval");
+                        ThreadUtils.postDelayed(task, (long) (Integer.parseInt(interval) * 1000));
                     }
                 }
                 return;

@@ -132,9 +132,9 @@ public final class SeduceManager {
                         if (position == 0) {
                             delaySeconds = 60;
                         } else {
-                            int i = Integer.parseInt(info.interval);
+                            int interval = Integer.parseInt(info.interval);
                             int first = Integer.parseInt(freeVideoList.get(0).interval);
-                            int diff = i - first;
+                            int diff = interval - first;
                             delaySeconds = diff + 60;
                         }
                         position++;

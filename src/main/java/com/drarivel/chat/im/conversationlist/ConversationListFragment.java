@@ -155,11 +155,11 @@ public final class ConversationListFragment extends BaseCherryFragment {
     }
 
     /**将旧数据清空后，替换原数据为新数据*/
-    private final void replaceConversations(List<? extends ConversationInfo> conversations1) {
+    private final void replaceConversations(List<? extends ConversationInfo> newConversations) {
         // An empty list replaces the shown one too, so the empty view comes back.
-        if (conversations1 != null) {
+        if (newConversations != null) {
             this.conversations.clear();
-            List<ConversationItem> items = ItemListUtils.wrapItems((List<ConversationInfo>) conversations1);
+            List<ConversationItem> items = ItemListUtils.wrapItems((List<ConversationInfo>) newConversations);
             List<ConversationItem> target = this.conversations;
             ItemListUtils.applyStatusMap(items, this.userStatus);
             target.addAll(items);
