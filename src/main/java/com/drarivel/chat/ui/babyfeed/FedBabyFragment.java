@@ -36,6 +36,7 @@ import com.drarivel.chat.ui.widget.video.VideoTextureController;
 import com.drarivel.chat.utils.DisplayUtils;
 import com.drarivel.chat.utils.FormatUtils;
 import com.drarivel.chat.utils.NetworkUtils;
+import com.drarivel.video.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import kotlin.Lazy;
@@ -74,27 +75,25 @@ public final class FedBabyFragment extends Fragment {
                 throw new NullPointerException();
             }
             CherryDialog.Builder builder = new CherryDialog.Builder(activity);
-            builder.setLayoutRes(com.drarivel.video.R.layout.meet_dialog_report);
+            builder.setLayoutRes(R.layout.meet_dialog_report);
             builder.setWidthRatio(1.0F);
             builder.setGravity(Gravity.BOTTOM);
             builder.setCancelable(true);
-            builder.setClickViewIds(com.drarivel.video.R.id.item_pornography, com.drarivel.video.R.id.item_harassment,
-                    com.drarivel.video.R.id.item_firearms, com.drarivel.video.R.id.item_suicide,
-                    com.drarivel.video.R.id.item_childbully, com.drarivel.video.R.id.item_severeviolence,
-                    com.drarivel.video.R.id.item_advertisment, com.drarivel.video.R.id
-                    .item_scam, com.drarivel.video.R.id.item_infringement,
-                    com.drarivel.video.R.id.item_other);
+            builder.setClickViewIds(R.id.item_pornography, R.id.item_harassment,
+                    R.id.item_firearms, R.id.item_suicide,
+                    R.id.item_childbully, R.id.item_severeviolence,
+                    R.id.item_advertisment, R.id.item_scam, R.id.item_infringement,
+                    R.id.item_other);
             builder.setOnButtonClickListener(new CherryDialog.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(DialogViewHolder baseViewHolder, View view, CherryDialog dialog) {
                     // Any report item only shows a toast. The dialog closes only when the network
                     // is available, otherwise it stays open so the user can retry.
                     if (NetworkUtils.isNetworkConnected(getContext())) {
-                        Toast.makeText(getContext(), com.drarivel.video.R.string.reported, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.reported, Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     } else {
-                        Toast.makeText(getContext(), com.drarivel.video.R.string.network_is_not_available, Toast
-                                .LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.network_is_not_available, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -159,7 +158,7 @@ public final class FedBabyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(com.drarivel.video.R.layout.fragment_fed_baby, container, false);
+        return inflater.inflate(R.layout.fragment_fed_baby, container, false);
     }
 
     @Override
@@ -309,10 +308,10 @@ public final class FedBabyFragment extends Fragment {
         // An age of 0 or below uses the country-only string.
         int age = baby != null ? baby.getAge() : 0;
         if (age > 0) {
-            ((TextView) findCachedView(ViewIds.tv_country_age)).setText(getString(com.drarivel.video.R.string.country_age, country, baby != null ? Integer.valueOf(baby
+            ((TextView) findCachedView(ViewIds.tv_country_age)).setText(getString(R.string.country_age, country, baby != null ? Integer.valueOf(baby
                     .getAge()) : null));
         } else {
-            ((TextView) findCachedView(ViewIds.tv_country_age)).setText(getString(com.drarivel.video.R.string.country, country));
+            ((TextView) findCachedView(ViewIds.tv_country_age)).setText(getString(R.string.country, country));
         }
 
         updateLikeIcon();
@@ -403,7 +402,7 @@ public final class FedBabyFragment extends Fragment {
      */
     public final void updateLikeIcon() {
         ((ImageView) findCachedView(ViewIds.imv_like)).setImageResource(viewModel.isLiked(baby != null ? Long.valueOf(baby.getUserId())
-                : null) ? com.drarivel.video.R.mipmap.meet_zan_select : com.drarivel.video.R.mipmap.meet_zan);
+                : null) ? R.mipmap.meet_zan_select : R.mipmap.meet_zan);
     }
 
     /**
