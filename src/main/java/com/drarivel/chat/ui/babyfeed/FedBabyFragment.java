@@ -215,9 +215,8 @@ public final class FedBabyFragment extends Fragment {
         viewModel.getConversationLiveData().observe(getViewLifecycleOwner(), new Observer<ConversationInfo>() {
             @Override
             public final void onChanged(ConversationInfo conversation) {
-                FragmentActivity activity = requireActivity();
                 // the last launch argument is left to its default value
-                ConversationCherryActivity.launch(activity, conversation,
+                ConversationCherryActivity.launch(requireActivity(), conversation,
                         "cr_fed_baby_page");
             }
         });
@@ -246,8 +245,7 @@ public final class FedBabyFragment extends Fragment {
                 // The cover hides only once the first frame renders, and videoShown feeds the
                 // vdo_show stat.
                 viewModel.setVideoShown(true);
-                SimpleDraweeView simpleDraweeView = (SimpleDraweeView) findCachedView(ViewIds.imv_cover);
-                simpleDraweeView.setVisibility(View.GONE);
+                findCachedView(ViewIds.imv_cover).setVisibility(View.GONE);
             }
 
             @Override
@@ -262,13 +260,13 @@ public final class FedBabyFragment extends Fragment {
             videoView.setSource(Uri.parse(uri), false, true);
         }
 
-        ((TextureView) findCachedView(ViewIds.txtureview)).setOutlineProvider(new RoundOutlineProvider(radius));
-        ((TextureView) findCachedView(ViewIds.txtureview)).setClipToOutline(true);
+        findCachedView(ViewIds.txtureview).setOutlineProvider(new RoundOutlineProvider(radius));
+        findCachedView(ViewIds.txtureview).setClipToOutline(true);
 
-        ((SimpleDraweeView) findCachedView(ViewIds.imv_cover)).setVisibility(View.VISIBLE);
-        ((ImageView) findCachedView(ViewIds.imv_play)).setVisibility(View.GONE);
+        findCachedView(ViewIds.imv_cover).setVisibility(View.VISIBLE);
+        findCachedView(ViewIds.imv_play).setVisibility(View.GONE);
 
-        ((ImageView) findCachedView(ViewIds.imv_play)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.imv_play).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
@@ -276,7 +274,7 @@ public final class FedBabyFragment extends Fragment {
             }
         });
 
-        ((TextureView) findCachedView(ViewIds.txtureview)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.txtureview).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
@@ -285,7 +283,7 @@ public final class FedBabyFragment extends Fragment {
         });
 
         ((SimpleDraweeView) findCachedView(ViewIds.sdv_avatar)).setImageURI(baby != null ? baby.getAvatarUrl() : null);
-        ((SimpleDraweeView) findCachedView(ViewIds.sdv_avatar)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.sdv_avatar).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -315,7 +313,7 @@ public final class FedBabyFragment extends Fragment {
         }
 
         updateLikeIcon();
-        ((ImageView) findCachedView(ViewIds.imv_like)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.imv_like).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -327,7 +325,7 @@ public final class FedBabyFragment extends Fragment {
             }
         });
 
-        ((ImageView) findCachedView(ViewIds.imv_video)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.imv_video).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -340,7 +338,7 @@ public final class FedBabyFragment extends Fragment {
             }
         });
 
-        ((ImageView) findCachedView(ViewIds.imv_chat)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.imv_chat).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -349,7 +347,7 @@ public final class FedBabyFragment extends Fragment {
             }
         });
 
-        ((ImageView) findCachedView(ViewIds.iv_report_user)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.iv_report_user).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -412,8 +410,7 @@ public final class FedBabyFragment extends Fragment {
     public final void pauseVideo() {
         statsReporter.reportVideoPlay();
         videoView.pause();
-        ImageView imageView = (ImageView) findCachedView(ViewIds.imv_play);
-        imageView.setVisibility(View.VISIBLE);
+        findCachedView(ViewIds.imv_play).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -424,8 +421,7 @@ public final class FedBabyFragment extends Fragment {
         if (!videoView.isPlaying()) {
             videoView.attachSurface();
             videoView.start();
-            ImageView imageView = (ImageView) findCachedView(ViewIds.imv_play);
-            imageView.setVisibility(View.GONE);
+            findCachedView(ViewIds.imv_play).setVisibility(View.GONE);
         }
         refreshLike();
     }

@@ -43,19 +43,15 @@ public final class StatsReporter {
      * called before markLiked.
      */
     public final void reportLikeClick() {
-        Long l = null;
-        if (viewModel.getBaby() != null) {
-            l = Long.valueOf(viewModel.getBaby().getUserId());
-        }
-        if (l == null) {
+        if (viewModel.getBaby() == null) {
             throw new NullPointerException();
         }
-        long longValue = l;
-        if (viewModel.isLiked(Long.valueOf(longValue))) {
+        long babyId = viewModel.getBaby().getUserId();
+        if (viewModel.isLiked(babyId)) {
             return;
         }
-        ImManager.Companion.notifyLiked(longValue);
-        AnchorLikeReporter.reportLikeAnchor(longValue);
+        ImManager.Companion.notifyLiked(babyId);
+        AnchorLikeReporter.reportLikeAnchor(babyId);
         HashMap<String, String> map = new HashMap<>();
         map.put("cr_baby_id", getBabyId());
         map.put("user_type", EventTracker.getPayTier());
