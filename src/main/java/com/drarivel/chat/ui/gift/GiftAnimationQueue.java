@@ -171,32 +171,26 @@ public class GiftAnimationQueue {
          * flicker lasting 800 ms. After that, scheduleNext runs.
          */
         private void playCountAnimation() {
-            AnimatorSet set1;
-            AnimatorSet set2;
-            ObjectAnimator objectAnimator1;
-
             countView.setVisibility(View.VISIBLE);
             int width = countView.getWidth();
             int height = countView.getHeight();
             // The pivot sits at the horizontal centre, three quarters of the way down.
-            countView.setPivotX(0.5F * (float)width);
-            countView.setPivotY(0.75F * (float)height);
+            countView.setPivotX(0.5F * width);
+            countView.setPivotY(0.75F * height);
+            AnimatorSet slideIn = new AnimatorSet();
+            ObjectAnimator slideX = ObjectAnimator.ofFloat(countView, "translationX", countView.getWidth() * -2.0F, 0.0F).setDuration(100);
+            ObjectAnimator slideY = ObjectAnimator.ofFloat(countView, "translationY", countView.getHeight() * -2.0F, 0.0F).setDuration(100);
+            ObjectAnimator shrinkX = ObjectAnimator.ofFloat(countView, "scaleX", 2.3F, 0.0F).setDuration(100);
+            ObjectAnimator shrinkY = ObjectAnimator.ofFloat(countView, "scaleY", 2.3F, 0.0F).setDuration(100);
+            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(countView, "alpha", 0.7F, 1.0F).setDuration(100);
+            slideIn.playTogether(slideX, slideY, shrinkX, shrinkY, fadeIn);
+            AnimatorSet bounce = new AnimatorSet();
+            ObjectAnimator bounceX = ObjectAnimator.ofFloat(countView, "scaleX", 0.0F, 1.3F, 0.8F, 1.0F).setDuration(300);
+            ObjectAnimator bounceY = ObjectAnimator.ofFloat(countView, "scaleY", 0.0F, 1.3F, 0.8F, 1.0F).setDuration(300);
+            ObjectAnimator flicker = ObjectAnimator.ofFloat(countView, "alpha", 1.0F, 1.0F, 0.7F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F).setDuration(800);
+            bounce.playTogether(bounceX, bounceY, flicker);
             AnimatorSet animatorSet = new AnimatorSet();
-            objectAnimator1 = ObjectAnimator.ofFloat(countView, "translationX", new float[]{(float)countView.getWidth() * -2.0F, 0.0F}).setDuration(100);
-            set1 = animatorSet;
-            ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(countView, "translationY", new float[]{(float)countView.getHeight() * -2.0F, 0.0F}).setDuration(100);
-            ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(countView, "scaleX", new float[]{2.3F, 0.0F}).setDuration(100);
-            ObjectAnimator objectAnimator4 = ObjectAnimator.ofFloat(countView, "scaleY", new float[]{2.3F, 0.0F}).setDuration(100);
-            ObjectAnimator objectAnimator5 = ObjectAnimator.ofFloat(countView, "alpha", new float[]{0.7F, 1.0F}).setDuration(100);
-            animatorSet.playTogether(new Animator[]{objectAnimator1, objectAnimator2, objectAnimator3, objectAnimator4, objectAnimator5});
-            animatorSet = new AnimatorSet();
-            objectAnimator1 = ObjectAnimator.ofFloat(countView, "scaleX", new float[]{0.0F, 1.3F, 0.8F, 1.0F}).setDuration(300);
-            set2 = animatorSet;
-            objectAnimator2 = ObjectAnimator.ofFloat(countView, "scaleY", new float[]{0.0F, 1.3F, 0.8F, 1.0F}).setDuration(300);
-            objectAnimator3 = ObjectAnimator.ofFloat(countView, "alpha", new float[]{1.0F, 1.0F, 0.7F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F}).setDuration(800);
-            set2.playTogether(new Animator[]{objectAnimator1, objectAnimator2, objectAnimator3});
-            animatorSet = new AnimatorSet();
-            animatorSet.playSequentially(new Animator[]{set1, set2});
+            animatorSet.playSequentially(slideIn, bounce);
             animatorSet.addListener(scheduleListener);
             animatorSet.start();
         }
@@ -213,7 +207,7 @@ public class GiftAnimationQueue {
             int giftMarginLeft = context.getResources().getDimensionPixelSize(R.dimen.live_gift_gift_margin_left);
             // The four keyframes are evenly spaced over 300 ms. The icon reaches the margin after
             // about 100 ms and the repeated values hold it there for the remaining 200 ms.
-            this.iconAnimator.setFloatValues(-giftIconView.getWidth(), (float)giftMarginLeft, (float)giftMarginLeft, (float)giftMarginLeft);
+            this.iconAnimator.setFloatValues(-giftIconView.getWidth(), giftMarginLeft, giftMarginLeft, giftMarginLeft);
             iconAnimator.start();
         }
 
