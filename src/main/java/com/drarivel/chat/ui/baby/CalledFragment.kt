@@ -49,16 +49,11 @@ class CalledFragment : BaseCherryFragment() {
         val onlineStatus: ImageView
 
         init {
-            val avatarView = itemView.findViewById(R.id.iv_icon) as SimpleDraweeView
-            this.avatar = avatarView
-            val phoneView = itemView.findViewById(R.id.phone_btn) as ImageView
-            this.phoneButton = phoneView
-            val ageView = itemView.findViewById(R.id.tv_age) as TextView
-            this.ageText = ageView
-            val nameView = itemView.findViewById(R.id.tv_name) as TextView
-            this.nameText = nameView
-            val statusView = itemView.findViewById(R.id.iv_online_status) as ImageView
-            this.onlineStatus = statusView
+            this.avatar = itemView.findViewById(R.id.iv_icon)
+            this.phoneButton = itemView.findViewById(R.id.phone_btn)
+            this.ageText = itemView.findViewById(R.id.tv_age)
+            this.nameText = itemView.findViewById(R.id.tv_name)
+            this.onlineStatus = itemView.findViewById(R.id.iv_online_status)
             itemView.setOnClickListener(this)
         }
 
@@ -77,16 +72,16 @@ class CalledFragment : BaseCherryFragment() {
         private val itemViewType = 1
 
         // the last position is always the footer
-        override fun getItemViewType(i: Int): Int {
-            return if (i == getItemCount() - 1) this.footerViewType else this.itemViewType
+        override fun getItemViewType(position: Int): Int {
+            return if (position == getItemCount() - 1) this.footerViewType else this.itemViewType
         }
 
         override fun getItemCount(): Int {
             return babyList.size + this.footerCount
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-            if (i == this.footerViewType) {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            if (viewType == this.footerViewType) {
                 val footerView = LayoutInflater.from(viewGroup.context).
                     inflate(R.layout.layout_baby_list_footer, viewGroup, false)
                 return FooterViewHolder(footerView)
@@ -96,11 +91,11 @@ class CalledFragment : BaseCherryFragment() {
             return BabyViewHolder(babyView)
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             if (viewHolder is BabyViewHolder) {
                 // Only item positions reach here. The footer position equals babyList.size and
                 // would be out of range.
-                val babyItem = babyList[i]
+                val babyItem = babyList[position]
                 if (!TextUtils.isEmpty(babyItem.avatar)) {
                     // avatar holds a comma-separated list of urls; the first one is shown
                     val avatar = babyItem.avatar.split(",")
@@ -150,14 +145,13 @@ class CalledFragment : BaseCherryFragment() {
                     }
                 })
             } else {
-                val footer = viewHolder as FooterViewHolder
-                val tv = footer.itemView as TextView
+                val footerText = viewHolder.itemView as TextView
                 // The footer text is cleared only when the list is empty. Otherwise it shows the
                 // layout's text again, as a holder bound while empty had lost it.
                 if (babyList.isEmpty()) {
-                    tv.text = ""
+                    footerText.text = ""
                 } else {
-                    tv.setText(R.string.meet_baby_footer)
+                    footerText.setText(R.string.meet_baby_footer)
                 }
             }
         }
@@ -208,16 +202,16 @@ class CalledFragment : BaseCherryFragment() {
         return map
     }
 
-    private fun openBabyInfo(i: Int) {
+    private fun openBabyInfo(position: Int) {
         // Out-of-range indexes are ignored, including the footer position.
-        if (i < 0 || i >= this.babyList.size) {
+        if (position < 0 || position >= this.babyList.size) {
             return
         }
-        val babyItem = this.babyList[i]
+        val babyItem = this.babyList[position]
         BabyInfoCherryActivity.start(activity, babyItem, "cr_called_fragment")
-        val hashMap = HashMap<String, String>()
-        hashMap["cr_baby_id"] = babyItem.userId.toString()
-        EventTracker.reportPageClick("called_p", hashMap)
+        val params = HashMap<String, String>()
+        params["cr_baby_id"] = babyItem.userId.toString()
+        EventTracker.reportPageClick("called_p", params)
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
@@ -247,9 +241,7 @@ class CalledFragment : BaseCherryFragment() {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        val swipeRefreshLayout: SwipeRefreshLayout = requireView().
-            findViewById(ViewIds.refresh_layout) as SwipeRefreshLayout
-        swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout).setColorSchemeResources(R.color.colorAccent)
         this.adapter = CalledAdapter()
         this.layoutManager = GridLayoutManager(activity, 2)
         // the footer spans both columns
@@ -260,21 +252,17 @@ class CalledFragment : BaseCherryFragment() {
                 return if (position == adapter.getItemCount() - 1) 2 else 1
             }
         })
-        val recyclerView = requireView().findViewById(ViewIds.baby_recycler_view) as RecyclerView
-        recyclerView.setLayoutManager(this.layoutManager)
-        (requireView().findViewById(ViewIds.baby_recycler_view) as RecyclerView).addItemDecoration(SpacingDecoration())
-        val babyRecyclerView = requireView().findViewById(ViewIds.baby_recycler_view) as RecyclerView
-        babyRecyclerView.setAdapter(this.adapter)
-        (requireView().findViewById(ViewIds.refresh_layout) as SwipeRefreshLayout).setOnRefreshListener(object :
+        requireView().findViewById<RecyclerView>(ViewIds.baby_recycler_view).setLayoutManager(this.layoutManager)
+        requireView().findViewById<RecyclerView>(ViewIds.baby_recycler_view).addItemDecoration(SpacingDecoration())
+        requireView().findViewById<RecyclerView>(ViewIds.baby_recycler_view).setAdapter(this.adapter)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout).setOnRefreshListener(object :
             SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 this@CalledFragment.loadBabies()
             }
         })
-        val refreshingLayout: SwipeRefreshLayout = requireView().
-            findViewById(ViewIds.refresh_layout) as SwipeRefreshLayout
         // The spinner starts on before the first load. Both load callbacks turn it off.
-        refreshingLayout.setRefreshing(true)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout).setRefreshing(true)
     }
 
     private fun startVideoChat(babyItem: UserBrief) {
@@ -318,14 +306,14 @@ class CalledFragment : BaseCherryFragment() {
                 if (activity == null || requireActivity().isFinishing || !isAdded || isRemoving) {
                     return
                 }
-                (requireView().findViewById(ViewIds.refresh_layout) as SwipeRefreshLayout).setRefreshing(false)
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout).setRefreshing(false)
                 // A null body keeps the current items rather than clearing them.
                 if (list != null) {
                     babyList.clear()
                     babyList.addAll(list)
                     adapter.notifyDataSetChanged()
                 }
-                (requireView().findViewById(ViewIds.tv_empty) as TextView).setVisibility(
+                requireView().findViewById<TextView>(ViewIds.tv_empty).setVisibility(
                         if (adapter.isEmptyState()) View.VISIBLE else View.GONE
                     )
                 // Only a successful load resets the staleness clock. After an error, the next show
@@ -339,8 +327,8 @@ class CalledFragment : BaseCherryFragment() {
                 if (activity == null || requireActivity().isFinishing || !isAdded || isRemoving) {
                     return
                 }
-                (requireView().findViewById(ViewIds.refresh_layout) as SwipeRefreshLayout).setRefreshing(false)
-                (requireView().findViewById(ViewIds.tv_empty) as TextView).setVisibility(
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh_layout).setRefreshing(false)
+                requireView().findViewById<TextView>(ViewIds.tv_empty).setVisibility(
                         if (adapter.isEmptyState()) View.VISIBLE else View.GONE
                     )
             }
