@@ -10,9 +10,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.drarivel.chat.MeetCherryApp;
@@ -130,10 +128,10 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
-            this.viewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
         return view;
     }
@@ -167,7 +165,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
-        ((ImageView) findCachedView(ViewIds.close_btn)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LoginCherryActivity.this.finish();
@@ -178,7 +176,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         } else {
             findCachedView(ViewIds.close_btn).setVisibility(View.VISIBLE);
         }
-        ((Button) findCachedView(ViewIds.free_message)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.free_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 if (ClickUtils.isFastClick()) {
@@ -204,7 +202,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 });
             }
         });
-        ((Button) findCachedView(ViewIds.exclusion_button)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.exclusion_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (ClickUtils.isFastClick()) {
@@ -241,7 +239,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
 
     private final void setupAccountLogin() {
         final boolean[] passwordVisible = {false};
-        ((Button) findCachedView(ViewIds.userid_login_button)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.userid_login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (ClickUtils.isFastClick()) {
@@ -321,7 +319,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
     private final void onLoginSuccess(UserInfo userInfo) {
         UserSession.loginUser(userInfo);
         MessageSender.setAuthKey(userInfo.getAuthKey());
-        EventBusHelper.postInteger(Integer.valueOf(3));
+        EventBusHelper.postInteger(3);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.login_suc_text), Toast.LENGTH_SHORT).show();
         SeduceManager.Companion.init();
         SeduceManager.Companion.start();
@@ -350,14 +348,14 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                 loginWithThirdParty(facebookType, accessToken.getUserId(), loginResult.getAccessToken().getToken());
             }
         });
-        ((Button) findCachedView(ViewIds.match_button)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(ViewIds.match_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (ClickUtils.isFastClick()) {
                     return;
                 }
                 showMessage("fb");
-                LoginManager.getInstance().logInWithReadPermissions(LoginCherryActivity.this, Arrays.asList(new String[]{"public_profile"}));
+                LoginManager.getInstance().logInWithReadPermissions(LoginCherryActivity.this, Arrays.asList("public_profile"));
             }
         });
     }
@@ -417,18 +415,15 @@ public final class LoginCherryActivity extends BaseCherryActivity {
         }
 
         public final void start(Context context) {
-            Context context2;
             if (context == null) {
-                context2 = MeetCherryApp.getContext();
-            } else {
-                context2 = context;
+                context = MeetCherryApp.getContext();
             }
-            Intent intent = new Intent(context2, LoginCherryActivity.class);
+            Intent intent = new Intent(context, LoginCherryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            if (!(context2 instanceof Activity)) {
+            if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            context2.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 }
