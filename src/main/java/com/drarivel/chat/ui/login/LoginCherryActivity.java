@@ -42,6 +42,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Arrays;
@@ -183,7 +184,7 @@ public final class LoginCherryActivity extends BaseCherryActivity {
                     return;
                 }
                 showMessage("gl");
-                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(LoginCherryActivity.this) != 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(LoginCherryActivity.this) != ConnectionResult.SUCCESS) {
                     showToastRes(R.string.meet_google_service_can_not_run);
                     return;
                 }
