@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,19 +42,19 @@ public final class BabyTabFragment extends Fragment {
         // the click handlers below.
         List tabs = CollectionsKt.listOf(new Pair[]{new Pair(this.findViewCached(ViewIds.baby_line), (TextView) this.findViewCached(ViewIds.baby_title)), new Pair(this.findViewCached(ViewIds.baby_nearby_line), (TextView) this.findViewCached(ViewIds.baby_nearby_title)), new Pair(this.findViewCached(ViewIds.baby_called_line), (TextView) this.findViewCached(ViewIds.baby_called_title))});
         this.navigators = tabs;
-        ((TextView) this.findViewCached(ViewIds.baby_title)).setOnClickListener((new View.OnClickListener() {
+        this.findViewCached(ViewIds.baby_title).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 BabyTabFragment.this.selectTab(0);
             }
         }));
-        ((TextView) this.findViewCached(ViewIds.baby_nearby_title)).setOnClickListener((new View.OnClickListener() {
+        this.findViewCached(ViewIds.baby_nearby_title).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 BabyTabFragment.this.selectTab(1);
             }
         }));
-        ((TextView) this.findViewCached(ViewIds.baby_called_title)).setOnClickListener((new View.OnClickListener() {
+        this.findViewCached(ViewIds.baby_called_title).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 BabyTabFragment.this.selectTab(2);
@@ -79,10 +78,10 @@ public final class BabyTabFragment extends Fragment {
         // it plays 5 times, 6000 ms in all.
         PropertyValuesHolder animatorScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.1f, 1f, 0.9f, 1f);
         PropertyValuesHolder animatorScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.1f, 1f, 0.9f, 1f);
-        this.scaleAnimator = ObjectAnimator.ofPropertyValuesHolder((ImageView) this.findViewCached(ViewIds.ic_boost_me), animatorScaleX, animatorScaleY);
+        this.scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(this.findViewCached(ViewIds.ic_boost_me), animatorScaleX, animatorScaleY);
         this.scaleAnimator.setDuration(1200L);
         this.scaleAnimator.setRepeatCount(4);
-        ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setOnClickListener((new View.OnClickListener() {
+        this.findViewCached(ViewIds.ic_boost_me).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Bundle bundle = new Bundle();
@@ -96,9 +95,9 @@ public final class BabyTabFragment extends Fragment {
         // Users with an active VIP never see the boost button.
         if (UserSession.isVipActive()) {
             this.scaleAnimator.cancel();
-            ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(View.GONE);
+            this.findViewCached(ViewIds.ic_boost_me).setVisibility(View.GONE);
         } else {
-            ((ImageView) this.findViewCached(ViewIds.ic_boost_me)).setVisibility(View.VISIBLE);
+            this.findViewCached(ViewIds.ic_boost_me).setVisibility(View.VISIBLE);
             // The boost animation is played only once
             if (!PrefStore.getBoolean("cr_k_bo_m_an", false)) {
                 // The flag is stored before starting. A cancelled or interrupted run still counts,
