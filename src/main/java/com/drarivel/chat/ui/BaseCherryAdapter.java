@@ -31,7 +31,7 @@ public abstract class BaseCherryAdapter<T> extends RecyclerView.Adapter<Recycler
 
     public interface OnItemClickListener
     {
-        void onItemClick(View v, int p);
+        void onItemClick(View v, int position);
     }
 
     public BaseCherryAdapter(Context context)
